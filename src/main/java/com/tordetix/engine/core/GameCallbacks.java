@@ -1,0 +1,34 @@
+package com.tordetix.engine.core;
+
+import com.tordetix.engine.GameScreen;
+
+import javax.ui.w;
+
+/**
+ * Hooks driven by GameLoop; GameCanvas implements each one with an empty or null default.
+ */
+public interface GameCallbacks {
+	void onStart();
+
+	void onPointerPressed(int i, int j);
+
+	void paint(w g);
+
+	void onReady();
+
+	void onPointerReleased(int i, int j);
+
+	void paintOverlay(w g);
+
+	void onUpdate();
+
+	void onPointerDragged(int i, int j);
+
+	GameScreen getKeys();
+
+	void onKeyPressed(int keycode, int charCode);
+
+	void onKeyReleased(int keycode, int charCode);
+
+	void onSizeChanged(int w, int h);
+}

@@ -1,0 +1,216 @@
+package com.tordetix.engine.core;
+
+import android.telephony.TelephonyManager;
+
+import com.tordetix.android.GameActivity;
+import com.tordetix.motion.Navigator;
+import com.tordetix.engine.motion.Sprite;
+import com.tordetix.network.NetworkRequest;
+import com.tordetix.network.Packet;
+import com.tordetix.map.render.MapRenderer;
+import com.tordetix.map.render.Texture;
+import com.tordetix.engine.GameScreen;
+import com.tordetix.cache2.ScriptRunner;
+import com.tordetix.tilemap.TileMap;
+
+import java.util.Vector;
+
+import javax.ui.n;
+import javax.ui.w;
+
+public class GameCanvas extends javax.a.c.a implements GameCallbacks {
+	
+	public static n session;
+	public static GameCanvas instance2;
+
+	public GameCanvas() {
+		instance2 = this;
+	}
+
+	final public static Vector messageLog = new Vector();
+
+	/**
+	 * Appends one entry to the log vector. When the vector holds more than
+	 * five entries the oldest record is discarded.
+	 */
+	public static void log(String str) {
+		// The size check runs before the add, so the log settles at six entries, not five.
+		if (messageLog.size() > 5)
+			messageLog.removeElementAt(0);
+
+		messageLog.addElement(str);
+	}
+
+	public static void shutdown() {
+		try {
+			instance2.a(true);
+			instance2.o();
+			instance2 = null;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Clears the running flag and closes the network connection.
+	 */
+	@Override
+	protected void a(boolean enabled) {
+		// Clearing running ends the while loop in GameLoop.run, which then calls shutdown.
+		running = false;
+		NetworkRequest.closeConnection();
+	}
+
+	/**
+	 * Returns a MapRenderer for the supplied TileMap. The base implementation
+	 * simply returns null.
+	 */
+	public MapRenderer createScreen(TileMap engine) {
+		return null;
+	}
+
+	@Override
+	protected void e() {
+		if (gameLoop != null)
+			gameLoop.i();
+	}
+
+	/**
+	 * Called after the game loop has been started and after each game
+	 * refresh. Subclasses override this to trigger resource loading.
+	 */
+	@Override
+	public void onReady() {
+	}
+
+	public void onEvent(Packet event) {
+	}
+
+	/**
+	 * Resolves a ScriptRunner associated with the given target object. The base
+	 * implementation always returns null; subclasses may return a real
+	 * handler depending on the supplied object.
+	 */
+	public ScriptRunner findHandler(Object obj) {
+		return null;
+	}
+
+	/**
+	 * Called when the game loop is constructed. The base implementation is a
+	 * no-op and exists so subclasses can override the behaviour.
+	 */
+	@Override
+	public void onStart() {
+	}
+
+	/**
+	 * Called for the sixth kind of pending input event. The default
+	 * implementation performs no work.
+	 */
+	@Override
+	public void onSizeChanged(int width, int height) {
+	}
+
+	@Override
+	protected void f() {
+		// This runs on every call, but the running guard below creates the loop and thread only
+		// once.
+		if (gameLoop != null)
+			gameLoop.h();
+
+		if (running) {
+			return;
+		} else {
+			running = true;
+			gameLoop = new GameLoop(this);
+			// Subclass setup runs before the session and loop thread exist, so it finishes before
+			// the first frame.
+			initialize();
+			
+			TelephonyManager tm = (TelephonyManager)GameActivity.instance.getSystemService("phone");
+			String deviceId = tm.getDeviceId();
+			// A null or empty device id leaves varClientSerial unset.
+			if(null != deviceId && deviceId.length() > 0) {
+				ScriptRunner.setVariable("varClientSerial", deviceId);
+			}
+			session = n.a(this);
+			session.a(gameLoop);
+			loopThread = new Thread(gameLoop);
+			loopThread.start();
+			// The loop thread is already started, so onReady can run alongside the first frames.
+			onReady();
+		}
+	}
+
+	public static GameLoop gameLoop;
+	public static Thread loopThread;
+
+	@Override
+	public GameScreen getKeys() {
+		return null;
+	}
+
+	@Override
+	public void onPointerPressed(int x, int y) {
+	}
+
+	@Override
+	public void onPointerReleased(int x, int y) {
+	}
+
+	@Override
+	public void onPointerDragged(int x, int y) {
+	}
+
+	@Override
+	public void onKeyPressed(int keyCode, int i) {
+	}
+
+	@Override
+	public void onKeyReleased(int keyCode, int i) {
+	}
+
+	@Override
+	public void paint(w g) {
+	}
+
+	@Override
+	public void onUpdate() {
+	}
+
+	@Override
+	public void paintOverlay(w g) {
+	}
+
+	/**
+	 * Returns the current Navigator. Subclasses override this method to
+	 * provide an active instance.
+	 */
+	public Navigator getOverlay() {
+		return null;
+	}
+
+	/**
+	 * Returns the current Sprite. Subclasses override this method to
+	 * supply it.
+	 */
+	public Sprite getScene() {
+		return null;
+	}
+
+	/**
+	 * Returns the current Texture object. Subclasses override this method
+	 * to expose it.
+	 */
+	public Texture getLayout() {
+		return null;
+	}
+
+	public void initialize() {
+	}
+
+	/**
+	 * Static so the loop thread sees it; only f() sets it and only a(boolean) clears it.
+	 */
+	public static boolean running = false;
+}

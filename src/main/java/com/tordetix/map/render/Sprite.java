@@ -1,0 +1,125 @@
+package com.tordetix.map.render;
+
+import com.tordetix.cache2.ScriptRunner;
+import com.tordetix.cache2.ScriptVm;
+import com.tordetix.util.DrawHelper;
+
+import javax.ui.Graphics;
+
+/**
+ * A number or text sprite that steps through frames and can call a script when it finishes.
+ */
+public class Sprite
+{
+  public com.tordetix.motion.Sprite frameSource;
+  public int colorIndex;
+  public Object tag;
+  public String name;
+  public int frameIndex;
+  public int frameCount;
+  public int stepSize;
+  public int delayTicks;
+  public byte[] collisionMask;
+  public int shiftX;
+  public int shiftY;
+  public int eventId;
+  public ScriptRunner listener;
+  public long timestamp;
+  public byte kind;
+  public int cachedPaletteKey = Integer.MAX_VALUE;
+  public int[] palette = new int[0];
+  public int anchorX;
+  public int anchorY;
+  public int tint;
+  public boolean moving;
+  public int stepCount;
+  public int pauseFrames;
+  public int speed;
+  public int axisX;
+  public int stepY;
+  public int priority;
+  
+  public Sprite(com.tordetix.motion.Sprite frameSource, Object tag, int colorIndex)
+  {
+    this.frameSource = frameSource;
+    this.tag = tag;
+    this.colorIndex = colorIndex;
+  }
+  
+  public void draw(Graphics graphics, int x, int y, int paletteKey, int anchor, int tintColor, int percent, int frame)
+  {
+    if (collisionMask != null)
+    {
+      tintColor = 0;
+      percent = 100;
+      // collisionMask holds per-frame (dx, dy) offsets
+      if (frameIndex > 0)
+      {
+        shiftX += collisionMask[((frameIndex - 1 << 1))];
+        shiftY += collisionMask[((frameIndex - 1 << 1) + 1)];
+      }
+      x -= shiftX;
+      y -= shiftY;
+    }
+    switch (kind)
+    {
+    case 0: 
+      // The digit array is rebuilt only when paletteKey differs from the last one used.
+      if (cachedPaletteKey != paletteKey)
+      {
+        palette = DrawHelper.toDigitArray(paletteKey, true);
+        cachedPaletteKey = paletteKey;
+      }
+      DrawHelper.drawNumberSprites(graphics, x, y, palette, colorIndex, anchorY, tintColor, percent, frame);
+      break;
+    case 1: 
+      DrawHelper.drawPercentText(graphics, x, y, name, anchorY, tintColor, percent, frame, false);
+      break;
+    case 2: 
+      DrawHelper.drawPercentText(graphics, x, y, name, anchorY, tintColor, percent, frame, true);
+      break;
+    default:
+      break;
+    }
+  }
+  
+  /**
+   * Counts down delayTicks before any frame advance. With a mask, the sprite finishes once
+   * frameIndex passes the number of offset pairs; a 6-byte mask finishes at frameIndex 4. On
+   * finish, the listener gets -1 and the stored tag.
+   */
+  public boolean advance()
+  {
+    boolean finished = false;
+    if (delayTicks > 0)
+    {
+      delayTicks -= 1;
+    }
+    else
+    {
+      frameIndex += 1;
+      if (collisionMask != null)
+      {
+        if (frameIndex > collisionMask.length / 2) {
+          finished = true;
+        }
+      }
+      else if (frameIndex >= frameCount) {
+        finished = true;
+      }
+      if ((finished) && (eventId > 0) && (listener != null)) {
+        listener.runCommand(eventId, new int[] { -1, ScriptVm.storeObject(tag) });
+      }
+    }
+    return finished;
+  }
+  
+  @Override
+  public boolean equals(Object obj)
+  {
+    // Only nonzero kinds compare equal, so a kind-0 sprite is never equal even to itself. Any
+    // argument that is not a Sprite throws on the cast.
+    Sprite other = (Sprite)obj;
+    return (other.kind != 0) && (kind == other.kind) && (name != null) && (name.equals(other.name)) && (anchorY == other.anchorY);
+  }
+}

@@ -1,0 +1,566 @@
+package com.tordetix.motion;
+
+import com.tordetix.cache.AnimationPlayer;
+import com.tordetix.cache.FrameListener;
+import com.tordetix.cache.Geometry;
+import com.tordetix.engine.core.GameCanvas;
+import com.tordetix.engine.render.Emblem;
+import com.tordetix.map.render.MapRenderer;
+import com.tordetix.map.render.Renderable;
+import com.tordetix.cache2.ScriptRunner;
+import com.tordetix.cache2.ScriptVm;
+import com.tordetix.util.Directions;
+import com.tordetix.util.ObjectStore;
+import com.tordetix.util.TableMap;
+import com.tordetix.util.TextUtil;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.ui.w;
+
+/**
+ * Base for map objects that are also widgets: it owns child sprites laid out around it, animation
+ * items drawn with it, and an optional script VM that receives its events through sendCommand.
+ */
+public abstract class Sprite extends Widget implements FrameListener, Geometry, Renderable {
+  public int posX, posY, posZ;
+  public int anchorX, anchorY2, anchorZ;
+
+  public Sprite parent;
+
+  private byte kind;
+  private String name;
+  private int id;
+
+  public short gridX, gridY;
+  public int layoutMode;
+
+  public Sprite linked;
+  public String[] tags;
+  public ObjectStore style = new TableMap();
+
+  private boolean visible2;
+  private boolean moved;
+  private int[] flags;
+
+
+  public static final int[] defaultBounds = { 3, 0, 0, 0, 0, 0 };
+  public boolean interactive = true;
+  public boolean labelsSet = false;
+  public boolean needsLayout = false;
+
+  public void onUpdate() {};
+  
+  public boolean locked;
+  public Hashtable properties = new Hashtable();
+  public boolean solid;
+
+  public SpriteAnimator animator;
+  public ScriptVm dispatcher;
+  public int rank;
+  public boolean moveEnabled;
+  public boolean active;
+  public boolean ready;
+
+  public int depth;
+  public int counter;
+  public int phase;
+  public int level;
+
+  public boolean paused;
+  public boolean changed;
+
+  Vector pendingMoves = new Vector();
+  /**
+   * Scratch array shared by every Sprite. getBounds() refills it, so it must be called right
+   * before computeX/computeY read it, because another sprite's call overwrites it.
+   */
+  private static int[] bounds = new int[4];
+  public int[] lastPosition = null;
+  public boolean useDiagonal = true;
+  int[] pathBuf;
+  int stride;
+
+  protected Vector children2 = new Vector();
+  public Vector items = new Vector();
+
+  protected Sprite(int kind, int id) {
+    this.kind = (byte) kind;
+    this.id = id;
+    name = "\u672a\u77e5";
+    setAlignment(0);
+    setState(0);
+    setAnimating(true);
+    setAutoPosition(false);
+    this.animator = new SpriteAnimator(this);
+    // The skin comes from the canvas overlay and is bound back to this sprite. walkTo and moveTo
+    // in this class go through it.
+    this.skin = GameCanvas.instance2.getOverlay();
+    this.skin.owner = this;
+
+    setLabelLayout(defaultBounds);
+    setTextMode(60);
+  }
+
+  @Override
+  public ObjectStore getBuffer() {
+    return style;
+  }
+
+  public void placeCursor(byte kind) {
+    this.kind = kind;
+  }
+
+  public void addItem(byte kind, String name, int cost, int gold, int attf1, int attf2, int attf3, int effk) {
+    // Delegates to the full overload with height 0 and no layer, user data, script or effect mask.
+    addItem(kind, name, cost, 0, gold, attf1, attf2, attf3, effk, 0, null, null, null, 0, 0);
+  }
+
+  public void addItem(byte type, String label, int stat, int value, int reward, int bonus, int growth, int ratio, int dmgW, int dmgH, int delay, int val, int time) {
+    Emblem emblem = new Emblem(this, null, 0);
+    emblem.kind = type;
+    // Kind 0 shows an icon taken from stat; any other kind shows the label text. The unused field
+    // is left unset.
+    if (emblem.kind == 0) {
+      emblem.iconId = stat;
+    }
+    else {
+      emblem.label = label;
+    }
+    emblem.riseSpeed = reward;
+    emblem.color = value;
+    emblem.fadeIn = bonus;
+    emblem.speed = growth;
+    emblem.fadeOut = ratio;
+    emblem.hold = dmgW;
+    emblem.distance = dmgH;
+    emblem.delay = delay;
+    emblem.timed = true;
+    // Total life is fade-in plus hold plus fade-out, e.g. 5 + 20 + 5 = 30.
+    emblem.lifetime = bonus + dmgW + ratio;
+    emblem.variant = val;
+    emblem.layer = time;
+    addChild(emblem);
+  }
+
+  public void addItem(byte type, String name, int width, int height, int attack, int defence, int ac_range, int st, int at, int layer, Object skillId, ScriptRunner stunt, byte[] effectMask, int matchHits, int hasRange) {
+    Emblem emblem = new Emblem(this, null, height);
+    emblem.kind = type;
+    emblem.layer = layer;
+    emblem.userData = skillId;
+    emblem.script = stunt;
+    if (emblem.kind == 0) {
+      emblem.iconId = width;
+    }
+    else {
+      emblem.label = name;
+    }
+    emblem.color = attack;
+    emblem.outlineColor = defence;
+    emblem.lifetime = ac_range;
+    emblem.delay = st;
+    emblem.variant = at;
+    emblem.data = effectMask;
+    emblem.startFrame = matchHits;
+    emblem.endFrame = hasRange;
+    addChild(emblem);
+  }
+
+  public void setLayout(int mpos, int l, int cnt, int wid, int hist, int gs) {
+    setLabelLayout(new int[] { mpos, l, cnt, wid, hist, gs });
+  }
+
+  @Override
+  public void onFrame(int effect, int times, Object str) {
+    sendCommand(10050, new int[] { effect, times, ScriptVm.storeObject(str) });
+  }
+
+  public void moveTo(int spid, int width, boolean stance, int adelt, int nitems, int from, int dmgW) {
+    // Walks only when this sprite is on the scene's current map and zone. Otherwise it jumps
+    // straight to the target.
+    if (GameCanvas.instance2.getScene().getMapId() == getMapId() && GameCanvas.instance2.getScene().getZoneId() == getZoneId()) {
+      skin.walkTo(spid, width, stance, adelt, nitems, from, true, dmgW);
+    }
+    else {
+      setPosition(spid, width);
+    }
+  }
+
+  /**
+   * Does nothing without a dispatcher. The lock order is this sprite, then the VM, so commands to
+   * one VM never interleave. The script gets the handle of this sprite, cmd and the handle of arg.
+   */
+  public synchronized void sendCommand(int cmd, Object arg) {
+    if (dispatcher != null) {
+      synchronized (dispatcher) {
+        int[] args = new int[] { ScriptVm.storeObject(this), cmd, ScriptVm.storeObject(arg) };
+        dispatcher.invoke("GameCommand", args);
+      }
+    }
+  }
+
+  /**
+   * Text after the first '|' becomes the tags, split on '|', and the name keeps only the prefix.
+   * For example, "Guard|red|elite" gives the name "Guard" and tags from "red|elite". A null value
+   * throws at indexOf after the name has already been set.
+   */
+  public void setName(String value) {
+    name = value;
+    labelsSet = true;
+    int pos = name.indexOf('|');
+    if (pos >= 0) {
+      name = name.substring(0, pos);
+      tags = TextUtil.splitOn(value.substring(pos + 1), '|');
+    }
+    else {
+      tags = null;
+    }
+  }
+
+  /**
+   * The lower pass draws only speed-2 items. The upper pass queues speeds 0 and 3 to the overlay
+   * (3 with the true flag) and draws speed 1 directly. Other speeds are never drawn. Returns
+   * before touching the shared bounds when there are no items.
+   */
+  protected void paintSprites(w g, int xpos, int ypos, boolean lower) {
+    if (items.size() == 0) {
+      return;
+    }
+    getBounds();
+    for (int i = 0; i < items.size(); i++) {
+      AnimationPlayer item = (AnimationPlayer)items.elementAt(i);
+      int xp = computeX(item.getAlpha(), Sprite.bounds);
+      int yp = computeY(item.getAlpha(), Sprite.bounds);
+
+      if (lower) {
+        if (item.getSpeed() == 2) {
+          item.draw(g, xp - xpos, yp - ypos);
+        }
+      }
+      else {
+        switch (item.getSpeed()) {
+          case 0: {
+            MapRenderer.overlay.enqueue(item, xp - xpos, yp - ypos, false);
+            break;
+          }
+          case 3: {
+            MapRenderer.overlay.enqueue(item, xp - xpos, yp - ypos, true);
+            break;
+          }
+          case 1: {
+            item.draw(g, xp - xpos, yp - ypos);
+          }
+        }
+      }
+    }
+  }
+
+  public void setVisible2(boolean vis) {
+    visible2 = vis;
+  }
+
+  @Override
+  public void setValues(int[] values2) {
+    flags = values2;
+  }
+
+  /**
+   * Returns true when anything was applied. Command 10040 codes: 3 shown, 4 hidden, 5 alignment
+   * changed with visibility unchanged, 6 forced with nothing changed. A visibility change outranks
+   * an alignment change.
+   */
+  public boolean updateState(int align, boolean vis, boolean frc) {
+    boolean done = false;
+    boolean showC = (isVisible() != vis);
+    boolean pChanged = (getAlignment() != align);
+    if (pChanged || frc || showC) {
+      if (pChanged) {
+        setAlignment(align);
+        setState(align);
+      }
+      setVisible(vis);
+      if (showC) {
+        if (vis) {
+          sendCommand(10040, new Integer(3));
+        }
+        else {
+          sendCommand(10040, new Integer(4));
+        }
+      }
+      else {
+        if (pChanged) {
+          sendCommand(10040, new Integer(5));
+        }
+        else {
+          sendCommand(10040, new Integer(6));
+        }
+      }
+      done = true;
+    }
+    return done;
+  }
+
+  public boolean addChild(Sprite value) {
+    boolean result;
+    // gridOffsets holds one x,y pair per slot, so capacity is half its length. A null value, this
+    // sprite's parent, or a child already present is rejected.
+    if (value != null && children2.size() < Directions.gridOffsets.length >> 1 && value != parent && !children2.contains(value)) {
+      // A child has one parent, so it is detached from the old one first.
+      if (value.parent != null) {
+        value.parent.removeChild(value);
+      }
+      children2.addElement(value);
+      value.parent = this;
+      layoutChildren();
+      result = true;
+    }
+    else {
+      result = false;
+    }
+    return result;
+  }
+
+  public void removeItem(int value) {
+    for (int i = 0; i < items.size(); i++) {
+      if (((AnimationPlayer)items.elementAt(i)).getId() == value) {
+        items.removeElementAt(i);
+        break;
+      }
+    }
+  }
+
+  /**
+   * Does not re-run layoutChildren. The parent link is cleared even if child was not in the list.
+   */
+  public void removeChild(Sprite child) {
+    child.parent = null;
+    children2.removeElement(child);
+  }
+
+  @Override
+  public void onChildRemoved(String value) {
+    sendCommand(10020, value);
+    setEnabled(true);
+  }
+
+  public void paintExtra(w g, int xpos, int ypos, boolean lower) {
+  }
+
+  public void setMoved(boolean value) {
+    this.moveEnabled = value;
+  }
+
+  @Override
+  public int[] getValues() {
+    return flags;
+  }
+
+  public void removeItemByName(String value) {
+    for (int i = 0; i < items.size(); i++) {
+      if (((AnimationPlayer)items.elementAt(i)).getName().equals(value)) {
+        items.removeElementAt(i);
+        break;
+      }
+    }
+  }
+
+  public boolean isVisible2() {
+    return visible2;
+  }
+
+  public byte getKind() {
+    return kind;
+  }
+
+  public int getLastPosition() {
+    return phase;
+  }
+
+  public String getName2() {
+    return name;
+  }
+
+  public void removeAllChildren() {
+    // Parent links are cleared before the list is emptied, so no child still points here.
+    int size = children2.size();
+    for (int i = 0; i < size; i++) {
+      ((Sprite)children2.elementAt(i)).parent = null;
+    }
+    children2.removeAllElements();
+  }
+
+  /**
+   * Places children in slots around this sprite, whose position is getWidth()/getHeight(). Only
+   * children on the same map and zone are moved.
+   */
+  protected void layoutChildren() {
+    int sz = children2.size();
+    if (sz > 0) {
+      int hw;
+      int vw;
+      if (getAlignment() != 0 && getAlignment() != 3) {
+        hw = 30;
+        vw = sz == 2 ? 15 : 30;
+      }
+      else {
+        // Alignments 0 and 3 space along x, the others along y. With exactly two children that
+        // spacing is 15 instead of 30.
+        hw = sz == 2 ? 15 : 30;
+        vw = 30;
+      }
+      int xpos = getWidth() + hw * Directions.diagY[(getAlignment() << 1) + 0];
+      int ypos = getHeight() + vw * Directions.diagY[(getAlignment() << 1) + 1];
+      for (int i = 0; i < sz; i++) {
+        Sprite child = (Sprite)children2.elementAt(i);
+        if (child.getMapId() == getMapId() && child.getZoneId() == getZoneId()) {
+          // child.parent is this sprite. A child standing on this sprite's spot clears moved and
+          // stops layout for all later children.
+          if (child.getWidth() != child.parent.getWidth() || child.getHeight() != child.parent.getHeight()) {
+            int gw = Directions.gridOffsets[ ( (getAlignment() == 0 || getAlignment() == 3) ? 0 : 1) + (i << 1)];
+            int gh = Directions.gridOffsets[ ( (getAlignment() == 0 || getAlignment() == 3) ? 1 : 0) + (i << 1)];
+            int rx = gw * Directions.diagX[ (getAlignment() << 1) + 0];
+            int ry = gh * Directions.diagX[ (getAlignment() << 1) + 1];
+            int spid = xpos + rx;
+            int width = ypos + ry;
+            if (child.getWidth() != spid || child.getHeight() != width) {
+              // Moves are only issued once map data is loaded and moved is false.
+              if (!moved && MapRenderer.instance != null && MapRenderer.instance.data != null) {
+                child.skin.moveTo(spid, width, child.getTextMode());
+              }
+            }
+          }
+          else {
+            moved = false;
+            return;
+          }
+        }
+      }
+    }
+  }
+
+  @Override
+  public void clearChildren() {
+    super.clearChildren();
+    sendCommand(10180, null);
+  }
+
+  /**
+   * True when not busy and no item is holding; an empty list counts. Busy is always false.
+   */
+  public boolean canMove() {
+    boolean result = false;
+    if (isBusy() || items.size() != 0) {
+      if (!isBusy()) {
+        for (int i = 0; i < items.size(); i++) {
+          AnimationPlayer item = (AnimationPlayer)items.elementAt(i);
+          if (item.isHolding()) {
+            return result;
+          }
+        }
+        result = true;
+      }
+    }
+    else {
+      result = true;
+    }
+    return result;
+  }
+
+  public void updateItems() {
+    for (int i = 0; i < items.size(); i++) {
+      AnimationPlayer item = (AnimationPlayer)items.elementAt(i);
+      if (item != null) {
+        item.advance();
+      }
+    }
+    // A pending path set by SpriteHelper.setPath takes precedence over an ongoing move.
+    if (changed) {
+      animator.followPath();
+    }
+    else if (animator.moving) {
+      animator.update();
+    }
+  }
+
+  public int getId() {
+    return id;
+  }
+
+  public boolean isGameOver() {
+    return scale == 5;
+  }
+
+  public byte[] getData() {
+    return null;
+  }
+
+  public int[] getBounds() {
+    return transform(Sprite.bounds);
+  }
+
+  // Picks the horizontal reference point selected by the anchor bits
+  private int computeX(int alpha, int[] bounds) {
+    int x = bounds[0];
+    if ( (alpha & 8) != 0) {
+      x += bounds[2];
+    }
+    else if ( (alpha & 0x10) != 0) {
+      x += bounds[2] >> 1;
+    }
+    else if ( (alpha & 0x40) != 0) {
+      x = getWidth();
+    }
+    return x;
+  }
+
+  // Picks the vertical reference point selected by the anchor bits
+  private int computeY(int alpha, int[] bounds) {
+    int y = bounds[1];
+    if ( (alpha & 2) != 0) {
+      y += bounds[3];
+    }
+    else if ( (alpha & 0x20) != 0) {
+      y += bounds[3] >> 1;
+    }
+    else if ( (alpha & 0x80) != 0) {
+      y = getHeight();
+    }
+    else if ( (alpha & 0x100) != 0) {
+      y -= getContentHeight();
+    }
+    else if ( (alpha & 0x200) != 0) {
+      y = getHeight() + 10;
+    }
+    else if ( (alpha & 0x400) != 0) {
+      y += bounds[3] - 13;
+    }
+    return y;
+  }
+
+  public void clearItems() {
+    items.removeAllElements();
+  }
+
+  @Override
+  protected void onLayoutChanged() {
+    super.onLayoutChanged();
+    // Forced with the current values, so the script receives code 6.
+    updateState(getAlignment(), isVisible(), true);
+  }
+
+  /**
+   * Returns the first item with that id, or null.
+   */
+  public AnimationPlayer findItem(int value) {
+    AnimationPlayer result = null;
+    for (int i = 0; i < items.size(); i++) {
+      AnimationPlayer item = (AnimationPlayer)items.elementAt(i);
+      if (item.getId() == value) {
+        result = item;
+        break;
+      }
+    }
+    return result;
+  }
+}

@@ -1,0 +1,7 @@
+package com.tordetix.store;
+
+/**
+ * Declares no fields or methods.
+ */
+class Placeholder {
+}

@@ -1,0 +1,8 @@
+package com.tordetix.util;
+
+/**
+ * Declares no members and carries no state.
+ */
+class Sentinel
+{
+}

@@ -1,0 +1,5 @@
+package javax.ui;
+
+public interface ScreenCallback {
+  void onTransition(ChoiceOption route, Panel screen);
+}

@@ -1,0 +1,20 @@
+package shaft.control;
+
+public class Chest extends Unit {
+    public int ownerId;
+
+    public byte[] data;
+
+    public int dataLength;
+
+    public Chest(int index) {
+        super(2, index);
+        layer = 5;
+    }
+
+    @Override
+    public byte[] getData() {
+        // Null unless the creation packet flagged the four extra data bytes.
+        return data;
+    }
+}

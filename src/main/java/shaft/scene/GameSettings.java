@@ -1,0 +1,55 @@
+package shaft.scene;
+
+import com.tordetix.engine.AppConfig;
+
+/**
+ * Gameplay settings on top of the base configuration, loaded from an
+ * integer array.
+ */
+public class GameSettings extends AppConfig {
+    public static int tileSize = 80;
+    public static int hudHeight = 80;
+    public static int targetRange = 160;
+    public static int syncDistance = 20;
+    public static int moveInterval = 2000;
+    public static int[] slotOffsets = new int[4];
+    public static boolean autoAttack = true;
+    public static int searchRadius = 140;
+    public static boolean debugMode = false;
+    public static boolean soundEnabled = true;
+
+    /**
+     * Loads the base and gameplay settings from an integer array.
+     * Fields past the end of a short array keep their values.
+     */
+    public static void applySettings(int[] values) {
+        // Fields are set in index order until the first missing index. A 10-element array sets
+        // fields 0..9, and moveInterval onward keeps its values.
+        try {
+            frameInterval = values[0];
+            viewWidth = values[1];
+            viewHeight = values[2];
+            cellWidth = values[3];
+            cellHeight = values[4];
+            maxVisible = values[5];
+            idleTimeout = values[6];
+            searchRadius = values[7];
+            targetRange = values[8];
+            syncDistance = values[9];
+            moveInterval = values[10];
+            tileSize = values[11];
+            // These flags are true only for exactly 1.
+            soundEnabled = values[12] == 1;
+            hudHeight = values[13];
+            autoAttack = values[14] == 1;
+            debugMode = values[15] == 1;
+            // Slot offsets come from indices 16 to 19; an 18-element array sets only the first
+            // two.
+            for (int i = 0; i < 4; i++) {
+                slotOffsets[i] = values[16 + i];
+            }
+        } catch (Exception e) {
+            // missing values are ignored
+        }
+    }
+}
