@@ -2,29 +2,27 @@ package shaft;
 
 import com.tordetix.motion.Navigator;
 import com.tordetix.motion.PathListeners;
-import com.tordetix.engine.anim.Sprite;
+import com.tordetix.motion.Sprite;
 import com.tordetix.engine.core.GameCanvas;
 import com.tordetix.engine.core.GameLoop;
 import com.tordetix.map.render.MapRenderer;
-import com.tordetix.engine.map.PaintManager;
 import com.tordetix.map.render.Texture;
 import com.tordetix.network.NetworkRequest;
 import com.tordetix.network.Packet;
 import com.tordetix.network.PacketDispatcher;
 import com.tordetix.cache2.CacheManager;
 import com.tordetix.cache2.ScriptRunner;
-import com.tordetix.engine.runtime.VersionInfo;
 import com.tordetix.sprite.FrameSprite;
 import com.tordetix.engine.AppConfig;
 import com.tordetix.engine.EventScheduler;
 import com.tordetix.engine.GameClock;
 import com.tordetix.engine.GameScreen;
-import com.tordetix.engine.tilemap.TileMap;
+import com.tordetix.tilemap.TileMap;
 import com.tordetix.util.DebugLog;
 import com.tordetix.util.DownloadQueue;
 import com.tordetix.util.GeoMath;
 import com.tordetix.util.KeyState;
-import com.tordetix.engine.util.TextRenderer;
+import com.tordetix.util.DrawHelper;
 
 import java.io.IOException;
 
@@ -72,11 +70,11 @@ public class _MIDlet extends GameCanvas {
 
     @Override
     public void onReady() {
-        GameLoop.instance.refreshGame();
+        GameLoop.refreshGame();
 
         gameView = new GameScene();
 
-        gameView.setup();
+        gameView.release2();
         CacheManager.store("game_init", (Object) null);
     }
 
@@ -86,7 +84,7 @@ public class _MIDlet extends GameCanvas {
         // tried again on the next paint.
         if (keyboardImage == null) {
             try {
-                keyboardImage = new FrameSprite(GameLoop.instance.loadBytes("keyBoard.pip"));
+                keyboardImage = new FrameSprite(GameLoop.timer.load("keyBoard.pip"));
             } catch (IOException ignored) {
                 return;
             }
@@ -111,10 +109,10 @@ public class _MIDlet extends GameCanvas {
 
         //底层菜单栏
         g.setColor(0xFFFFFF);
-        int textY = y + (keyHeight - TextRenderer.fontHeight) / 2 - 3;
+        int textY = y + (keyHeight - DrawHelper.fontHeight) / 2 - 3;
         // This centres a two-character label in a 120 px soft key. With cjkCharWidth 12, the
         // offset is (120 - 24) / 2 = 48.
-        int textOffset = (keyWidth * 2 - TextRenderer.cjkCharWidth * 2) / 2;
+        int textOffset = (keyWidth * 2 - DrawHelper.cjkCharWidth * 2) / 2;
         int textX = x + textOffset;
 
         keyboardImage.paintFrame(g, 0, x + keySpace + 1, y + keySpace);
@@ -143,7 +141,7 @@ public class _MIDlet extends GameCanvas {
         y += keyHeight;
         // keys 1 - 5 and *
         {
-            textY = y + (keyHeight - TextRenderer.fontHeight) / 2 - 3;
+            textY = y + (keyHeight - DrawHelper.fontHeight) / 2 - 3;
             int i;
             for (i = 0; i < 5; i++) {
                 keyboardImage.paintFrame(g, 1, x + keySpace + 1 + i * keyWidth, y + keySpace);
@@ -164,7 +162,7 @@ public class _MIDlet extends GameCanvas {
         y += keyHeight;
         // keys 6 - 9, 0 and #
         {
-            textY = y + (keyHeight - TextRenderer.fontHeight) / 2 - 3;
+            textY = y + (keyHeight - DrawHelper.fontHeight) / 2 - 3;
             int i;
             for (i = 0; i < 4; i++) {
                 keyboardImage.paintFrame(g, 1, x + keySpace + 1 + i * keyWidth, y + keySpace);
@@ -194,11 +192,11 @@ public class _MIDlet extends GameCanvas {
     @Override
     public void initialize() {
         // Script variables are set first, so scripts run later can read them.
-        ScriptRunner.setVariable("varModel", GameSettings.getModel());
+        ScriptRunner.setVariable("varModel", GameSettings.getPlatformName());
         ScriptRunner.setVariable("varVersion", GameSettings.getVersion());
-        ScriptRunner.setVariable("varUIModel", GameSettings.getUiModel());
+        ScriptRunner.setVariable("varUIModel", GameSettings.getPlatformType());
         ScriptRunner.setVariable("varChannelCode", GameSettings.getChannelCode());
-        ScriptRunner.setVariable("varJVMCode", GameSettings.getJvmCode());
+        ScriptRunner.setVariable("varJVMCode", GameSettings.getDeviceModel());
         ScriptRunner.setVariable("varRevision", "PiP");
         GameLoop.ready = false;
         AppConfig.vibrateOn = true;
@@ -212,7 +210,7 @@ public class _MIDlet extends GameCanvas {
     }
 
     @Override
-    public GameScreen getCurrentScreen() {
+    public GameScreen getKeys() {
         return gameView;
     }
 
@@ -233,7 +231,7 @@ public class _MIDlet extends GameCanvas {
                             sendDirection(x, y);
                             // A steer consumes the press. The mark is reset and scheduled event 6
                             // is cancelled.
-                            KeyState.pointerPressedMark = Integer.MIN_VALUE;
+                            KeyState.keyOne = Integer.MIN_VALUE;
                             EventScheduler.cancelById(6);
                         }
                     }
@@ -243,11 +241,11 @@ public class _MIDlet extends GameCanvas {
     }
 
     @Override
-    public void onPointerHeld(int x, int y) {
+    public void onPointerReleased(int x, int y) {
         if (GameSettings.debugMode && CacheManager.liveCount <= 0 && MapRenderer.instance != null
                 && GeoMath.containsPointInRect(x, y, GameSettings.slotOffsets)) {
             sendDirection(x, y);
-            KeyState.pointerHeldMark = Integer.MIN_VALUE;
+            KeyState.keyTwo = Integer.MIN_VALUE;
         }
     }
 
@@ -260,15 +258,15 @@ public class _MIDlet extends GameCanvas {
             WorldView.activeMover.finish();
             KeyState.resetKeys();
         } else if (directionPending) {
-            KeyState.pointerDraggedMark = Integer.MIN_VALUE;
+            KeyState.keyThree = Integer.MIN_VALUE;
             EventScheduler.cancelById(7);
             AutoMoveController.setOverride(-1, -1);
-            GameCanvas.instance.getCurrentScreen().player.getController().keyPressed(pageId, new int[]{-1, -1});
+            GameCanvas.instance2.getKeys().stage.getHandle().runCall(pageId, new int[]{-1, -1});
             directionPending = false;
         } else {
             int key = keyFromPoint(x, y);
             if (key > 0 && key == selectedKey) {
-                KeyState.setPressed(key);
+                KeyState.tapKey(key);
             } else {
                 selectedKey = -1;
                 // Seven taps in the top-left corner toggle the debug overlay.
@@ -292,9 +290,9 @@ public class _MIDlet extends GameCanvas {
     @Override
     public void onKeyPressed(int code, int action) {
         if (directionPending) {
-            KeyState.keyPressedMark = Integer.MIN_VALUE;
+            KeyState.keyFour = Integer.MIN_VALUE;
             AutoMoveController.setOverride(-1, -1);
-            GameCanvas.instance.getCurrentScreen().player.getController().keyPressed(pageId, new int[]{-1, -1});
+            GameCanvas.instance2.getKeys().stage.getHandle().runCall(pageId, new int[]{-1, -1});
             directionPending = false;
         }
     }
@@ -306,14 +304,14 @@ public class _MIDlet extends GameCanvas {
                 sendDirection(code, action);
             } else {
                 AutoMoveController.setOverride(-1, -1);
-                GameCanvas.instance.getCurrentScreen().player.getController().keyPressed(pageId, new int[]{-1, -1});
+                GameCanvas.instance2.getKeys().stage.getHandle().runCall(pageId, new int[]{-1, -1});
             }
-            KeyState.keyReleasedMark = Integer.MIN_VALUE;
+            KeyState.keyFive = Integer.MIN_VALUE;
             EventScheduler.cancelById(8);
         } else if (GameSettings.debugMode && CacheManager.liveCount <= 0 && MapRenderer.instance != null
                 && GeoMath.containsPointInRect(code, action, GameSettings.slotOffsets)) {
             sendDirection(code, action);
-            KeyState.pointerPressedMark = Integer.MIN_VALUE;
+            KeyState.keyOne = Integer.MIN_VALUE;
             EventScheduler.cancelById(6);
         } else {
             // In this method, code and action are used as screen x and y.
@@ -365,7 +363,7 @@ public class _MIDlet extends GameCanvas {
     }
 
     @Override
-    public void onPointerExited(int x, int y) {
+    public void onSizeChanged(int x, int y) {
     }
 
     public static int pageId;
@@ -441,7 +439,7 @@ public class _MIDlet extends GameCanvas {
         // stop it and clears this flag.
         directionPending = true;
         AutoMoveController.setOverride(type, lastDirection);
-        GameCanvas.instance.getCurrentScreen().player.getController().keyPressed(pageId, new int[]{type, lastDirection});
+        GameCanvas.instance2.getKeys().stage.getHandle().runCall(pageId, new int[]{type, lastDirection});
     }
 
     @Override
@@ -465,20 +463,20 @@ public class _MIDlet extends GameCanvas {
     public void paint(Graphics g) {
 
         if (gameView != null) {
-            GameScene gameScreen = (GameScene) GameCanvas.instance.getCurrentScreen();
+            GameScene gameScreen = (GameScene) GameCanvas.instance2.getKeys();
             // The map and lower layers are drawn only while the cache is idle. The cache overlay
             // and upper layers are still drawn every frame.
-            if (CacheManager.isIdle(false) && gameScreen != null && gameScreen.renderer != null) {
-                gameScreen.renderer.draw(g, MapRenderer.scrollX, MapRenderer.scrollY);
-                gameScreen.world.paintLayers(g, 0, 100);
-                PaintManager.instance.paint(g);
+            if (CacheManager.isIdle(false) && gameScreen != null && gameScreen.gameCore != null) {
+                gameScreen.gameCore.draw(g, MapRenderer.scrollX, MapRenderer.scrollY);
+                gameScreen.world.paintRange(g, 0, 100);
+                com.tordetix.map.render.TileMap.texture.draw(g);
             }
             // The clip is restored to the full view before the cache overlay, whatever the
             // renderer left set.
             g.resetClip(0, 0, MapRenderer.viewWidth, MapRenderer.viewHeight);
-            CacheManager.paint(g);
-            if (gameScreen != null && gameScreen.renderer != null) {
-                gameScreen.world.paintLayers(g, 100, 200);
+            CacheManager.handleEvent(g);
+            if (gameScreen != null && gameScreen.gameCore != null) {
+                gameScreen.world.paintRange(g, 100, 200);
             }
             PathListeners.broadcast(g);
 
@@ -491,43 +489,43 @@ public class _MIDlet extends GameCanvas {
     }
 
     @Override
-    public void paintDebug(Graphics g) {
+    public void paintOverlay(Graphics g) {
         // Throwable is caught so a debug overlay failure never breaks painting.
         try {
             if (GameLoop.ready) {
                 g.resetClip(0, 0, MapRenderer.viewWidth, MapRenderer.viewHeight);
-                if (GameLoop.statusText != null) {
-                    TextRenderer.drawString(g, GameLoop.statusText, 10, MapRenderer.viewHeight - TextRenderer.fontHeight * 12, 0xFFFFFF, 0, 20);
+                if (GameLoop.lastError != null) {
+                    DrawHelper.drawOutlinedText(g, GameLoop.lastError, 10, MapRenderer.viewHeight - DrawHelper.fontHeight * 12, 0xFFFFFF, 0, 20);
                 }
-                if (debugLines.size() > 0) {
-                    for (int i = 0; i < debugLines.size(); i++) {
-                        TextRenderer.drawString(g, (String) debugLines.elementAt(i), 10, TextRenderer.fontHeight * i + 5, 0xFFFFFF, 0, 20);
+                if (messageLog.size() > 0) {
+                    for (int i = 0; i < messageLog.size(); i++) {
+                        DrawHelper.drawOutlinedText(g, (String) messageLog.elementAt(i), 10, DrawHelper.fontHeight * i + 5, 0xFFFFFF, 0, 20);
                     }
                 }
-                TextRenderer.drawString(g, " V: " + VersionInfo.getVersion(), 10, MapRenderer.viewHeight - TextRenderer.fontHeight * 8, 0xFFFFFF, 0, 20);
-                TextRenderer.drawString(g, " P: " + GameLoop.debugInfoP, 10, MapRenderer.viewHeight - TextRenderer.fontHeight * 6, 0xFFFFFF, 0, 20);
-                TextRenderer.drawString(g, " C: " + GameLoop.debugInfoC, 10, MapRenderer.viewHeight - TextRenderer.fontHeight * 5, 0xFFFFFF, 0, 20);
+                DrawHelper.drawOutlinedText(g, " V: " + AppConfig.getVersion(), 10, MapRenderer.viewHeight - DrawHelper.fontHeight * 8, 0xFFFFFF, 0, 20);
+                DrawHelper.drawOutlinedText(g, " P: " + GameLoop.renderTime, 10, MapRenderer.viewHeight - DrawHelper.fontHeight * 6, 0xFFFFFF, 0, 20);
+                DrawHelper.drawOutlinedText(g, " C: " + GameLoop.updateTime, 10, MapRenderer.viewHeight - DrawHelper.fontHeight * 5, 0xFFFFFF, 0, 20);
             } else {
                 // Status text is cleared whenever the overlay is off, so stale text isn't shown
                 // when it is turned back on.
-                GameLoop.statusText = null;
+                GameLoop.lastError = null;
             }
         } catch (Throwable ignored) {
         }
     }
 
     @Override
-    public void doUpdate() {
+    public void onUpdate() {
         if (gameView != null) {
             try {
                 long time = System.currentTimeMillis();
 
-                GameScene gameScreen = (GameScene) GameCanvas.instance.getCurrentScreen();
-                if (gameScreen != null && gameScreen.renderer != null) {
+                GameScene gameScreen = (GameScene) GameCanvas.instance2.getKeys();
+                if (gameScreen != null && gameScreen.gameCore != null) {
                     // Upper layers (100-200) update before cache and packet processing. Lower
                     // layers (0-100) update after the view is re-centred, so the renderer scrolls
                     // to the new position.
-                    gameScreen.world.updateLayers(100, 200);
+                    gameScreen.world.updateRange(100, 200);
                 }
 
                 CacheManager.update();
@@ -538,18 +536,18 @@ public class _MIDlet extends GameCanvas {
 
                     MapRenderer.centerView();
 
-                    if (gameScreen.renderer != null) {
-                        gameScreen.world.updateLayers(0, 100);
-                        gameScreen.renderer.scrollTo(MapRenderer.scrollX, MapRenderer.scrollY);
+                    if (gameScreen.gameCore != null) {
+                        gameScreen.world.updateRange(0, 100);
+                        gameScreen.gameCore.onSizeChanged(MapRenderer.scrollX, MapRenderer.scrollY);
                     }
                 }
 
                 // sends packet 102 with the game clock at most every 15 seconds
                 if (NetworkRequest.connection != null && time > this.lastUpdateTime + 15000
-                        && gameScreen != null && gameScreen.player != null) {
+                        && gameScreen != null && gameScreen.stage != null) {
                     Packet packet = new Packet(0x66);
                     packet.putInt(GameClock.getGameTicks());
-                    NetworkRequest.send(packet);
+                    NetworkRequest.sendRequest(packet);
 
                     this.lastUpdateTime = time;
                 }
@@ -557,7 +555,7 @@ public class _MIDlet extends GameCanvas {
 
                 if (GameSettings.tileSets != null) {
                     for (int j = 0; j < GameSettings.tileSets.length; j++) {
-                        GameSettings.tileSets[j].update();
+                        GameSettings.tileSets[j].advance();
                     }
                 }
 
@@ -565,7 +563,7 @@ public class _MIDlet extends GameCanvas {
                     for (int j = 0; j < GameSettings.spriteSets.length; j++) {
                         // Sprite set entries may be null. Tile set entries are not checked.
                         if (GameSettings.spriteSets[j] != null) {
-                            GameSettings.spriteSets[j].update();
+                            GameSettings.spriteSets[j].advance();
                         }
                     }
                 }
@@ -579,7 +577,7 @@ public class _MIDlet extends GameCanvas {
 
 
     @Override
-    public void onPacket(Packet packet) {
+    public void onEvent(Packet packet) {
         byte count;
         byte i;
         switch (packet.type) {
@@ -596,8 +594,8 @@ public class _MIDlet extends GameCanvas {
                 int requestId = packet.getInt();
                 int error = packet.getShort();
                 String message = packet.getString();
-                // Any bytes after the message are skipped so the packet is fully consumed.
-                packet.skip();
+                // Rewinds to just past the header, so the scripts read the packet from its start.
+                packet.skipHeader();
                 DebugLog.logMessage(">>> " + requestId + " OpCode : " + error + " : ERROR : " + message);
                 break;
             case 1686:

@@ -8,17 +8,15 @@ import com.tordetix.engine.GameScreen;
 import com.tordetix.engine.ObjectRegistry;
 import com.tordetix.engine.core.GameCanvas;
 import com.tordetix.engine.core.GameLoop;
-import com.tordetix.engine.map.MapLayer;
 import com.tordetix.map.render.MapRenderer;
 import com.tordetix.map.render.Texture;
-import com.tordetix.engine.motion.MotionSprite;
 import com.tordetix.motion.SpriteHelper;
 import com.tordetix.cache2.CacheManager;
 import com.tordetix.cache2.SceneManager;
 import com.tordetix.cache2.ScriptRunner;
 import com.tordetix.sprite.FrameSprite;
-import com.tordetix.engine.sprite.Sprite;
-import com.tordetix.engine.tilemap.TileMap;
+import com.tordetix.sprite.Sprite;
+import com.tordetix.tilemap.TileMap;
 import com.tordetix.ui.RenderContext;
 import com.tordetix.ui.ViewNode;
 import com.tordetix.util.DrawHelper;
@@ -85,13 +83,13 @@ public class _SysCall extends ScriptRunner {
             return WorldView.hitTestAt(args[0], args[1])?1:0;
          case 20484:
             // The controller's actor position is read at call time and sent as is.
-            AutoMoveController.instance.sendPosition(AutoMoveController.instance.actor.getX(), AutoMoveController.instance.actor.getY());
+            AutoMoveController.instance.sendPosition(AutoMoveController.instance.actor.getWidth(), AutoMoveController.instance.actor.getHeight());
             break;
          case 20485:
             AppConfig.retries = args[0];
             break;
          case 20493:
-            ((GameScene)_MIDlet.canvas.currentScreen()).setWorldLoaded(args[0] == 1);
+            ((GameScene)GameCanvas.instance2.getKeys()).setWorldLoaded(args[0] == 1);
             break;
          case 20497:
             return this.storeObject((Object)Unit.randomPoints(args[0], args[1], args[2], args[3], args[4]));
@@ -122,21 +120,21 @@ public class _SysCall extends ScriptRunner {
          }
          case 20592:
             // Without a home base this returns 0 rather than a stored handle.
-            if(Avatar.instance.homeBase != null) {
-               return this.storeObject(Avatar.instance.homeBase);
+            if(Avatar.instance.linked != null) {
+               return this.storeObject(Avatar.instance.linked);
             }
             break;
          case 20599:
             // The distance is only queried when a home base exists. Otherwise the result is 0, the
             // same as a zero distance.
-            if(Avatar.instance.homeBase != null) {
+            if(Avatar.instance.linked != null) {
                return AutoMoveController.instance.distanceToTarget();
             }
             break;
          case 20605:
             // retargetPending follows the script flag (set when args[0] is 0) only when a home
             // base exists and is not the avatar's owner. In every other case it is forced to true.
-            if(Avatar.instance.homeBase != null && Avatar.instance.homeBase != Avatar.instance.owner) {
+            if(Avatar.instance.linked != null && Avatar.instance.linked != Avatar.instance.owner) {
                AutoMoveController.retargetPending = args[0] == 0;
             } else {
                AutoMoveController.retargetPending = true;
@@ -157,7 +155,7 @@ public class _SysCall extends ScriptRunner {
             break;
          case 20629: {
             // Offsets are applied to the current screen first, whichever branch runs below.
-            GameScreen screen = GameCanvas.instance2.currentScreen();
+            GameScreen screen = GameCanvas.instance2.getKeys();
             screen.setOffsets(args[0], args[1], args[2], args[3]);
             // lastX/lastY are seeded from this call only while both are still 0, so the first
             // position reported wins. Later calls leave them alone unless something else resets
@@ -186,21 +184,21 @@ public class _SysCall extends ScriptRunner {
             break;
          }
          case 20630: {
-            TileMap level = GameCanvas.instance2.currentScreen().getLevel();
+            TileMap level = GameCanvas.instance2.getKeys().getLevel();
             // -1 means no level is loaded, keeping it apart from a level whose flags are 0.
             return level == null?-1:level.flags;
          }
          case 20631: {
-            MotionSprite sprite = (MotionSprite)this.resolveValue(args[0]);
+            com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite)this.resolveValue(args[0]);
             if(sprite != null) {
-               sprite.setLastPosition(args[1]);
+               sprite.phase = args[1];
             }
             break;
          }
          case 20632: {
-            MotionSprite sprite = (MotionSprite)this.resolveValue(args[0]);
+            com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite)this.resolveValue(args[0]);
             if(sprite != null) {
-               return sprite.getCount();
+               return sprite.counter;
             }
             break;
          }
@@ -219,13 +217,13 @@ public class _SysCall extends ScriptRunner {
             // this switch uses the newly created avatar.
             return this.storeObject(Avatar.instance = Avatar.create(args[0], (String)this.resolveValue(args[1])));
          case 20684:
-            ((MotionSprite)this.resolveValue(args[0])).addChild((MotionSprite)this.resolveValue(args[1]));
+            ((com.tordetix.motion.Sprite)this.resolveValue(args[0])).addChild((com.tordetix.motion.Sprite)this.resolveValue(args[1]));
             break;
          case 20685:
-            ((MotionSprite)this.resolveValue(args[0])).removeChild((MotionSprite)this.resolveValue(args[1]));
+            ((com.tordetix.motion.Sprite)this.resolveValue(args[0])).removeChild((com.tordetix.motion.Sprite)this.resolveValue(args[1]));
             break;
          case 20686: {
-            MotionSprite sprite = (MotionSprite)this.resolveValue(args[0]);
+            com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite)this.resolveValue(args[0]);
             // Detaching is skipped when the sprite has no parent, so it is safe to call on a
             // sprite that was never attached.
             if(sprite != null && sprite.parent != null) {
@@ -255,14 +253,14 @@ public class _SysCall extends ScriptRunner {
          }
          case 20691:
             // When a live minimap texture exists, its own layout is read. Otherwise the static
-            // default layout is returned. MapLayer.texture must be a MiniMap here or the cast
+            // default layout is returned. TileMap.texture must be a MiniMap here or the cast
             // throws.
-            return MapLayer.texture != null?this.storeObject((Object)((MiniMap)MapLayer.texture).getLayout()):this.storeObject((Object)MiniMap.layout);
+            return com.tordetix.map.render.TileMap.texture != null?this.storeObject((Object)((MiniMap)com.tordetix.map.render.TileMap.texture).getLayout()):this.storeObject((Object)MiniMap.layout);
          case 20692:
             // Same split as 20691. The layout goes to the live minimap if there is one, otherwise
             // into the static default.
-            if(MapLayer.texture != null) {
-               ((MiniMap)MapLayer.texture).setLayout((int[])((int[])this.resolveValue(args[0])));
+            if(com.tordetix.map.render.TileMap.texture != null) {
+               ((MiniMap)com.tordetix.map.render.TileMap.texture).setLayout((int[])((int[])this.resolveValue(args[0])));
             } else {
                MiniMap.layout = (int[])((int[])this.resolveValue(args[0]));
             }
@@ -300,7 +298,7 @@ public class _SysCall extends ScriptRunner {
          case 20698: {
             // The screen is cast to GameScene even though it is held as a GameScreen, so a
             // non-scene screen throws here before the null check.
-            GameScreen screen = (GameScene)GameCanvas.instance2.currentScreen();
+            GameScreen screen = (GameScene)GameCanvas.instance2.getKeys();
             if(screen != null && screen.currentLevel != null) {
                return this.storeObject((Object)screen.currentLevel.name);
             }
@@ -308,16 +306,16 @@ public class _SysCall extends ScriptRunner {
          }
          case 20737: {
             Actor actor = (Actor)this.resolveValue(args[0]);
-            ((GameScene)_MIDlet.canvas.currentScreen()).world.add(actor);
+            ((GameScene)GameCanvas.instance2.getKeys()).world.add(actor);
             break;
          }
          case 20738: {
             Actor actor = (Actor)this.resolveValue(args[0]);
-            ((GameScene)_MIDlet.canvas.currentScreen()).world.remove(actor);
+            ((GameScene)GameCanvas.instance2.getKeys()).world.remove(actor);
             break;
          }
          case 20739:
-            return this.storeObject(((GameScene)_MIDlet.canvas.currentScreen()).world.findById(args[0]));
+            return this.storeObject(((GameScene)GameCanvas.instance2.getKeys()).world.findById(args[0]));
          case 20740:
             // The minimum layer, maximum layer and layer count are set together from one call.
             ObjectList.minLayer = args[0];
@@ -325,7 +323,7 @@ public class _SysCall extends ScriptRunner {
             ObjectList.layerCount = args[2];
             break;
          case 20741:
-            ((GameScene)_MIDlet.canvas.currentScreen()).world.clear();
+            ((GameScene)GameCanvas.instance2.getKeys()).world.clear();
             break;
          case 20742:
             _MIDlet.pageId = args[0];
@@ -335,7 +333,7 @@ public class _SysCall extends ScriptRunner {
             break;
          case 20752: {
             int[] data = (int[])((int[])this.resolveValue(args[1]));
-            ((GameScene)_MIDlet.canvas.currentScreen()).world.removeById(args[0]);
+            ((GameScene)GameCanvas.instance2.getKeys()).world.removeById(args[0]);
             return this.storeObject(new Actor(args[0], data));
          }
          case 20753:
@@ -390,7 +388,7 @@ public class _SysCall extends ScriptRunner {
             AutoMoveController.forcedMode = (byte)args[0];
             break;
          case 20996:
-            ((MotionSprite)this.resolveValue(args[0])).setBounds((int[])((int[])this.resolveValue(args[1])));
+            ((com.tordetix.motion.Sprite)this.resolveValue(args[0])).setValues((int[])((int[])this.resolveValue(args[1])));
             break;
          case 20997: {
             Unit unit = (Unit)this.resolveValue(args[0]);
@@ -405,8 +403,8 @@ public class _SysCall extends ScriptRunner {
             break;
          }
          case 20999: {
-            MotionSprite sprite = (MotionSprite)this.resolveValue(args[0]);
-            return sprite.weight;
+            com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite)this.resolveValue(args[0]);
+            return sprite.depth;
          }
          case 21000:
             ((Unit)this.resolveValue(args[0])).flags2 = args[1];
@@ -562,7 +560,7 @@ public class _SysCall extends ScriptRunner {
             break;
          }
          case 22032: {
-            ViewNode node = RenderContext.getInstance().findNode((SceneManager)this.owner, args[0]);
+            ViewNode node = RenderContext.getInstance().getNode((SceneManager)this.owner, args[0]);
             FrameSprite sprite = (FrameSprite)this.resolveValue(args[1]);
             int x = args[2];
             int y = args[3];
@@ -595,7 +593,7 @@ public class _SysCall extends ScriptRunner {
             break;
          }
          case 22033: {
-            ViewNode node = RenderContext.getInstance().findNode((SceneManager)this.owner, args[0]);
+            ViewNode node = RenderContext.getInstance().getNode((SceneManager)this.owner, args[0]);
             boolean enabled = args[1] == 1;
             if(node != null) {
                Panel panel = (Panel)node.getPainter();
@@ -620,7 +618,7 @@ public class _SysCall extends ScriptRunner {
             break;
          }
          case 22034: {
-            ViewNode node = RenderContext.getInstance().findNode((SceneManager)this.owner, args[0]);
+            ViewNode node = RenderContext.getInstance().getNode((SceneManager)this.owner, args[0]);
             boolean highlighted = args[1] == 1;
             Panel panel = (Panel)node.getPainter();
             if(panel == null) {
@@ -636,7 +634,7 @@ public class _SysCall extends ScriptRunner {
             break;
          }
          case 22035: {
-            ViewNode node = RenderContext.getInstance().findNode((SceneManager)this.owner, args[0]);
+            ViewNode node = RenderContext.getInstance().getNode((SceneManager)this.owner, args[0]);
             if(node != null) {
                FrameSprite sprite = (FrameSprite)this.resolveValue(args[1]);
                short frame = (short)args[2];
@@ -657,7 +655,7 @@ public class _SysCall extends ScriptRunner {
             break;
          }
          case 22036: {
-            ViewNode node = RenderContext.getInstance().findNode((SceneManager)this.owner, args[0]);
+            ViewNode node = RenderContext.getInstance().getNode((SceneManager)this.owner, args[0]);
             if(node != null) {
                FrameSprite sprite = (FrameSprite)this.resolveValue(args[1]);
                short frame = (short)args[2];
@@ -679,7 +677,7 @@ public class _SysCall extends ScriptRunner {
             break;
          }
          case 22037: {
-            ViewNode node = RenderContext.getInstance().findNode((SceneManager)this.owner, args[0]);
+            ViewNode node = RenderContext.getInstance().getNode((SceneManager)this.owner, args[0]);
             if(node != null) {
                FrameSprite sprite = (FrameSprite)this.resolveValue(args[1]);
                short frame = (short)args[2];
@@ -703,7 +701,7 @@ public class _SysCall extends ScriptRunner {
             break;
          }
          case 22038: {
-            ViewNode node = RenderContext.getInstance().findNode((SceneManager)this.owner, args[0]);
+            ViewNode node = RenderContext.getInstance().getNode((SceneManager)this.owner, args[0]);
             if(node != null) {
                int[] colors = (int[])((int[])this.resolveValue(args[1]));
                int[] positions = (int[])((int[])this.resolveValue(args[2]));
@@ -727,7 +725,7 @@ public class _SysCall extends ScriptRunner {
             break;
          }
          case 22039: {
-            ViewNode node = RenderContext.getInstance().findNode((SceneManager)this.owner, args[0]);
+            ViewNode node = RenderContext.getInstance().getNode((SceneManager)this.owner, args[0]);
             if(node != null) {
                boolean enabled = args[1] == 1;
                Panel panel = (Panel)node.getPainter();
@@ -745,7 +743,7 @@ public class _SysCall extends ScriptRunner {
             break;
          }
          case 22040: {
-            ViewNode node = RenderContext.getInstance().findNode((SceneManager)this.owner, args[0]);
+            ViewNode node = RenderContext.getInstance().getNode((SceneManager)this.owner, args[0]);
             if(node != null) {
                FrameSprite sprite = (FrameSprite)this.resolveValue(args[1]);
                short frame = (short)args[2];
@@ -771,7 +769,7 @@ public class _SysCall extends ScriptRunner {
             break;
          }
          case 22041: {
-            ViewNode node = RenderContext.getInstance().findNode((SceneManager)this.owner, args[0]);
+            ViewNode node = RenderContext.getInstance().getNode((SceneManager)this.owner, args[0]);
             boolean enabled;
             if(args[1] == 1) {
                enabled = true;
@@ -804,7 +802,7 @@ public class _SysCall extends ScriptRunner {
             break;
          }
          case 22042: {
-            ViewNode node = RenderContext.getInstance().findNode((SceneManager)this.owner, args[0]);
+            ViewNode node = RenderContext.getInstance().getNode((SceneManager)this.owner, args[0]);
             boolean visible = args[1] == 1;
             boolean filled = args[2] == 1;
             int x = args[3];
@@ -827,7 +825,7 @@ public class _SysCall extends ScriptRunner {
             break;
          }
          case 22043: {
-            ViewNode node = RenderContext.getInstance().findNode((SceneManager)this.owner, args[0]);
+            ViewNode node = RenderContext.getInstance().getNode((SceneManager)this.owner, args[0]);
             boolean enabled = args[1] == 1;
             int color = args[2];
             if(node != null) {
@@ -846,7 +844,7 @@ public class _SysCall extends ScriptRunner {
             break;
          }
          case 22044: {
-            ViewNode node = RenderContext.getInstance().findNode((SceneManager)this.owner, args[0]);
+            ViewNode node = RenderContext.getInstance().getNode((SceneManager)this.owner, args[0]);
             if(node != null) {
                Panel panel = (Panel)node.getPainter();
                if(panel == null) {
@@ -869,7 +867,7 @@ public class _SysCall extends ScriptRunner {
             break;
          }
          case 22045: {
-            ViewNode node = RenderContext.getInstance().findNode((SceneManager)this.owner, args[0]);
+            ViewNode node = RenderContext.getInstance().getNode((SceneManager)this.owner, args[0]);
             if(node != null) {
                Panel panel = (Panel)node.getPainter();
                if(panel == null) {
@@ -887,7 +885,7 @@ public class _SysCall extends ScriptRunner {
             break;
          }
          case 22046: {
-            ViewNode node = RenderContext.getInstance().findNode((SceneManager)this.owner, args[0]);
+            ViewNode node = RenderContext.getInstance().getNode((SceneManager)this.owner, args[0]);
             if(node != null) {
                boolean enabled = args[1] == 1;
                int[] colors = (int[])((int[])this.resolveValue(args[2]));
@@ -908,7 +906,7 @@ public class _SysCall extends ScriptRunner {
             break;
          }
          case 22047: {
-            ViewNode node = RenderContext.getInstance().findNode((SceneManager)this.owner, args[0]);
+            ViewNode node = RenderContext.getInstance().getNode((SceneManager)this.owner, args[0]);
             if(node != null) {
                Panel panel = (Panel)node.getPainter();
                if(panel != null) {
@@ -920,7 +918,7 @@ public class _SysCall extends ScriptRunner {
             break;
          }
          case 22048: {
-            ViewNode node = RenderContext.getInstance().findNode((SceneManager)this.owner, args[0]);
+            ViewNode node = RenderContext.getInstance().getNode((SceneManager)this.owner, args[0]);
             if(node != null) {
                FrameSprite sprite = (FrameSprite)this.resolveValue(args[1]);
                short frame = (short)args[2];
@@ -941,7 +939,7 @@ public class _SysCall extends ScriptRunner {
             break;
          }
          case 22049: {
-            ViewNode node = RenderContext.getInstance().findNode((SceneManager)this.owner, args[0]);
+            ViewNode node = RenderContext.getInstance().getNode((SceneManager)this.owner, args[0]);
             if(node != null) {
                FrameSprite sprite = (FrameSprite)this.resolveValue(args[1]);
                short frame = (short)args[2];
@@ -963,7 +961,7 @@ public class _SysCall extends ScriptRunner {
             break;
          }
          case 22050: {
-            ViewNode node = RenderContext.getInstance().findNode((SceneManager)this.owner, args[0]);
+            ViewNode node = RenderContext.getInstance().getNode((SceneManager)this.owner, args[0]);
             if(node != null) {
                FrameSprite sprite = (FrameSprite)this.resolveValue(args[1]);
                short frame = (short)args[2];
@@ -992,7 +990,7 @@ public class _SysCall extends ScriptRunner {
             ((Graphics)this.resolveValue(args[0])).setFont(TextStyle.create(0, 0, args[1]));
             break;
          case 22052: {
-            ViewNode node = RenderContext.getInstance().findNode((SceneManager)this.owner, args[0]);
+            ViewNode node = RenderContext.getInstance().getNode((SceneManager)this.owner, args[0]);
             if(node != null) {
                FrameSprite sprite = (FrameSprite)this.resolveValue(args[1]);
                short frame = (short)args[2];
@@ -1036,7 +1034,7 @@ public class _SysCall extends ScriptRunner {
             ((FrameSprite)this.resolveValue(args[0])).setWidth(args[1], args[2]);
             break;
          case 22102: {
-            ViewNode node = RenderContext.getInstance().findNode((SceneManager)this.owner, args[0]);
+            ViewNode node = RenderContext.getInstance().getNode((SceneManager)this.owner, args[0]);
             int[] colors = (int[])((int[])this.resolveValue(args[1]));
             if(node != null) {
                Panel panel = (Panel)node.getPainter();
@@ -1053,7 +1051,7 @@ public class _SysCall extends ScriptRunner {
             break;
          }
          case 22103: {
-            ViewNode node = RenderContext.getInstance().findNode((SceneManager)this.owner, args[0]);
+            ViewNode node = RenderContext.getInstance().getNode((SceneManager)this.owner, args[0]);
             if(node != null) {
                int offsetX = args[1];
                int offsetY = args[2];
@@ -1087,7 +1085,7 @@ public class _SysCall extends ScriptRunner {
             break;
          }
          case 22104: {
-            ViewNode node = RenderContext.getInstance().findNode((SceneManager)this.owner, args[0]);
+            ViewNode node = RenderContext.getInstance().getNode((SceneManager)this.owner, args[0]);
             if(node != null) {
                Panel panel = (Panel)node.getPainter();
                if(panel == null) {
@@ -1103,7 +1101,7 @@ public class _SysCall extends ScriptRunner {
             break;
          }
          case 22105: {
-            ViewNode node = RenderContext.getInstance().findNode((SceneManager)this.owner, args[0]);
+            ViewNode node = RenderContext.getInstance().getNode((SceneManager)this.owner, args[0]);
             if(node != null) {
                FrameSprite sprite = (FrameSprite)this.resolveValue(args[1]);
                int frame = args[2];
@@ -1118,7 +1116,7 @@ public class _SysCall extends ScriptRunner {
             break;
          }
          case 22106: {
-            ViewNode node = RenderContext.getInstance().findNode((SceneManager)this.owner, args[0]);
+            ViewNode node = RenderContext.getInstance().getNode((SceneManager)this.owner, args[0]);
             if(node != null) {
                int[] first = (int[])((int[])this.resolveValue(args[1]));
                int[] second = (int[])((int[])this.resolveValue(args[2]));
@@ -1142,7 +1140,7 @@ public class _SysCall extends ScriptRunner {
             break;
          }
          case 22107: {
-            ViewNode node = RenderContext.getInstance().findNode((SceneManager)this.owner, args[0]);
+            ViewNode node = RenderContext.getInstance().getNode((SceneManager)this.owner, args[0]);
             int[] colors = (int[])((int[])this.resolveValue(args[1]));
             if(node != null) {
                Panel panel = (Panel)node.getPainter();
@@ -1156,7 +1154,7 @@ public class _SysCall extends ScriptRunner {
             break;
          }
          case 22108: {
-            ViewNode node = RenderContext.getInstance().findNode((SceneManager)this.owner, args[0]);
+            ViewNode node = RenderContext.getInstance().getNode((SceneManager)this.owner, args[0]);
             // Attaches an empty Panel only when the node has no painter yet. An existing painter,
             // with its settings, is kept. 22116 behaves the same way.
             if(node != null && (Panel)node.getPainter() == null) {
@@ -1165,7 +1163,7 @@ public class _SysCall extends ScriptRunner {
             break;
          }
          case 22110: {
-            ViewNode node = RenderContext.getInstance().findNode((SceneManager)this.owner, args[0]);
+            ViewNode node = RenderContext.getInstance().getNode((SceneManager)this.owner, args[0]);
             if(node != null) {
                Panel panel = (Panel)node.getPainter();
                if(panel == null) {
@@ -1178,7 +1176,7 @@ public class _SysCall extends ScriptRunner {
             break;
          }
          case 22112: {
-            ViewNode node = RenderContext.getInstance().findNode((SceneManager)this.owner, args[0]);
+            ViewNode node = RenderContext.getInstance().getNode((SceneManager)this.owner, args[0]);
             if(node != null) {
                Panel panel = (Panel)node.getPainter();
                if(panel == null) {
@@ -1191,7 +1189,7 @@ public class _SysCall extends ScriptRunner {
             break;
          }
          case 22114: {
-            ViewNode node = RenderContext.getInstance().findNode((SceneManager)this.owner, args[0]);
+            ViewNode node = RenderContext.getInstance().getNode((SceneManager)this.owner, args[0]);
             if(node != null) {
                Panel panel = (Panel)node.getPainter();
                if(panel == null) {
@@ -1204,14 +1202,14 @@ public class _SysCall extends ScriptRunner {
             break;
          }
          case 22116: {
-            ViewNode node = RenderContext.getInstance().findNode((SceneManager)this.owner, args[0]);
+            ViewNode node = RenderContext.getInstance().getNode((SceneManager)this.owner, args[0]);
             if(node != null && (Panel)node.getPainter() == null) {
                node.setPainter(new Panel());
             }
             break;
          }
          case 22117: {
-            ViewNode node = RenderContext.getInstance().findNode((SceneManager)this.owner, args[0]);
+            ViewNode node = RenderContext.getInstance().getNode((SceneManager)this.owner, args[0]);
             if(node != null) {
                Panel panel = (Panel)node.getPainter();
                if(panel == null) {
@@ -1224,7 +1222,7 @@ public class _SysCall extends ScriptRunner {
             break;
          }
          case 22118: {
-            ViewNode node = RenderContext.getInstance().findNode((SceneManager)this.owner, args[0]);
+            ViewNode node = RenderContext.getInstance().getNode((SceneManager)this.owner, args[0]);
             if(node != null) {
                Panel panel = (Panel)node.getPainter();
                if(panel == null) {
@@ -1237,7 +1235,7 @@ public class _SysCall extends ScriptRunner {
             break;
          }
          case 22119: {
-            ViewNode node = RenderContext.getInstance().findNode((SceneManager)this.owner, args[0]);
+            ViewNode node = RenderContext.getInstance().getNode((SceneManager)this.owner, args[0]);
             if(node != null) {
                Panel panel = (Panel)node.getPainter();
                if(panel == null) {
@@ -1252,7 +1250,7 @@ public class _SysCall extends ScriptRunner {
             break;
          }
          case 22120: {
-            ViewNode node = RenderContext.getInstance().findNode((SceneManager)this.owner, args[0]);
+            ViewNode node = RenderContext.getInstance().getNode((SceneManager)this.owner, args[0]);
             if(node != null) {
                Panel panel = (Panel)node.getPainter();
                if(panel == null) {
@@ -1267,7 +1265,7 @@ public class _SysCall extends ScriptRunner {
             break;
          }
          case 22121: {
-            ViewNode node = RenderContext.getInstance().findNode((SceneManager)this.owner, args[0]);
+            ViewNode node = RenderContext.getInstance().getNode((SceneManager)this.owner, args[0]);
             if(node != null) {
                int[] tags = (int[])((int[])this.resolveValue(args[1]));
                Panel panel = (Panel)node.getPainter();
@@ -1281,7 +1279,7 @@ public class _SysCall extends ScriptRunner {
             break;
          }
          case 22124: {
-            ViewNode node = RenderContext.getInstance().findNode((SceneManager)this.owner, args[0]);
+            ViewNode node = RenderContext.getInstance().getNode((SceneManager)this.owner, args[0]);
             if(node != null) {
                Panel panel = (Panel)node.getPainter();
                if(panel == null) {
@@ -1294,7 +1292,7 @@ public class _SysCall extends ScriptRunner {
             break;
          }
          case 22125: {
-            ViewNode node = RenderContext.getInstance().findNode((SceneManager)this.owner, args[0]);
+            ViewNode node = RenderContext.getInstance().getNode((SceneManager)this.owner, args[0]);
             if(node != null) {
                Panel panel = (Panel)node.getPainter();
                if(panel == null) {
@@ -1317,7 +1315,7 @@ public class _SysCall extends ScriptRunner {
 
                // The scan runs over the registry's active list in order and returns the first
                // Chest whose ownerId matches. If none matches, the result is 0.
-               MotionSprite entry = (MotionSprite)ObjectRegistry.activeList.elementAt(index);
+               com.tordetix.motion.Sprite entry = (com.tordetix.motion.Sprite)ObjectRegistry.activeList.elementAt(index);
                if(entry instanceof Chest && ((Chest)entry).ownerId == args[0]) {
                   return this.storeObject(entry);
                }
@@ -1356,12 +1354,12 @@ public class _SysCall extends ScriptRunner {
             // The target is given in screen coordinates and shifted by the map scroll. For
             // example, args (10, 20) with scroll (100, 50) moves toward (110, 70). The result is 1
             // on a successful move, else 0.
-            return AutoMoveController.forcedMode > 0?0:(SpriteHelper.move(mover, 0, args[0] + MapRenderer.scrollX, args[1] + MapRenderer.scrollY, -1, (int[])null, false)?1:0);
+            return AutoMoveController.forcedMode > 0?0:(SpriteHelper.startMove(mover, 0, args[0] + MapRenderer.scrollX, args[1] + MapRenderer.scrollY, -1, (int[])null, false)?1:0);
          }
          case 22169:
             return this.storeObject(new Unit(args[0], args[1]));
          case 22170:
-            ObjectRegistry.destroy((MotionSprite)this.resolveValue(args[0]));
+            ObjectRegistry.destroy((com.tordetix.motion.Sprite)this.resolveValue(args[0]));
             break;
          case 22171:
             _MIDlet.log((String)this.resolveValue(args[0]));
@@ -1370,7 +1368,7 @@ public class _SysCall extends ScriptRunner {
             Unit avatar = Avatar.instance;
             // Here the caller supplies every move parameter, including an optional int array and a
             // flag that is on only when args[5] is 1.
-            return SpriteHelper.move(Avatar.instance.parent2 != null?Avatar.instance.parent2:avatar, args[0], args[1], args[2], args[3], (int[])((int[])this.resolveValue(args[4])), args[5] == 1)?1:0;
+            return SpriteHelper.startMove(Avatar.instance.parent2 != null?Avatar.instance.parent2:avatar, args[0], args[1], args[2], args[3], (int[])((int[])this.resolveValue(args[4])), args[5] == 1)?1:0;
          }
          case 22173: {
             Unit avatar = Avatar.instance;
@@ -1378,13 +1376,13 @@ public class _SysCall extends ScriptRunner {
             // Unlike 22168, this pauses retargeting before moving toward another sprite. The pause
             // stays in effect after the call.
             AutoMoveController.instance.pauseRetarget();
-            return SpriteHelper.move(mover, args[0], args[1], (MotionSprite)this.resolveValue(args[2]), (int[])((int[])this.resolveValue(args[3])), args[4] == 1)?1:0;
+            return SpriteHelper.startMoveTo(mover, args[0], args[1], (com.tordetix.motion.Sprite)this.resolveValue(args[2]), (int[])((int[])this.resolveValue(args[3])), args[4] == 1)?1:0;
          }
          case 22174:
             // The image size is recorded only when the GL surface is in use. Otherwise the call
             // does nothing.
             if(GameView.useGlSurface) {
-               TextureCache.setImageSize((String)this.resolveValue(args[0]), args[1], args[2]);
+               TextureCache.setPageSize((String)this.resolveValue(args[0]), args[1], args[2]);
             }
             break;
          case 22175:

@@ -70,6 +70,13 @@ public class ChoiceItem extends FormItem implements ChoiceModel {
     return delegate.pickIndex(choiceGroupStates);
   }
 
+  /**
+   * The number of options.
+   */
+  public int getCount() {
+    return delegate.getCount();
+  }
+
   public int getState() {
     return delegate.getState();
   }

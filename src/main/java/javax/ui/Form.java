@@ -70,7 +70,7 @@ public class Form extends ItemPanel {
 			final ChoiceOption item = (ChoiceOption) this.items.elementAt(i);
 			final Button button = new Button(this.context.getActivity());
 			button.setText(item.getLabel());
-			ActivityHost.scheduler.styleButton(button);
+			ActivityHost.scheduler.styleText(button);
 			button.setOnClickListener(new SendButtonListener(this, item));
 
 			// three buttons per row
@@ -98,8 +98,8 @@ public class Form extends ItemPanel {
 	 */
 	public int addEntry (final FormItem item) {
 		if (item != null && this.context != null) {
-			item.attach(this.context, this.scroll);
-			this.scroll.addView(item.getView());
+			item.attach(this.context, this.layout);
+			this.layout.addView(item.getView());
 		}
 		this.entries.add(item);
 		return this.entries.size() - 1;
@@ -147,6 +147,19 @@ public class Form extends ItemPanel {
 				tempList.addAll(this.entries.subList(num, size));
 				this.entries = tempList;
 			}
+		}
+	}
+
+	/**
+	 * Replaces the entry at num, and its view once the form is shown.
+	 */
+	public void setEntry (final int num, final FormItem item) {
+		final FormItem old = (FormItem) this.entries.set(num, item);
+		if (this.context != null) {
+			item.attach(this.context, this.layout);
+			final int index = this.layout.indexOfChild(old.getView());
+			this.layout.removeViewAt(index);
+			this.layout.addView(item.getView(), index);
 		}
 	}
 

@@ -371,7 +371,7 @@ public abstract class GameView extends Panel implements GLSurfaceView.Renderer, 
       // Cleared before the swap task runs, so show() builds a canvas SurfaceView.
       useGlSurface = false;
 
-      surface.getContext().runTask(new ViewSwapTask(this));
+      surface.getContext().postTask(new ViewSwapTask(this));
     }
 
     GlCanvas.viewportWidth = surfaceView.getWidth();

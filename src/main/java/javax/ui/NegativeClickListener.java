@@ -15,6 +15,6 @@ import android.content.DialogInterface;
 	}
 	@Override
 	public void onClick(DialogInterface dialog, int whichButton) {
-	    owner.handler.onSelect(this.command, this.owner);
+	    owner.handler.onTransition(this.command, this.owner);
 	}
     }

@@ -15,6 +15,6 @@ class NeutralClickListener implements DialogInterface.OnClickListener {
     }
     @Override
     public void onClick(DialogInterface dialog, int whichButton) {
-	owner.handler.onSelect(this.command, this.owner);
+	owner.handler.onTransition(this.command, this.owner);
     }
 }

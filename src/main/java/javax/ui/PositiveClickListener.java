@@ -12,7 +12,7 @@ class PositiveClickListener implements DialogInterface.OnClickListener {
     }
     @Override
     public void onClick(DialogInterface dialog, int whichButton) {
-	this.owner.handler.onSelect(this.command, this.owner);
+	this.owner.handler.onTransition(this.command, this.owner);
     }
     final AlertDisplayable owner;
     final ChoiceOption command;

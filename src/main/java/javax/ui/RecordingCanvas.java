@@ -137,6 +137,11 @@ public class RecordingCanvas extends Graphics {
     ops.add(dop);
   }
 
+  @Override
+  public TextStyle getFont() {
+    return font2;
+  }
+
   /**
    * Shifts target by tx, ty, plays every op, then shifts it back. The target's offset ends
    * unchanged only if the recorded translates add up to zero.

@@ -11,7 +11,7 @@ import com.tordetix.android.opengl.GlCanvas;
 import com.tordetix.engine.core.GameLoop;
 import com.tordetix.engine.EventScheduler;
 
-import javax.ui.h;
+import javax.ui.GameView;
 
 public class XuanyuanActivity extends GameActivity {
 
@@ -34,8 +34,8 @@ public class XuanyuanActivity extends GameActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// These flags are set before super.onCreate, so anything the base class does in it already
 		// sees them.
-		h.x_2 = true;
-		if (h.x_2) {
+		GameView.useGlSurface = true;
+		if (GameView.useGlSurface) {
 			GlCanvas.tightCoords = false;
 			GlCanvas.clipRegionActive = true;
 		}

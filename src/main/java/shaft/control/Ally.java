@@ -1,20 +1,22 @@
 package shaft.control;
 
-import javax.ui.w;
+import javax.ui.Graphics;
 
 public class Ally extends Unit {
+    public boolean removed, culled, forced;
+
     public Ally(int index) {
         super(1, index);
         fillColor = 0xFF00;
         borderColor = 0xFFFFFF;
-        offsetX = -12;
-        offsetY = -55;
+        setSelectedIndex(-12);
+        setAnchorY(-55);
     }
 
     @Override
-    public void drawSelf(w g, int originX, int originY) {
+    public void drawSelf(Graphics g, int originX, int originY) {
         // Drawn only while the avatar stands on this unit's tile.
-        if (Avatar.instance != null && Avatar.instance.getTileX() == getTileX() && Avatar.instance.getTileY() == getTileY()) {
+        if (Avatar.instance != null && Avatar.instance.getMapId() == getMapId() && Avatar.instance.getZoneId() == getZoneId()) {
             super.drawSelf(g, originX, originY);
         }
     }
@@ -22,7 +24,7 @@ public class Ally extends Unit {
     @Override
     public boolean canMove() {
         // Moves only once it has reached the grid cell the server last sent, unless forced.
-        return super.canMove() && !frozen && (getX() == gridX && getY() == gridY || forced);
+        return super.canMove() && !frozen && (getWidth() == gridX && getHeight() == gridY || forced);
     }
 
     @Override

@@ -80,7 +80,7 @@ public class AutoMoveController {
         // When another unit is controlled, the avatar's local position is kept in step on every
         // call, even if no packet goes out.
         if (actor != Avatar.instance) {
-            Avatar.instance.syncPosition(x, y);
+            Avatar.instance.setPosition(x, y);
         }
         // Only a changed position is sent. lastX and lastY update only after a successful send, so
         // a failed send is retried on the next call.
@@ -107,17 +107,17 @@ public class AutoMoveController {
     public void setTargetItem(Sprite item) {
         // Reselecting the current target does nothing, so no select or deselect command is sent
         // again.
-        if (item != Avatar.instance.target) {
+        if (item != Avatar.instance.linked) {
             // Deselect previous
-            if (Avatar.instance.target != null) {
-                Avatar.instance.target.sendCommand(10100, new Integer(0));
-                Avatar.instance.target = null;
+            if (Avatar.instance.linked != null) {
+                Avatar.instance.linked.sendCommand(10100, new Integer(0));
+                Avatar.instance.linked = null;
             }
             // Select new
             if (item != null) {
                 item.sendCommand(10100, new Integer(1));
             }
-            Avatar.instance.target = item;
+            Avatar.instance.linked = item;
         }
     }
 
@@ -152,19 +152,19 @@ public class AutoMoveController {
         if (GameClock.elapsedMillis() - lastMoveTime < GameSettings.moveInterval) {
             return;
         }
-        int[] pos = actor.getPositionData(0);
+        int[] pos = actor.getCursorPoint(0);
         int deltaX = Math.abs(pos[1] - lastX);
         int deltaY = Math.abs(pos[2] - lastY);
 
         // A report is due when the actor is flagged or moved more than syncDistance on either
         // axis. With lastX 100, x 121 gives 21 > 20 and reports; x 120 does not.
-        boolean shouldMove = actor.positionDirty || deltaX > GameSettings.syncDistance || deltaY > GameSettings.syncDistance;
+        boolean shouldMove = actor.moveEnabled || deltaX > GameSettings.syncDistance || deltaY > GameSettings.syncDistance;
 
         if (shouldMove) {
             // While a path is being walked, the position is sent only from a passable cell. Signal
             // 2 is still raised.
-            if (actor.walkPath != null) {
-                if (MapRenderer.instance.data.isPassable(actor.getX(), actor.getY(), false)) {
+            if (actor.changed) {
+                if (MapRenderer.instance.data.isBlocked(actor.getWidth(), actor.getHeight(), false)) {
                     sendPosition(pos[1], pos[2]);
                 }
             } else {
@@ -181,17 +181,17 @@ public class AutoMoveController {
         // Input is read only when the actor is unlocked and loadState is -1. Otherwise only
         // position reports run.
         if (!actor.locked && CacheManager.loadState == -1) {
-            byte direction = actor.getDirection();
+            byte direction = actor.getAlignment();
             boolean keyPressed;
 
             // An override takes precedence over keys. Keys are checked in order and the first
             // pressed one wins.
             if (overrideMode != -1) {
                 direction = overrideMode;
-                actor.turnDirection = overrideDirection;
+                actor.altAlignment = overrideDirection;
                 keyPressed = true;
             } else {
-                actor.turnDirection = -1;
+                actor.altAlignment = -1;
                 if (KeyState.isKeyPressed(1, false)) {
                     direction = 0;
                     keyPressed = true;
@@ -213,53 +213,54 @@ public class AutoMoveController {
             if (keyPressed) {
                 pendingItemId = 0;
                 pendingItemName = null;
-            } else if (pendingItemId != 0 && !actor.isMoving()) {
+            } else if (pendingItemId != 0 && !actor.isVisible()) {
                 Sprite targetItem = ObjectRegistry.findById(pendingItemId);
                 if (targetItem != null) {
-                    actor.pathFinder.findPath(actor.getX(), actor.getY(), targetItem.getX(), targetItem.getY(), 20, actor.getMoveSpeed(), -1, null, true);
+                    actor.animator.startPath(actor.getWidth(), actor.getHeight(), targetItem.getWidth(), targetItem.getHeight(), 20, actor.getTextMode(), -1, null, true);
                 } else {
-                    actor.pathFinder.findPath(actor.getX(), actor.getY(), pendingX, pendingY, 0, actor.getMoveSpeed(), -1, null, true);
+                    actor.animator.startPath(actor.getWidth(), actor.getHeight(), pendingX, pendingY, 0, actor.getTextMode(), -1, null, true);
                 }
             }
 
             // While key 4 is held with a target, movement is skipped and the target gets command
             // 10900 with 1.
-            if (!KeyState.isKeyPressed(4, true) || Avatar.instance.target == null) {
-                if (actor.isMoving() || actor.pathFinder.active) {
+            if (!KeyState.isKeyPressed(4, true) || Avatar.instance.linked == null) {
+                if (actor.isVisible() || actor.animator.hasPath) {
                     checkRetarget();
                 }
-                if (actor.isMoving()) {
+                if (actor.isVisible()) {
                     findHoverCandidate();
                 }
                 // Manual input overrides an active path. The saved retarget flag is restored and
                 // the actor is told the abandoned destination.
-                if (keyPressed && actor.pathFinder.active) {
-                    actor.pathFinder.cancel();
+                if (keyPressed && actor.animator.hasPath) {
+                    int[] destination = actor.animator.waypointIds;
+                    actor.animator.reset();
                     resumeRetarget();
-                    actor.sendCommand(10121, actor.pathFinder.destination);
+                    actor.sendCommand(10121, destination);
                 }
 
                 // Auto-pathing counts as held input. forcedMode below then clears it; mode 2 also
                 // keeps the current facing.
-                if (actor.autoPath.enabled) {
+                if (actor.skin.moving) {
                     keyPressed = true;
                 }
 
                 if (forcedMode == 1) {
                     keyPressed = false;
                 } else if (forcedMode == 2) {
-                    direction = actor.getDirection();
+                    direction = actor.getAlignment();
                     keyPressed = false;
                 }
 
                 autoMove(keyPressed, direction);
-                actor.applyMovement(direction, keyPressed, false);
+                actor.updateState(direction, keyPressed, false);
             } else {
-                Avatar.instance.target.sendCommand(10900, new Integer(1));
+                Avatar.instance.linked.sendCommand(10900, new Integer(1));
             }
         } else {
             // A locked or loading actor still has its position reported.
-            autoMove(actor.isMoving(), actor.getDirection());
+            autoMove(actor.isVisible(), actor.getAlignment());
         }
     }
 
@@ -273,14 +274,14 @@ public class AutoMoveController {
         // Only objects on the avatar's map and map line can be approached.
         if (entity != null
                 && entity.getMapId() == Avatar.instance.getMapId()
-                && entity.getMapLine() == Avatar.instance.getMapLine()) {
+                && entity.getZoneId() == Avatar.instance.getZoneId()) {
             // The pending fields are set even when no path is found. Packet 1687 goes out only
             // when a path is found.
             pendingItemId = objectId;
-            pendingItemName = entity.getName();
-            pendingX = entity.getX();
-            pendingY = entity.getY();
-            result = actor.pathFinder.findPath(actor.getX(), actor.getY(), pendingX, pendingY, 20, actor.getMoveSpeed(), -1, null, true);
+            pendingItemName = entity.getName2();
+            pendingX = entity.getWidth();
+            pendingY = entity.getHeight();
+            result = actor.animator.startPath(actor.getWidth(), actor.getHeight(), pendingX, pendingY, 20, actor.getTextMode(), -1, null, true);
             if (result) {
                 Packet pkt = new Packet(1687);
                 try {
@@ -300,7 +301,7 @@ public class AutoMoveController {
      */
     public void checkRetarget() {
         Sprite next = null;
-        if (Avatar.instance.target == null) {
+        if (Avatar.instance.linked == null) {
             resumeRetarget();
             retargetPending = true;
         } else if (distanceToTarget() > GameSettings.targetRange) {
@@ -314,7 +315,7 @@ public class AutoMoveController {
         if (retargetPending) {
             if (MapRenderer.instance != null) {
                 next = targetFinder.findNearestTarget(true);
-                if (next != null && !next.selectable) {
+                if (next != null && !next.interactive) {
                     next = null;
                 }
             }
@@ -327,9 +328,9 @@ public class AutoMoveController {
      */
     public void clearTarget() {
         // Deselects directly with command 10100 and 0 rather than through setTargetItem.
-        if (Avatar.instance.target != null) {
-            Avatar.instance.target.sendCommand(10100, new Integer(0));
-            Avatar.instance.target = null;
+        if (Avatar.instance.linked != null) {
+            Avatar.instance.linked.sendCommand(10100, new Integer(0));
+            Avatar.instance.linked = null;
         }
         retargetPending = true;
     }
@@ -342,7 +343,7 @@ public class AutoMoveController {
         // Turns off automatic retargeting and moves on from the current target.
         retargetPending = false;
         if (MapRenderer.instance != null) {
-            next = targetFinder.findNextTarget(Avatar.instance.target);
+            next = targetFinder.findNextTarget(Avatar.instance.linked);
         }
         setTargetItem(next);
     }
@@ -357,11 +358,11 @@ public class AutoMoveController {
         // object changes.
         for (int i = 0; i < ObjectRegistry.activeList.size(); i++) {
             Unit entity = (Unit) ObjectRegistry.activeList.elementAt(i);
-            if (entity.getType() == 8) {
+            if (entity.getKind() == 8) {
                 try {
                     if (GeoMath.containsPoint(
-                            entity.getX() - 25, entity.getY() - 20, 50, 40,
-                            actor.getX(), actor.getY())) {
+                            entity.getWidth() - 25, entity.getHeight() - 20, 50, 40,
+                            actor.getWidth(), actor.getHeight())) {
                         if (entity != hoveredObject) {
                             entity.sendCommand(10900, new Integer(0));
                             hoveredObject = entity;
@@ -383,8 +384,8 @@ public class AutoMoveController {
     public int distanceToTarget() {
         // Requires a non-null target.
         return GeoMath.distance(
-                Avatar.instance.target.getX(), Avatar.instance.target.getY(),
-                actor.getX(), actor.getY());
+                Avatar.instance.linked.getWidth(), Avatar.instance.linked.getHeight(),
+                actor.getWidth(), actor.getHeight());
     }
 
     /**

@@ -13,9 +13,9 @@ public class Avatar extends Unit {
         layer = 2;
         fillColor = 0;
         borderColor = 0xFFFFFF;
-        hidden = false;
-        offsetX = -12;
-        offsetY = -55;
+        interactive = false;
+        setSelectedIndex(-12);
+        setAnchorY(-55);
     }
 
     /**
@@ -26,7 +26,7 @@ public class Avatar extends Unit {
         instance = new Avatar(id);
         try {
             instance.setName(name);
-            instance.setTracked(true);
+            instance.setAutoPosition(true);
         } catch (Exception ignored) {
         }
         return instance;

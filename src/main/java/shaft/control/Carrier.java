@@ -3,7 +3,7 @@ package shaft.control;
 import com.tordetix.cache.AnimationPlayer;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import javax.ui.w;
+import javax.ui.Graphics;
 
 /**
  * Kind 35 unit holding riders in numbered slots. Each rider is loaded as the body scene
@@ -21,7 +21,7 @@ public class Carrier extends Unit {
         slots = new Hashtable();
         avatarAttached = false;
         rule = 2;
-        setTracked(true);
+        setAutoPosition(true);
     }
 
     /**
@@ -30,7 +30,7 @@ public class Carrier extends Unit {
     private void placeAt(Unit child, int index) {
         AnimationPlayer player = getBody();
         if (player != null) {
-            player.loadScene(getBaseName() + "_" + index, index, child);
+            player.loadScene(getName() + "_" + index, index, child);
             child.parent2 = this;
             child.tag = tag;
             if (child == Avatar.instance) {
@@ -40,7 +40,7 @@ public class Carrier extends Unit {
                     avatarAttached = true;
                 }
                 AutoMoveController.instance.setActor(this);
-                Avatar.instance.mode = 2;
+                Avatar.instance.layoutMode = 2;
             }
             child.sendCommand(10040, new Integer(2));
         }
@@ -59,15 +59,15 @@ public class Carrier extends Unit {
     }
 
     @Override
-    public boolean setFlags(int bit, boolean on, boolean simple) {
-        boolean changed = super.setFlags(bit, on, simple);
+    public boolean updateState(int bit, boolean on, boolean simple) {
+        boolean changed = super.updateState(bit, on, simple);
         if (changed) {
             Enumeration keys = slots.keys();
             while (keys.hasMoreElements()) {
                 Integer index = (Integer) keys.nextElement();
                 Unit child = (Unit) slots.get(index);
                 // Any change on the carrier clears the same bit on every rider.
-                child.setFlags(bit, false, false);
+                child.updateState(bit, false, false);
             }
         }
         return changed;
@@ -102,8 +102,8 @@ public class Carrier extends Unit {
     }
 
     @Override
-    public void drawSelf(w g, int originX, int originY) {
-        if (Avatar.instance != null && Avatar.instance.getTileX() == getTileX() && Avatar.instance.getTileY() == getTileY()) {
+    public void drawSelf(Graphics g, int originX, int originY) {
+        if (Avatar.instance != null && Avatar.instance.getMapId() == getMapId() && Avatar.instance.getZoneId() == getZoneId()) {
             super.drawSelf(g, originX, originY);
         }
     }
@@ -111,7 +111,7 @@ public class Carrier extends Unit {
     @Override
     public void setActive(boolean active) {
         // Active only while the avatar is on the carrier's cell; otherwise it is forced inactive.
-        if (active && Avatar.instance != null && cellX == Avatar.instance.getTileX() && cellY == Avatar.instance.getTileY()) {
+        if (active && Avatar.instance != null && getMapId() == Avatar.instance.getMapId() && getZoneId() == Avatar.instance.getZoneId()) {
             super.setActive(active);
         } else {
             super.setActive(false);
@@ -128,13 +128,13 @@ public class Carrier extends Unit {
             }
             AnimationPlayer player = getBody();
             if (player != null && index != -1) {
-                player.removeScene(getBaseName() + "_" + index);
+                player.getScene(getName() + "_" + index);
             }
             // Gives auto-move back to the avatar and resets its mode to 0.
             if (child == Avatar.instance) {
                 avatarAttached = false;
                 AutoMoveController.instance.setActor(Avatar.instance);
-                Avatar.instance.mode = 0;
+                Avatar.instance.layoutMode = 0;
             }
         }
     }

@@ -1,7 +1,7 @@
 package shaft.control;
 
 import com.tordetix.engine.ObjectRegistry;
-import javax.ui.w;
+import javax.ui.Graphics;
 
 public class Gate extends Unit {
     public Gate(int index) {
@@ -9,8 +9,8 @@ public class Gate extends Unit {
     }
 
     @Override
-    public void drawSelf(w g, int originX, int originY) {
-        if (Avatar.instance != null && Avatar.instance.getTileX() == getTileX() && Avatar.instance.getTileY() == getTileY()) {
+    public void drawSelf(Graphics g, int originX, int originY) {
+        if (Avatar.instance != null && Avatar.instance.getMapId() == getMapId() && Avatar.instance.getZoneId() == getZoneId()) {
             super.drawSelf(g, originX, originY);
         }
     }

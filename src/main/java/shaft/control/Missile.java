@@ -1,9 +1,9 @@
 package shaft.control;
 
 import com.tordetix.engine.ObjectRegistry;
-import com.tordetix.engine.sprite.SpriteSheet;
+import com.tordetix.sprite.Sprite;
 import com.tordetix.util.GeoMath;
-import javax.ui.w;
+import javax.ui.Graphics;
 
 public class Missile extends Unit {
     private int frame;
@@ -20,7 +20,7 @@ public class Missile extends Unit {
 
     private int speedDiv;
 
-    private SpriteSheet sprite;
+    private Sprite sprite;
 
     private int eventId;
 
@@ -31,15 +31,14 @@ public class Missile extends Unit {
     /**
      * Freezes the target; it is unfrozen only when the missile arrives in updateItems.
      */
-    public Missile(Unit target, int x, int y, boolean chase, int speed, SpriteSheet sprite, int eventId, int[] eventData, int part) {
+    public Missile(Unit target, int x, int y, boolean chase, int speed, Sprite sprite, int eventId, int[] eventData, int part) {
         super(110, 0);
         points = new int[8];
         segLengths = new int[3];
         totalLength = 0;
         this.target = target;
         this.target.frozen = true;
-        startX = x;
-        startY = y;
+        setPosition(x, y);
         this.chase = chase;
         speedDiv = speed;
         this.sprite = sprite;
@@ -57,21 +56,21 @@ public class Missile extends Unit {
             points[i] = x;
             points[i + 1] = y;
         }
-        hidden = false;
+        interactive = false;
         setActive(true);
     }
 
     @Override
     public int[] transform(int[] temp) {
-        temp[0] = startX;
-        temp[1] = startY;
+        temp[0] = getWidth();
+        temp[1] = getHeight();
         temp[2] = totalLength + 10;
         temp[3] = totalLength + 10;
         return temp;
     }
 
     @Override
-    public void drawSelf(w g, int originX, int originY) {
+    public void drawSelf(Graphics g, int originX, int originY) {
         // Tail parts are drawn first, so the head part frameBase lands on top.
         for (int i = 3; i >= 0; i--) {
             sprite.drawPart(g, frameBase + i, frame,
@@ -81,19 +80,19 @@ public class Missile extends Unit {
 
     @Override
     public void updateItems() {
-        int targetX = target.getX();
-        int targetY = target.getY();
+        int targetX = target.getWidth();
+        int targetY = target.getHeight();
         if (chase) {
             // Chasing aims 20 units right of and below the target position.
             targetX += 20;
             targetY += 20;
         }
-        int dis = GeoMath.distance(startX, startY, targetX, targetY);
+        int dis = GeoMath.distance(getWidth(), getHeight(), targetX, targetY);
         // Arrival within 5 dispatches eventId to the target (0 sends nothing), releases the target
         // and destroys the missile.
         if (dis < 5) {
             if (eventId != 0) {
-                target.dispatcher.dispatch(eventId, eventData);
+                target.dispatcher.runCall(eventId, eventData);
             }
             target.frozen = false;
             ObjectRegistry.destroy(this);
@@ -104,18 +103,17 @@ public class Missile extends Unit {
                 dis = speedDiv;
             }
             dis /= speedDiv;
-            int dx = (targetX - startX) / dis;
-            int dy = (targetY - startY) / dis;
-            startX += dx;
-            startY += dy;
+            int dx = (targetX - getWidth()) / dis;
+            int dy = (targetY - getHeight()) / dis;
+            setPosition(getWidth() + dx, getHeight() + dy);
             // hd is the head's movement this tick. Trailing points sit behind the head along that
             // direction, at segLengths scaled by dx/hd and dy/hd.
-            int hd = GeoMath.distance(startX, startY, points[0], points[1]);
-            points[0] = startX;
-            points[1] = startY;
+            int hd = GeoMath.distance(getWidth(), getHeight(), points[0], points[1]);
+            points[0] = getWidth();
+            points[1] = getHeight();
             for (int i = 2; i < points.length; i += 2) {
-                points[i] = startX - segLengths[(i - 2) / 2] * dx / hd;
-                points[i + 1] = startY - segLengths[(i - 2) / 2] * dy / hd;
+                points[i] = getWidth() - segLengths[(i - 2) / 2] * dx / hd;
+                points[i + 1] = getHeight() - segLengths[(i - 2) / 2] * dy / hd;
             }
             frame++;
             if (frame >= sprite.getPartCount(frameBase)) {

@@ -1,7 +1,7 @@
 package shaft.control;
 
 import com.tordetix.map.render.MapRenderer;
-import com.tordetix.engine.motion.Sprite;
+import com.tordetix.motion.Sprite;
 import com.tordetix.network.Packet;
 import com.tordetix.engine.ObjectRegistry;
 
@@ -38,7 +38,7 @@ public class PacketHandler {
             hud.gridX = cellX;
             hud.gridY = cellY;
             // A pending auto-move item on the actor's tile has its target cell updated.
-            if (AutoMoveController.pendingItemId == hud.getId() && AutoMoveController.instance.actor.getTileX() == hud.getTileX() && AutoMoveController.instance.actor.getTileY() == hud.getTileY()) {
+            if (AutoMoveController.pendingItemId == hud.getId() && AutoMoveController.instance.actor.getMapId() == hud.getMapId() && AutoMoveController.instance.actor.getZoneId() == hud.getZoneId()) {
                 AutoMoveController.pendingX = cellX;
                 AutoMoveController.pendingY = cellY;
             }
@@ -46,7 +46,7 @@ public class PacketHandler {
             if (direct) {
                 hud.setPosition(cellX, cellY);
             } else {
-                hud.moveTo(cellX, cellY, false, 0, 0, hud.getDelay(), -1);
+                hud.moveTo(cellX, cellY, false, 0, 0, hud.getTextMode(), -1);
             }
         }
     }
@@ -87,7 +87,7 @@ public class PacketHandler {
                         for (int i = 0; i < chest.data.length; i++) {
                             chest.data[i] = stream.getByte();
                         }
-                        MapRenderer.instance.addSprite(hud);
+                        MapRenderer.instance.updateFromEvent(hud);
                     }
                     break;
                 }
@@ -110,7 +110,7 @@ public class PacketHandler {
                     // Carrier fields are tag, rule, then display scale.
                     hud.tag = stream.getByte();
                     ((Carrier) hud).rule = stream.getByte();
-                    hud.setDisplayScale(stream.getByte());
+                    hud.setScale(stream.getByte());
                     break;
                 }
             }
@@ -145,12 +145,12 @@ public class PacketHandler {
                             String epName = props + ".ep";
                             String key = "" + (props & 0x1F);
                             hud.tag = packet.getByte();
-                            hud.mode = 1;
+                            hud.layoutMode = 1;
                             hud.setProperty(key, epName);
                         } else {
                             hud.removeProperty("" + packet.getByte());
                             hud.tag = 0;
-                            hud.mode = 0;
+                            hud.layoutMode = 0;
                         }
                         break;
                     }
@@ -159,11 +159,11 @@ public class PacketHandler {
                         break;
                     }
                     case 12: {
-                        hud.setScale(packet.getShort());
+                        hud.setTextMode(packet.getShort());
                         break;
                     }
                     case 5: {
-                        hud.index = packet.getShort();
+                        hud.counter = packet.getShort();
                         break;
                     }
                     case 16: {
@@ -177,10 +177,10 @@ public class PacketHandler {
                         break;
                     }
                     case 14: {
-                        // Ownership 2 also shows the unit, and Unit.setVisible will not hide it
+                        // Ownership 2 also shows the name, and Unit.setLayoutEnabled will not hide it
                         // later.
                         if ((hud.ownership = packet.getByte()) == 2) {
-                            hud.setVisible(true);
+                            hud.setLayoutEnabled(true);
                         }
                         break;
                     }
@@ -203,7 +203,7 @@ public class PacketHandler {
                             int id = packet.getInt();
                             Unit target = (Unit) ObjectRegistry.findById(id);
                             if (target != null) {
-                                target.setParent(hud);
+                                target.addChild(hud);
                                 target.setOwner((Gate) hud);
                             }
                         }
@@ -216,8 +216,8 @@ public class PacketHandler {
                     case 2: {
                         short anchorX = packet.getShort();
                         int anchorZ = packet.getInt();
-                        hud.setAnchorX(anchorX);
-                        hud.setAnchorZ(anchorZ);
+                        hud.anchorX = anchorX;
+                        hud.anchorZ = anchorZ;
                         // Anchor updates activate the unit only outside creation.
                         if (!newAssets) {
                             hud.setActive(true);
@@ -242,28 +242,28 @@ public class PacketHandler {
                         // Leaves any current parent first. A gate adopts the followed unit; any
                         // other unit animates toward it.
                         if (hud.parent != null) {
-                            hud.parent.detach(hud);
+                            hud.parent.removeChild(hud);
                         }
                         int followId = packet.getInt();
                         hud.animator.reset();
                         Sprite target = ObjectRegistry.findById(followId);
                         if (target != null) {
                             if (hud instanceof Gate) {
-                                target.setParent(hud);
+                                target.addChild(hud);
                             } else {
-                                hud.animator.layoutTo(hud.getX(), hud.getY(), target.getX(), target.getY(),
-                                        hud.size, hud.getDelay(), target.getId(), null, true);
+                                hud.animator.startPath(hud.getWidth(), hud.getHeight(), target.getWidth(), target.getHeight(),
+                                        hud.size, hud.getTextMode(), target.getId(), null, true);
                             }
                         }
                         break;
                     }
                     case 22: {
                         hud.size = packet.getShort();
-                        hud.animator.size = hud.size;
+                        hud.animator.tolerance = hud.size;
                         break;
                     }
                     case 17: {
-                        hud.moveTo(packet.getShort(), packet.getShort(), false, 0, 0, hud.getDelay(), -1);
+                        hud.moveTo(packet.getShort(), packet.getShort(), false, 0, 0, hud.getTextMode(), -1);
                         break;
                     }
                     case 18: {

@@ -4,7 +4,7 @@ import com.tordetix.cache.AnimationPlayer;
 import com.tordetix.engine.core.GameCanvas;
 import com.tordetix.engine.core.GameLoop;
 import com.tordetix.map.render.MapRenderer;
-import com.tordetix.engine.motion.Sprite;
+import com.tordetix.motion.Sprite;
 import com.tordetix.engine.ObjectRegistry;
 import com.tordetix.sprite.Chunk;
 import com.tordetix.sprite.Edge;
@@ -12,7 +12,7 @@ import com.tordetix.sprite.EdgeChunk;
 import com.tordetix.sprite.HeaderChunk;
 import com.tordetix.util.GeoMath;
 import com.tordetix.util.SeededRandom;
-import javax.ui.w;
+import javax.ui.Graphics;
 import shaft.scene.GameSettings;
 import shaft.scene.UsageTracker;
 
@@ -58,6 +58,10 @@ public class Unit extends Sprite {
 
     public byte tag;
 
+    public boolean invincible, neutral, alive;
+
+    public byte facing;
+
     /**
      * Zero or negative disables the periodic 20123 command in updateItems.
      */
@@ -77,8 +81,13 @@ public class Unit extends Sprite {
         super(kind, index);
         alpha = 255;
         size = 48;
-        if (GameCanvas.instance2.getHandler().listener != null) {
-            dispatcher = GameCanvas.instance2.getHandler().listener.getDispatcher();
+        if (GameCanvas.instance2.getKeys().stage != null) {
+            dispatcher = GameCanvas.instance2.getKeys().stage.getHandle();
+        }
+        // A new unit starts on the avatar's map and line.
+        if (Avatar.instance != null) {
+            setMapId(Avatar.instance.getMapId());
+            setZoneId(Avatar.instance.getZoneId());
         }
         ObjectRegistry.register(this);
     }
@@ -105,7 +114,7 @@ public class Unit extends Sprite {
      * default.
      */
     public void updateHeadFrame() {
-        Chunk cd = findChunk("HEAD");
+        Chunk cd = findSkin("HEAD");
         if (cd != null) {
             headFrame = (HeaderChunk) cd;
         } else {
@@ -118,7 +127,7 @@ public class Unit extends Sprite {
      * start or end index of -1 leaves that side open.
      */
     public int[] getEdgeBounds() {
-        Chunk cd = findChunk("EDGE");
+        Chunk cd = findSkin("EDGE");
         if (cd != null) {
             EdgeChunk ed = (EdgeChunk) cd;
             if (ed.edges != null && ed.edges.length > 0) {
@@ -138,16 +147,16 @@ public class Unit extends Sprite {
                             if (eg.xs[j] < x1) {
                                 x1 = eg.xs[j];
                             }
-                            if (eg.rightXs[j] > x2) {
-                                x2 = eg.rightXs[j];
+                            if (eg.ys[j] > x2) {
+                                x2 = eg.ys[j];
                             }
                         }
                         // An empty or inverted span ends the search; later edges are not tried.
                         if (x1 >= x2) {
                             break;
                         }
-                        result[0] = getX() + player.offsetX + x1;
-                        result[1] = getY() + player.offsetY + eg.offset;
+                        result[0] = getWidth() + player.offsetX + x1;
+                        result[1] = getHeight() + player.offsetY + eg.offset;
                         result[2] = x2 - x1;
                         result[3] = eg.count;
                         return result;
@@ -168,7 +177,7 @@ public class Unit extends Sprite {
     }
 
     @Override
-    public void draw(w g, int originX, int originY) {
+    public void draw(Graphics g, int originX, int originY) {
         drawSelf(g, originX, originY);
     }
 
@@ -178,7 +187,7 @@ public class Unit extends Sprite {
      */
     public void setOwner(Gate u) {
         if (owner != null && owner != u) {
-            detach(owner);
+            removeChild(owner);
         }
         owner = u;
         sendCommand(20124, u);
@@ -193,7 +202,7 @@ public class Unit extends Sprite {
                 // that scene and the tag was not explicitly removed.
                 for (int i = extraTags.length - 2; i >= 0; i -= 2) {
                     if (!parent.containsScene(extraTags[i]) &&
-                            !removed.containsKey("" + extraTags[i])) {
+                            !properties.containsKey("" + extraTags[i])) {
                         super.setProperty(extraTags[i], extraTags[i + 1]);
                     }
                 }
@@ -205,37 +214,37 @@ public class Unit extends Sprite {
     }
 
     @Override
-    public void drawHead(w g, int xs, int ys, boolean flip) {
+    public void paintExtra(Graphics g, int xs, int ys, boolean flip) {
         AnimationPlayer player = getBody();
         if (player != null) {
             boolean isFlipped = player.isFlipped();
             // The flip is forced only for the head draw and restored afterwards.
             player.setFlipped(flip);
             if (headFrame != null) {
-                g.b(xs, ys, headFrame.width, headFrame.height);
+                g.resetClip(xs, ys, headFrame.width, headFrame.height);
                 player.getBundle().setCallback(player.getRegistry());
                 player.getBundle().drawPart(g, headFrame.version,
                         GameLoop.frameCounter % player.getBundle().getWidth(headFrame.version),
                         xs - headFrame.left, ys - headFrame.top);
             } else {
-                g.b(xs, ys, 22, 22);
+                g.resetClip(xs, ys, 22, 22);
                 player.getBundle().setCallback(player.getRegistry());
                 player.getBundle().drawPart(g, 0, GameLoop.frameCounter
-                        % player.getBundle().getWidth(0), xs - offsetX, ys - offsetY);
+                        % player.getBundle().getWidth(0), xs - getSelectedIndex(), ys - getAnchorY());
             }
             player.setFlipped(isFlipped);
-            g.b(0, 0, MapRenderer.viewWidth, MapRenderer.viewHeight);
+            g.resetClip(0, 0, MapRenderer.viewWidth, MapRenderer.viewHeight);
         }
     }
 
-    public void drawSelf(w g, int originX, int originY) {
+    public void drawSelf(Graphics g, int originX, int originY) {
         // Drawn only when isVisible2 is false and the unit is not riding a carrier. Paint errors
         // are swallowed.
         if (!isVisible2() && parent2 == null) {
-            g.b(0, 0, MapRenderer.viewWidth, MapRenderer.viewHeight);
+            g.resetClip(0, 0, MapRenderer.viewWidth, MapRenderer.viewHeight);
             try {
                 paintSprites(g, originX, originY, true);
-                paintItems(g, originX, originY);
+                paint(g, originX, originY);
                 paintSprites(g, originX, originY, false);
             } catch (Exception ex) {
             }
@@ -243,21 +252,21 @@ public class Unit extends Sprite {
     }
 
     @Override
-    public void setVisible(boolean visible) {
+    public void setLayoutEnabled(boolean visible) {
         // Ownership 0 follows the request. Ownership 2 can be shown but never hidden here. Any
         // other ownership ignores the call.
         if (ownership == 0) {
-            super.setVisible(visible);
+            super.setLayoutEnabled(visible);
         } else if (ownership == 2 && visible) {
-            super.setVisible(true);
+            super.setLayoutEnabled(true);
         }
     }
 
     @Override
-    public void setScale(int scale) {
-        this.scale = (short) scale;
-        skin.setScale(scale);
-        animator.setScale(scale);
+    public void setTextMode(int scale) {
+        textMode = (short) scale;
+        skin.setSpeed(scale);
+        animator.setSpeed(scale);
     }
 
     @Override
@@ -280,7 +289,7 @@ public class Unit extends Sprite {
     }
 
     public void setMode(int mode) {
-        this.mode = mode;
+        layoutMode = mode;
     }
 
     public String getBodyText(String group) {
@@ -292,7 +301,7 @@ public class Unit extends Sprite {
     public void clearChildren() {
         super.clearChildren();
         // Drops the auto-move target if the avatar was aiming at this unit.
-        if (Avatar.instance != null && Avatar.instance.target == this) {
+        if (Avatar.instance != null && Avatar.instance.linked == this) {
             AutoMoveController.instance.clearTarget();
         }
     }
@@ -307,27 +316,27 @@ public class Unit extends Sprite {
         // Any exception silently ends this tick, skipping the later steps.
         try {
             super.updateItems();
-            updateState();
+            update();
             if (isVisible()) {
                 layoutChildren();
             }
-            // Only units near the controlled actor stay visible.
+            // Only units near the controlled actor keep their name label shown.
             if ((GameSettings.soundEnabled || this instanceof Wall) && Avatar.instance != null
-                    && this != Avatar.instance.target && getKind() != 0
+                    && this != Avatar.instance.linked && getKind() != 0
                     && ownership == 0) {
                 // Skips the avatar's target, kind 0 and units with nonzero ownership, and runs
                 // without sound only for walls. Distance is measured from the auto-move actor,
                 // which may be a carrier.
-                int dx = getX() - AutoMoveController.instance.actor.getX();
-                int dy = getY() - AutoMoveController.instance.actor.getY();
+                int dx = getWidth() - AutoMoveController.instance.actor.getWidth();
+                int dy = getHeight() - AutoMoveController.instance.actor.getHeight();
                 // Near means within hudHeight on both axes. A near unit is shown only if
                 // targetFinder matches it or it is a Wall, and it is never hidden in this branch.
                 if (Math.abs(dx) < GameSettings.hudHeight && Math.abs(dy) < GameSettings.hudHeight) {
-                    if (AutoMoveController.targetFinder.findTarget(this) != null || this instanceof Wall) {
-                        setVisible(true);
+                    if (AutoMoveController.targetFinder.validateTarget(this) != null || this instanceof Wall) {
+                        setLayoutEnabled(true);
                     }
                 } else {
-                    setVisible(false);
+                    setLayoutEnabled(false);
                 }
             }
             // The first tick only records the time. After that, 20123 with nextIntBounded(100)
@@ -347,7 +356,7 @@ public class Unit extends Sprite {
     @Override
     public AnimationPlayer getBody() {
         // Mode 3 uses the trans child in place of body.
-        return mode == 3 ?
+        return layoutMode == 3 ?
                 (AnimationPlayer) childrenByName.get("trans") :
                 (AnimationPlayer) childrenByName.get("body");
     }

@@ -4,7 +4,7 @@ import com.tordetix.ui.ViewNode;
 import com.tordetix.geom.Dimension;
 import com.tordetix.render.CellRenderer;
 
-import javax.ui.w;
+import javax.ui.Graphics;
 
 public class FlashingBorder extends CellRenderer {
 
@@ -19,8 +19,8 @@ public class FlashingBorder extends CellRenderer {
   short period = 0;
 
   @Override
-  public void paint(ViewNode owner, w g) {
-    owner.getInnerBounds(ViewNode.tmpPoint);
+  public void paint(ViewNode owner, Graphics g) {
+    owner.computeAbsolutePosition(ViewNode.tmpPoint);
     Dimension size = owner.getSize();
     if (enabled && (primaryColors != null || secondaryColors != null)) {
       // When enabled, period must be nonzero, or the modulo throws ArithmeticException. The first
@@ -38,11 +38,11 @@ public class FlashingBorder extends CellRenderer {
         // Entry i draws a one-pixel ring inset by i pixels, so the array length sets the border
         // thickness.
         for (int i = 0; i < activeColors.length; ++i) {
-          g.a(activeColors[i]);
-          g.d(ViewNode.tmpPoint.x + i * 1, ViewNode.tmpPoint.y + i * 1, size.width - i * 2 * 1, 1);
-          g.d(ViewNode.tmpPoint.x + i * 1, ViewNode.tmpPoint.y + i * 1, 1, size.height - i * 2 * 1);
-          g.d(ViewNode.tmpPoint.x + i * 1, ViewNode.tmpPoint.y + size.height - (i + 1) * 1, size.width - i * 2 * 1, 1);
-          g.d(ViewNode.tmpPoint.x + size.width - (i + 1) * 1, ViewNode.tmpPoint.y + i, 1, size.height - i * 2 * 1);
+          g.setColor(activeColors[i]);
+          g.fillRect(ViewNode.tmpPoint.x + i * 1, ViewNode.tmpPoint.y + i * 1, size.width - i * 2 * 1, 1);
+          g.fillRect(ViewNode.tmpPoint.x + i * 1, ViewNode.tmpPoint.y + i * 1, 1, size.height - i * 2 * 1);
+          g.fillRect(ViewNode.tmpPoint.x + i * 1, ViewNode.tmpPoint.y + size.height - (i + 1) * 1, size.width - i * 2 * 1, 1);
+          g.fillRect(ViewNode.tmpPoint.x + size.width - (i + 1) * 1, ViewNode.tmpPoint.y + i, 1, size.height - i * 2 * 1);
         }
       }
       ++tick;

@@ -4,7 +4,7 @@ import com.tordetix.ui.ViewNode;
 import com.tordetix.geom.Dimension;
 import com.tordetix.render.CellRenderer;
 import com.tordetix.util.DrawHelper;
-import javax.ui.w;
+import javax.ui.Graphics;
 
 /**
  * Paints a solid or tiled rectangle inset from the view's edges. A solid color takes precedence
@@ -21,7 +21,7 @@ public class FrameDecor extends CellRenderer {
   boolean useTint;
   
   @Override
-  public void paint(ViewNode view, w g) {
+  public void paint(ViewNode view, Graphics g) {
     if (view != null) {
       view.computeAbsolutePosition(ViewNode.tmpPoint);
       Dimension d = view.getSize();
@@ -31,10 +31,10 @@ public class FrameDecor extends CellRenderer {
         if (this.useAltColor && (view.isFocused() || view.isHovered())) {
           c = this.altColor;
         }
-        g.a(c);
+        g.setColor(c);
         // Insets shrink both sides, so insetX 3 on a width of 40 gives a 34-wide box starting 3
         // pixels in.
-        g.d(ViewNode.tmpPoint.x + this.insetX, ViewNode.tmpPoint.y + this.insetY, d.width - 2 * this.insetX, d.height - 2 * this.insetY);
+        g.fillRect(ViewNode.tmpPoint.x + this.insetX, ViewNode.tmpPoint.y + this.insetY, d.width - 2 * this.insetX, d.height - 2 * this.insetY);
       } else if (this.useTint)
         DrawHelper.drawTiledBox(g, this.tint, ViewNode.tmpPoint.x + this.insetX, ViewNode.tmpPoint.y + this.insetY, d.width - 2 * this.insetX, d.height - 2 * this.insetY);
     } 

@@ -3,7 +3,7 @@ package shaft.decor;
 import com.tordetix.sprite.FrameSprite;
 import com.tordetix.ui.ViewNode;
 import com.tordetix.render.CellRenderer;
-import javax.ui.w;
+import javax.ui.Graphics;
 
 /**
  * Draws up to three sprite frames: a focus frame at the view origin, the main icon (with an
@@ -45,7 +45,7 @@ public class IconBox extends CellRenderer {
   }
   
   @Override
-  public void paint(ViewNode view, w g) {
+  public void paint(ViewNode view, Graphics g) {
     view.computeAbsolutePosition(ViewNode.tmpPoint);
     view.getSize();
     // The focus frame is drawn first, at the view origin with no offset and transform 0, so the

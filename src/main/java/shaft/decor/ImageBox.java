@@ -5,7 +5,7 @@ import com.tordetix.ui.ViewNode;
 import com.tordetix.geom.Dimension;
 import com.tordetix.render.CellRenderer;
 import com.tordetix.util.DrawHelper;
-import javax.ui.w;
+import javax.ui.Graphics;
 
 /**
  * Tiles a sprite frame over the view, inset on each side. On hover it switches to the alternate
@@ -29,7 +29,7 @@ public class ImageBox extends CellRenderer {
   short altInsetY;
   
   @Override
-  public void paint(ViewNode view, w g) {
+  public void paint(ViewNode view, Graphics g) {
     // Without an alternate image, the hover state falls back to the normal image.
     if (view.isHovered() && this.altImage != null) {
       view.computeAbsolutePosition(ViewNode.tmpPoint);

@@ -6,7 +6,7 @@ import com.tordetix.geom.Dimension;
 import com.tordetix.render.CellRenderer;
 import com.tordetix.util.DrawHelper;
 
-import javax.ui.w;
+import javax.ui.Graphics;
 
 import shaft.paint.SpriteUtil;
 
@@ -26,22 +26,22 @@ public class LabeledIcon extends CellRenderer {
   boolean highlighted;
 
   @Override
-  public void paint(ViewNode owner, w g) {
-    owner.getInnerBounds(ViewNode.tmpPoint);
+  public void paint(ViewNode owner, Graphics g) {
+    owner.computeAbsolutePosition(ViewNode.tmpPoint);
     Dimension size = owner.getSize();
     // Vertical offset that centres one line of text in the owner. For example, height 30 and
     // fontHeight 12 give 9.
     final int y = (size.height - DrawHelper.fontHeight) / 2;
     if (owner.isFocused() || owner.isHovered() || highlighted) {
-      g.a(frameColor);
-      g.d(ViewNode.tmpPoint.x + 2, ViewNode.tmpPoint.y + 2, size.width - 4, size.height - 2);
+      g.setColor(frameColor);
+      g.fillRect(ViewNode.tmpPoint.x + 2, ViewNode.tmpPoint.y + 2, size.width - 4, size.height - 2);
       // frame
       SpriteUtil.drawTopCorners(g, ViewNode.tmpPoint.x, ViewNode.tmpPoint.y, size.width, size.height, icon, tileWidth);
       // barColors needs at least two entries. Entries 0 and 1 colour the top two rows, inset on
       // each side by the width of frame tileWidth of the icon.
       for (int i = 0; i < 2; ++i) {
-        g.a(barColors[i]);
-        g.d(ViewNode.tmpPoint.x + icon.getFrameWidth(tileWidth), ViewNode.tmpPoint.y + i, size.width - icon.getFrameWidth(tileWidth) * 2, 1);
+        g.setColor(barColors[i]);
+        g.fillRect(ViewNode.tmpPoint.x + icon.getFrameWidth(tileWidth), ViewNode.tmpPoint.y + i, size.width - icon.getFrameWidth(tileWidth) * 2, 1);
       }
     } else {
       icon.paintFrameTransformed(g, frame, ViewNode.tmpPoint.x, ViewNode.tmpPoint.y + y, 0);
@@ -53,7 +53,7 @@ public class LabeledIcon extends CellRenderer {
     ViewNode.tmpRect.y = ViewNode.tmpPoint.y;
     // Centres the text across the full width. For example, width 100 and text 40 give +30. Text
     // wider than the owner gives a negative offset.
-    ViewNode.tmpRect.x += (size.width - DrawHelper.font.getStringWidth(text)) / 2;
+    ViewNode.tmpRect.x += (size.width - DrawHelper.font.measureString(text)) / 2;
     int textColor = this.color;
     if (owner.isFocused() || owner.isHovered() || highlighted) {
       textColor = selectedColor;
@@ -65,7 +65,7 @@ public class LabeledIcon extends CellRenderer {
     if (outlined) {
       DrawHelper.drawTextInRectPadded(g, text, ViewNode.tmpRect, textColor, borderColor, 0, 0);
     } else {
-      g.a(textColor);
+      g.setColor(textColor);
       DrawHelper.drawTextInRect(g, text, ViewNode.tmpRect, 0, 0);
     }
   }

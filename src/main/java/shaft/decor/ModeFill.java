@@ -4,7 +4,7 @@ import com.tordetix.sprite.FrameSprite;
 import com.tordetix.ui.ViewNode;
 import com.tordetix.geom.Dimension;
 import com.tordetix.render.CellRenderer;
-import javax.ui.w;
+import javax.ui.Graphics;
 import shaft.paint.SpriteUtil;
 
 /**
@@ -33,7 +33,7 @@ public class ModeFill extends CellRenderer {
   short altInsetY;
   
   @Override
-  public void paint(ViewNode view, w g) {
+  public void paint(ViewNode view, Graphics g) {
     view.computeAbsolutePosition(ViewNode.tmpPoint);
     Dimension d = view.getSize();
     // The hover set is used only when an alternate image exists. Otherwise hover keeps the normal

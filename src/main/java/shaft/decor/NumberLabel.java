@@ -4,7 +4,7 @@ import com.tordetix.sprite.FrameSprite;
 import com.tordetix.ui.ViewNode;
 import com.tordetix.render.CellRenderer;
 import com.tordetix.util.DrawHelper;
-import javax.ui.w;
+import javax.ui.Graphics;
 
 public class NumberLabel extends CellRenderer {
   FrameSprite image;
@@ -18,10 +18,10 @@ public class NumberLabel extends CellRenderer {
   int value;
   
   @Override
-  public void paint(ViewNode view, w g) {
+  public void paint(ViewNode view, Graphics g) {
     // The shared tmpRect is adjusted in place and then shifted by the label offset. Its contents
     // are only meaningful for this call.
-    view.accumulateOffset(ViewNode.tmpRect);
+    view.fillBounds(ViewNode.tmpRect);
     ViewNode.tmpRect.x += this.offsetX;
     ViewNode.tmpRect.y += this.offsetY;
     DrawHelper.drawGlyphString(g, this.image, this.x, String.valueOf(this.value), ViewNode.tmpRect.x, ViewNode.tmpRect.y, 0, 0);

@@ -6,7 +6,7 @@ import com.tordetix.geom.Dimension;
 import com.tordetix.geom.Point2;
 import com.tordetix.render.CellRenderer;
 import com.tordetix.util.DrawHelper;
-import javax.ui.w;
+import javax.ui.Graphics;
 import shaft.paint.SpriteUtil;
 
 /**
@@ -99,7 +99,7 @@ public class Panel extends CellRenderer {
     this.forceDraw = false;
   }
   
-  private void drawContent(ViewNode view, w g) {
+  private void drawContent(ViewNode view, Graphics g) {
     int i = 0;
     view.computeAbsolutePosition(ViewNode.tmpPoint);
     Dimension size = view.getSize();
@@ -208,7 +208,7 @@ public class Panel extends CellRenderer {
       this.numberDecor.paint(view, g); 
   }
   
-  private void drawBorders(ViewNode view, w g, Point2 position, Dimension size) {
+  private void drawBorders(ViewNode view, Graphics g, Point2 position, Dimension size) {
     if (this.borderColors != null || this.altBorderColors != null) {
       int i = 0;
       int[] dc = null;
@@ -220,34 +220,34 @@ public class Panel extends CellRenderer {
         dc = this.altBorderColors; 
       if (dc != null)
         for (i = 0; i < dc.length; i++) {
-          g.a(dc[i]);
+          g.setColor(dc[i]);
           // Ring i draws top, left, bottom and right one-pixel lines, each inset i pixels. Ring 0
           // is the outer edge.
-          g.d(position.x + i * 1, position.y + i * 1, size.width - 2 * i * 1, 1);
-          g.d(position.x + i * 1, position.y + i * 1, 1, size.height - 2 * i * 1);
-          g.d(position.x + i * 1, position.y + size.height - (i + 1) * 1, size.width - 2 * i * 1, 1);
-          g.d(position.x + size.width - (i + 1) * 1, position.y + i, 1, size.height - 2 * i * 1);
+          g.fillRect(position.x + i * 1, position.y + i * 1, size.width - 2 * i * 1, 1);
+          g.fillRect(position.x + i * 1, position.y + i * 1, 1, size.height - 2 * i * 1);
+          g.fillRect(position.x + i * 1, position.y + size.height - (i + 1) * 1, size.width - 2 * i * 1, 1);
+          g.fillRect(position.x + size.width - (i + 1) * 1, position.y + i, 1, size.height - 2 * i * 1);
         }  
     } 
   }
   
-  private void drawBackground(ViewNode view, w g, Point2 position, Dimension size) {
+  private void drawBackground(ViewNode view, Graphics g, Point2 position, Dimension size) {
     // Drawn only after setBordered(true) has been called.
     if (view != null && this.hasBackground) {
       int i = this.backgroundColor;
       if (this.useOverlay && (view.isFocused() || view.isHovered()))
         i = this.width; 
       if (this.borderColors == null) {
-        g.a(i);
-        g.d(position.x, position.y, size.width, size.height);
+        g.setColor(i);
+        g.fillRect(position.x, position.y, size.width, size.height);
       } else {
-        g.a(i);
-        g.d(position.x + this.borderColors.length * 1, position.y + this.borderColors.length * 1, size.width - 2 * this.borderColors.length * 1, size.height - 2 * this.borderColors.length * 1);
+        g.setColor(i);
+        g.fillRect(position.x + this.borderColors.length * 1, position.y + this.borderColors.length * 1, size.width - 2 * this.borderColors.length * 1, size.height - 2 * this.borderColors.length * 1);
       } 
     } 
   }
   
-  public void drawFill(ViewNode view, w g, Point2 position, Dimension size) {
+  public void drawFill(ViewNode view, Graphics g, Point2 position, Dimension size) {
     if (view != null && this.selected) {
       // The tiled fill also uses backgroundColor, so setFillColor and setBackgroundColor affect
       // both the fill and the background.
@@ -261,7 +261,7 @@ public class Panel extends CellRenderer {
   }
   
   @Override
-  public void paint(ViewNode view, w g) {
+  public void paint(ViewNode view, Graphics g) {
     drawContent(view, g);
   }
   

@@ -5,7 +5,7 @@ import com.tordetix.ui.ViewNode;
 import com.tordetix.geom.Dimension;
 import com.tordetix.render.CellRenderer;
 import com.tordetix.util.DrawHelper;
-import javax.ui.w;
+import javax.ui.Graphics;
 
 /**
  * Draws one of three edge styles, checked in this order: straight lines, sprite glyph bars, then
@@ -49,17 +49,17 @@ public class StripeDecor extends CellRenderer {
   boolean useLines;
   
   @Override
-  public void paint(ViewNode view, w g) {
+  public void paint(ViewNode view, Graphics g) {
     view.computeAbsolutePosition(ViewNode.tmpPoint);
     Dimension d = view.getSize();
     if (this.useLines) {
       // lineColors, lineX and lineY are read by the same index, so both offset arrays must be at
       // least as long as lineColors.
       for (int i = 0; i < this.lineColors.length; i++) {
-        g.a(this.lineColors[i]);
+        g.setColor(this.lineColors[i]);
         // Each line is horizontal and shortened by lineX at both ends. For example, lineX 2 on a
         // width of 50 runs from x+2 to x+48.
-        g.e(ViewNode.tmpPoint.x + this.lineX[i], ViewNode.tmpPoint.y + this.lineY[i], ViewNode.tmpPoint.x + this.lineX[i] + d.width - 2 * this.lineX[i], ViewNode.tmpPoint.y + this.lineY[i]);
+        g.drawLine(ViewNode.tmpPoint.x + this.lineX[i], ViewNode.tmpPoint.y + this.lineY[i], ViewNode.tmpPoint.x + this.lineX[i] + d.width - 2 * this.lineX[i], ViewNode.tmpPoint.y + this.lineY[i]);
       } 
     } else if (this.icon != null) {
       DrawHelper.drawGlyphRow(g, ViewNode.tmpPoint.x + this.offsetX, ViewNode.tmpPoint.y, this.barWidth, this.icon, this.iconFrameA, 0);
@@ -84,7 +84,7 @@ public class StripeDecor extends CellRenderer {
         dc = this.altDotColors; 
       if (dc != null)
         for (int i = 0; i < dc.length; i++) {
-          g.a(dc[i]);
+          g.setColor(dc[i]);
           if (this.dotted) {
             // Ring i steps in by i pixels on each side and is 2*i shorter, so ring 0 hugs the
             // edges. Horizontal lines run barWidth and vertical ones barLength, not the view size.
@@ -93,10 +93,10 @@ public class StripeDecor extends CellRenderer {
             DrawHelper.drawTiledBox(g, dc[i], ViewNode.tmpPoint.x + i * 1 + this.offsetX, ViewNode.tmpPoint.y + d.height - (i + 1) * 1, this.barWidth - i * 2 * 1, 1);
             DrawHelper.drawTiledBox(g, dc[i], ViewNode.tmpPoint.x + d.width - (i + 1) * 1, ViewNode.tmpPoint.y + i + this.offsetY, 1, this.barLength - i * 2 * 1);
           } else {
-            g.d(ViewNode.tmpPoint.x + i * 1 + this.offsetX, ViewNode.tmpPoint.y + i * 1, this.barWidth - i * 2 * 1, 1);
-            g.d(ViewNode.tmpPoint.x + i * 1, ViewNode.tmpPoint.y + i * 1 + this.offsetY, 1, this.barLength - i * 2 * 1);
-            g.d(ViewNode.tmpPoint.x + i * 1 + this.offsetX, ViewNode.tmpPoint.y + d.height - (i + 1) * 1, this.barWidth - i * 2 * 1, 1);
-            g.d(ViewNode.tmpPoint.x + d.width - (i + 1) * 1, ViewNode.tmpPoint.y + i + this.offsetY, 1, this.barLength - i * 2 * 1);
+            g.fillRect(ViewNode.tmpPoint.x + i * 1 + this.offsetX, ViewNode.tmpPoint.y + i * 1, this.barWidth - i * 2 * 1, 1);
+            g.fillRect(ViewNode.tmpPoint.x + i * 1, ViewNode.tmpPoint.y + i * 1 + this.offsetY, 1, this.barLength - i * 2 * 1);
+            g.fillRect(ViewNode.tmpPoint.x + i * 1 + this.offsetX, ViewNode.tmpPoint.y + d.height - (i + 1) * 1, this.barWidth - i * 2 * 1, 1);
+            g.fillRect(ViewNode.tmpPoint.x + d.width - (i + 1) * 1, ViewNode.tmpPoint.y + i + this.offsetY, 1, this.barLength - i * 2 * 1);
           } 
         }  
     } 

@@ -3,7 +3,7 @@ package shaft.decor;
 import com.tordetix.ui.ViewNode;
 import com.tordetix.render.CellRenderer;
 import com.tordetix.util.DrawHelper;
-import javax.ui.w;
+import javax.ui.Graphics;
 
 /**
  * Draws text at an offset from the view's position, switching to highlightColor while focused.
@@ -26,8 +26,8 @@ public class TextLabel extends CellRenderer {
   boolean shadowed;
   
   @Override
-  public void paint(ViewNode view, w g) {
-    g.a(0);
+  public void paint(ViewNode view, Graphics g) {
+    g.setColor(0);
     view.computeAbsolutePosition(ViewNode.tmpPoint);
     ViewNode.tmpRect.x = ViewNode.tmpPoint.x + this.x;
     ViewNode.tmpRect.y = ViewNode.tmpPoint.y + this.y;
@@ -37,7 +37,7 @@ public class TextLabel extends CellRenderer {
     // Nothing is drawn until setText has run, because it is the only place visible becomes true.
     if (this.visible)
       if (!this.shadowed) {
-        g.a(c);
+        g.setColor(c);
         DrawHelper.drawTextInRect(g, this.text, ViewNode.tmpRect, 0, 0);
       } else {
         // The shadowed path passes the text color and shadow color to the helper together.

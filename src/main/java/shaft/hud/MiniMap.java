@@ -5,11 +5,11 @@ import com.tordetix.cache.AnimationPlayer;
 import com.tordetix.engine.core.GameLoop;
 import com.tordetix.map.render.MapRenderer;
 import com.tordetix.map.render.Texture;
-import com.tordetix.engine.motion.Sprite;
+import com.tordetix.motion.Sprite;
 import com.tordetix.engine.ObjectRegistry;
 import com.tordetix.sprite.FrameSprite;
 
-import javax.ui.w;
+import javax.ui.Graphics;
 
 import shaft.control.Ally;
 import shaft.control.Avatar;
@@ -36,7 +36,7 @@ public class MiniMap extends Texture {
 	protected int offsetX;
 	protected int offsetY;
 	
-	private void drawMarker(w g, int x, int y, int color, int color2, boolean clip) {
+	private void drawMarker(Graphics g, int x, int y, int color, int color2, boolean clip) {
 		// Map to minimap scale. A shift of 3 divides by 8, so map x 400 becomes 50.
 		x = x >> layout[6];
 		y = y >> layout[6];
@@ -52,19 +52,19 @@ public class MiniMap extends Texture {
 				return;
 			}
 		}
-		g.a(color);
+		g.setColor(color);
 		// blink between the two colors
 		if (color2 != -1 && GameLoop.frameCounter % 8 > 4) {
-			g.a(color2);
+			g.setColor(color2);
 		}
-		g.d(x, y, layout[5], layout[5]);
+		g.fillRect(x, y, layout[5], layout[5]);
 	}
 	
 	private boolean isOutside(int x, int y, int width, int height) {
 		return x < layout[1] || x > layout[1] + layout[3] + width || y < layout[2] || y > layout[2] + layout[4] + height;
 	}
 	
-	private void drawObject(w g, Object object, int ordinal, int x, int y, boolean clip) {
+	private void drawObject(Graphics g, Object object, int ordinal, int x, int y, boolean clip) {
 		if (object == null) {
 			return;
 		}
@@ -72,7 +72,7 @@ public class MiniMap extends Texture {
 		int width = 0;
 		int height = 0;
 		AnimationPlayer animationPlayer = null;
-		javax.a.b.x portrait = null;
+		javax.ui.Picture portrait = null;
 		FrameSprite portraitSprite = null;
 		if (object instanceof FrameSprite) {
 			portraitSprite = (FrameSprite) object;
@@ -83,10 +83,10 @@ public class MiniMap extends Texture {
 			boundingBox = animationPlayer.transformBox(boundingBox, ordinal);
 			width = boundingBox[2];
 			height = boundingBox[3];
-		} else if (object instanceof javax.a.b.x) {
-			portrait = (javax.a.b.x) object;
-			width = portrait.b();
-			height = portrait.c();
+		} else if (object instanceof javax.ui.Picture) {
+			portrait = (javax.ui.Picture) object;
+			width = portrait.getWidth();
+			height = portrait.getHeight();
 		} else {
 			return;
 		}
@@ -110,7 +110,7 @@ public class MiniMap extends Texture {
 			y -= boundingBox[1];
 		}
 		if (portrait != null) {
-			g.a(portrait, x, y, 20);
+			g.drawImage(portrait, x, y, 20);
 		} else if (portraitSprite != null) {
 			portraitSprite.paintFrame(g, ordinal, x, y);
 		} else if (animationPlayer != null) {
@@ -136,7 +136,7 @@ public class MiniMap extends Texture {
 		return new int[] { x, y };
 	}
 	
-	private void drawUnits(w g) {
+	private void drawUnits(Graphics g) {
 		int size = ObjectRegistry.activeList.size();
 		for (int i = 0; i < size; ++i) {
 			Unit unit;
@@ -150,24 +150,24 @@ public class MiniMap extends Texture {
 			// Layer 0 or below is hidden. Allies show only on the avatar's map and line, while
 			// other units show wherever they are.
 			if (unit.layer > 0 && 
-					(unit.getMapId() == Avatar.instance.getMapId() && unit.getMapLine() == Avatar.instance.getMapLine() || !(unit instanceof Ally))) {
+					(unit.getMapId() == Avatar.instance.getMapId() && unit.getZoneId() == Avatar.instance.getZoneId() || !(unit instanceof Ally))) {
 				// Layers 1 to 3 draw markers (3 is clamped to the edge). Layer 4 draws a clamped
 				// object, and layer 5 draws an object that is skipped when outside.
 				switch (unit.layer) {
 					case 1:
-						drawMarker(g, unit.getX(), unit.getY(), unit.fillColor, -1, false);
+						drawMarker(g, unit.getWidth(), unit.getHeight(), unit.fillColor, -1, false);
 						break;
 					case 2:
-						drawMarker(g, unit.getX(), unit.getY(), unit.fillColor, unit.borderColor, false);
+						drawMarker(g, unit.getWidth(), unit.getHeight(), unit.fillColor, unit.borderColor, false);
 						break;
 					case 3:
-						drawMarker(g, unit.getX(), unit.getY(), unit.fillColor, -1, true);
+						drawMarker(g, unit.getWidth(), unit.getHeight(), unit.fillColor, -1, true);
 						break;
 					case 5:
-						drawObject(g, unit.userData, unit.level, unit.getX(), unit.getY(), false);
+						drawObject(g, unit.userData, unit.level, unit.getWidth(), unit.getHeight(), false);
 						break;
 					case 4:
-						drawObject(g, unit.userData, unit.level, unit.getX(), unit.getY(), true);
+						drawObject(g, unit.userData, unit.level, unit.getWidth(), unit.getHeight(), true);
 						break;
 				}
 			}
@@ -175,31 +175,31 @@ public class MiniMap extends Texture {
 	}
 	
 	@Override
-	public void draw(w g) {
+	public void draw(Graphics g) {
 		if (!enabled) {
 			return;
 		}
 		// Re-centres only while the actor moves or animates.
 		if (AutoMoveController.instance.getActor() != null && 
-				(AutoMoveController.instance.getActor().isMoving() || AutoMoveController.instance.getActor().animator.playing)) 
+				(AutoMoveController.instance.getActor().isVisible() || AutoMoveController.instance.getActor().animator.hasPath)) 
 			centerOnPlayer();
 		if (image != null && layout[0] > 0) {
-			g.b(layout[1], layout[2], layout[3], layout[4]);
-			if (javax.a.b.h.x_2) {
+			g.resetClip(layout[1], layout[2], layout[3], layout[4]);
+			if (javax.ui.GameView.useGlSurface) {
 				((GlCanvas) g).drawFrame(glTexture, 0, 0, offsetX, offsetY, 
 						layout[0] << 24 | 0xffffff);
 			} else {
-				g.a(image, offsetX, offsetY, 20);
+				g.drawImage(image, offsetX, offsetY, 20);
 			}
 		}
 		drawUnits(g);
-		g.b(0, 0, MapRenderer.viewWidth, MapRenderer.viewHeight);
-		g.a(0x98c5ff);
+		g.resetClip(0, 0, MapRenderer.viewWidth, MapRenderer.viewHeight);
+		g.setColor(0x98c5ff);
 		int ax = layout[1];
 		int ay = layout[2];
 		int bx = layout[3];
 		int by = layout[4];
-		g.f(ax - 1, ay - 1, bx + 1, by + 1);
+		g.drawRectOutline(ax - 1, ay - 1, bx + 1, by + 1);
 	}
 
 	public void setLayout(int[] layout) {
@@ -220,18 +220,18 @@ public class MiniMap extends Texture {
 	public void updateLayout() {
 		if (image != null) {
 			if (layout[0] > 0 && layout[0] < 255) {
-				if (!javax.a.b.h.x_2) {
+				if (!javax.ui.GameView.useGlSurface) {
 					image = SpriteUtil.withAlpha(image, layout[0]);
 				}
 			}
 			// The viewport is capped at 70 and shrinks to the image size.
-			if (image.b() < 70) {
-				layout[3] = image.b();
+			if (image.getWidth() < 70) {
+				layout[3] = image.getWidth();
 			} else {
 				layout[3] = 70;
 			}
-			if (image.c() < 70) {
-				layout[4] = image.c();
+			if (image.getHeight() < 70) {
+				layout[4] = image.getHeight();
 			} else {
 				layout[4] = 70;
 			}
@@ -250,8 +250,8 @@ public class MiniMap extends Texture {
 			return;
 		}
 		// Puts the player at the viewport centre, in minimap scale.
-		offsetX = ax + (layout[3] >> 1) - (player.getX() >> layout[6]);
-		offsetY = ay + (layout[4] >> 1) - (player.getY() >> layout[6]);
+		offsetX = ax + (layout[3] >> 1) - (player.getWidth() >> layout[6]);
+		offsetY = ay + (layout[4] >> 1) - (player.getHeight() >> layout[6]);
 		// Clamping keeps the image covering the whole viewport, so near the map edges the player
 		// is off-centre.
 		if (offsetX > ax) {

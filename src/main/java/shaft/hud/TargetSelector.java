@@ -2,7 +2,7 @@ package shaft.hud;
 
 import com.tordetix.engine.core.GameCanvas;
 import com.tordetix.map.render.ShellSorter;
-import com.tordetix.engine.motion.Sprite;
+import com.tordetix.motion.Sprite;
 import com.tordetix.engine.ObjectRegistry;
 import com.tordetix.engine.ScriptContext;
 import com.tordetix.util.GeoMath;
@@ -18,7 +18,7 @@ public class TargetSelector extends ShellSorter {
 	public Sprite findNextTarget(Sprite target) {
 		int maxDist = GameSettings.targetRange;
 		Unit player = (Unit) GameCanvas.instance2.getScene();
-		int py = player.getY();
+		int py = player.getHeight();
 		Unit e;
 		int targetIndex = -1;
 		int size = ObjectRegistry.activeList.size();
@@ -35,7 +35,7 @@ public class TargetSelector extends ShellSorter {
 				targetIndex = i;
 			}
 			// Adding speed makes faster units rank as farther away.
-			int d = GeoMath.distance(player.getX(), py, e.getX(), e.getY())
+			int d = GeoMath.distance(player.getWidth(), py, e.getWidth(), e.getHeight())
 					+ e.speed;
 			if (d < maxDist) {
 				if (validateTarget(e) != null) {
@@ -75,7 +75,7 @@ public class TargetSelector extends ShellSorter {
 		Unit player = (Unit) GameCanvas.instance2.getScene();
 		Unit e;
 		int targetIndex = -1;
-		int py = player.getY();
+		int py = player.getHeight();
 		int size = ObjectRegistry.activeList.size();
 		for (int i = 0; i < size; ++i) {
 			e = (Unit) ObjectRegistry.activeList.elementAt(i);
@@ -83,7 +83,7 @@ public class TargetSelector extends ShellSorter {
 			if (e == GameCanvas.instance2.getScene() || e == player.getOwner() || e instanceof Wall) {
 				continue;
 			}
-			int d = GeoMath.distance(player.getX(), py, e.getX(), e.getY())
+			int d = GeoMath.distance(player.getWidth(), py, e.getWidth(), e.getHeight())
 					+ e.speed;
 			if (d < maxDist) {
 				if (validateTarget(e) != null) {
@@ -100,13 +100,13 @@ public class TargetSelector extends ShellSorter {
 	public Sprite validateTarget(Sprite sprite) {
 		Unit e, res = null;
 		e = (Unit) sprite;
-		if (e == null || !e.targetable) {
+		if (e == null || !e.interactive) {
 			return null;
 		}
-		switch (e.getType()) {
+		switch (e.getKind()) {
 		case 1:
 			res = Avatar.instance.getMapId() == e.getMapId()
-			&& Avatar.instance.getMapLine() == e.getMapLine() 
+			&& Avatar.instance.getZoneId() == e.getZoneId() 
 			&& (!e.invincible || !e.neutral) ? e : null;
 			break;
 		case 2:
@@ -139,12 +139,12 @@ public class TargetSelector extends ShellSorter {
 			break;
 		case 35:
 			res = Avatar.instance.getMapId() == e.getMapId()
-			&& Avatar.instance.getMapLine() == e.getMapLine() 
+			&& Avatar.instance.getZoneId() == e.getZoneId() 
 			&& Avatar.instance.parent2 != e ? e : null;
 			break;
 		case 33:
 			res = Avatar.instance.getMapId() == e.getMapId()
-			&& Avatar.instance.getMapLine() == e.getMapLine() ? e : null;
+			&& Avatar.instance.getZoneId() == e.getZoneId() ? e : null;
 			break;
 		default:
 			res = e;

@@ -4,7 +4,7 @@ import com.tordetix.cache.AnimationPlayer;
 import com.tordetix.cache2.CacheManager;
 import com.tordetix.engine.core.GameCanvas;
 import com.tordetix.engine.core.GameLoop;
-import com.tordetix.engine.motion.Sprite;
+import com.tordetix.motion.Sprite;
 import com.tordetix.engine.EventScheduler;
 import com.tordetix.engine.ObjectRegistry;
 import com.tordetix.sprite.FrameSprite;
@@ -13,9 +13,9 @@ import com.tordetix.util.KeyState;
 
 import java.util.Vector;
 
-import javax.ui.s;
-import javax.ui.w;
-import javax.ui.x;
+import javax.ui.Graphics;
+import javax.ui.Picture;
+import javax.ui.TextStyle;
 
 import shaft._MIDlet;
 
@@ -62,7 +62,7 @@ public class Actor {
    /**
     * Each type reads data as a different class; a mismatched type throws, and paint swallows that.
     */
-   private void renderAction(w g, Action action) {
+   private void renderAction(Graphics g, Action action) {
       Object data = action.data;
       int drawX = this.posX + action.x;
       int drawY = this.posY + action.y;
@@ -78,19 +78,19 @@ public class Actor {
                DrawHelper.drawText(g, (String)data, drawX, drawY, this.params[2], this.params[3], false, textParam);
             }
          } else {
-            s oldFont = g.o();
-            g.a(s.a(0, 0, fontSize));
+            TextStyle oldFont = g.getFont();
+            g.setFont(TextStyle.create(0, 0, fontSize));
             if(this.params[4] != 0) {
                DrawHelper.drawText(g, (String)data, drawX, drawY, this.params[2], this.params[3], true, textParam);
             } else {
                DrawHelper.drawText(g, (String)data, drawX, drawY, this.params[2], this.params[3], false, textParam);
             }
 
-            g.a(oldFont);
+            g.setFont(oldFont);
          }
          break;
       case 1:
-         g.a((x)data, drawX, drawY, action.param);
+         g.drawImage((Picture)data, drawX, drawY, action.param);
          break;
       case 2:
          // A negative param draws nothing; otherwise the low 16 bits are the frame argument and
@@ -111,19 +111,19 @@ public class Actor {
          break;
       case 4:
          int[] shape = (int[])data;
-         g.a(action.param);
+         g.setColor(action.param);
          // The four ints are corner offsets from the draw position.
-         g.e(shape[0] + drawX, shape[1] + drawY, drawX + shape[2], shape[3] + drawY);
+         g.drawLine(shape[0] + drawX, shape[1] + drawY, drawX + shape[2], shape[3] + drawY);
          break;
       case 5:
          shape = (int[])data;
-         g.a(action.param);
-         g.f(drawX, drawY, shape[0], shape[1]);
+         g.setColor(action.param);
+         g.drawRectOutline(drawX, drawY, shape[0], shape[1]);
          break;
       case 6:
          shape = (int[])data;
-         g.a(action.param);
-         g.d(drawX, drawY, shape[0], shape[1]);
+         g.setColor(action.param);
+         g.fillRect(drawX, drawY, shape[0], shape[1]);
          break;
       case 7:
          shape = (int[])data;
@@ -134,11 +134,11 @@ public class Actor {
          // skipped.
          Sprite sprite = ObjectRegistry.findById(((Integer)data).intValue());
          if(sprite != null) {
-            sprite.drawAt(g, drawX, drawY, action.param == 1);
+            sprite.paintExtra(g, drawX, drawY, action.param == 1);
          }
          break;
       case 9:
-         DrawHelper.drawNumber(g, ((Integer)data).intValue(), drawX, drawY, action.param, false);
+         DrawHelper.drawDigits(g, ((Integer)data).intValue(), drawX, drawY, action.param, false);
          break;
       case 10:
          // Here x and y are packed: the low 16 bits are an unsigned offset from posX/posY and the
@@ -241,11 +241,11 @@ public class Actor {
       ((Action)this.actions.elementAt(index)).param = param;
    }
 
-   public void paint(w g) {
+   public void paint(Graphics g) {
       // Nothing is drawn while hidden or with no actions; the clip is set to the box before any
       // action draws.
       if(this.visible && this.actions.size() != 0) {
-         g.b(this.posX > 0?this.posX:0, this.posY > 0?this.posY:0, this.width, this.height);
+         g.resetClip(this.posX > 0?this.posX:0, this.posY > 0?this.posY:0, this.width, this.height);
          boolean overlayDrawn = false;
 
          for(int i = 0; i < this.actions.size(); ++i) {
@@ -319,7 +319,7 @@ public class Actor {
          if(this.repeatInterval >= 0) {
             ++this.repeatCounter;
             if(this.repeatCounter >= (long)this.repeatInterval) {
-               GameCanvas.instance2.getCurrentScreen().stage.getScriptRunner().fireEvent(ObjectList.timerEvent, new int[]{this.objectId});
+               GameCanvas.instance2.getKeys().stage.getHandle().runCall(ObjectList.minLayer, new int[]{this.objectId});
                this.repeatCounter = 0L;
             }
          }
@@ -334,7 +334,7 @@ public class Actor {
          // events.
          if(this.triggerKey >= 0) {
             if(KeyState.isKeyPressed(this.triggerKey, this.keyHeld)) {
-               GameCanvas.instance2.getCurrentScreen().stage.getScriptRunner().fireEvent(ObjectList.keyEvent, new int[]{this.objectId, this.triggerKey});
+               GameCanvas.instance2.getKeys().stage.getHandle().runCall(ObjectList.maxLayer, new int[]{this.objectId, this.triggerKey});
                return;
             }
          } else if(this.triggerKey == -2) {
@@ -343,7 +343,7 @@ public class Actor {
             }
          } else if(this.triggerKey == -3) {
             if(KeyState.isAnyPressed()) {
-               GameCanvas.instance2.getCurrentScreen().stage.getScriptRunner().fireEvent(ObjectList.keyEvent, new int[]{this.objectId, this.triggerKey});
+               GameCanvas.instance2.getKeys().stage.getHandle().runCall(ObjectList.maxLayer, new int[]{this.objectId, this.triggerKey});
                return;
             }
          } else if(this.triggerKey == -4 && KeyState.isAnyPressed()) {
@@ -351,7 +351,7 @@ public class Actor {
                KeyState.reset();
             }
 
-            GameCanvas.instance2.getCurrentScreen().stage.getScriptRunner().fireEvent(ObjectList.keyEvent, new int[]{this.objectId, this.triggerKey});
+            GameCanvas.instance2.getKeys().stage.getHandle().runCall(ObjectList.maxLayer, new int[]{this.objectId, this.triggerKey});
             return;
          }
 
@@ -370,7 +370,7 @@ public class Actor {
             GameLoop.pendingMask = GameLoop.pendingMask | 72;
             if(pointX > this.posX && pointX < this.posX + this.width && pointY > this.posY && pointY < this.posY + this.height) {
                KeyState.keyTwo = Integer.MIN_VALUE;
-               GameCanvas.instance2.getCurrentScreen().stage.getScriptRunner().fireEvent(ObjectList.touchEvent, new int[]{this.objectId | 0x10000});
+               GameCanvas.instance2.getKeys().stage.getHandle().runCall(ObjectList.layerCount, new int[]{this.objectId | 0x10000});
                this.pressed = true;
                GameLoop.pendingMask = GameLoop.pendingMask & 0x77;
             }
@@ -386,7 +386,7 @@ public class Actor {
             if(pointX > this.posX && pointX < this.posX + this.width && pointY > this.posY && pointY < this.posY + this.height && !_MIDlet.directionPending) {
                KeyState.keyOne = Integer.MIN_VALUE;
                EventScheduler.cancelById(6);
-               GameCanvas.instance2.getCurrentScreen().stage.getScriptRunner().fireEvent(ObjectList.touchEvent, new int[]{this.objectId | 0x10000});
+               GameCanvas.instance2.getKeys().stage.getHandle().runCall(ObjectList.layerCount, new int[]{this.objectId | 0x10000});
                this.pressed = true;
                GameLoop.pendingMask = GameLoop.pendingMask & 0x7e;
             }
@@ -416,12 +416,12 @@ public class Actor {
             int pointY = packed >> 15;
             GameLoop.pendingMask = GameLoop.pendingMask | 96;
             if(pointX > this.posX && pointX < this.posX + this.width && pointY > this.posY && pointY < this.posY + this.height) {
-               GameCanvas.instance2.getCurrentScreen().stage.getScriptRunner().fireEvent(ObjectList.touchEvent, new int[]{this.objectId | 0});
+               GameCanvas.instance2.getKeys().stage.getHandle().runCall(ObjectList.layerCount, new int[]{this.objectId | 0});
                KeyState.keyFour = Integer.MIN_VALUE;
                GameLoop.pendingMask = GameLoop.pendingMask & 0x5f;
             }
 
-            GameCanvas.instance2.getCurrentScreen().stage.getScriptRunner().fireEvent(ObjectList.touchEvent, new int[]{this.objectId | 131072});
+            GameCanvas.instance2.getKeys().stage.getHandle().runCall(ObjectList.layerCount, new int[]{this.objectId | 131072});
             this.pressed = false;
          }
 
@@ -433,13 +433,13 @@ public class Actor {
             int pointY = packed >> 15;
             GameLoop.pendingMask = GameLoop.pendingMask | 68;
             if(!_MIDlet.directionPending && pointX > this.posX && pointX < this.posX + this.width && pointY > this.posY && pointY < this.posY + this.height) {
-               GameCanvas.instance2.getCurrentScreen().stage.getScriptRunner().fireEvent(ObjectList.touchEvent, new int[]{this.objectId | 0});
+               GameCanvas.instance2.getKeys().stage.getHandle().runCall(ObjectList.layerCount, new int[]{this.objectId | 0});
                KeyState.keyThree = Integer.MIN_VALUE;
                EventScheduler.cancelById(7);
                GameLoop.pendingMask = GameLoop.pendingMask & 0x7b;
             }
 
-            GameCanvas.instance2.getCurrentScreen().stage.getScriptRunner().fireEvent(ObjectList.touchEvent, new int[]{this.objectId | 131072});
+            GameCanvas.instance2.getKeys().stage.getHandle().runCall(ObjectList.layerCount, new int[]{this.objectId | 131072});
             this.pressed = false;
          }
 

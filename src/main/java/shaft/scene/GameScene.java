@@ -2,7 +2,7 @@ package shaft.scene;
 
 import com.tordetix.cache2.CacheManager;
 import com.tordetix.engine.core.GameCanvas;
-import com.tordetix.engine.motion.Sprite;
+import com.tordetix.motion.Sprite;
 import com.tordetix.engine.GameScreen;
 import com.tordetix.engine.ScriptContext;
 
@@ -20,7 +20,7 @@ public class GameScene extends GameScreen {
    public void setWorldLoaded(boolean loaded) {
       if(loaded) {
          this.stage = CacheManager.findByKey("game_world");
-         ScriptContext.setScript(this.stage.mainScript);
+         ScriptContext.setScript(this.stage.handle);
       } else {
          this.stage = null;
          ScriptContext.setScript(null);
@@ -33,7 +33,7 @@ public class GameScene extends GameScreen {
       byte kind = sprite.getKind();
       if(kind == 1 && ((Ally)sprite).removed) {
          sprite.setActive(true);
-         sprite.setInteractive(false);
+         sprite.interactive = false;
       } else if(kind != 0) {
          return true;
       }
@@ -48,18 +48,18 @@ public class GameScene extends GameScreen {
          // The target is cleared before and again after entering the level and setting the spawn
          // index, so the pending action starts with no target.
          AutoMoveController.instance.clearTarget();
-         avatar.animator.createChild();
-         avatar.enterLevel(this.currentLevel.id);
-         avatar.setSpawnIndex(this.pendingIndex);
+         avatar.animator.reset();
+         avatar.setMapId(this.currentLevel.flags);
+         avatar.setZoneId(this.pendingIndex);
          AutoMoveController.instance.clearTarget();
-         if(GameCanvas.instance2.getCurrentScreen().pendingActionId != 0) {
-            GameCanvas.instance2.getActionHandler().run(GameCanvas.instance2.getCurrentScreen().pendingActionId, GameCanvas.instance2.getCurrentScreen().pendingActionArg);
+         if(GameCanvas.instance2.getKeys().stageX != 0) {
+            GameCanvas.instance2.getScene().setPosition(GameCanvas.instance2.getKeys().stageX, GameCanvas.instance2.getKeys().stageY);
          }
 
          // The pending position is read after the pending action has run.
-         AutoMoveController.pendingX = AutoMoveController.instance.actor.getX();
-         AutoMoveController.pendingY = AutoMoveController.instance.actor.getY();
-         this.sendCommand(10122, new Integer(this.currentLevel.id));
+         AutoMoveController.pendingX = AutoMoveController.instance.actor.getWidth();
+         AutoMoveController.pendingY = AutoMoveController.instance.actor.getHeight();
+         this.sendCommand(10122, new Integer(this.currentLevel.flags));
       }
 
    }

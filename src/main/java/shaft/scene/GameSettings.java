@@ -26,13 +26,13 @@ public class GameSettings extends AppConfig {
         // Fields are set in index order until the first missing index. A 10-element array sets
         // fields 0..9, and moveInterval onward keeps its values.
         try {
-            frameInterval = values[0];
-            viewWidth = values[1];
-            viewHeight = values[2];
-            cellWidth = values[3];
-            cellHeight = values[4];
-            maxVisible = values[5];
-            idleTimeout = values[6];
+            mode = values[0];
+            difficulty = values[1];
+            maxLevel = values[2];
+            playerCount = values[3];
+            aiCount = values[4];
+            maxItems = values[5];
+            bonus = values[6];
             searchRadius = values[7];
             targetRange = values[8];
             syncDistance = values[9];

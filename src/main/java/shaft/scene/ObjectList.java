@@ -2,7 +2,7 @@ package shaft.scene;
 
 import java.util.Vector;
 
-import javax.ui.w;
+import javax.ui.Graphics;
 
 public class ObjectList {
 
@@ -45,7 +45,7 @@ public class ObjectList {
         }
     }
 
-    public void paintRange(w g, int min, int max) {
+    public void paintRange(Graphics g, int min, int max) {
         for (int i = 0; i < items.size(); i++) {
             Actor elem = (Actor) items.elementAt(i);
             if (elem.params[0] >= min && elem.params[0] < max) {

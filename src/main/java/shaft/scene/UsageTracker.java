@@ -46,23 +46,28 @@ public class UsageTracker {
             // used. A full table takes a new key only if value exceeds that minimum; otherwise
             // false is returned.
             int minVal = 1000;
+            String minKey = null;
             Enumeration keys = counts.keys();
             while (keys.hasMoreElements()) {
-                Integer val = (Integer) counts.get((String) keys.nextElement());
-                minVal = val.intValue() < minVal ? val.intValue() : minVal;
+                String name = (String) keys.nextElement();
+                Integer val = (Integer) counts.get(name);
+                if (val.intValue() < minVal) {
+                    minVal = val.intValue();
+                    minKey = name;
+                }
             }
 
             if (value > minVal) {
-                Vector waiters = ResourceCache.getWaiters(null);
+                Vector waiters = ResourceCache.getWaiters(minKey);
                 for (int i = 0; i < waiters.size(); i++) {
                     Object obj = waiters.elementAt(i);
                     if (obj instanceof Unit) {
                         Unit entity = (Unit) obj;
-                        entity.releaseResource(entity.findResource(null));
+                        entity.removeProperty(entity.getBodyText(minKey));
                     }
                 }
                 if (entryCount >= maxEntries) {
-                    counts.remove(null);
+                    counts.remove(minKey);
                     entryCount--;
                 }
                 counts.put(key, new Integer(value));

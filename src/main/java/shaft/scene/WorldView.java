@@ -3,15 +3,14 @@ package shaft.scene;
 import com.tordetix.cache.AnimationPlayer;
 import com.tordetix.map.render.MapRenderer;
 import com.tordetix.map.render.Renderable;
-import com.tordetix.engine.map.TileSet;
 import com.tordetix.engine.ObjectRegistry;
-import com.tordetix.engine.tilemap.TileMap;
+import com.tordetix.tilemap.TileMap;
 import com.tordetix.util.DrawHelper;
 import com.tordetix.util.GeoMath;
 
 import java.util.Vector;
 
-import javax.ui.w;
+import javax.ui.Graphics;
 
 import shaft.control.Ally;
 import shaft.control.AutoMoveController;
@@ -44,7 +43,7 @@ public class WorldView extends MapRenderer {
       for(int i = 0; i < ObjectRegistry.activeList.size(); ++i) {
          Unit unit = (Unit)ObjectRegistry.activeList.elementAt(i);
          if(unit instanceof Wall) {
-            scratchRect2 = unit.getBounds(scratchRect2);
+            scratchRect2 = unit.transform(scratchRect2);
             if(GeoMath.containsPointInRect(x, y, scratchRect2)) {
                return true;
             }
@@ -55,7 +54,7 @@ public class WorldView extends MapRenderer {
    }
 
    @Override
-   public void draw(w g, int x, int y) {
+   public void draw(Graphics g, int x, int y) {
       if(activeMover != null) {
          super.draw(g, activeMover.currentX, activeMover.currentY);
       } else {
@@ -79,8 +78,8 @@ public class WorldView extends MapRenderer {
       for(int index = 0; index < ObjectRegistry.activeList.size(); nearestDistance = nextDistance) {
          Unit unit = (Unit)ObjectRegistry.activeList.elementAt(index);
          int distance;
-         if(AutoMoveController.targetFinder.findTarget(unit) != null) {
-            scratchRect2 = unit.getBounds(scratchRect2);
+         if(AutoMoveController.targetFinder.validateTarget(unit) != null) {
+            scratchRect2 = unit.transform(scratchRect2);
             int[] edgeBounds = unit.getEdgeBounds();
             if(edgeBounds != null) {
                scratchRect2 = edgeBounds;
@@ -130,7 +129,7 @@ public class WorldView extends MapRenderer {
    }
 
    @Override
-   protected void drawForeground(w g, int x, int y) {
+   protected void drawForeground(Graphics g, int x, int y) {
       // Hit rectangles are rebuilt every frame from the objects drawn.
       this.rects = new Vector();
 
@@ -146,20 +145,20 @@ public class WorldView extends MapRenderer {
             if(index < ObjectRegistry.activeList.size()) {
                Renderable object = (Renderable)ObjectRegistry.activeList.elementAt(index);
                object.draw(g, x, y);
-               this.scratchRect = object.getBounds(this.scratchRect);
+               this.scratchRect = object.transform(this.scratchRect);
                this.addRect(this.scratchRect, x, y);
             }
             break;
          default:
-            short[] tile = (short[])this.data.mapData.layers[kind - 100].elementAt(index);
+            short[] tile = (short[])this.data.map.layers[kind - 100].elementAt(index);
             short tileId = tile[0];
             // A tile id of -1 marks a composite whose entries are found through tile[3]; otherwise
             // bounds come from the first tile set, moved to the tile position.
             if(tileId == -1) {
-               short[][] entries = (short[][])this.data.mapData.entries.elementAt(tile[3]);
+               short[][] entries = (short[][])this.data.map.entries.elementAt(tile[3]);
                this.drawEntries(i, entries, this.scratchRect, g, x, y);
             } else {
-               TileSet.tileSets[0].fillBounds(this.scratchRect, tileId);
+               com.tordetix.map.render.TileMap.sharedPalettes[0].fillBounds(this.scratchRect, tileId);
                this.scratchRect[0] += tile[1];
                this.scratchRect[1] += tile[2];
                this.drawEntry(i, 0, tile, this.scratchRect, g, x, y);
@@ -172,7 +171,7 @@ public class WorldView extends MapRenderer {
    @Override
    protected void buildDrawList() {
       int tileCount = 0;
-      TileMap map = this.data.mapData;
+      TileMap map = this.data.map;
 
       // each entry takes four shorts: kind, index, depth key, x
       for(int layer = 0; layer < 2; ++layer) {
@@ -204,19 +203,19 @@ public class WorldView extends MapRenderer {
          // not it is on screen.
          if(object instanceof Ally) {
             ++allyCount;
-            if(allyCount > GameSettings.maxVisibleAllies) {
+            if(allyCount > GameSettings.maxItems) {
                ((Ally)object).culled = true;
                continue;
             }
          }
 
-         this.scratchRect = object.getBounds(this.scratchRect);
+         this.scratchRect = object.transform(this.scratchRect);
          // Only objects whose bounds overlap the view get an entry.
          if(GeoMath.intersects(this.scratchRect[0], this.scratchRect[1], this.scratchRect[2], this.scratchRect[3], scrollX, scrollY, viewWidth, viewHeight)) {
             this.drawList[count++] = 0;
             this.drawList[count++] = (short)index;
-            this.drawList[count++] = (short)(object.getY() + map.pixelHeight * (object.getLayer() - 2));
-            this.drawList[count++] = (short)object.getX();
+            this.drawList[count++] = (short)(object.getHeight() + map.pixelHeight * (object.getFrameCount() - 2));
+            this.drawList[count++] = (short)object.getWidth();
          }
       }
 

@@ -32,12 +32,12 @@ import java.util.Enumeration;
 import java.util.Properties;
 import java.util.Vector;
 
-import javax.ui.h;
-import javax.ui.l;
-import javax.ui.r;
-import javax.ui.s;
-import javax.ui.t;
-import javax.a.host.a;
+import javax.ui.GameView;
+import javax.ui.ChoiceOption;
+import javax.ui.Panel;
+import javax.ui.TextStyle;
+import javax.ui.Form;
+import javax.a.host.ActivityHost;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
@@ -46,7 +46,7 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public abstract class GameActivity extends Activity implements ViewHandler {
 
-	private static s displayManager;
+	private static TextStyle displayManager;
 
 	public static File filesDir;
 
@@ -59,8 +59,8 @@ public abstract class GameActivity extends Activity implements ViewHandler {
 
 	private Handler handler;
 	protected View gameView;
-	public r currentScreen;
-	protected a midlet;
+	public Panel currentScreen;
+	protected ActivityHost midlet;
 	private Thread mainThread;
 	boolean screenChanged;
 
@@ -104,7 +104,7 @@ public abstract class GameActivity extends Activity implements ViewHandler {
 		return net;
 	}
 
-	final a createMidlet() {
+	final ActivityHost createMidlet() {
 		updateDisplayMetrics();
 
 		// get the jad properties
@@ -139,13 +139,13 @@ public abstract class GameActivity extends Activity implements ViewHandler {
 
 		// These statics are set before Class.forName initializes and constructs the MIDlet, so its
 		// static init and constructor can read them.
-		a.i = this;
-		a.h_2 = this;
-		a.j_2 = jadProperties;
+		ActivityHost.activity = this;
+		ActivityHost.scheduler = this;
+		ActivityHost.defaultProperties = jadProperties;
 
-		a midlet;
+		ActivityHost midlet;
 		try {
-			midlet = (a) Class.forName(midletClassName, true, loader)
+			midlet = (ActivityHost) Class.forName(midletClassName, true, loader)
 					.newInstance();
 		} catch (Exception e) {
 			throw new RuntimeException("unable to load class " + midletClassName, e);
@@ -153,7 +153,7 @@ public abstract class GameActivity extends Activity implements ViewHandler {
 
 		// set the menu for the MIDlet
 		if (optionsMenu != null) {
-			midlet.a(optionsMenu);
+			midlet.setMenu(optionsMenu);
 			optionsMenu = null;
 		}
 		Log.v("",  "midletClassName=" + midletClassName);
@@ -216,9 +216,9 @@ public abstract class GameActivity extends Activity implements ViewHandler {
 
 	@Override
 	public void styleText(TextView label) {
-		label.setTypeface(displayManager.b().getTypeface());
+		label.setTypeface(displayManager.getPaint().getTypeface());
 
-		label.setTextSize(s.c);
+		label.setTextSize(TextStyle.SIZE_LARGE);
 	}
 
 	@Override
@@ -232,7 +232,7 @@ public abstract class GameActivity extends Activity implements ViewHandler {
 		}
 	}
 
-	public void setCurrentScreen(r current) {
+	public void setCurrentScreen(Panel current) {
 		this.currentScreen = current;
 	}
 
@@ -344,9 +344,9 @@ public abstract class GameActivity extends Activity implements ViewHandler {
 		// Read before super.onCreate so it is set before anything the superclass triggers.
 		sdkVersion = readSdkVersion();
 		super.onCreate(savedInstanceState);
-		displayManager = s.a();
+		displayManager = TextStyle.createDefault();
 		filesDir = getBaseContext().getFilesDir();
-		if (h.x_2)
+		if (GameView.useGlSurface)
 			TextureCache.init(this);
 		TelephonyManager telmgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		telmgr.listen(new CallStateListener(this),
@@ -368,7 +368,7 @@ public abstract class GameActivity extends Activity implements ViewHandler {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		if (midlet != null) {
-			midlet.a(menu);
+			midlet.setMenu(menu);
 			
 		} else
 			optionsMenu = menu;
@@ -379,14 +379,14 @@ public abstract class GameActivity extends Activity implements ViewHandler {
 	protected void onDestroy() {
 		try {
 			if (midlet != null) {
-				midlet.b(true);
+				midlet.setEnabled(true);
 				midlet = null;
 			}
 		} catch (Exception e) {
 			throw new RuntimeException("unable to destroy", e);
 		}
 		super.onDestroy();
-		if (h.x_2) {
+		if (GameView.useGlSurface) {
 			try {
 				TextureCache.reset();
 				TextureCache.restoreAll((GL10) null);
@@ -406,18 +406,18 @@ public abstract class GameActivity extends Activity implements ViewHandler {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean handled;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// On a t screen, Back fires the first command whose label starts or ends with this
+			// On a Form screen, Back fires the first command whose label starts or ends with this
 			// text. Back is consumed even when none matches.
-			if (this.currentScreen instanceof t) {
-				t f = (t) this.currentScreen;
-				Vector items = f.j();
+			if (this.currentScreen instanceof Form) {
+				Form f = (Form) this.currentScreen;
+				Vector items = f.getItems();
 				int size = items.size();
 				for (int i = 0; i < size; i++) {
-					l item = (l) items.elementAt(i);
-					String label = item.b();
+					ChoiceOption item = (ChoiceOption) items.elementAt(i);
+					String label = item.getLabel();
 					
 					if (label.startsWith("返回") || label.endsWith("返回")) {
-						f.k().a(item, f);
+						f.getHandler().onTransition(item, f);
 						break;
 					}
 				}
@@ -451,7 +451,7 @@ public abstract class GameActivity extends Activity implements ViewHandler {
 		Log.d("GameActivity", "onPause()" + ", screenChanged");
 		try {
 			if (midlet != null) {
-				midlet.q();
+				midlet.pause();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -500,7 +500,7 @@ public abstract class GameActivity extends Activity implements ViewHandler {
 
 		} else {
 			try {
-				midlet.p();
+				midlet.resume();
 			} catch (Exception e) {
 				e.printStackTrace();
 				throw new RuntimeException("couldn't start MIDlet");
@@ -527,7 +527,7 @@ public abstract class GameActivity extends Activity implements ViewHandler {
 		try {
 			if (midlet != null) {
 				// The MIDlet is frozen again here even though onPause already did so.
-				midlet.q();
+				midlet.pause();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -1,6 +1,6 @@
 package com.tordetix.android;
 
-import javax.a.host.a;
+import javax.a.host.ActivityHost;
 
 /**
  * Creates and starts the MIDlet off the UI thread.
@@ -14,12 +14,12 @@ class MidletThread extends Thread {
 
 	@Override
 	public void run() {
-		a midlet = activity.createMidlet();
-		// Stored before p() so onPause and onStop can reach it.
+		ActivityHost midlet = activity.createMidlet();
+		// Stored before resume() so onPause and onStop can reach it.
 		activity.midlet = midlet;
 		if (midlet != null) {
 			try {
-				midlet.p();
+				midlet.resume();
 			} catch (Exception e) {
 				// Start failures are only printed. Failures in createMidlet end this thread.
 				e.printStackTrace();

@@ -4,11 +4,11 @@ import com.tordetix.cache2.SceneManager;
 import com.tordetix.cache2.ScriptVm;
 import com.tordetix.sprite.PackFile;
 import com.tordetix.sprite.ResourceMap;
-import com.tordetix.engine.sprite.Sprite;
+import com.tordetix.sprite.Sprite;
 import com.tordetix.motion.Widget;
 import com.tordetix.util.IdCounter;
 
-import javax.ui.w;
+import javax.ui.Graphics;
 
 /**
  * frameIndex selects an entry of the bundle and tick the position within it; an entry lasts
@@ -111,12 +111,12 @@ public class AnimationPlayer
         bundle = entity;
     }
 
-    public void draw(w g)
+    public void draw(Graphics g)
     {
         draw(g, 0, 0);
     }
 
-    public void draw(w g, int x, int y)
+    public void draw(Graphics g, int x, int y)
     {
         if (playing)
         {

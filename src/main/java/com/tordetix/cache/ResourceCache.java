@@ -5,7 +5,7 @@ import com.tordetix.engine.AppConfig;
 import com.tordetix.engine.core.GameLoop;
 import com.tordetix.sprite.FrameSprite;
 import com.tordetix.sprite.PackFile;
-import com.tordetix.engine.sprite.Sprite;
+import com.tordetix.sprite.Sprite;
 import com.tordetix.store.ResourceLoader2;
 
 import java.util.Enumeration;
@@ -94,7 +94,7 @@ public class ResourceCache
             case 7:
                 try
                 {
-                    GameLoop.stateMachine.load(key, 0);
+                    GameLoop.stateMachine.getPlayer(key, 0);
                 }
                 catch (Exception ignore)
                 {
@@ -107,7 +107,7 @@ public class ResourceCache
             else if (cache)
             {
                 loaded.put(key, value);
-                if (GameLoop.tagsEnabled)
+                if (javax.ui.GameView.useGlSurface)
                     tagResource(key, value);
                 pin(key);
             }
@@ -190,7 +190,7 @@ public class ResourceCache
                         if (pinned.get(key) == null)
                         {
                             loaded.remove(key);
-                            if (GameLoop.tagsEnabled)
+                            if (javax.ui.GameView.useGlSurface)
                                 reportTags(key, obj);
                             if (obj instanceof Sprite && !((Sprite) obj).loaded)
                                 releaseBundle((Sprite) obj);
@@ -226,7 +226,7 @@ public class ResourceCache
                 if (pinned.get(parts[j]) == null)
                 {
                     loaded.remove(parts[j]);
-                    if (GameLoop.tagsEnabled)
+                    if (javax.ui.GameView.useGlSurface)
                         reportTags(parts[j], bundle.getImage(j));
                 }
             }
@@ -252,7 +252,7 @@ public class ResourceCache
     public static void putScene(String key, PackFile pack)
     {
         loaded.put(key, pack);
-        if (GameLoop.tagsEnabled)
+        if (javax.ui.GameView.useGlSurface)
             tagResource(key, pack);
         resolveWaiters(key, pack);
     }
@@ -260,7 +260,7 @@ public class ResourceCache
     public static void putTexture(String key, FrameSprite fs)
     {
         loaded.put(key, fs);
-        if (GameLoop.tagsEnabled)
+        if (javax.ui.GameView.useGlSurface)
             tagResource(key, fs);
         resolveWaiters(key, fs);
     }
@@ -268,7 +268,7 @@ public class ResourceCache
     public static void putBundle(String key, Sprite entity)
     {
         loaded.put(key, entity);
-        if (GameLoop.tagsEnabled)
+        if (javax.ui.GameView.useGlSurface)
             tagResource(key, entity);
         resolveWaiters(key, entity);
     }
@@ -297,9 +297,9 @@ public class ResourceCache
             PackFile pak = (PackFile) res;
             for (int i = 0; i < pak.items.length; ++i)
             {
-                String[] names = pak.items[i].sprite.getNames();
+                String[] names = pak.items[i].source.getNames();
                 for (int j = 0; j < names.length; ++j)
-                    pak.items[i].sprite.getImage(j).compileShaders("role", key + '_' + i + '_' + j + ".pip");
+                    pak.items[i].source.getImage(j).compileShaders("role", key + '_' + i + '_' + j + ".pip");
             }
         }
     }
@@ -314,7 +314,7 @@ public class ResourceCache
         Sprite bundle = new Sprite(bytes);
         bundle.name = key;
         loaded.put(key, bundle);
-        if (GameLoop.tagsEnabled)
+        if (javax.ui.GameView.useGlSurface)
             tagResource(key, bundle);
         Object tex;
         String[] names = bundle.getMissingNames();
@@ -336,7 +336,7 @@ public class ResourceCache
      */
     public static void reset()
     {
-        if (GameLoop.tagsEnabled)
+        if (javax.ui.GameView.useGlSurface)
         {
             Enumeration keys = loaded.keys();
             while (keys.hasMoreElements())
@@ -382,7 +382,7 @@ public class ResourceCache
             if (pinned.get(key) == null)
             {
                 loaded.remove(key);
-                if (GameLoop.tagsEnabled)
+                if (javax.ui.GameView.useGlSurface)
                     reportTags(key, obj);
                 if (obj instanceof Sprite && !((Sprite) obj).loaded)
                     releaseBundle((Sprite) obj);
@@ -412,7 +412,7 @@ public class ResourceCache
             PackFile pak = (PackFile) res;
             for (int i = 0; i < pak.items.length; ++i)
             {
-                String[] names = pak.items[i].sprite.getNames();
+                String[] names = pak.items[i].source.getNames();
                 for (int j = 0; j < names.length; ++j)
                     TextureCache.removeImage("role", key + '_' + i + '_' + j + ".pip");
             }

@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.ui.w;
+import javax.ui.Graphics;
 
 /**
  * Static registry of loaded scripts, kept in load order. Later entries sit on top and get events
@@ -84,7 +84,7 @@ public class CacheManager
 			if (CacheManager.loadState == -1)
 			{
 				CacheManager.loadState = 1;
-				EventScheduler.schedule(3,ScriptVm.createHandle(null,key),true);
+				EventScheduler.schedule(3,ScriptVm.registerHandle(null,key),true);
 			}
 		}
 		else
@@ -212,7 +212,7 @@ public class CacheManager
 		if (items != null)
 			for (int i = items.length - 1; i >= 0; i--)
 			{
-				((SceneManager) items[i]).handleTextEvent(event);
+				((SceneManager) items[i]).onPacket(event);
 
 				if (event.deferred)
 					return;
@@ -264,7 +264,7 @@ public class CacheManager
 		queuedData.put(key,data);
 	}
 
-	public static void handleEvent(w g)
+	public static void handleEvent(Graphics g)
 	{
 		int count = entries.size();
 		Object[] items = entries.keysArray();
@@ -302,7 +302,7 @@ public class CacheManager
 	 */
 	private static void preloadDependencies(byte[] data) throws IOException
 	{
-		ScriptVm compiler = GameCanvas.Game.findHandler((Object) null);
+		ScriptVm compiler = GameCanvas.instance2.findHandler((Object) null);
 		compiler.parseEtf(data);
 
 		for (int i = 0; i < compiler.externalNames.length; i++)
@@ -404,7 +404,7 @@ public class CacheManager
 						if (entry.isReady() && !GameLoop.noEvents)
 						{
 							KeyState.reset();
-							RenderContext.getInstance().getSurface().flush();
+							RenderContext.getInstance().getSequence().clear();
 						}
 					}
 
@@ -414,7 +414,7 @@ public class CacheManager
 			}
 		}
 
-		RenderContext.getInstance().getSurface().flush();
+		RenderContext.getInstance().getSequence().clear();
 	}
 
 	public static void activate(int id)

@@ -23,7 +23,7 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.ui.w;
+import javax.ui.Graphics;
 
 /**
  * Runs one scene's script through a runner and keeps its root nodes, lookups by id and queued
@@ -62,7 +62,7 @@ public class SceneManager {
 			deferred = true;
 		}
 
-		handle = GameCanvas.Game.createRunner(this);
+		handle = GameCanvas.instance2.findHandler(this);
 		if (mode == 2) {
 			handle.name = name;
 			ScriptVm.registerModule(handle);
@@ -138,28 +138,28 @@ public class SceneManager {
 				}
 			}
 
-			// An unhandled slot-9 event uses its x value to pick a node to create from attributes
-			// 34 to 37. For example, x = 2 creates from attributes[36]. Any other x creates
+			// An unhandled slot-9 event uses its x value to pick the neighbour to focus from
+			// attributes 34 to 37. For example, x = 2 focuses attributes[36]. Any other x focuses
 			// nothing.
 			if (!handled && args[1] == 9) {
 				node = null;
 				switch (args[2]) {
 					case 0:
-						node = RenderContext.instance().createNode(this, target.attributes[34]);
+						node = RenderContext.getInstance().getNode(this, target.attributes[34]);
 						break;
 					case 1:
-						node = RenderContext.instance().createNode(this, target.attributes[35]);
+						node = RenderContext.getInstance().getNode(this, target.attributes[35]);
 						break;
 					case 2:
-						node = RenderContext.instance().createNode(this, target.attributes[36]);
+						node = RenderContext.getInstance().getNode(this, target.attributes[36]);
 						break;
 					case 3:
-						node = RenderContext.instance().createNode(this, target.attributes[37]);
+						node = RenderContext.getInstance().getNode(this, target.attributes[37]);
 						break;
 				}
 
 				if (node != null) {
-					node.attach();
+					node.registerFocus();
 				}
 			}
 		}
@@ -343,7 +343,7 @@ public class SceneManager {
 
 	}
 
-	public void onResume(w graphics) {
+	public void onResume(Graphics graphics) {
 		if (!closed && handle != null && enabled) {
 			flushPhaseFour();
 			handle.runFunction(4);
@@ -402,15 +402,15 @@ public class SceneManager {
 				int clipY = 0;
 				int clipWidth = 0;
 				int clipHeight = 0;
-				w graphics = null;
+				Graphics graphics = null;
 				// The current clip is saved so that nodes without a parent, and the code after the
 				// loop, can restore it.
 				if (phase == 4) {
-					graphics = RenderContext.instance().getGraphics();
-					clipX = graphics.g();
-					clipY = graphics.h();
-					clipWidth = graphics.i();
-					clipHeight = graphics.j();
+					graphics = RenderContext.getInstance().getGraphics();
+					clipX = graphics.getClipX();
+					clipY = graphics.getClipY();
+					clipWidth = graphics.getClipWidth();
+					clipHeight = graphics.getClipHeight();
 				}
 
 				Point2 position = new Point2();
@@ -421,21 +421,21 @@ public class SceneManager {
 					if (phase == 4 && node.getParent() != parent) {
 						parent = node.getParent();
 						if (parent == null) {
-							graphics.b(clipX, clipY, clipWidth, clipHeight);
+							graphics.resetClip(clipX, clipY, clipWidth, clipHeight);
 						} else {
 							parent.fillBounds(ViewNode.tmpRect);
-							graphics.b(ViewNode.tmpRect.x, ViewNode.tmpRect.y, ViewNode.tmpRect.width, ViewNode.tmpRect.height);
+							graphics.resetClip(ViewNode.tmpRect.x, ViewNode.tmpRect.y, ViewNode.tmpRect.width, ViewNode.tmpRect.height);
 						}
 					}
 
-					w previous;
+					Graphics previous;
 					// A node's recording is replayed instead of rerun while isVisible() is false
 					// and its absolute position still equals zOrder and spareValue. Moving the
 					// node forces it to be recorded again.
-					if (javax.a.b.h.x_2 && AppConfig.renderCache && !node.isFocusableFlag()) {
+					if (javax.ui.GameView.useGlSurface && AppConfig.fullScreen && !node.isFocusableFlag()) {
 						node.computeAbsolutePosition(position);
 						if (!node.isVisible() && node.zOrder == position.x && node.spareValue == position.y) {
-							((GlCanvas) DrawHelper.canvas).replay(node.renderer, 0, 0);
+							((GlCanvas) DrawHelper.canvas).addShapesOffset(node.renderer, 0, 0);
 							continue;
 						}
 
@@ -445,13 +445,13 @@ public class SceneManager {
 						GlCanvas cache;
 						DrawHelper.canvas = cache = new GlCanvas((GlCanvas) previous);
 						cache.permanent = true;
-						RenderContext.canvasHandler.setCurrentCanvas(cache);
+						RenderContext.getInstance().setGraphics(cache);
 						if (node.attributes[attribute] != -1) {
 							scratchArgs[0] = ScriptVm.registerHandle(handle, node.attributes);
 							handle.runCall(node.attributes[attribute], scratchArgs);
 							handle.tryRelease(scratchArgs[0]);
 						} else if (phase == 4) {
-							node.render(RenderContext.instance().getGraphics());
+							node.render(RenderContext.getInstance().getGraphics());
 						}
 
 						// Release the old recording before it is replaced.
@@ -465,25 +465,25 @@ public class SceneManager {
 						node.zOrder = position.x;
 						node.spareValue = position.y;
 						DrawHelper.canvas = previous;
-						RenderContext.canvasHandler.setCurrentCanvas(previous);
-						((GlCanvas) DrawHelper.canvas).replay(node.renderer, 0, 0);
-					} else if (AppConfig.renderCache && !node.isFocusableFlag()) {
+						RenderContext.getInstance().setGraphics(previous);
+						((GlCanvas) DrawHelper.canvas).addShapesOffset(node.renderer, 0, 0);
+					} else if (AppConfig.fullScreen && !node.isFocusableFlag()) {
 						node.computeAbsolutePosition(position);
 						if (!node.isVisible() && node.zOrder == position.x && node.spareValue == position.y) {
-							node.font.a(DrawHelper.canvas, 0, 0);
+							node.font.replay(DrawHelper.canvas, 0, 0);
 							continue;
 						}
 
 						previous = DrawHelper.canvas;
-						javax.a.b.f recording;
-						DrawHelper.canvas = recording = new javax.a.b.f(previous);
-						RenderContext.canvasHandler.setCurrentCanvas(recording);
+						javax.ui.RecordingCanvas recording;
+						DrawHelper.canvas = recording = new javax.ui.RecordingCanvas(previous);
+						RenderContext.getInstance().setGraphics(recording);
 						if (node.attributes[attribute] != -1) {
 							scratchArgs[0] = ScriptVm.registerHandle(handle, node.attributes);
 							handle.runCall(node.attributes[attribute], scratchArgs);
 							handle.tryRelease(scratchArgs[0]);
 						} else if (phase == 4) {
-							node.render(RenderContext.instance().getGraphics());
+							node.render(RenderContext.getInstance().getGraphics());
 						}
 
 						node.setVisible(false, false);
@@ -491,19 +491,19 @@ public class SceneManager {
 						node.zOrder = position.x;
 						node.spareValue = position.y;
 						DrawHelper.canvas = previous;
-						RenderContext.canvasHandler.setCurrentCanvas(previous);
-						node.font.a(DrawHelper.canvas, 0, 0);
+						RenderContext.getInstance().setGraphics(previous);
+						node.font.replay(DrawHelper.canvas, 0, 0);
 					} else if (node.attributes[attribute] != -1) {
 						scratchArgs[0] = ScriptVm.registerHandle(handle, node.attributes);
 						handle.runCall(node.attributes[attribute], scratchArgs);
 						handle.tryRelease(scratchArgs[0]);
 					} else if (phase == 4) {
-						node.render(RenderContext.instance().getGraphics());
+						node.render(RenderContext.getInstance().getGraphics());
 					}
 				}
 
 				if (phase == 4) {
-					graphics.b(clipX, clipY, clipWidth, clipHeight);
+					graphics.resetClip(clipX, clipY, clipWidth, clipHeight);
 				}
 
 				dirtyNodes = null;
@@ -686,7 +686,7 @@ public class SceneManager {
 	void dispatchRender() {
 		if (nodes != null && nodes.size() > 0) {
 			int start = findFocusIndex(3);
-			Sequence sequence = RenderContext.instance().getSequence();
+			Sequence sequence = RenderContext.getInstance().getSequence();
 			if (start != -1) {
 				int eventCount = sequence.getEventCount();
 				int count = nodes.size();
@@ -698,7 +698,7 @@ public class SceneManager {
 					for (int j = count - 1; j >= start; --j) {
 						RootNode root = (RootNode) nodes.elementAt(j);
 						if (root.isShown()) {
-							Anchor event = root.toAnchor(input);
+							Anchor event = root.handleEvent(input);
 							if (event != null) {
 								pendingEvents.addElement(event);
 							}
@@ -715,7 +715,7 @@ public class SceneManager {
 				runPhase(3);
 			}
 
-			sequence = RenderContext.instance().getAltSequence();
+			sequence = RenderContext.getInstance().getPending();
 			if (sequence.getEventCount() > 0 && start != -1) {
 				int eventCount = sequence.getEventCount();
 				int count = nodes.size();
@@ -726,7 +726,7 @@ public class SceneManager {
 					for (int j = count - 1; j >= start; --j) {
 						RootNode root = (RootNode) nodes.elementAt(j);
 						if (root.isShown()) {
-							Anchor event = root.toAnchor(input);
+							Anchor event = root.handleEvent(input);
 							if (event != null) {
 								pendingEvents.addElement(event);
 							}
@@ -787,14 +787,14 @@ public class SceneManager {
 	}
 
 	/**
-	 * The loop ends only once releaseRoot has taken the first root out of nodes.
+	 * The loop ends only once detachNode has taken the first root out of nodes.
 	 */
 	void clearAll() {
 		if (nodes != null && nodes.size() > 0 && findFocusIndex(5) != -1) {
 			while (nodes.size() > 0) {
 				RootNode root;
 				if ((root = (RootNode) nodes.elementAt(0)) != null) {
-					RenderContext.instance().releaseRoot(this, root);
+					RenderContext.getInstance().detachNode(this, root);
 				}
 			}
 		}

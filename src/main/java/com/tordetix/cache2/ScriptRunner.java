@@ -5,7 +5,6 @@ import android.util.DisplayMetrics;
 import com.tordetix.android.GameActivity;
 import com.tordetix.android.audio.SoundPlayer;
 import com.tordetix.android.opengl.GlCanvas;
-import com.tordetix.game.actor.Actor;
 import com.tordetix.motion.SpriteHelper;
 import com.tordetix.motion.Widget;
 import com.tordetix.cache.AnimationPlayer;
@@ -21,14 +20,14 @@ import com.tordetix.network.PacketDispatcher;
 import com.tordetix.engine.AppConfig;
 import com.tordetix.engine.GameClock;
 import com.tordetix.engine.ObjectRegistry;
-import com.tordetix.game.runtime.SceneEvents;
+import com.tordetix.engine.EventScheduler;
 import com.tordetix.engine.ScriptContext;
 import com.tordetix.sprite.FrameSprite;
-import com.tordetix.game.sprite.Sprite;
+import com.tordetix.sprite.Sprite;
 import com.tordetix.ui.AnimatedText;
 import com.tordetix.ui.Caption;
 import com.tordetix.ui.Container;
-import com.tordetix.game.ui.FrameNode;
+import com.tordetix.ui.ItemIcon;
 import com.tordetix.ui.ImageList;
 import com.tordetix.ui.ProgressBar;
 import com.tordetix.ui.RenderContext;
@@ -44,9 +43,9 @@ import com.tordetix.ui.constraint.LabeledAnchor;
 import com.tordetix.ui.constraint.PositionedAnchor;
 import com.tordetix.ui.constraint.SimpleAnchor;
 import com.tordetix.layout.BorderLayout;
-import com.tordetix.game.ui.layout.FlowLayout;
+import com.tordetix.layout.AlignLayout;
 import com.tordetix.layout.GridLayout;
-import com.tordetix.game.ui.layout.Layout;
+import com.tordetix.layout.LayoutElement;
 import com.tordetix.geom.FlagTests;
 import com.tordetix.geom.Point2;
 import com.tordetix.util.CountdownTimers;
@@ -61,7 +60,7 @@ import com.tordetix.util.ObjectStore;
 import com.tordetix.util.RecordStoreUtil;
 import com.tordetix.util.SeededRandom;
 import com.tordetix.util.TextUtil;
-import com.tordetix.game.util.ValueMap;
+import com.tordetix.util.TableMap;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -78,7 +77,7 @@ import javax.ui.Form;
 import javax.ui.GameView;
 import javax.ui.Graphics;
 import javax.ui.Picture;
-import javax.midp.ui.Screen;
+import javax.ui.Panel;
 import javax.ui.ScreenCallback;
 import javax.ui.StringItem;
 import javax.ui.Tag;
@@ -160,15 +159,15 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 return takeFreeHandle() ? 1 : 0;
             }
             case 3: {
-                KeyState.setPressed(args[0]);
+                KeyState.tapKey(args[0]);
                 break;
             }
             case 4: {
-                KeyState.setReleased(args[0]);
+                KeyState.pressKey(args[0]);
                 break;
             }
             case 5: {
-                KeyState.clearPressed(args[0]);
+                KeyState.releaseKey(args[0]);
                 break;
             }
             case 6: {
@@ -318,7 +317,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             }
             case 52: {
                 String path = (String) resolveValue(args[0]);
-                Object data = GameCanvas.instance2.readResource(path);
+                Object data = com.tordetix.store.ResourceLoader.loadResource(path);
                 return ScriptVm.storeObject(data);
             }
             case 53: {
@@ -362,7 +361,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             }
             case 67: {
                 String path = (String) resolveValue(args[0]);
-                GameCanvas.instance2.openResource(path);
+                GameCanvas.instance2.openUrl(path);
                 break;
             }
             case 68: {
@@ -391,7 +390,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 // can reach it.
                 String finalUri = (args[1] == 1) ? ("p" + uri) : uri;
                 NetworkRequest netReq = new NetworkRequest(finalUri, 0, this, false);
-                netReq.headers = (ValueMap) resolveValue(args[2]);
+                netReq.headers = (ObjectStore) resolveValue(args[2]);
                 netReq.postData = (byte[]) resolveValue(args[3]);
                 new Thread(netReq).start();
                 return ScriptVm.storeObject(netReq);
@@ -412,7 +411,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 String finalUrlStr = (args[1] == 1) ? ("p" + urlStr) : urlStr;
                 // This is the same as command 71 except for the final constructor flag.
                 NetworkRequest nr = new NetworkRequest(finalUrlStr, 0, this, true);
-                nr.headers = (ValueMap) resolveValue(args[2]);
+                nr.headers = (ObjectStore) resolveValue(args[2]);
                 nr.postData = (byte[]) resolveValue(args[3]);
                 new Thread(nr).start();
                 return ScriptVm.storeObject(nr);
@@ -455,11 +454,11 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 return Math.abs(args[0]);
             }
             case 97: {
-                return ScriptVm.storeObject(GameCanvas.instance2.getRunner());
+                return ScriptVm.storeObject(GameCanvas.instance2.getKeys());
             }
             case 101: {
                 String key = (String) resolveValue(args[0]);
-                Object entry = GameCanvas.instance2.getRunner().getCache().getEntry(key);
+                Object entry = GameCanvas.instance2.getKeys().getBuffer().remove(key);
                 if (entry instanceof Packet) {
                     Packet pkt = (Packet) entry;
                     // A cached Packet is finished and its header is skipped before the script sees
@@ -492,16 +491,16 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 break;
             }
             case 113: {
-                return GameCanvas.instance2.getRunner().name;
+                return GameCanvas.instance2.getKeys().levelId;
             }
             case 114: {
-                return GameCanvas.instance2.getRunner().entry;
+                return GameCanvas.instance2.getKeys().pendingIndex;
             }
             case 115: {
-                return GameCanvas.instance2.getRunner().scene;
+                return GameCanvas.instance2.getKeys().currentIndex;
             }
             case 116: {
-                return ScriptVm.storeObject(GameCanvas.instance2.getScene().getView());
+                return ScriptVm.storeObject(GameCanvas.instance2.getKeys().gameCore);
             }
             case 120: {
                 ResourceCache.reset();
@@ -515,9 +514,9 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 // onTransition. The timeout comes straight from args[2].
                 AlertDisplayable alertScreen = new AlertDisplayable(title, message, null, Tag.FOURTH);
                 alertScreen.setTimeout(elapseDuration);
-                alertScreen.show(this);
-                alertScreen.addCommand(new ChoiceOption("确认", 6, 0));
-                GameCanvas.session.setCurrent(alertScreen);
+                alertScreen.setHandler(this);
+                alertScreen.addItem(new ChoiceOption("确认", 6, 0));
+                GameCanvas.session.navigateTo(alertScreen);
                 break;
             }
             case 122: {
@@ -581,7 +580,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             case 273: {
                 String text = (String) resolveValue(args[0]);
                 if (text != null) {
-                    return DrawHelper.font.getStringWidth(text);
+                    return DrawHelper.font.measureString(text);
                 }
                 return 0;
             }
@@ -841,7 +840,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 int xPos = args[3];
                 int yPos = args[4];
                 boolean flag = args[5] == 1;
-                return SpriteHelper.playAnimation(player, startFrame, endFrame, xPos, yPos, flag);
+                return SpriteHelper.startLoop(player, startFrame, endFrame, xPos, yPos, flag);
             }
             case 780: {
                 AnimationPlayer player = (AnimationPlayer) resolveValue(args[0]);
@@ -855,7 +854,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 int spriteId = args[5];
                 FrameListener listener = (FrameListener) resolveValue(args[6]);
                 Object object = resolveValue(args[7]);
-                return SpriteHelper.playAnimationWithListener(player, frameX, frameY,
+                return SpriteHelper.startAnimation(player, frameX, frameY,
                         frameWidth, frameHeight, spriteId, listener, object);
             }
             case 1024: {
@@ -933,17 +932,17 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             case 1277: {
                 String cacheName = (String) resolveValue(args[0]);
                 int cacheIndex = args[1];
-                Object stateObj = GameLoop.stateMachine.open(cacheName, cacheIndex);
+                Object stateObj = GameLoop.stateMachine.getPlayer(cacheName, cacheIndex);
                 return ScriptVm.storeObject(stateObj);
             }
             case 1278: {
                 String name1278 = (String) resolveValue(args[0]);
-                GameLoop.stateMachine.close(name1278);
-                // Any region already open under this name is closed before the new one is opened.
-                return GameLoop.stateMachine.openRegion(name1278, args[1], args[2], args[3]);
+                GameLoop.stateMachine.preload(name1278);
+                // The file is requested first; a player asked for before it arrives waits for it.
+                return GameLoop.stateMachine.startPlayer(name1278, args[1], args[2], args[3]);
             }
             case 1279: {
-                GameLoop.stateMachine.setState(args[0]);
+                GameLoop.stateMachine.stopPlayer(args[0]);
                 break;
             }
             case 1280: {
@@ -997,28 +996,28 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             case 1287: {
                 FrameSprite objBundle = (FrameSprite) resolveValue(args[0]);
                 if (objBundle.reader != null) {
-                    objBundle.reader.restart();
+                    objBundle.reader.setGrayTransform();
                 }
                 break;
             }
             case 1288: {
                 FrameSprite objBundle = (FrameSprite) resolveValue(args[0]);
                 if (objBundle.reader != null) {
-                    objBundle.reader.setStart(args[1]);
+                    objBundle.reader.setBrightenTransform(args[1]);
                 }
                 break;
             }
             case 1289: {
                 FrameSprite objBundle = (FrameSprite) resolveValue(args[0]);
                 if (objBundle.reader != null) {
-                    objBundle.reader.setEnd(args[1]);
+                    objBundle.reader.setDarkenTransform(args[1]);
                 }
                 break;
             }
             case 1296: {
                 FrameSprite objBundle = (FrameSprite) resolveValue(args[0]);
                 if (objBundle.reader != null) {
-                    objBundle.reader.setStep(args[1]);
+                    objBundle.reader.setOrTransform(args[1]);
                 }
                 break;
             }
@@ -1141,7 +1140,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 // The form is bound to this runner before it is returned, so its commands reach
                 // onTransition.
                 Form formObj = new Form(labelText);
-                formObj.show(this);
+                formObj.setHandler(this);
                 return ScriptVm.storeObject(formObj);
             }
             case 1793: {
@@ -1154,14 +1153,14 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             case 1794: {
                 Form form794 = (Form) resolveValue(args[0]);
                 String labelText = (String) resolveValue(args[1]);
-                form794.addCommand(new ChoiceOption(labelText, args[2], args[3]));
+                form794.addItem(new ChoiceOption(labelText, args[2], args[3]));
                 break;
             }
             case 1795: {
                 Form form795 = (Form) resolveValue(args[0]);
                 // The form becomes the current screen, and onTransition later switches back to the
                 // game screen.
-                GameCanvas.session.setCurrent(form795);
+                GameCanvas.session.navigateTo(form795);
                 break;
             }
             case 1796: {
@@ -1300,9 +1299,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             }
             case 2068: {
                 Packet pkt2068 = (Packet) resolveValue(args[0]);
-                // The unsigned byte is stored as an object, so the script receives a handle, not
-                // the value.
-                return ScriptVm.storeObject(pkt2068.getUnsignedByte());
+                return ScriptVm.storeObject(pkt2068.getStrings());
             }
             case 2069: {
                 Packet pkt2069 = (Packet) resolveValue(args[0]);
@@ -1351,12 +1348,12 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             case 2083: {
                 Packet pkt2083 = (Packet) resolveValue(args[0]);
                 pkt2083.finish();
-                // finish is called before the connection opens, and its result is returned to the
+                // finish is called before the packet is sent, and its request id is returned to the
                 // script as a plain int.
-                return NetworkRequest.openConnection(pkt2083);
+                return NetworkRequest.sendRequest(pkt2083);
             }
             case 2084: {
-                return ScriptVm.storeObject(PacketDispatcher.deferred);
+                return ScriptVm.storeObject(PacketDispatcher.current);
             }
             case 2085: {
                 Packet pkt2085 = (Packet) resolveValue(args[0]);
@@ -1386,7 +1383,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             }
             case 2096: {
                 Packet pkt2096 = (Packet) resolveValue(args[0]);
-                return pkt2096.getInts2();
+                return pkt2096.getUnsignedByte();
             }
             case 2097: {
                 Packet pkt2097 = (Packet) resolveValue(args[0]);
@@ -1446,63 +1443,63 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 return ScriptVm.storeObject(null);
             }
             case 2560: {
-                return ScriptVm.storeObject(new ObjectStore());
+                return ScriptVm.storeObject(new TableMap());
             }
             case 2561: {
                 return ScriptVm.storeObject(new KeyedValueTable());
             }
             case 2562: {
-                ValueMap map = (ValueMap) resolveValue(args[0]);
+                ObjectStore map = (ObjectStore) resolveValue(args[0]);
                 Object val = map.get(args[1]);
                 return ScriptVm.storeObject(val);
             }
             case 2563: {
-                ValueMap map2563 = (ValueMap) resolveValue(args[0]);
+                ObjectStore map2563 = (ObjectStore) resolveValue(args[0]);
                 Object value2563 = map2563.getByIndex(args[1]);
                 return ScriptVm.storeObject(value2563);
             }
             case 2564: {
-                ValueMap map2564 = (ValueMap) resolveValue(args[0]);
+                ObjectStore map2564 = (ObjectStore) resolveValue(args[0]);
                 map2564.clear();
                 break;
             }
             case 2565: {
-                ValueMap map2565 = (ValueMap) resolveValue(args[0]);
+                ObjectStore map2565 = (ObjectStore) resolveValue(args[0]);
                 Object key2565 = resolveValue(args[1]);
                 Object val2565 = resolveValue(args[2]);
                 map2565.put(key2565, val2565);
                 break;
             }
             case 2566: {
-                ValueMap map2566 = (ValueMap) resolveValue(args[0]);
+                ObjectStore map2566 = (ObjectStore) resolveValue(args[0]);
                 Object val2566 = map2566.remove(resolveValue(args[1]));
                 return ScriptVm.storeObject(val2566);
             }
             case 2567: {
-                ValueMap map2567 = (ValueMap) resolveValue(args[0]);
+                ObjectStore map2567 = (ObjectStore) resolveValue(args[0]);
                 Object obj2567 = resolveValue(args[1]);
                 map2567.add(obj2567);
                 break;
             }
             case 2568: {
-                ValueMap map2568 = (ValueMap) resolveValue(args[0]);
+                ObjectStore map2568 = (ObjectStore) resolveValue(args[0]);
                 return ScriptVm.storeObject(map2568.toArray());
             }
             case 2569: {
-                ValueMap map2569 = (ValueMap) resolveValue(args[0]);
+                ObjectStore map2569 = (ObjectStore) resolveValue(args[0]);
                 return ScriptVm.storeObject(map2569.keysArray());
             }
             case 2576: {
-                ValueMap map2576 = (ValueMap) resolveValue(args[0]);
+                ObjectStore map2576 = (ObjectStore) resolveValue(args[0]);
                 return map2576.size();
             }
             case 2577: {
-                ValueMap map2577 = (ValueMap) resolveValue(args[0]);
+                ObjectStore map2577 = (ObjectStore) resolveValue(args[0]);
                 Object key2577 = resolveValue(args[1]);
                 return map2577.contains(key2577) ? 1 : 0;
             }
             case 2578: {
-                ValueMap map2578 = (ValueMap) resolveValue(args[0]);
+                ObjectStore map2578 = (ObjectStore) resolveValue(args[0]);
                 Object value2578 = resolveValue(args[1]);
                 return map2578.containsValue(value2578) ? 1 : 0;
             }
@@ -1511,7 +1508,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 break;
             }
             case 2817: {
-                GameCanvas.instance2.getRunner().debugMode = args[0] == 1;
+                GameCanvas.instance2.getKeys().dirty = args[0] == 1;
                 break;
             }
             case 2818: {
@@ -1553,22 +1550,22 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 return metrics.densityDpi;
             }
             case 12288: {
-                Actor spriteReg = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite spriteReg = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 ObjectRegistry.register(spriteReg);
                 break;
             }
             case 12289: {
-                Actor spritePending = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite spritePending = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 ObjectRegistry.addPending(spritePending);
                 break;
             }
             case 12290: {
-                Actor spriteRef12290 = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite spriteRef12290 = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 spriteRef12290.clearChildren();
                 break;
             }
             case 12292: {
-                Actor sprite12292 = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sprite12292 = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 String identifier12292 = (String) resolveValue(args[1]);
                 int arg2 = args[2];
                 int arg3 = args[3];
@@ -1578,17 +1575,17 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 break;
             }
             case 12293: {
-                Actor sprite12293 = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sprite12293 = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 String identifier12293 = (String) resolveValue(args[1]);
                 int arg2 = args[2];
                 int arg3 = args[3];
                 int arg4 = args[4];
                 Object payload = resolveValue(args[5]);
-                sprite12293.updateChildWith(identifier12293, arg2, arg3, arg4, sprite12293, false, payload, (SceneManager) owner);
+                sprite12293.updateChildWithEvent(identifier12293, arg2, arg3, arg4, sprite12293, false, payload, (SceneManager) owner);
                 break;
             }
             case 12294: {
-                Actor sprite12294 = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sprite12294 = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 int kind = args[1];
                 String name = (String) resolveValue(args[2]);
                 int p1 = args[3];
@@ -1601,7 +1598,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 break;
             }
             case 12295: {
-                Actor sprite12295 = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sprite12295 = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 int id = args[1];
                 String name12295 = (String) resolveValue(args[2]);
                 int a1 = args[3];
@@ -1613,11 +1610,11 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 int a7 = args[9];
                 int a8 = args[10];
                 Object ref = resolveValue(args[11]);
-                sprite12295.addItemWithHandler((byte) id, name12295, a1, a2, a3, a4, a5, a6, a7, a8, ref, this, null, 0, 0);
+                sprite12295.addItem((byte) id, name12295, a1, a2, a3, a4, a5, a6, a7, a8, ref, this, null, 0, 0);
                 break;
             }
             case 12296: {
-                Actor sprite12296 = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sprite12296 = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 int id = args[1];
                 String name12296 = (String) resolveValue(args[2]);
                 int x = args[3];
@@ -1631,11 +1628,11 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 int extra1 = args[11];
                 int extra2 = args[12];
                 int extra3 = args[13];
-                sprite12296.addItemExtended((byte) id, name12296, x, y, width, height, flags, depth, view, zIndex, extra1, extra2, extra3);
+                sprite12296.addItem((byte) id, name12296, x, y, width, height, flags, depth, view, zIndex, extra1, extra2, extra3);
                 break;
             }
             case 12298: {
-                Actor sprite12298 = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sprite12298 = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 int id = args[1];
                 String name12298 = (String) resolveValue(args[2]);
                 int p1 = args[3];
@@ -1650,11 +1647,11 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 byte[] data = (byte[]) resolveValue(args[10]);
                 int p10 = args[11];
                 int p11 = args[12];
-                sprite12298.addItemWithHandler((byte) id, name12298, p1, p2, p3, p4, p5, p6, p7, p8, ref, this, data, p10, p11);
+                sprite12298.addItem((byte) id, name12298, p1, p2, p3, p4, p5, p6, p7, p8, ref, this, data, p10, p11);
                 break;
             }
             case 12304: {
-                Actor spriteBounds12304 = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite spriteBounds12304 = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 return ScriptVm.storeObject(spriteBounds12304.getBody());
             }
             case 12305: {
@@ -1665,13 +1662,13 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 break;
             }
             case 12306: {
-                Actor sprite12306 = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sprite12306 = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 boolean flag = args[1] == 1;
                 sprite12306.setEnabled(flag);
                 break;
             }
             case 12307: {
-                Actor sprite12307 = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sprite12307 = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 // A null actor counts as disabled.
                 boolean enabled = sprite12307 != null && sprite12307.isEnabled();
                 return enabled ? 1 : 0;
@@ -1679,25 +1676,25 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             case 12309: {
                 // The stream is wrapped over the resolved array and its handle is returned for
                 // commands 1536 to 1544.
-                Actor sprite12309 = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sprite12309 = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 AnimationPlayer player = (AnimationPlayer) resolveValue(args[1]);
                 // Reads go big-endian as DataInputStream defines them, and running past the end
                 // throws EOFException.
-                sprite12309.setAnimation(player);
+                sprite12309.addChild(player);
                 break;
             }
             case 12311: {
-                Actor sprite12311 = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sprite12311 = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 String index12311 = (String) resolveValue(args[1]);
                 // Only exactly 1 enables the action, and any other value disables it.
                 int toggle12311 = args[2] == 1 ? 1 : 0;
-                SpriteHelper.applyAction(sprite12311, index12311, toggle12311 != 0);
+                SpriteHelper.setChildActive(sprite12311, index12311, toggle12311 != 0);
                 break;
             }
             case 12312: {
-                Actor sprite12312 = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sprite12312 = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 int index12312 = args[1];
-                AnimationPlayer player12312 = sprite12312.getAnimation(index12312);
+                AnimationPlayer player12312 = sprite12312.findItem(index12312);
                 if (player12312 != null) {
                     boolean atEnd = player12312.isAtEnd();
                     return atEnd ? 1 : 0;
@@ -1706,356 +1703,356 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 return 1;
             }
             case 12313: {
-                Actor sprite12313 = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sprite12313 = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 String[] names = (String[]) resolveValue(args[1]);
-                boolean applied = SpriteHelper.applyActions(sprite12313, names);
+                boolean applied = SpriteHelper.hasAllChildren(sprite12313, names);
                 return applied ? 1 : 0;
             }
             case 12314: {
-                Actor spriteParent = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite spriteParent = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 String subValue = (String) resolveValue(args[1]);
                 boolean hasSub = spriteParent.hasChild(subValue);
                 return hasSub ? 1 : 0;
             }
             case 12320: {
-                Actor sprite = (Actor) resolveValue(args[0]);
-                return ScriptVm.storeObject(sprite.getTitle());
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
+                return ScriptVm.storeObject(sprite.getName());
             }
             case 12321: {
-                Actor sprite = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 String nameStr = sprite.getName2();
                 return ScriptVm.storeObject(nameStr);
             }
             case 12322: {
-                Actor sprite = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 String nameStr = (String) resolveValue(args[1]);
                 sprite.setName(nameStr);
                 break;
             }
             case 12323: {
-                Actor sprite = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 return sprite.getLastPosition();
             }
             case 12324: {
-                Actor sprite = (Actor) resolveValue(args[0]);
-                sprite.spriteId = args[1];
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
+                sprite.phase = args[1];
                 break;
             }
             case 12325: {
-                Actor sprite = (Actor) resolveValue(args[0]);
-                return sprite.originX;
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
+                return sprite.posX;
             }
             case 12326: {
-                Actor sprite = (Actor) resolveValue(args[0]);
-                return sprite.width;
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
+                return sprite.anchorX;
             }
             case 12327: {
-                Actor sprite = (Actor) resolveValue(args[0]);
-                return sprite.originY;
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
+                return sprite.posY;
             }
             case 12328: {
-                Actor sprite = (Actor) resolveValue(args[0]);
-                return sprite.height;
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
+                return sprite.anchorY2;
             }
             case 12329: {
-                Actor sprite = (Actor) resolveValue(args[0]);
-                return ScriptVm.storeObject(SpriteHelper.describe(sprite));
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
+                return ScriptVm.storeObject(SpriteHelper.positionOf(sprite));
             }
             case 12336: {
-                Actor sprite = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 sprite.setPosition(args[1], args[2]);
                 break;
             }
             case 12337: {
-                Actor sprite = (Actor) resolveValue(args[0]);
-                sprite.originX = args[1];
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
+                sprite.posX = args[1];
                 break;
             }
             case 12338: {
-                Actor sprite = (Actor) resolveValue(args[0]);
-                sprite.originY = args[1];
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
+                sprite.posY = args[1];
                 break;
             }
             case 12339: {
-                Actor sprite = (Actor) resolveValue(args[0]);
-                sprite.width = args[1];
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
+                sprite.anchorX = args[1];
                 break;
             }
             case 12340: {
-                Actor sprite = (Actor) resolveValue(args[0]);
-                sprite.height = args[1];
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
+                sprite.anchorY2 = args[1];
                 break;
             }
             case 12341: {
-                Actor sprite = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 return sprite.getWidth();
             }
             case 12342: {
-                Actor sprite = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 return sprite.getHeight();
             }
             case 12343: {
-                Actor sprite = (Actor) resolveValue(args[0]);
-                return sprite.getOffsetX();
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
+                return sprite.getSelectedIndex();
             }
             case 12344: {
-                Actor sprite = (Actor) resolveValue(args[0]);
-                return sprite.getOffsetY();
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
+                return sprite.getAnchorY();
             }
             case 12345: {
-                Actor sprite = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 AnimationPlayer player = (AnimationPlayer) resolveValue(args[1]);
-                return SpriteHelper.attachAnimation(sprite, player, args[2], args[3]);
+                return SpriteHelper.addItem(sprite, player, args[2], args[3]);
             }
             case 12352: {
-                Actor sprite = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 int index = args[1];
-                AnimationPlayer pending = sprite.getAnimation(index);
+                AnimationPlayer pending = sprite.findItem(index);
                 return ScriptVm.storeObject(pending);
             }
             case 12353: {
-                Actor sprite = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 int itemId = args[1];
                 sprite.removeItem(itemId);
                 break;
             }
             case 12354: {
-                Actor sprite = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 String name = (String) resolveValue(args[1]);
                 sprite.removeItemByName(name);
                 break;
             }
             case 12355: {
-                Actor sprite = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 boolean moved = args[1] == 1;
                 sprite.setMoved(moved);
                 break;
             }
             case 12356: {
-                Actor sprite = (Actor) resolveValue(args[0]);
-                return sprite.flipped ? 1 : 0;
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
+                return sprite.moveEnabled ? 1 : 0;
             }
             case 12357: {
-                Actor sprite = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 sprite.active = (args[1] == 1);
                 break;
             }
             case 12358: {
-                Actor sprite = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 return sprite.active ? 1 : 0;
             }
             case 12359: {
-                Actor sprite = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 int a1 = args[1];
                 int a2 = args[2];
                 int a3 = args[3];
                 int a4 = args[4];
                 int a5 = args[5];
                 int a6 = args[6];
-                SpriteHelper.applyRegion(sprite, a1, a2, a3, a4, a5, a6);
+                SpriteHelper.setPositions(sprite, a1, a2, a3, a4, a5, a6);
                 break;
             }
             case 12360: {
-                Actor sprite = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 int id = args[1];
                 int x = args[2];
                 int y = args[3];
                 int w = args[4];
                 int h = args[5];
                 int c = args[6];
-                sprite.setBounds(id, x, y, w, h, c);
+                sprite.setLayout(id, x, y, w, h, c);
                 break;
             }
             case 12361: {
-                Actor sprite = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 String s1 = (String) resolveValue(args[1]);
                 int c1 = args[2];
                 Object obj = resolveValue(args[3]);
                 int[] arr = (int[]) resolveValue(args[4]);
-                SpriteHelper.applyEffect(sprite, s1, c1, obj, arr);
+                SpriteHelper.addLabel(sprite, s1, c1, obj, arr);
                 break;
             }
             case 12362: {
-                Actor sprite = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 sprite.clearItems();
                 break;
             }
             case 12368: {
-                Actor sprite = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 sprite.clearLabels();
                 break;
             }
             case 12369: {
-                Actor sprite = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 boolean enabled = args[1] == 1;
                 sprite.setLayoutEnabled(enabled);
                 break;
             }
             case 12370: {
-                Actor sprite = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 boolean flag = args[1] == 1;
                 sprite.setAutoPosition(flag);
                 break;
             }
             case 12371: {
-                Actor sprite = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 return sprite.getKind();
             }
             case 12373: {
-                Actor sprite = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 return sprite.getId();
             }
             case 12374: {
-                Actor sprite = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 return sprite.getAlignment();
             }
             case 12375: {
-                Actor sprite = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 int value = args[1];
-                SpriteHelper.applyValue(sprite, value);
+                SpriteHelper.setAlignmentAndState(sprite, value);
                 break;
             }
             case 12376: {
-                Actor sprite = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 String s = (String) resolveValue(args[1]);
                 return ScriptVm.storeObject(sprite.getChild(s));
             }
             case 12377: {
-                Actor sprite = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 int id = args[1];
                 Object param = resolveValue(args[2]);
                 sprite.sendCommand(id, param);
                 break;
             }
             case 12384: {
-                Actor a = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite a = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 int p1 = args[1];
                 int p2 = args[2];
                 int p3 = args[3];
                 int p4 = args[4];
                 int[] arr = (int[]) resolveValue(args[5]);
                 boolean flag = args[6] == 1;
-                boolean result = SpriteHelper.checkArea(a, p1, p2, p3, p4, arr, flag);
+                boolean result = SpriteHelper.startMove(a, p1, p2, p3, p4, arr, flag);
                 return result ? 1 : 0;
             }
             case 12385: {
-                Actor a = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite a = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 int p1 = args[1];
                 int p2 = args[2];
-                Actor b = (Actor) resolveValue(args[3]);
+                com.tordetix.motion.Sprite b = (com.tordetix.motion.Sprite) resolveValue(args[3]);
                 int[] arr = (int[]) resolveValue(args[4]);
                 boolean flag = args[5] == 1;
-                boolean result = SpriteHelper.checkTarget(a, p1, p2, b, arr, flag);
+                boolean result = SpriteHelper.startMoveTo(a, p1, p2, b, arr, flag);
                 return result ? 1 : 0;
             }
             case 12386: {
-                Actor a = (Actor) resolveValue(args[0]);
-                a.animator.createChild();
+                com.tordetix.motion.Sprite a = (com.tordetix.motion.Sprite) resolveValue(args[0]);
+                a.animator.reset();
                 break;
             }
             case 12387: {
-                Actor sp = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sp = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 int distance = args[1];
                 boolean horizontal = args[2] == 1;
-                SpriteHelper.moveBy(sp, distance, horizontal);
+                SpriteHelper.faceTarget(sp, distance, horizontal);
                 break;
             }
             case 12388: {
-                Actor sp = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sp = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 return ScriptVm.storeObject(sp.tags);
             }
             case 12389: {
-                Actor sp = (Actor) resolveValue(args[0]);
-                return sp.getCounter();
+                com.tordetix.motion.Sprite sp = (com.tordetix.motion.Sprite) resolveValue(args[0]);
+                return sp.counter;
             }
             case 12390: {
-                Actor sp = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sp = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 int mode = args[1];
                 sp.setTextMode(mode);
                 break;
             }
             case 12393: {
-                Actor sp = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sp = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 boolean lock = args[1] == 1;
                 sp.locked = lock;
                 break;
             }
             case 12400: {
-                Actor sp = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sp = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 return sp.getState();
             }
             case 12401: {
-                Actor sp = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sp = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 int value = args[1];
-                SpriteHelper.applyStep(sp, value);
+                SpriteHelper.restoreState(sp, value);
                 break;
             }
             case 12402: {
-                Actor sp = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sp = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 return sp.isVisible() ? 1 : 0;
             }
             case 12403: {
-                Actor sp = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sp = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 boolean visible = args[1] == 1;
                 sp.setVisible(visible);
                 break;
             }
             case 12404: {
-                Actor sp = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sp = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 boolean hidden = args[1] == 1;
-                sp.hidden = hidden;
+                sp.setVisible2(hidden);
                 break;
             }
             case 12405: {
-                Actor sp = (Actor) resolveValue(args[0]);
-                return sp.hidden ? 1 : 0;
+                com.tordetix.motion.Sprite sp = (com.tordetix.motion.Sprite) resolveValue(args[0]);
+                return sp.isVisible2() ? 1 : 0;
             }
             case 12406: {
-                Actor sp = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sp = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 return ScriptVm.storeObject(sp.parent);
             }
             case 12408: {
-                Actor sp = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sp = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 boolean moved = args[1] == 1;
                 sp.moved = moved;
                 break;
             }
             case 12409: {
-                Actor sp = (Actor) resolveValue(args[0]);
-                SpriteHelper.resetActor(sp);
+                com.tordetix.motion.Sprite sp = (com.tordetix.motion.Sprite) resolveValue(args[0]);
+                SpriteHelper.saveLastPosition(sp);
                 break;
             }
             case 12416: {
-                Actor sp = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sp = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 boolean flag = args[1] == 1;
                 int p1 = args[2];
                 int p2 = args[3];
                 int p3 = args[4];
                 int[] arr = (int[]) resolveValue(args[5]);
-                SpriteHelper.applyPath(sp, flag, p1, p2, p3, arr);
+                SpriteHelper.setPath(sp, flag, p1, p2, p3, arr);
                 break;
             }
             case 12417: {
-                Actor sp = (Actor) resolveValue(args[0]);
-                SpriteHelper.clearActor(sp);
+                com.tordetix.motion.Sprite sp = (com.tordetix.motion.Sprite) resolveValue(args[0]);
+                SpriteHelper.finishMove(sp);
                 break;
             }
             case 12419: {
-                Actor sp = (Actor) resolveValue(args[0]);
-                sp.getChild((String) resolveValue(args[1])).setSelectedIndex(args[2]);
+                com.tordetix.motion.Sprite sp = (com.tordetix.motion.Sprite) resolveValue(args[0]);
+                sp.getChild((String) resolveValue(args[1])).setLayer(args[2]);
                 break;
             }
             case 12420: {
-                Actor sp = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sp = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 sp.sortChildren();
                 break;
             }
             case 12421: {
-                Actor sp = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sp = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 return sp.isVisible2() ? 1 : 0;
             }
             case 12425: {
-                Actor sp = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sp = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 Vector children = sp.children;
                 Object[] arr = new Object[children.size()];
                 // The children are copied into a snapshot array, so later changes to the actor's
@@ -2080,7 +2077,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 break;
             }
             case 12434: {
-                Actor sprite = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 String value = (String) resolveValue(args[1]);
                 String key = (String) resolveValue(args[2]);
                 sprite.setProperty(key, value);
@@ -2119,19 +2116,19 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 int endFrame = args[3];
                 int speed = args[4];
                 int loopFlag = args[6];
-                player.playLooped(startFrame, endFrame, speed, (FrameListener) resolveValue(args[0]), resolveValue(args[5]), loopFlag);
+                player.play(startFrame, endFrame, speed, (FrameListener) resolveValue(args[0]), resolveValue(args[5]), loopFlag);
                 // The owner is attached as the queue after playLooped has been set up.
                 player.queue = (SceneManager) owner;
                 break;
             }
             case 12441: {
                 Graphics graphics = (Graphics) resolveValue(args[0]);
-                Actor sprite = (Actor) resolveValue(args[1]);
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[1]);
                 int x = args[2];
                 int y = args[3];
                 boolean loop = args[4] == 1;
                 if (sprite != null) {
-                    sprite.paint(graphics, x, y, loop);
+                    sprite.paintAll(graphics, x, y, loop);
                 }
                 break;
             }
@@ -2141,13 +2138,13 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 return ScriptVm.storeObject(name);
             }
             case 12443: {
-                Actor sprite = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 int code = args[1];
                 sprite.placeCursor((byte) code);
                 break;
             }
             case 12444: {
-                Actor sprite = (Actor) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 if (sprite != null) {
                     // Only the low 8 bits of each argument survive, sign-extended to short. For
                     // example, 200 becomes -56 and 130 becomes -126.
@@ -2159,7 +2156,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             case 12445: {
                 Geometry geometry = (Geometry) resolveValue(args[0]);
                 String label = (String) resolveValue(args[1]);
-                Object value = geometry.getBuffer().lookup(label);
+                Object value = geometry.getBuffer().remove(label);
                 if (value instanceof Packet) {
                     Packet packet = (Packet) value;
                     packet.finish();
@@ -2184,7 +2181,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             case 12447: {
                 Geometry geometry = (Geometry) resolveValue(args[0]);
                 String label = (String) resolveValue(args[1]);
-                geometry.getBuffer().remove(label);
+                geometry.getBuffer().add(label);
                 break;
             }
             case 12800: {
@@ -2272,7 +2269,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             case 13057: {
                 String key = (String) resolveValue(args[0]);
                 Object value = resolveValue(args[1]);
-                return CacheManager.setVariableFor(key, value);
+                return CacheManager.store(key, value);
             }
             case 13058: {
                 SceneManager manager = (SceneManager) owner;
@@ -2353,7 +2350,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 return ScriptVm.storeObject(topManager);
             }
             case 13075: {
-                return CacheManager.getCount();
+                return CacheManager.liveCount;
             }
             case 13076: {
                 String cacheKey = (String) resolveValue(args[0]);
@@ -2375,7 +2372,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             }
             case 13080: {
                 SceneManager manager = (SceneManager) resolveValue(args[0]);
-                boolean exhausted = manager.handle.isExhausted();
+                boolean exhausted = manager.handle.isSuspended();
                 return exhausted ? 1 : 0;
             }
             case 13081: {
@@ -2395,7 +2392,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 Object[] params = new Object[2];
                 params[0] = new Integer(args[1]);
                 params[1] = resolveValue(args[2]);
-                return manager.call(funcName, params);
+                return manager.invoke(funcName, params);
             }
             case 13089: {
                 String sceneName = (String) resolveValue(args[0]);
@@ -2414,9 +2411,9 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             case 13092: {
                 String cacheKey = (String) resolveValue(args[0]);
                 Object value = resolveValue(args[2]);
-                // This writes into the named scene's variables through the static SceneManager
-                // setter, not into this runner's map.
-                SceneManager.setVariable(cacheKey, args[1], value);
+                // The named scene's GameNotify function receives args[1] and the value; nothing is
+                // stored in this runner's map.
+                SceneManager.postNotify(cacheKey, args[1], value);
                 break;
             }
             case 13093: {
@@ -2428,39 +2425,39 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             }
             case 13094: {
                 boolean flag = args[2] == 1;
-                SceneEvents.init(args[0], args[1], flag);
+                EventScheduler.schedule(args[0], args[1], flag);
                 break;
             }
             case 13095: {
-                return SceneEvents.getCount();
+                return EventScheduler.getCurrentValue();
             }
             case 13096: {
                 int level = args[0];
-                SceneEvents.setLevel(level);
+                EventScheduler.setCurrentValue(level);
                 break;
             }
             case 13097: {
-                return SceneEvents.getFlag();
+                return EventScheduler.getCurrentId();
             }
             case 13104: {
-                SceneEvents.dispatch(args[0], (SceneManager) owner);
+                EventScheduler.addListener(args[0], (SceneManager) owner);
                 break;
             }
             case 13105: {
-                SceneEvents.drop(args[0], (SceneManager) owner);
+                EventScheduler.removeListener(args[0], (SceneManager) owner);
                 break;
             }
             case 13106: {
-                SceneEvents.flushEvents((SceneManager) owner);
+                EventScheduler.broadcastListener((SceneManager) owner);
                 break;
             }
             case 13107: {
                 SceneManager manager = (SceneManager) resolveValue(args[0]);
-                return manager.getResult();
+                return manager.getMode();
             }
             case 13108: {
                 int id = args[0];
-                SceneEvents.select(id);
+                EventScheduler.cancelById(id);
                 break;
             }
             case 13312: {
@@ -2489,17 +2486,17 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 byte flag = (byte) args[0];
                 String url = (String) resolveValue(args[1]);
                 // The returned id is what commands 13317 and 13318 expect.
-                return GameLoop.cache.openEntry(flag, url, null);
+                return GameLoop.requestWorker.addRequest(flag, url, null);
             }
             case 13317: {
                 int id = args[0];
-                boolean cached = GameLoop.cache.isCached(id);
+                boolean cached = GameLoop.requestWorker.isDone(id);
                 return cached ? 1 : 0;
             }
             case 13318: {
                 int id = args[0];
-                String name = GameLoop.cache.getCachedName(id);
-                Object value = GameLoop.cache.getCachedValue(id);
+                String name = GameLoop.requestWorker.getKey(id);
+                Object value = GameLoop.requestWorker.take(id);
                 // This follows the same GL rule as command 1024, keyed by the cached name instead
                 // of a path. Sprites compile each image that is not yet loaded, single frames
                 // compile under the name itself, and other values are returned untouched.
@@ -2612,7 +2609,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             }
             case 13346: {
                 boolean flag = args[0] == 1;
-                AppConfig.startLives = flag;
+                AppConfig.fullScreen = flag;
                 break;
             }
             case 13568: {
@@ -2633,11 +2630,11 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 int x = args[2];
                 int y = args[3];
                 int maxWidth = args[4];
-                // Drawing always starts at the first character of the text.
+                // The outline colour is always 0.
                 int startIndex = 0;
                 boolean flag = args[5] == 1;
                 int maxCount = args[6];
-                return DrawHelper.drawTextInRect(graphics, text, x, y, maxWidth, startIndex, flag, maxCount);
+                return DrawHelper.drawText(graphics, text, x, y, maxWidth, startIndex, flag, maxCount);
             }
             case 13571: {
                 Graphics graphics = (Graphics) resolveValue(args[0]);
@@ -2647,11 +2644,11 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 int maxWidth = args[4];
                 int y = args[5];
                 int mode = args[6];
-                return DrawHelper.drawTextInRect(graphics, text, startIndex, maxCount, maxWidth, y, true, mode);
+                return DrawHelper.drawText(graphics, text, startIndex, maxCount, maxWidth, y, true, mode);
             }
             case 13572: {
                 String text = (String) resolveValue(args[0]);
-                return DrawHelper.drawTextInRect(null, text, 0, 0, 0, 0, true, 0);
+                return DrawHelper.drawText(null, text, 0, 0, 0, 0, true, 0);
             }
             case 13573: {
                 Graphics graphics = (Graphics) resolveValue(args[0]);
@@ -2673,7 +2670,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 FrameSprite font = (FrameSprite) resolveValue(args[5]);
                 int padding = args[6];
                 int direction = args[7];
-                DrawHelper.drawNumberSprites(graphics, number, srcX, srcY, spacing, font, padding, direction);
+                DrawHelper.drawGlyphAligned(graphics, number, srcX, srcY, spacing, font, padding, direction);
                 break;
             }
             case 13575: {
@@ -2745,16 +2742,16 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 int align = args[5];
                 int style = args[6];
                 int depth = args[7];
-                DrawHelper.drawGlyphAligned(graphics, sprite, count, value, direction, align, style, depth);
+                DrawHelper.drawGlyphString(graphics, sprite, count, value, direction, align, style, depth);
                 break;
             }
             case 13589: {
                 String[] lines = (String[]) resolveValue(args[0]);
-                return TextUtil.maxLineWidth(lines, false);
+                return TextUtil.maxStringWidth(lines, false);
             }
             case 13590: {
                 String[] lines = (String[]) resolveValue(args[0]);
-                return TextUtil.maxLineWidth(lines, true);
+                return TextUtil.maxStringWidth(lines, true);
             }
             case 13591: {
                 int angle = args[0];
@@ -2766,7 +2763,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             }
             case 13593: {
                 FrameSprite sprite13593 = (FrameSprite) resolveValue(args[0]);
-                AppConfig.pointerImage = sprite13593;
+                AppConfig.displayHandler = sprite13593;
                 break;
             }
             case 13594: {
@@ -2776,27 +2773,27 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 int columns = args[3];
                 int horizontal = args[4];
                 boolean padding = args[5] == 1;
-                DrawHelper.drawPanel(graphics, count, itemIndex, columns, horizontal, padding);
+                DrawHelper.drawDigits(graphics, count, itemIndex, columns, horizontal, padding);
                 break;
             }
             case 13824: {
                 int index = args[0];
                 // Only indices 0 and 1 are stored, and any other index is ignored.
                 if (index == 0) {
-                    GameLoop.flagOne = args[1] == 1;
+                    GameLoop.flag = args[1] == 1;
                 } else if (index == 1) {
-                    GameLoop.flagTwo = args[1] == 1;
+                    GameLoop.paused = args[1] == 1;
                 }
                 break;
             }
             case 13825: {
                 int index = args[0];
                 boolean result;
-                // Any index other than 0 reads flagTwo.
+                // Any index other than 0 reads GameLoop.paused.
                 if (index == 0) {
-                    result = GameLoop.flagOne;
+                    result = GameLoop.flag;
                 } else {
-                    result = GameLoop.flagTwo;
+                    result = GameLoop.paused;
                 }
                 return result ? 1 : 0;
             }
@@ -2948,7 +2945,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 // set it to their attribute slot argument.
                 int nodeIndex = args[0];
                 RenderContext context = RenderContext.getInstance();
-                ViewNode targetNode = context.findNode((SceneManager) owner, nodeIndex);
+                ViewNode targetNode = context.getNode((SceneManager) owner, nodeIndex);
                 if (targetNode != null) {
                     targetNode.notifyParentAdded();
                 }
@@ -2957,7 +2954,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             case 8193: {
                 int nodeIndex = args[0];
                 RenderContext context = RenderContext.getInstance();
-                ViewNode targetNode = context.findNode((SceneManager) owner, nodeIndex);
+                ViewNode targetNode = context.getNode((SceneManager) owner, nodeIndex);
                 if (targetNode != null) {
                     targetNode.notifyParentRemoved();
                 }
@@ -2966,7 +2963,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             case 8194: {
                 int nodeIndex = args[0];
                 RenderContext context = RenderContext.getInstance();
-                ViewNode targetNode = context.findNode((SceneManager) owner, nodeIndex);
+                ViewNode targetNode = context.getNode((SceneManager) owner, nodeIndex);
                 if (targetNode != null) {
                     targetNode.setBounds(args[1], args[2], args[3], args[4]);
                 }
@@ -2975,16 +2972,16 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             case 8195: {
                 int nodeIndex = args[0];
                 RenderContext context = RenderContext.getInstance();
-                ViewNode targetNode = context.findNode((SceneManager) owner, nodeIndex);
+                ViewNode targetNode = context.getNode((SceneManager) owner, nodeIndex);
                 if (targetNode != null) {
-                    targetNode.refresh();
+                    targetNode.registerFocus();
                 }
                 break;
             }
             case 8196: {
                 int nodeIndex = args[0];
                 RenderContext context = RenderContext.getInstance();
-                ViewNode targetNode = context.findNode((SceneManager) owner, nodeIndex);
+                ViewNode targetNode = context.getNode((SceneManager) owner, nodeIndex);
                 if (targetNode != null) {
                     targetNode.invalidate();
                 }
@@ -2993,7 +2990,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             case 8197: {
                 int nodeIndex = args[0];
                 RenderContext context = RenderContext.getInstance();
-                ViewNode targetNode = context.findNode((SceneManager) owner, nodeIndex);
+                ViewNode targetNode = context.getNode((SceneManager) owner, nodeIndex);
                 if (targetNode != null) {
                     targetNode.validate();
                 }
@@ -3002,7 +2999,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             case 8198: {
                 int nodeIndex = args[0];
                 RenderContext context = RenderContext.getInstance();
-                ViewNode targetNode = context.findNode((SceneManager) owner, nodeIndex);
+                ViewNode targetNode = context.getNode((SceneManager) owner, nodeIndex);
                 if (targetNode != null) {
                     ViewNode parentNode = targetNode.getParent();
                     if (parentNode != null) {
@@ -3015,7 +3012,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             case 8199: {
                 int nodeIndex = args[0];
                 RenderContext context = RenderContext.getInstance();
-                ViewNode targetNode = context.findNode((SceneManager) owner, nodeIndex);
+                ViewNode targetNode = context.getNode((SceneManager) owner, nodeIndex);
                 if (targetNode != null) {
                     targetNode.accumulateOffset(RenderContext.getInstance().getCursor());
                 }
@@ -3024,7 +3021,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             case 8200: {
                 int nodeIndex = args[0];
                 RenderContext context = RenderContext.getInstance();
-                ViewNode targetNode = context.findNode((SceneManager) owner, nodeIndex);
+                ViewNode targetNode = context.getNode((SceneManager) owner, nodeIndex);
                 if (targetNode != null) {
                     RootNode rootNode = targetNode.getRootContainer();
                     if (rootNode != null) {
@@ -3037,7 +3034,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             case 8201: {
                 int nodeIndex = args[0];
                 RenderContext context = RenderContext.getInstance();
-                ViewNode targetNode = context.findNode((SceneManager) owner, nodeIndex);
+                ViewNode targetNode = context.getNode((SceneManager) owner, nodeIndex);
                 if (targetNode != null) {
                     targetNode.computeAbsolutePosition(ViewNode.tmpPoint);
                     // tmpPoint is shared scratch space, so its coordinates are copied into a new
@@ -3049,7 +3046,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             case 8202: {
                 int nodeIndex = args[0];
                 RenderContext context = RenderContext.getInstance();
-                ViewNode targetNode = context.findNode((SceneManager) owner, nodeIndex);
+                ViewNode targetNode = context.getNode((SceneManager) owner, nodeIndex);
                 targetNode.fillBounds(ViewNode.tmpRect);
                 // tmpRect is shared scratch space and is copied out as {x, y, width, height}.
                 // There is no null check here, so a missing node throws.
@@ -3058,7 +3055,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             case 8203: {
                 int nodeIndex = args[0];
                 RenderContext context = RenderContext.getInstance();
-                ViewNode targetNode = context.findNode((SceneManager) owner, nodeIndex);
+                ViewNode targetNode = context.getNode((SceneManager) owner, nodeIndex);
                 if (targetNode.isFocused()) {
                     return 1;
                 }
@@ -3078,16 +3075,16 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             case 8205: {
                 int nodeIndex = args[0];
                 RenderContext context = RenderContext.getInstance();
-                ViewNode targetNode = context.findNode((SceneManager) owner, nodeIndex);
+                ViewNode targetNode = context.getNode((SceneManager) owner, nodeIndex);
                 if (targetNode != null) {
-                    RenderContext.getInstance().removeNode((SceneManager) owner, targetNode);
+                    RenderContext.getInstance().detachNode((SceneManager) owner, targetNode);
                 }
                 break;
             }
             case 8206: {
                 int nodeIndex = args[0];
                 RenderContext context = RenderContext.getInstance();
-                ViewNode targetNode = context.findNode((SceneManager) owner, nodeIndex);
+                ViewNode targetNode = context.getNode((SceneManager) owner, nodeIndex);
                 if (targetNode != null) {
                     targetNode.setShown(args[1] != 0);
                 }
@@ -3100,8 +3097,8 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             case 8208: {
                 int nodeIndex = args[0];
                 RenderContext context = RenderContext.getInstance();
-                ViewNode targetNode = context.findNode((SceneManager) owner, nodeIndex);
-                ViewNode clonedNode = targetNode.clone((SceneManager) owner);
+                ViewNode targetNode = context.getNode((SceneManager) owner, nodeIndex);
+                ViewNode clonedNode = targetNode.cloneWithContext((SceneManager) owner);
                 RenderContext.getInstance().addNode((SceneManager) owner, clonedNode);
                 return ScriptVm.storeObject(clonedNode.attributes);
             }
@@ -3118,9 +3115,9 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 int childNodeIndex = args[1];
                 int childAlignment = args[2];
                 RenderContext context = RenderContext.getInstance();
-                Container container = (Container) context.findNode((SceneManager) owner, targetNodeIndex);
+                Container container = (Container) context.getNode((SceneManager) owner, targetNodeIndex);
                 if (container != null) {
-                    ViewNode childNode = RenderContext.getInstance().findNode((SceneManager) owner, childNodeIndex);
+                    ViewNode childNode = RenderContext.getInstance().getNode((SceneManager) owner, childNodeIndex);
                     container.addChild(childNode, childAlignment);
                 }
                 break;
@@ -3129,9 +3126,9 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 int targetNodeIndex = args[0];
                 int childNodeIndex = args[1];
                 RenderContext context = RenderContext.getInstance();
-                Container container = (Container) context.findNode((SceneManager) owner, targetNodeIndex);
+                Container container = (Container) context.getNode((SceneManager) owner, targetNodeIndex);
                 if (container != null) {
-                    ViewNode childNode = RenderContext.getInstance().findNode((SceneManager) owner, childNodeIndex);
+                    ViewNode childNode = RenderContext.getInstance().getNode((SceneManager) owner, childNodeIndex);
                     container.removeChild(childNode);
                 }
                 break;
@@ -3139,7 +3136,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             case 8212: {
                 int targetNodeIndex = args[0];
                 RenderContext context = RenderContext.getInstance();
-                Container container = (Container) context.findNode((SceneManager) owner, targetNodeIndex);
+                Container container = (Container) context.getNode((SceneManager) owner, targetNodeIndex);
                 if (container != null) {
                     int spacing1 = args[1];
                     int spacing2 = args[2];
@@ -3151,7 +3148,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             case 8213: {
                 int targetNodeIndex = args[0];
                 RenderContext context = RenderContext.getInstance();
-                Container container = (Container) context.findNode((SceneManager) owner, targetNodeIndex);
+                Container container = (Container) context.getNode((SceneManager) owner, targetNodeIndex);
                 if (container != null) {
                     int left = args[1];
                     int right = args[2];
@@ -3164,7 +3161,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             case 8214: {
                 int targetNodeIndex = args[0];
                 RenderContext context = RenderContext.getInstance();
-                Container container = (Container) context.findNode((SceneManager) owner, targetNodeIndex);
+                Container container = (Container) context.getNode((SceneManager) owner, targetNodeIndex);
                 if (container != null) {
                     int valueArg1 = args[1];
                     int valueArg2 = args[2];
@@ -3176,9 +3173,9 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 int targetNodeIndex = args[0];
                 int childNodeIndex = args[1];
                 RenderContext context = RenderContext.getInstance();
-                Container container = (Container) context.findNode((SceneManager) owner, targetNodeIndex);
+                Container container = (Container) context.getNode((SceneManager) owner, targetNodeIndex);
                 RenderContext renderCtx = RenderContext.getInstance();
-                ViewNode childNode = renderCtx.findNode((SceneManager) owner, childNodeIndex);
+                ViewNode childNode = renderCtx.getNode((SceneManager) owner, childNodeIndex);
                 if (container != null && childNode != null) {
                     int gridColumn = args[2];
                     int gridRow = args[3];
@@ -3195,38 +3192,38 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             case 8216: {
                 int targetNodeIndex = args[0];
                 RenderContext context = RenderContext.getInstance();
-                Container container = (Container) context.findNode((SceneManager) owner, targetNodeIndex);
+                Container container = (Container) context.getNode((SceneManager) owner, targetNodeIndex);
                 if (container != null) {
-                    container.layoutChildren();
+                    container.notifyLayout();
                 }
                 break;
             }
             case 8217: {
                 int targetNodeIndex = args[0];
                 RenderContext context = RenderContext.getInstance();
-                Container container = (Container) context.findNode((SceneManager) owner, targetNodeIndex);
+                Container container = (Container) context.getNode((SceneManager) owner, targetNodeIndex);
                 if (container != null) {
                     int offsetX = args[1];
                     int offsetY = args[2];
-                    container.scrollTo(offsetX, offsetY);
+                    container.setChildOffsets(offsetX, offsetY);
                 }
                 break;
             }
             case 8218: {
                 int nodeIndex = args[0];
                 RenderContext context = RenderContext.getInstance();
-                Container container = (Container) context.findNode((SceneManager) owner, nodeIndex);
+                Container container = (Container) context.getNode((SceneManager) owner, nodeIndex);
                 if (container != null) {
-                    container.setScrollable(args[1] != 0);
+                    container.removeAllChildren(args[1] != 0);
                 }
                 break;
             }
             case 8219: {
                 int nodeIndex = args[0];
                 RenderContext context = RenderContext.getInstance();
-                Container container = (Container) context.findNode((SceneManager) owner, nodeIndex);
+                Container container = (Container) context.getNode((SceneManager) owner, nodeIndex);
                 if (container != null) {
-                    return ScriptVm.storeObject(container.getGroup());
+                    return ScriptVm.storeObject(container.getLayoutInfo());
                 }
                 // A missing container returns 0.
                 break;
@@ -3234,7 +3231,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             case 8220: {
                 int targetNodeIndex1 = args[0];
                 RenderContext context = RenderContext.getInstance();
-                Container container = (Container) context.findNode((SceneManager) owner, targetNodeIndex1);
+                Container container = (Container) context.getNode((SceneManager) owner, targetNodeIndex1);
                 if (container != null) {
                     int childCount = container.getChildCount();
                     Object[] nodesArray = new Object[childCount];
@@ -3252,9 +3249,9 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             case 8221: {
                 int containerNodeIndex = args[0];
                 RenderContext context = RenderContext.getInstance();
-                Container containerNode = (Container) context.findNode((SceneManager) owner, containerNodeIndex);
+                Container containerNode = (Container) context.getNode((SceneManager) owner, containerNodeIndex);
                 if (containerNode != null) {
-                    containerNode.relayout();
+                    containerNode.resizeToPreferred();
                 }
                 break;
             }
@@ -3263,11 +3260,11 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 RenderContext context = RenderContext.getInstance();
                 // The node is looked up with args[0] directly, and the layout is changed only when
                 // the container exists and has a layout.
-                Container container = (Container) context.findNode((SceneManager) owner, args[0]);
+                Container container = (Container) context.getNode((SceneManager) owner, args[0]);
                 if (container != null) {
                     int elementWidth = args[1];
                     int elementHeight = args[2];
-                    Layout layoutElement = container.getLayout();
+                    LayoutElement layoutElement = container.getLayout();
                     if (layoutElement != null) {
                         layoutElement.setWidth(elementWidth);
                         layoutElement.setHeight(elementHeight);
@@ -3280,9 +3277,9 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 int childNodeIndex = args[1];
                 int constraintValue = args[2];
                 RenderContext context = RenderContext.getInstance();
-                Container targetContainer = (Container) context.findNode((SceneManager) owner, targetNodeIndex);
+                Container targetContainer = (Container) context.getNode((SceneManager) owner, targetNodeIndex);
                 RenderContext renderCtx = RenderContext.getInstance();
-                ViewNode childNode = renderCtx.findNode((SceneManager) owner, childNodeIndex);
+                ViewNode childNode = renderCtx.getNode((SceneManager) owner, childNodeIndex);
                 if (targetContainer != null && childNode != null) {
                     targetContainer.insertChild(childNode, constraintValue);
                 }
@@ -3292,12 +3289,12 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 int nodeIndex1 = args[0];
                 int searchNodeIndex = args[1];
                 RenderContext context = RenderContext.getInstance();
-                Container container = (Container) context.findNode((SceneManager) owner, nodeIndex1);
+                Container container = (Container) context.getNode((SceneManager) owner, nodeIndex1);
                 RenderContext renderCtx = RenderContext.getInstance();
-                ViewNode searchNode = renderCtx.findNode((SceneManager) owner, searchNodeIndex);
+                ViewNode searchNode = renderCtx.getNode((SceneManager) owner, searchNodeIndex);
                 if (container != null) {
                     // A child index that finds no node still reaches contains as null.
-                    boolean containsResult = container.contains(searchNode);
+                    boolean containsResult = container.isInGroup(searchNode);
                     return containsResult ? 1 : 0;
                 }
                 return 0;
@@ -3305,7 +3302,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             case 8227: {
                 int containerIndex = args[0];
                 RenderContext context = RenderContext.getInstance();
-                Container container = (Container) context.findNode((SceneManager) owner, containerIndex);
+                Container container = (Container) context.getNode((SceneManager) owner, containerIndex);
                 if (container != null) {
                     int childIndex = args[1];
                     ViewNode childNode = container.getChild(childIndex);
@@ -3319,14 +3316,14 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             case 8228: {
                 int nodeIndex1 = args[0];
                 RenderContext context = RenderContext.getInstance();
-                ViewNode targetNode = context.findNode((SceneManager) owner, args[0]);
+                ViewNode targetNode = context.getNode((SceneManager) owner, args[0]);
                 targetNode.setVisible(true, args[1] == 1);
                 break;
             }
             case 8229: {
                 int nodeIndex1 = args[0];
                 RenderContext context = RenderContext.getInstance();
-                ViewNode targetNode = context.findNode((SceneManager) owner, args[0]);
+                ViewNode targetNode = context.getNode((SceneManager) owner, args[0]);
                 targetNode.setEnabled(args[1] == 1);
                 break;
             }
@@ -3342,7 +3339,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             case 8242: {
                 int nodeIndex1 = args[0];
                 RenderContext context = RenderContext.getInstance();
-                AnimatedText animText = (AnimatedText) context.findNode((SceneManager) owner, nodeIndex1);
+                AnimatedText animText = (AnimatedText) context.getNode((SceneManager) owner, nodeIndex1);
                 if (animText != null) {
                     String textValue = (String) resolveValue(args[1]);
                     animText.setText(textValue);
@@ -3351,14 +3348,14 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             }
             case 8243: {
                 int nodeIndex1 = args[0];
-                AnimatedText nodeText = (AnimatedText) RenderContext.getInstance().findNode((SceneManager) owner, nodeIndex1);
+                AnimatedText nodeText = (AnimatedText) RenderContext.getInstance().getNode((SceneManager) owner, nodeIndex1);
                 // There is no null check, so an index without an AnimatedText throws.
                 String nodeStr = nodeText.getText();
                 return ScriptVm.storeObject(nodeStr);
             }
             case 8244: {
-                AnimatedText animText = (AnimatedText) RenderContext.getInstance().findNode((SceneManager) owner, args[0]);
-                animText.update();
+                AnimatedText animText = (AnimatedText) RenderContext.getInstance().getNode((SceneManager) owner, args[0]);
+                animText.reset();
                 break;
             }
             case 8257: {
@@ -3367,11 +3364,11 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 String animData = (String) resolveValue(args[1]);
                 String animLabel = (String) resolveValue(args[2]);
                 AnimatedText animText = new AnimatedText((SceneManager) owner, animAttrValues, animData, animLabel);
-                // The speed is set before the node is added, and animation starts only after it is
-                // in the render context.
-                animText.setSpeed(4);
+                // Kind 4 is set before the node is added, since addNode picks the painter by kind.
+                // A focusable node is never served from the drawing cache.
+                animText.setKind(4);
                 RenderContext.getInstance().addNode((SceneManager) owner, animText);
-                animText.setAnimating(true);
+                animText.setFocusable(true);
                 break;
             }
             case 8273: {
@@ -3395,7 +3392,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             case 8290: {
                 int imgListNodeIndex = args[0];
                 Object[] newImageData = (Object[]) resolveValue(args[1]);
-                ImageList imgListNode = (ImageList) RenderContext.getInstance().findNode((SceneManager) owner, imgListNodeIndex);
+                ImageList imgListNode = (ImageList) RenderContext.getInstance().getNode((SceneManager) owner, imgListNodeIndex);
                 imgListNode.setImages(newImageData);
                 break;
             }
@@ -3420,7 +3417,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             }
             case 8338: {
                 int capNodeIndex = args[0];
-                Caption capNode = (Caption) RenderContext.getInstance().findNode((SceneManager) owner, capNodeIndex);
+                Caption capNode = (Caption) RenderContext.getInstance().getNode((SceneManager) owner, capNodeIndex);
                 if (capNode != null) {
                     String capText = (String) resolveValue(args[1]);
                     capNode.setText(capText);
@@ -3438,28 +3435,28 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             }
             case 8354: {
                 int textListNodeIndex = args[0];
-                TextList textList = (TextList) RenderContext.getInstance().findNode((SceneManager) owner, textListNodeIndex);
+                TextList textList = (TextList) RenderContext.getInstance().getNode((SceneManager) owner, textListNodeIndex);
                 String newTextValue = (String) resolveValue(args[1]);
                 textList.setText(newTextValue);
                 break;
             }
             case 8355: {
                 int textListNodeIndex1 = args[0];
-                TextList textList1 = (TextList) RenderContext.getInstance().findNode((SceneManager) owner, textListNodeIndex1);
+                TextList textList1 = (TextList) RenderContext.getInstance().getNode((SceneManager) owner, textListNodeIndex1);
                 textList1.clear();
                 break;
             }
             case 8356: {
                 int textListNodeIndex2 = args[0];
-                TextList textList2 = (TextList) RenderContext.getInstance().findNode((SceneManager) owner, textListNodeIndex2);
-                result = ScriptVm.storeObject(textList2.getLines());
+                TextList textList2 = (TextList) RenderContext.getInstance().getNode((SceneManager) owner, textListNodeIndex2);
+                result = ScriptVm.storeObject(textList2.getText());
                 break;
             }
             case 8357: {
                 int nodeIndex = args[0];
-                ViewNode targetNode = RenderContext.getInstance().findNode((SceneManager) owner, nodeIndex);
+                ViewNode targetNode = RenderContext.getInstance().getNode((SceneManager) owner, nodeIndex);
                 if (targetNode != null) {
-                    targetNode.reload();
+                    ((TextList) targetNode).refresh();
                 }
                 break;
             }
@@ -3475,27 +3472,27 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             }
             case 8370: {
                 int inputNodeIndex = args[0];
-                TextInputNode inputNode = (TextInputNode) RenderContext.getInstance().findNode((SceneManager) owner, inputNodeIndex);
+                TextInputNode inputNode = (TextInputNode) RenderContext.getInstance().getNode((SceneManager) owner, inputNodeIndex);
                 String inputText = inputNode.getText();
                 result = ScriptVm.storeObject(inputText);
                 break;
             }
             case 8371: {
                 int inputNodeIndex1 = args[0];
-                TextInputNode inputNode1 = (TextInputNode) RenderContext.getInstance().findNode((SceneManager) owner, inputNodeIndex1);
+                TextInputNode inputNode1 = (TextInputNode) RenderContext.getInstance().getNode((SceneManager) owner, inputNodeIndex1);
                 String newInputText = (String) resolveValue(args[1]);
                 inputNode1.setText(newInputText);
                 break;
             }
             case 8372: {
                 int inputNodeIndex2 = args[0];
-                TextInputNode inputNode2 = (TextInputNode) RenderContext.getInstance().findNode((SceneManager) owner, inputNodeIndex2);
-                inputNode2.refresh();
+                TextInputNode inputNode2 = (TextInputNode) RenderContext.getInstance().getNode((SceneManager) owner, inputNodeIndex2);
+                inputNode2.showDialog();
                 break;
             }
             case 8373: {
                 int inputNodeIndex3 = args[0];
-                TextInputNode inputNode3 = (TextInputNode) RenderContext.getInstance().findNode((SceneManager) owner, inputNodeIndex3);
+                TextInputNode inputNode3 = (TextInputNode) RenderContext.getInstance().getNode((SceneManager) owner, inputNodeIndex3);
                 inputNode3.clear();
                 break;
             }
@@ -3505,13 +3502,13 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 int boundsY = args[2];
                 int boundsWidth = args[3];
                 int boundsHeight = args[4];
-                TextInputNode inputNode4 = (TextInputNode) RenderContext.getInstance().findNode((SceneManager) owner, inputNodeIndex4);
+                TextInputNode inputNode4 = (TextInputNode) RenderContext.getInstance().getNode((SceneManager) owner, inputNodeIndex4);
                 inputNode4.setBounds(boundsX, boundsY, boundsWidth, boundsHeight);
                 break;
             }
             case 8377: {
                 int inputNodeIndex5 = args[0];
-                TextInputNode inputNode5 = (TextInputNode) RenderContext.getInstance().findNode((SceneManager) owner, inputNodeIndex5);
+                TextInputNode inputNode5 = (TextInputNode) RenderContext.getInstance().getNode((SceneManager) owner, inputNodeIndex5);
                 int maxLength = args[1];
                 inputNode5.setMaxLength(maxLength);
                 break;
@@ -3559,7 +3556,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             }
             case 8498: {
                 int rootNodeIndex = args[0];
-                RootNode rootNodeInstance = (RootNode) RenderContext.getInstance().findNode((SceneManager) owner, rootNodeIndex);
+                RootNode rootNodeInstance = (RootNode) RenderContext.getInstance().getNode((SceneManager) owner, rootNodeIndex);
                 ViewNode hoveredNode = rootNodeInstance.getHoverNode();
                 if (hoveredNode != null) {
                     return ScriptVm.storeObject(hoveredNode.attributes);
@@ -3569,7 +3566,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             }
             case 8499: {
                 int rootNodeIndex = args[0];
-                RootNode rootNodeInstance = (RootNode) RenderContext.getInstance().findNode((SceneManager) owner, rootNodeIndex);
+                RootNode rootNodeInstance = (RootNode) RenderContext.getInstance().getNode((SceneManager) owner, rootNodeIndex);
                 SceneManager parentManager = (SceneManager) owner;
                 // The node stays registered with the render context, and only the owner's list
                 // entry goes.
@@ -3578,7 +3575,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             }
             case 8500: {
                 int rootNodeIndex = args[0];
-                RootNode rootNodeInstance = (RootNode) RenderContext.getInstance().findNode((SceneManager) owner, rootNodeIndex);
+                RootNode rootNodeInstance = (RootNode) RenderContext.getInstance().getNode((SceneManager) owner, rootNodeIndex);
                 rootNodeInstance.resetLayers();
                 break;
             }
@@ -3593,7 +3590,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 break;
             }
             case 8583: {
-                Point2 pointer = RenderContext.getInstance().getPointer();
+                Point2 pointer = RenderContext.getInstance().getOffset();
                 return ScriptVm.storeObject(new int[]{pointer.x, pointer.y});
             }
             case 8585: {
@@ -3610,7 +3607,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 int rootNodeIndex = args[0];
                 int findX = args[1];
                 int findY = args[2];
-                RootNode rootNodeInstance = (RootNode) RenderContext.getInstance().findNode((SceneManager) owner, rootNodeIndex);
+                RootNode rootNodeInstance = (RootNode) RenderContext.getInstance().getNode((SceneManager) owner, rootNodeIndex);
                 if (rootNodeInstance != null) {
                     ViewNode foundNode = rootNodeInstance.findNodeAt(findX, findY);
                     if (foundNode != null) {
@@ -3661,8 +3658,8 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
      * The frame is registered with the render context under this runner's owner, so command 8321
      * does not add it again.
      */
-    public FrameNode createFrame(SceneManager parent, int slot, int[] attrs, String text) {
-        FrameNode frame = new FrameNode(parent, attrs, text);
+    public ItemIcon createFrame(SceneManager parent, int slot, int[] attrs, String text) {
+        ItemIcon frame = new ItemIcon(parent, attrs, text);
         RenderContext.getInstance().addNode((SceneManager) owner, frame);
         return frame;
     }
@@ -3691,17 +3688,17 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
     }
 
     /**
-     * An existing layout must be a FlowLayout. Without one, hgap -1 selects the default FlowLayout
+     * An existing layout must be an AlignLayout. Without one, hgap -1 selects the default AlignLayout
      * and ignores vgap and align.
      */
     public void setContainerAlignment(Container container, int hgap, int vgap, int align) {
-        FlowLayout layout = (FlowLayout) container.getLayout();
+        AlignLayout layout = (AlignLayout) container.getLayout();
         if (layout != null) {
-            layout.hgap = hgap;
-            layout.vgap = vgap;
-            layout.setAlign(align);
+            layout.orientation = hgap;
+            layout.justify = vgap;
+            layout.align(align);
         } else {
-            container.setLayout(hgap == -1 ? new FlowLayout() : new FlowLayout(hgap, vgap, align));
+            container.setLayout(hgap == -1 ? new AlignLayout() : new AlignLayout(hgap, vgap, align));
         }
     }
 
@@ -3726,9 +3723,9 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
     }
 
     @Override
-    public void onTransition(ChoiceOption command, Screen screen) {
+    public void onTransition(ChoiceOption command, Panel screen) {
         message = command.getLabel();
-        GameCanvas.session.setCurrent(GameLoop.current);
+        GameCanvas.session.navigateTo(GameLoop.current);
         // A script suspended by command 13081 while waiting for the dialog is resumed with 1. If
         // nothing is suspended, only the label and screen change.
         if (isSuspended()) {
@@ -3755,7 +3752,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
      * The result is null when the scene has no anchor.
      */
     public int[] getLayout(SceneManager scene) {
-        Anchor info = scene.getAnchor();
+        Anchor info = scene.pollEvent();
         if (info != null) {
             return getLayoutEntry(scene, info);
         }
@@ -3860,10 +3857,10 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
      * The display size reported to scripts is the one MapRenderer holds, in commands 256 and 257.
      */
     protected int getDisplayWidth() {
-        return MapRenderer.displayWidth;
+        return MapRenderer.viewWidth;
     }
 
     protected int getDisplayHeight() {
-        return MapRenderer.displayHeight;
+        return MapRenderer.viewHeight;
     }
 }

@@ -49,7 +49,7 @@ public class EventScheduler {
 
       while(true) {
          if(index < queue.size()) {
-            Object entry = queue.elementAt(0);
+            Object entry = queue.elementAt(index);
             if(entry == sentinel) {
                ++index;
                continue;
@@ -114,7 +114,7 @@ public class EventScheduler {
             }
 
             if(listener.handle != null) {
-               listener.handle.fireEvent(6);
+               listener.handle.runFunction(6);
             }
          }
 

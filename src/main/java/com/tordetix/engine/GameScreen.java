@@ -16,7 +16,7 @@ import com.tordetix.util.TableMap;
 
 import java.util.Vector;
 
-import javax.ui.w;
+import javax.ui.Graphics;
 
 public abstract class GameScreen implements Geometry {
    public MapRenderer gameCore;
@@ -108,7 +108,7 @@ public abstract class GameScreen implements Geometry {
             mode = 2;
          }
 
-         result = MapRenderer.instance.data.clampPosition(x, y, width, height, direction, targetX, targetY, limit, mode);
+         result = MapRenderer.instance.data.computeCollision(x, y, width, height, direction, targetX, targetY, limit, mode);
       }
 
       return result;
@@ -146,7 +146,7 @@ public abstract class GameScreen implements Geometry {
 
       this.gameCore = GameCanvas.instance2.createScreen(this.currentLevel);
       if(GameCanvas.instance2.getScene() != null) {
-         GameCanvas.instance2.getScene().getNode(this.currentLevel.flags);
+         GameCanvas.instance2.getScene().setMapId(this.currentLevel.flags);
       }
 
       // Downloads still queued for the previous level are dropped before requesting this level's.
@@ -154,7 +154,7 @@ public abstract class GameScreen implements Geometry {
       DownloadQueue.requestInfo(this.currentLevel.flags);
    }
 
-   public void paintLevel(w graphics, int x, int y) {
+   public void paintLevel(Graphics graphics, int x, int y) {
    }
 
    @Override

@@ -52,7 +52,7 @@ public class ObjectRegistry {
    public static void destroy(Sprite sprite) {
       if(sprite != null) {
          if(sprite.parent != null) {
-            sprite.parent.detachChild(sprite);
+            sprite.parent.removeChild(sprite);
          }
 
          sprite.removeAllChildren();

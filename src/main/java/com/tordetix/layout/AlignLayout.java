@@ -92,10 +92,10 @@ public class AlignLayout extends LayoutElement {
 			}
 		}
 		// metrics 15 to 22 hold the horizontal and vertical borders and padding
-		d.width += c.metrics[19] + c.metrics[20]
-				+ c.metrics[15] + c.metrics[17];
-		d.height += c.metrics[21] + c.metrics[22]
-				+ c.metrics[16] + c.metrics[18];
+		d.width += c.attributes[19] + c.attributes[20]
+				+ c.attributes[15] + c.attributes[17];
+		d.height += c.attributes[21] + c.attributes[22]
+				+ c.attributes[16] + c.attributes[18];
 
 		return d;
 	}
@@ -134,16 +134,16 @@ public class AlignLayout extends LayoutElement {
 		Dimension ds;
 		int avail, count, it;
 		// metrics 5 and 6 hold the body width and height
-		avail = container.metrics[5]
-				- container.metrics[15]
-				- container.metrics[19]
-				- container.metrics[17]
-				- container.metrics[20];
+		avail = container.attributes[5]
+				- container.attributes[15]
+				- container.attributes[19]
+				- container.attributes[17]
+				- container.attributes[20];
 		// An unset body width or height makes the content width count as available room whenever
 		// it is larger.
-		if (container.metrics[5] <= 1
-				|| container.metrics[6] < 1) {
-			ds = container.getContentSize();
+		if (container.attributes[5] <= 1
+				|| container.attributes[6] < 1) {
+			ds = container.getPreferredSize();
 			if (ds.width > avail)
 				avail = ds.width;
 		}
@@ -172,14 +172,14 @@ public class AlignLayout extends LayoutElement {
 	protected void justifyVertical(Container container) {
 		Dimension ds;
 		int avail, count, it;
-		avail = container.metrics[6]
-				- container.metrics[16]
-				- container.metrics[21]
-				- container.metrics[18]
-				- container.metrics[22];
-		if (container.metrics[5] <= 1
-				|| container.metrics[6] <= 1) {
-			ds = container.getContentSize();
+		avail = container.attributes[6]
+				- container.attributes[16]
+				- container.attributes[21]
+				- container.attributes[18]
+				- container.attributes[22];
+		if (container.attributes[5] <= 1
+				|| container.attributes[6] <= 1) {
+			ds = container.getPreferredSize();
 			if (ds.height > avail)
 				avail = ds.height;
 		}

@@ -57,13 +57,14 @@ public class BorderLayout extends LayoutElement {
     @Override
     public void layoutContainer( Container cn ) {
         
-        // Copied into locals at once, because scratchRect is a shared static buffer.
+        // Copied into locals at once, because scratchRect is a shared static buffer. Child bounds
+        // are relative to the content area, so its edges are 0 and the inner size.
         cn.getInnerBounds(ViewNode.scratchRect);
         
-        int north  = ViewNode.scratchRect.top; 
-        int west   = ViewNode.scratchRect.left; 
-        int south  = ViewNode.scratchRect.bottom; 
-        int east   = ViewNode.scratchRect.right;
+        int north  = 0; 
+        int west   = 0; 
+        int south  = ViewNode.scratchRect.height; 
+        int east   = ViewNode.scratchRect.width;
         
         // A hidden view takes no space, and its gap is not added either.
         if ( this.north != null && this.north.isShown() ) {

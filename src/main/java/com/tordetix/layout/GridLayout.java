@@ -366,8 +366,8 @@ public class GridLayout extends LayoutElement {
         int top  = 0;
         int left = 0;
         
-        top  = top  < ViewNode.scratchRect.left ? ViewNode.scratchRect.left : top;
-        left = left < ViewNode.scratchRect.top ? ViewNode.scratchRect.top : left;
+        top  = top  < ViewNode.scratchRect.y ? ViewNode.scratchRect.y : top;
+        left = left < ViewNode.scratchRect.x ? ViewNode.scratchRect.x : left;
         
         
         int yOffset = top;
@@ -431,8 +431,8 @@ public class GridLayout extends LayoutElement {
                     if (componentSize.height < 0) componentSize.height = 0;
 
                     component.setBounds
-                        ( xOffset + constraint_object.leftMargin - ViewNode.scratchRect.top,
-                          yOffset + constraint_object.topMargin  - ViewNode.scratchRect.left,
+                        ( xOffset + constraint_object.leftMargin - ViewNode.scratchRect.x,
+                          yOffset + constraint_object.topMargin  - ViewNode.scratchRect.y,
                           componentSize.width,
                           componentSize.height );    
                     

@@ -28,7 +28,7 @@ public class Navigator {
 
     public int startMoving() {
         this.distance = GeoMath.distance(this.startX, this.startY, this.targetX, this.targetY);
-        int angle = GeoMath.directionOf(this.startX, this.startY, this.targetX, this.targetY, this.board.facing);
+        int angle = GeoMath.directionOf(this.startX, this.startY, this.targetX, this.targetY, this.board.useDiagonal);
         // With zero distance, the start time and deadline keep their earlier values.
         if (this.distance > 0) {
             this.startTime = GameClock.elapsedMillis();
@@ -54,14 +54,14 @@ public class Navigator {
     }
 
     public void moveTo(int targetX, int targetY, boolean applyBonus, int angle, int startMs, int speed, boolean updateAngle, int packedTarget) {
-        if (this.board.blocked) {
+        if (this.board.locked) {
             return;
         }
         // The catch-up path runs only with applyBonus set, a negative packedTarget and a positive
         // AppConfig.bonus.
         if (!applyBonus || packedTarget >= 0 || AppConfig.bonus <= 0) {
-            this.startX = this.board.getX();
-            this.startY = this.board.getY();
+            this.startX = this.board.getWidth();
+            this.startY = this.board.getHeight();
             // A packed value of 0 uses targetX and targetY instead. 0x00640032 gives (100, 50).
             if (packedTarget > 0) {
                 // high 16 bits hold x, low 16 bits hold y
@@ -86,12 +86,12 @@ public class Navigator {
                 bonusOriginX += (int) ((GeoMath.cos(angle) * ((long) leadPixels)) / 10000);
                 bonusOriginY += (int) ((GeoMath.sin(angle) * ((long) leadPixels)) / 10000);
             }
-            int distanceToBonusOrigin = GeoMath.distance(this.board.getX(), this.board.getY(), bonusOriginX, bonusOriginY);
+            int distanceToBonusOrigin = GeoMath.distance(this.board.getWidth(), this.board.getHeight(), bonusOriginX, bonusOriginY);
             // Already on the reference point, so go straight to the spot bonus pixels ahead of it
             // in one leg.
             if (distanceToBonusOrigin == 0) {
-                this.startX = this.board.getX();
-                this.startY = this.board.getY();
+                this.startX = this.board.getWidth();
+                this.startY = this.board.getHeight();
                 this.targetX = bonusOriginX + ((int) ((GeoMath.cos(angle) * ((long) bonusPixels)) / 10000));
                 this.targetY = bonusOriginY + ((int) ((GeoMath.sin(angle) * ((long) bonusPixels)) / 10000));
                 this.speed = speed;
@@ -105,9 +105,9 @@ public class Navigator {
                 int bonusCatchUpPixels = speed * catchUpMs / 1000;
                 int catchUpX = bonusOriginX + ((int) ((GeoMath.cos(angle) * ((long) bonusCatchUpPixels)) / 10000));
                 int catchUpY = bonusOriginY + ((int) ((GeoMath.sin(angle) * ((long) bonusCatchUpPixels)) / 10000));
-                int catchUpBonusSpeed = GeoMath.distance(this.board.getX(), this.board.getY(), catchUpX, catchUpY) * 1000 / catchUpMs;
-                this.startX = this.board.getX();
-                this.startY = this.board.getY();
+                int catchUpBonusSpeed = GeoMath.distance(this.board.getWidth(), this.board.getHeight(), catchUpX, catchUpY) * 1000 / catchUpMs;
+                this.startX = this.board.getWidth();
+                this.startY = this.board.getHeight();
                 this.targetX = catchUpX;
                 this.targetY = catchUpY;
                 this.speed = catchUpBonusSpeed;
@@ -126,39 +126,39 @@ public class Navigator {
         }
         this.moving = true;
         int facing = startMoving();
-        this.board.setFrame(facing, true, false);
+        this.board.updateState(facing, true, false);
     }
 
     public void arrive(boolean allowFrameChange) {
         // A queued lead point starts the second leg instead of stopping, so moving stays true.
         if (this.leading) {
-            this.startX = this.board.getX();
-            this.startY = this.board.getY();
+            this.startX = this.board.getWidth();
+            this.startY = this.board.getHeight();
             this.targetX = this.leadX;
             this.targetY = this.leadY;
             this.speed = this.leadSpeed;
             this.leading = false;
             this.moving = true;
             startMoving();
-            this.board.occupySlot(this.board.currentSlot());
-            this.board.setFrame(this.board.currentSlot(), true, false);
+            this.board.setState(this.board.getAlignment());
+            this.board.updateState(this.board.getAlignment(), true, false);
             return;
         }
         this.moving = false;
         if (this.retreat) {
-            this.board.releaseSlot(this.board.currentSlot());
-            this.board.occupySlot(this.board.currentSlot());
+            this.board.setAlignment(this.board.getAlignment());
+            this.board.setState(this.board.getAlignment());
         }
         if (allowFrameChange && this.board != null) {
-            this.board.setFrame(this.board.currentSlot(), false, false);
+            this.board.updateState(this.board.getAlignment(), false, false);
         }
     }
 
     public void tick() {
-        if (GameClock.elapsedMillis() <= this.deadline && !this.board.blocked) {
+        if (GameClock.elapsedMillis() <= this.deadline && !this.board.locked) {
             // Snaps to the target once both coordinates fall in the same 5-pixel cell by integer
             // division.
-            if ((this.board.getX() / 5) == (this.targetX / 5) && (this.board.getY() / 5) == (this.targetY / 5)) {
+            if ((this.board.getWidth() / 5) == (this.targetX / 5) && (this.board.getHeight() / 5) == (this.targetY / 5)) {
                 this.board.setPosition(this.targetX, this.targetY);
                 arrive(true);
                 return;
@@ -167,8 +167,8 @@ public class Navigator {
             // here without a jump.
             if (this.speed == 0) {
                 this.startTime = GameClock.elapsedMillis();
-                this.startX = this.board.getX();
-                this.startY = this.board.getY();
+                this.startX = this.board.getWidth();
+                this.startY = this.board.getHeight();
                 return;
             }
             // Aims 50 ms ahead. From (0,0) to (300,400), with distance 500 and speed 100, 950 ms

@@ -5,7 +5,7 @@ import com.tordetix.cache.AnimationPlayer;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.ui.w;
+import javax.ui.Graphics;
 
 /**
  * Hashtable order is unspecified, so players are advanced and drawn in no fixed order.
@@ -22,7 +22,7 @@ public class PathListeners
 			((AnimationPlayer) drivers.nextElement()).advance();
 	}
 
-	public static void broadcast(w g)
+	public static void broadcast(Graphics g)
 	{
 		Enumeration drivers = listeners.elements();
 

@@ -50,16 +50,16 @@ public class PathWalker
 
 				if (target != null)
 				{
-					ref[0] = (short) target.getX();
-					ref[1] = (short) target.getY();
+					ref[0] = (short) target.getWidth();
+					ref[1] = (short) target.getHeight();
 				}
 			}
 
 			// A tolerance of 0 disables early arrival, so the final waypoint must be reached
 			// exactly.
-			if (this.tolerance > 0 && GeoMath.distance(this.owner.getX(),this.owner.getY(),ref[0],ref[1]) <= this.tolerance)
+			if (this.tolerance > 0 && GeoMath.distance(this.owner.getWidth(),this.owner.getHeight(),ref[0],ref[1]) <= this.tolerance)
 			{
-				this.owner.navigator.arrive(true);
+				this.owner.skin.arrive(true);
 				this.waypoints.removeAllElements();
 			}
 			else
@@ -68,7 +68,7 @@ public class PathWalker
 
 				// A reached waypoint is dropped and the next one is tried at once in the same
 				// call.
-				if (this.owner.getX() == dest[0] && this.owner.getY() == dest[1])
+				if (this.owner.getWidth() == dest[0] && this.owner.getHeight() == dest[1])
 				{
 					this.waypoints.removeElementAt(0);
 					advance();
@@ -78,7 +78,7 @@ public class PathWalker
 				// moveTo is issued only when the next waypoint changes, not on every tick.
 				if (this.lastPoint == null || this.lastPoint[0] != dest[0] || this.lastPoint[1] != dest[1])
 				{
-					this.owner.navigator.moveTo(dest[0],dest[1],this.stepSize);
+					this.owner.skin.moveTo(dest[0],dest[1],this.stepSize);
 					this.lastPoint = dest;
 				}
 			}
@@ -102,14 +102,14 @@ public class PathWalker
 				if (this.waypoints.size() > 0)
 					last = (short[]) this.waypoints.lastElement();
 				else
-					last = new short[] { (short) this.owner.getX(), (short) this.owner.getY() };
+					last = new short[] { (short) this.owner.getWidth(), (short) this.owner.getHeight() };
 
 				// A looping walker with a target re-plans from its current position once the
 				// target has moved beyond tolerance. If the target has vanished, the walk ends.
 				Sprite target = ObjectRegistry.findById(this.targetId);
 
-				if (target != null && GeoMath.distance(last[0],last[1],target.getX(),target.getY()) > this.tolerance)
-					startPath(this.owner.getX(),this.owner.getY(),target.getX(),target.getY(),this.tolerance,this.stepSize,this.targetId,
+				if (target != null && GeoMath.distance(last[0],last[1],target.getWidth(),target.getHeight()) > this.tolerance)
+					startPath(this.owner.getWidth(),this.owner.getHeight(),target.getWidth(),target.getHeight(),this.tolerance,this.stepSize,this.targetId,
 							this.waypointIds,this.pathComplete);
 				else if (target == null)
 					reset();
@@ -133,11 +133,11 @@ public class PathWalker
 			return false;
 
 		reset();
-		// Converts pixels to tiles: with 16-pixel tiles, x 40 is column 2.
-		int fromCol = srcX / MapRenderer.instance.data.tileWidth;
-		int fromRow = srcY / MapRenderer.instance.data.tileHeight;
-		int toCol = destX / MapRenderer.instance.data.tileWidth;
-		int toRow = destY / MapRenderer.instance.data.tileHeight;
+		// Converts pixels to collision cells: with 8-pixel cells, x 40 is column 5.
+		int fromCol = srcX / MapRenderer.instance.data.cellWidth;
+		int fromRow = srcY / MapRenderer.instance.data.cellHeight;
+		int toCol = destX / MapRenderer.instance.data.cellWidth;
+		int toRow = destY / MapRenderer.instance.data.cellHeight;
 		int strategy = 2;
 
 		if (this.owner.isGameOver())
@@ -171,9 +171,9 @@ public class PathWalker
 			// intermediate tiles are walked through their centres
 			for (int i = 1; i < path.length - 1; i++)
 			{
-				// With 16-pixel tiles, tile (3,5) gives (56,88).
-				int px = path[i][0] * MapRenderer.instance.data.tileWidth + MapRenderer.instance.data.tileWidth / 2;
-				int py = path[i][1] * MapRenderer.instance.data.tileHeight + MapRenderer.instance.data.tileHeight / 2;
+				// With 8-pixel cells, cell (3,5) gives (28,44).
+				int px = path[i][0] * MapRenderer.instance.data.cellWidth + MapRenderer.instance.data.cellWidth / 2;
+				int py = path[i][1] * MapRenderer.instance.data.cellHeight + MapRenderer.instance.data.cellHeight / 2;
 				this.waypoints.addElement(new short[] { (short) px, (short) py });
 			}
 
@@ -190,12 +190,12 @@ public class PathWalker
 		this.pathComplete = false;
 		this.tolerance = 0;
 		this.targetId = -1;
-		this.stepSize = this.owner.getDefaultStepSize();
+		this.stepSize = this.owner.getTextMode();
 		this.waypoints.removeAllElements();
 		this.lastPoint = null;
 		this.waypointIds = null;
-		this.owner.navigator.arrive(!this.owner.walking);
-		this.owner.animating = false;
+		this.owner.skin.arrive(!this.owner.moveEnabled);
+		resetQueued();
 	}
 
 	public void advanceQueued()
@@ -204,18 +204,18 @@ public class PathWalker
 		{
 			int[] pos = (int[]) this.owner.pendingMoves.firstElement();
 
-			if (this.owner.getX() == pos[0] && this.owner.getY() == pos[1])
+			if (this.owner.getWidth() == pos[0] && this.owner.getHeight() == pos[1])
 			{
 				this.owner.pendingMoves.removeElementAt(0);
-				advance();
+				advanceQueued();
 				return;
 			}
 
 			// As in advance, moveTo is issued only when the queued target changes.
-			if (this.owner.lastTarget == null || this.owner.lastTarget[0] != pos[0] || this.owner.lastTarget[1] != pos[1])
+			if (this.owner.pathBuf == null || this.owner.pathBuf[0] != pos[0] || this.owner.pathBuf[1] != pos[1])
 			{
-				this.owner.navigator.moveTo(pos[0],pos[1],this.owner.cachedStep);
-				this.owner.lastTarget = pos;
+				this.owner.skin.moveTo(pos[0],pos[1],this.owner.stride);
+				this.owner.pathBuf = pos;
 			}
 		}
 
@@ -226,8 +226,8 @@ public class PathWalker
 	public void resetQueued()
 	{
 		this.owner.pendingMoves.removeAllElements();
-		this.owner.lastTarget = null;
-		this.owner.trackingPath = false;
-		this.owner.cachedStep = this.owner.getDefaultStepSize();
+		this.owner.pathBuf = null;
+		this.owner.changed = false;
+		this.owner.stride = this.owner.getTextMode();
 	}
 }

@@ -4,7 +4,6 @@ import com.tordetix.cache.AnimationPlayer;
 import com.tordetix.cache.FrameListener;
 import com.tordetix.cache.Geometry;
 import com.tordetix.engine.core.GameCanvas;
-import com.tordetix.engine.render.Emblem;
 import com.tordetix.map.render.MapRenderer;
 import com.tordetix.map.render.Renderable;
 import com.tordetix.cache2.ScriptRunner;
@@ -17,7 +16,7 @@ import com.tordetix.util.TextUtil;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.ui.w;
+import javax.ui.Graphics;
 
 /**
  * Base for map objects that are also widgets: it owns child sprites laid out around it, animation
@@ -41,7 +40,7 @@ public abstract class Sprite extends Widget implements FrameListener, Geometry, 
   public ObjectStore style = new TableMap();
 
   private boolean visible2;
-  private boolean moved;
+  public boolean moved;
   private int[] flags;
 
 
@@ -53,10 +52,9 @@ public abstract class Sprite extends Widget implements FrameListener, Geometry, 
   public void onUpdate() {};
   
   public boolean locked;
-  public Hashtable properties = new Hashtable();
   public boolean solid;
 
-  public SpriteAnimator animator;
+  public PathWalker animator;
   public ScriptVm dispatcher;
   public int rank;
   public boolean moveEnabled;
@@ -93,11 +91,11 @@ public abstract class Sprite extends Widget implements FrameListener, Geometry, 
     setState(0);
     setAnimating(true);
     setAutoPosition(false);
-    this.animator = new SpriteAnimator(this);
+    this.animator = new PathWalker(this);
     // The skin comes from the canvas overlay and is bound back to this sprite. walkTo and moveTo
     // in this class go through it.
     this.skin = GameCanvas.instance2.getOverlay();
-    this.skin.owner = this;
+    this.skin.board = this;
 
     setLabelLayout(defaultBounds);
     setTextMode(60);
@@ -118,53 +116,53 @@ public abstract class Sprite extends Widget implements FrameListener, Geometry, 
   }
 
   public void addItem(byte type, String label, int stat, int value, int reward, int bonus, int growth, int ratio, int dmgW, int dmgH, int delay, int val, int time) {
-    Emblem emblem = new Emblem(this, null, 0);
+    com.tordetix.map.render.Sprite emblem = new com.tordetix.map.render.Sprite(this, null, 0);
     emblem.kind = type;
     // Kind 0 shows an icon taken from stat; any other kind shows the label text. The unused field
     // is left unset.
     if (emblem.kind == 0) {
-      emblem.iconId = stat;
+      emblem.anchorX = stat;
     }
     else {
-      emblem.label = label;
+      emblem.name = label;
     }
-    emblem.riseSpeed = reward;
-    emblem.color = value;
-    emblem.fadeIn = bonus;
+    emblem.axisX = reward;
+    emblem.anchorY = value;
+    emblem.stepCount = bonus;
     emblem.speed = growth;
     emblem.fadeOut = ratio;
-    emblem.hold = dmgW;
-    emblem.distance = dmgH;
-    emblem.delay = delay;
-    emblem.timed = true;
+    emblem.pauseFrames = dmgW;
+    emblem.stepY = dmgH;
+    emblem.delayTicks = delay;
+    emblem.moving = true;
     // Total life is fade-in plus hold plus fade-out, e.g. 5 + 20 + 5 = 30.
-    emblem.lifetime = bonus + dmgW + ratio;
-    emblem.variant = val;
-    emblem.layer = time;
-    addChild(emblem);
+    emblem.frameCount = bonus + dmgW + ratio;
+    emblem.eventId = val;
+    emblem.stepSize = time;
+    queueSprite(emblem);
   }
 
   public void addItem(byte type, String name, int width, int height, int attack, int defence, int ac_range, int st, int at, int layer, Object skillId, ScriptRunner stunt, byte[] effectMask, int matchHits, int hasRange) {
-    Emblem emblem = new Emblem(this, null, height);
+    com.tordetix.map.render.Sprite emblem = new com.tordetix.map.render.Sprite(this, null, height);
     emblem.kind = type;
-    emblem.layer = layer;
-    emblem.userData = skillId;
-    emblem.script = stunt;
+    emblem.stepSize = layer;
+    emblem.tag = skillId;
+    emblem.listener = stunt;
     if (emblem.kind == 0) {
-      emblem.iconId = width;
+      emblem.anchorX = width;
     }
     else {
-      emblem.label = name;
+      emblem.name = name;
     }
-    emblem.color = attack;
-    emblem.outlineColor = defence;
-    emblem.lifetime = ac_range;
-    emblem.delay = st;
-    emblem.variant = at;
-    emblem.data = effectMask;
+    emblem.anchorY = attack;
+    emblem.tint = defence;
+    emblem.frameCount = ac_range;
+    emblem.delayTicks = st;
+    emblem.eventId = at;
+    emblem.collisionMask = effectMask;
     emblem.startFrame = matchHits;
     emblem.endFrame = hasRange;
-    addChild(emblem);
+    queueSprite(emblem);
   }
 
   public void setLayout(int mpos, int l, int cnt, int wid, int hist, int gs) {
@@ -180,7 +178,7 @@ public abstract class Sprite extends Widget implements FrameListener, Geometry, 
     // Walks only when this sprite is on the scene's current map and zone. Otherwise it jumps
     // straight to the target.
     if (GameCanvas.instance2.getScene().getMapId() == getMapId() && GameCanvas.instance2.getScene().getZoneId() == getZoneId()) {
-      skin.walkTo(spid, width, stance, adelt, nitems, from, true, dmgW);
+      skin.moveTo(spid, width, stance, adelt, nitems, from, true, dmgW);
     }
     else {
       setPosition(spid, width);
@@ -223,7 +221,7 @@ public abstract class Sprite extends Widget implements FrameListener, Geometry, 
    * (3 with the true flag) and draws speed 1 directly. Other speeds are never drawn. Returns
    * before touching the shared bounds when there are no items.
    */
-  protected void paintSprites(w g, int xpos, int ypos, boolean lower) {
+  protected void paintSprites(Graphics g, int xpos, int ypos, boolean lower) {
     if (items.size() == 0) {
       return;
     }
@@ -241,11 +239,11 @@ public abstract class Sprite extends Widget implements FrameListener, Geometry, 
       else {
         switch (item.getSpeed()) {
           case 0: {
-            MapRenderer.overlay.enqueue(item, xp - xpos, yp - ypos, false);
+            MapRenderer.overlay.queueAnimation(item, xp - xpos, yp - ypos, false);
             break;
           }
           case 3: {
-            MapRenderer.overlay.enqueue(item, xp - xpos, yp - ypos, true);
+            MapRenderer.overlay.queueAnimation(item, xp - xpos, yp - ypos, true);
             break;
           }
           case 1: {
@@ -344,7 +342,7 @@ public abstract class Sprite extends Widget implements FrameListener, Geometry, 
     setEnabled(true);
   }
 
-  public void paintExtra(w g, int xpos, int ypos, boolean lower) {
+  public void paintExtra(Graphics g, int xpos, int ypos, boolean lower) {
   }
 
   public void setMoved(boolean value) {
@@ -476,10 +474,10 @@ public abstract class Sprite extends Widget implements FrameListener, Geometry, 
     }
     // A pending path set by SpriteHelper.setPath takes precedence over an ongoing move.
     if (changed) {
-      animator.followPath();
+      animator.advanceQueued();
     }
-    else if (animator.moving) {
-      animator.update();
+    else if (animator.hasPath) {
+      animator.advance();
     }
   }
 
@@ -562,5 +560,28 @@ public abstract class Sprite extends Widget implements FrameListener, Geometry, 
       }
     }
     return result;
+  }
+
+  // The map (TileMap.flags) and the map line (its instance) this sprite is on.
+  private int mapId, zoneId;
+
+  public int getMapId() {
+    return mapId;
+  }
+
+  public void setMapId(int mapId) {
+    this.mapId = mapId;
+  }
+
+  public int getZoneId() {
+    return zoneId;
+  }
+
+  public void setZoneId(int zoneId) {
+    this.zoneId = zoneId;
+  }
+
+  public void setActive(boolean active) {
+    this.active = active;
   }
 }

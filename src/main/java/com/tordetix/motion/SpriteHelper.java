@@ -109,23 +109,23 @@ public class SpriteHelper {
   public static boolean startMove(Sprite sprite, int x, int y, int z, int delay, int[] range, boolean backward) {
     boolean result = false;
     // The animator is stopped even when no renderer exists and false is returned.
-    sprite.animator.stop();
+    sprite.animator.resetQueued();
     if (MapRenderer.instance != null) {
       // A negative delay falls back to getTextMode().
       delay = delay < 0 ? sprite.getTextMode() : delay;
       // Passes -1 where startMoveTo passes the target's id.
-      result = sprite.animator.findPath(sprite.getWidth(), sprite.getHeight(), y, z, x, delay, -1, range, backward);
+      result = sprite.animator.startPath(sprite.getWidth(), sprite.getHeight(), y, z, x, delay, -1, range, backward);
     }
     return result;
   }
 
   public static boolean startMoveTo(Sprite sprite, int gs1, int gs2, Sprite lastValue, int[] range, boolean backward) {
     boolean result = false;
-    sprite.animator.stop();
+    sprite.animator.resetQueued();
     if (MapRenderer.instance != null) {
       gs2 = gs2 < 0 ? sprite.getTextMode() : gs2;
       // lastValue must be non-null whenever a renderer exists.
-      result = sprite.animator.findPath(sprite.getWidth(), sprite.getHeight(), lastValue.getWidth(), lastValue.getHeight(), gs1, gs2, lastValue.getId(), range, backward);
+      result = sprite.animator.startPath(sprite.getWidth(), sprite.getHeight(), lastValue.getWidth(), lastValue.getHeight(), gs1, gs2, lastValue.getId(), range, backward);
     }
     return result;
   }

@@ -16,7 +16,6 @@ import com.tordetix.sprite.Edge;
 import com.tordetix.sprite.EdgeChunk;
 import com.tordetix.sprite.FrameSprite;
 import com.tordetix.sprite.PackFile;
-import com.tordetix.sprite.SpriteBundle;
 import com.tordetix.util.DrawHelper;
 import com.tordetix.util.GeoMath;
 import com.tordetix.util.TextUtil;
@@ -25,7 +24,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.ui.w;
+import javax.ui.Graphics;
 
 public class Widget implements ResourceListener {
   protected int scale = 2;
@@ -103,22 +102,22 @@ public class Widget implements ResourceListener {
     // passes. While the skin moves, no cursor placement happens.
     if (animating && (visible || skin.moving)) {
       if (skin.moving) {
-        skin.advance();
+        skin.tick();
       } else {
         getBuffer();
         if (altAlignment == -1) placeCursor(alignment);
         else {
           int saveUnit = unit;
           if (alignment == 2 || alignment == 1) {
-            unit = GeoMath.divide(saveUnit * 8, 10);
+            unit = GeoMath.divideRounded(saveUnit * 8, 10);
             placeCursor(alignment);
-            unit = GeoMath.divide(saveUnit * 6, 10);
+            unit = GeoMath.divideRounded(saveUnit * 6, 10);
             placeCursor(altAlignment);
             unit = saveUnit;
           } else {
-            unit = GeoMath.divide(saveUnit * 6, 10);
+            unit = GeoMath.divideRounded(saveUnit * 6, 10);
             placeCursor(alignment);
-            unit = GeoMath.divide(saveUnit * 8, 10);
+            unit = GeoMath.divideRounded(saveUnit * 8, 10);
             placeCursor(altAlignment);
             unit = saveUnit;
           }
@@ -184,7 +183,7 @@ public class Widget implements ResourceListener {
     for (int i=0; i<count; i++) {
       AnimationPlayer p = (AnimationPlayer)children.elementAt(i);
       if (p.isPlaying()) {
-        GeoMath.union(contentBounds, p.getBox());
+        GeoMath.unionRect(contentBounds, p.getBox());
       }
     }
     borderOffset = contentBounds[1];
@@ -220,11 +219,11 @@ public class Widget implements ResourceListener {
    */
   private void placeCursor(byte direction) {
     int oldX = posX, oldY = posY;
-    GameScreen gamescreen = GameCanvas.instance2.getCurrentScreen();
+    GameScreen gamescreen = GameCanvas.instance2.getKeys();
     if (autoPosition) {
       int[] box = getHitRect(tmpBounds, false);
       int x = box[0], y = box[1], width = box[2], height = box[3];
-      int collision = gamescreen.getFreeDistance(x + GeoMath.moveDelta((byte) 0, direction, unit), y + GeoMath.moveDelta((byte) 1, direction, unit), width, height, direction, unit, x, y, skin.owner.getCollisionMask());
+      int collision = gamescreen.clampToBounds(x + GeoMath.dirYProduct((byte) 0, direction, unit), y + GeoMath.dirYProduct((byte) 1, direction, unit), width, height, direction, unit, x, y, skin.board.isGameOver());
       if (collision >= unit) {
         shiftPosition(direction, collision);
         return;
@@ -256,18 +255,18 @@ public class Widget implements ResourceListener {
             dirB = 0;
             break;
         }
-        int cx1 = GeoMath.moveDelta((byte) 0, dirA, d);
-        int cy1 = GeoMath.moveDelta((byte) 1, dirA, d);
-        int collision1 = gamescreen.getFreeDistance(x + cx1, y + cy1, width, height, dirA, d, x, y, skin.owner.getCollisionMask());
-        int cx2 = GeoMath.moveDelta((byte) 0, dirB, d);
-        int cy2 = GeoMath.moveDelta((byte) 1, dirB, d);
-        int collision2 = gamescreen.getFreeDistance(x + cx2, y + cy2, width, height, dirB, d, x, y, skin.owner.getCollisionMask());
+        int cx1 = GeoMath.dirYProduct((byte) 0, dirA, d);
+        int cy1 = GeoMath.dirYProduct((byte) 1, dirA, d);
+        int collision1 = gamescreen.clampToBounds(x + cx1, y + cy1, width, height, dirA, d, x, y, skin.board.isGameOver());
+        int cx2 = GeoMath.dirYProduct((byte) 0, dirB, d);
+        int cy2 = GeoMath.dirYProduct((byte) 1, dirB, d);
+        int collision2 = gamescreen.clampToBounds(x + cx2, y + cy2, width, height, dirB, d, x, y, skin.board.isGameOver());
         if (collision1 != collision2) {
           if (collision1 > collision2) {
-            if (gamescreen.getFreeDistance(x + cx1, y + cy1, width, height, dirA, unit * 5, x, y, skin.owner.getCollisionMask()) < unit * 5) return;
+            if (gamescreen.clampToBounds(x + cx1, y + cy1, width, height, dirA, unit * 5, x, y, skin.board.isGameOver()) < unit * 5) return;
             shiftPosition(dirA, Math.min(collision1, unit));
           } else {
-            if (gamescreen.getFreeDistance(x + cx2, y + cy2, width, height, dirB, unit * 5, x, y, skin.owner.getCollisionMask()) < unit * 5) return;
+            if (gamescreen.clampToBounds(x + cx2, y + cy2, width, height, dirB, unit * 5, x, y, skin.board.isGameOver()) < unit * 5) return;
             shiftPosition(dirB, Math.min(collision2, unit));
           }
           return;
@@ -280,16 +279,16 @@ public class Widget implements ResourceListener {
     }
   }
 
-  private void paintSprites(w g, int x, int y, boolean behind) {
+  private void paintSprites(Graphics g, int x, int y, boolean behind) {
     int count = sprites.size();
     for (int i=0; i<count; i++) {
       Sprite s = (Sprite)sprites.elementAt(i);
       if (s.delayTicks > 0) continue;
       if (behind && s.stepSize != 2) continue;
       if (s.stepSize == 0) {
-        MapRenderer.overlay.addSprite(s, x, y, false);
+        MapRenderer.overlay.queueRenderable(s, x, y, false);
       } else if (s.stepSize == 3) {
-        MapRenderer.overlay.addSprite(s, x, y, true);
+        MapRenderer.overlay.queueRenderable(s, x, y, true);
       } else if (s.moving) {
         // Moving sprites go through three phases: they rise speed per frame for stepCount frames,
         // hold for pauseFrames, then rise stepY per frame. With speed 2, stepCount 5, pauseFrames
@@ -312,7 +311,7 @@ public class Widget implements ResourceListener {
    * 1 uses raw offsets, 2 uses the content top for y, 3 uses borderOffset for y; other values add
    * no offset.
    */
-  private void paintLabels(w g, int x, int y, boolean bit15, boolean zoomed) {
+  private void paintLabels(Graphics g, int x, int y, boolean bit15, boolean zoomed) {
     int count = labels.size();
     if (!layoutEnabled || count == 0) {
       contentHeight = 0;
@@ -346,7 +345,7 @@ public class Widget implements ResourceListener {
       int[] prefixedFrms = (int[])arr[3];
       // Text is centred on x. Each prefix entry packs the frame in its low 16 bits and a backdrop
       // frame, drawn underneath when positive, in the bits above.
-      int pfx = x - (DrawHelper.font.getStringWidth(text) / 2);
+      int pfx = x - (DrawHelper.font.measureString(text) / 2);
       int height = DrawHelper.fontHeight;
       if (fnt != null) {
         // With no text, frames are centred as a row: first shift left by half of every width, then
@@ -371,28 +370,28 @@ public class Widget implements ResourceListener {
           // The line advance uses the larger of the font height and the last frame's height.
           height = Math.max(DrawHelper.fontHeight, fnt.getFrameHeight(frame));
           if (bit15) {
-            if (backdrop > 0) MapRenderer.overlay.addFrame(fnt, backdrop, pfx, y - height/2, 6, zoomed);
-            MapRenderer.overlay.addFrame(fnt, frame, pfx, y - height/2, 6, zoomed);
+            if (backdrop > 0) MapRenderer.overlay.queueEffect(fnt, backdrop, pfx, y - height/2, 6, zoomed);
+            MapRenderer.overlay.queueEffect(fnt, frame, pfx, y - height/2, 6, zoomed);
           } else {
-            if (backdrop > 0) fnt.drawFrame(g, backdrop, pfx, y-height/2, 0, 6);
-            fnt.drawFrame(g, frame, pfx, y-height/2, 0, 6);
+            if (backdrop > 0) fnt.paintFrameWithAnchor(g, backdrop, pfx, y-height/2, 0, 6);
+            fnt.paintFrameWithAnchor(g, frame, pfx, y-height/2, 0, 6);
           }
         }
         // Reset so the text stays centred regardless of the frames drawn.
-        pfx = x - (DrawHelper.font.getStringWidth(text) / 2);
+        pfx = x - (DrawHelper.font.measureString(text) / 2);
       }
       // Style 0 draws styled text and 1 plain text; other values draw nothing, but the line still
       // advances.
       switch (labelLayout[2]) {
         case 0:
-          if (bit15) MapRenderer.overlay.addText(text, pfx, y, color, 0, 36, true, zoomed, scale);
-          else DrawHelper.drawStyledString(g, text, pfx, y, color, 0, 36);
+          if (bit15) MapRenderer.overlay.queueText(text, pfx, y, color, 0, 36, true, zoomed, scale);
+          else DrawHelper.drawOutlinedText(g, text, pfx, y, color, 0, 36);
           break;
         case 1:
-          if (bit15) MapRenderer.overlay.addText(text, pfx, y, color, 0, 36, false, zoomed, scale);
+          if (bit15) MapRenderer.overlay.queueText(text, pfx, y, color, 0, 36, false, zoomed, scale);
           else {
-            g.a(color);
-            DrawHelper.drawString(g, text, pfx, y, 36);
+            g.setColor(color);
+            DrawHelper.drawTextAt(g, text, pfx, y, 36);
           }
           break;
       }
@@ -404,8 +403,8 @@ public class Widget implements ResourceListener {
 
   // -------------------------------------------------------------------------------------------
   private void shiftPosition(int direction, int distance) {
-    posX += GeoMath.moveDelta((byte) 0, direction, distance);
-    posY += GeoMath.moveDelta((byte) 1, direction, distance);
+    posX += GeoMath.dirYProduct((byte) 0, direction, distance);
+    posY += GeoMath.dirYProduct((byte) 1, direction, distance);
   }
 
   public void setPosition(int x, int y) {
@@ -509,7 +508,7 @@ public class Widget implements ResourceListener {
     } else {
       // Any other value is taken as a SpriteBundle for a new child named by the property; it
       // adopts parked packs only once the bundle is loaded.
-      SpriteBundle bundle = (SpriteBundle)value;
+      com.tordetix.sprite.Sprite bundle = (com.tordetix.sprite.Sprite)value;
       AnimationPlayer p = new AnimationPlayer(name);
       p.setBundle(bundle);
       if (bundle.loaded && pendingChildren != null) {
@@ -559,7 +558,7 @@ public class Widget implements ResourceListener {
     ResourceCache.requestResource(this, value);
   }
 
-  public void paint(w g, int x, int y) {
+  public void paint(Graphics g, int x, int y) {
     paintAll(g, x, y, false);
   }
 
@@ -583,7 +582,7 @@ public class Widget implements ResourceListener {
   /**
    * Disabled widgets draw nothing. When not zoomed, x and y become posX-x and posY-y.
    */
-  public void paintAll(w g, int x, int y, boolean zoomed) {
+  public void paintAll(Graphics g, int x, int y, boolean zoomed) {
     if (!enabled) return;
     if (!zoomed) {
       x = posX - x;
@@ -596,8 +595,8 @@ public class Widget implements ResourceListener {
     int count = animQueue.size();
     if (count > 0) {
       int[] arr = (int[])animQueue.firstElement();
-      cx = x + (GeoMath.shakeOffset((byte) 0, arr[0], arr[3]) * arr[2]);
-      cy = y + (GeoMath.shakeOffset((byte) 1, arr[0], arr[3]) * arr[2]);
+      cx = x + (GeoMath.cardinalOffset((byte) 0, arr[0], arr[3]) * arr[2]);
+      cy = y + (GeoMath.cardinalOffset((byte) 1, arr[0], arr[3]) * arr[2]);
       arr[3]++;
       if (arr[3] >= arr[1]) animQueue.removeElementAt(0);
     } else {
@@ -683,8 +682,8 @@ public class Widget implements ResourceListener {
 
   public int[] getCursorPoint(int initialOffset) {
     if (boundsDirty) computeBounds();
-    int x = posX + (GeoMath.edgeOffset((byte) 0, alignment, contentBounds[2]) * initialOffset);
-    int y = posY + (GeoMath.edgeOffset((byte) 1, alignment, contentBounds[3]) * initialOffset);
+    int x = posX + (GeoMath.dirXProduct((byte) 0, alignment, contentBounds[2]) * initialOffset);
+    int y = posY + (GeoMath.dirXProduct((byte) 1, alignment, contentBounds[3]) * initialOffset);
     return new int[] { alignment, x, y };
   }
 
@@ -715,7 +714,7 @@ public class Widget implements ResourceListener {
     Chunk skin = null;
     AnimationPlayer actor = getBody();
     if (actor != null) {
-      SpriteBundle bundle = actor.getBundle();
+      com.tordetix.sprite.Sprite bundle = actor.getBundle();
       if (bundle != null) skin = bundle.findChunk(name);
     }
     return skin;

@@ -10,10 +10,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.io.connection.c;
-import javax.io.connection.e;
-import javax.wireless.messaging.d;
-import javax.wireless.messaging.g;
+import javax.io.connection.Connector;
+import javax.io.connection.HttpConnection;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 public class NetworkRequest implements Runnable {
 
@@ -77,7 +77,7 @@ public class NetworkRequest implements Runnable {
 			if (method == 0) {
 				// Follows 302 redirects until a 2xx response; any other status fails the request
 				while (true) {
-					e conn = null;
+					HttpConnection conn = null;
 					try {
 						boolean routed = false;
 						if (url.startsWith("p")) {
@@ -87,31 +87,31 @@ public class NetworkRequest implements Runnable {
 							conn = Packet.openConnection(url, false);
 						}
 						if (postData != null) {
-							conn.b("POST");
+							conn.setRequestMethod("POST");
 						} else {
-							conn.b("GET");
+							conn.setRequestMethod("GET");
 						}
 						if (headers != null) {
 							Object[] keys = headers.toArray();
 							for (int i = 0; i < keys.length; ++i) {
 								String key = (String) keys[i];
-								conn.a(key, (String) headers.remove(key));
+								conn.setRequestProperty(key, (String) headers.remove(key));
 							}
 						}
 						if (postData != null) {
-							OutputStream out = conn.d();
+							OutputStream out = conn.openOutputStream();
 							out.write(postData);
 							out.close();
 						}
-						int code = conn.f();
+						int code = conn.getResponseCode();
 						if (code >= 200 && code < 300) {
-							DataInputStream din = conn.c();
+							DataInputStream din = conn.openDataInputStream();
 							response = ByteStreams.readAll((InputStream) din);
 							din.close();
 							break;
 						}
 						if (code == 302) {
-							url = conn.a("Location");
+							url = conn.getHeaderField("Location");
 							if (routed) {
 								url = "p" + url;
 							}
@@ -121,7 +121,7 @@ public class NetworkRequest implements Runnable {
 					} finally {
 						try {
 							if (conn != null) {
-								conn.a();
+								conn.close();
 							}
 						} catch (IOException ignored) {}
 					}
@@ -133,10 +133,10 @@ public class NetworkRequest implements Runnable {
 				int idx = url.indexOf('\n');
 				String address = url.substring(0, idx);
 				String body = url.substring(idx + 1);
-				d conn = (d) c.a("sms://" + address);
-				g msg = (g) conn.a("text");
-				msg.a_(body);
-				conn.a(msg);
+				MessageConnection conn = (MessageConnection) Connector.open("sms://" + address);
+				TextMessage msg = conn.newMessage("text");
+				msg.setPayloadText(body);
+				conn.send(msg);
 			}
 			state = 2;
 		} catch (Throwable t) {

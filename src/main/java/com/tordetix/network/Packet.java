@@ -9,8 +9,8 @@ import java.io.IOException;
 import com.tordetix.util.ByteStreams;
 import com.tordetix.util.IdCounter;
 
-import javax.io.connection.c;
-import javax.io.connection.e;
+import javax.io.connection.Connector;
+import javax.io.connection.HttpConnection;
 
 public class Packet {
 
@@ -60,7 +60,7 @@ public class Packet {
 	 * URL has a path, the URL rewritten to the gateway address is built, but the
 	 * connection is opened on the original URL prefixed with "p".
 	 */
-	public static e openConnection(String url, boolean viaProxy) throws IOException {
+	public static HttpConnection openConnection(String url, boolean viaProxy) throws IOException {
 		String connUrl = url;
 		String proxyHeader = null;
 		String gateway = viaProxy ? "10.0.0.172:80" : null;
@@ -72,9 +72,9 @@ public class Packet {
 			}
 		}
 		if (proxyHeader != null) {
-			return (e) c.a("p" + url);
+			return (HttpConnection) Connector.open("p" + url);
 		}
-		return (e) c.a(connUrl);
+		return (HttpConnection) Connector.open(connUrl);
 	}
 
 	public static void writeUnsigned(int value, byte[] data, int offset, int size) {

@@ -4,7 +4,7 @@ import com.tordetix.geom.Dimension;
 import com.tordetix.ui.ViewNode;
 import com.tordetix.util.DrawHelper;
 
-import javax.ui.w;
+import javax.ui.Graphics;
 
 /**
  * The base decorator: prepare and finish do nothing, and getSize reports -1 by -1.
@@ -14,7 +14,7 @@ public class CellDecorator {
 	public void prepare(ViewNode node) {
 	}
 	
-	public void paintFrame(w g, ViewNode node) {
+	public void paintFrame(Graphics g, ViewNode node) {
 		// The position goes into one shared static point, so it holds only until the next call
 		// that writes it.
 		node.computeAbsolutePosition(ViewNode.tmpPoint);
@@ -47,13 +47,13 @@ public class CellDecorator {
 
 		if (colored) {
 			// fill the four margin strips around the cell in the chosen colour
-			g.a(color);
-			g.d(ViewNode.tmpPoint.x, ViewNode.tmpPoint.y, sz.width, mtop);
-			g.d(ViewNode.tmpPoint.x, ViewNode.tmpPoint.y, mleft, sz.height);
+			g.setColor(color);
+			g.fillRect(ViewNode.tmpPoint.x, ViewNode.tmpPoint.y, sz.width, mtop);
+			g.fillRect(ViewNode.tmpPoint.x, ViewNode.tmpPoint.y, mleft, sz.height);
 			// The bottom strip begins mbottom above the lower edge.
-			g.d(ViewNode.tmpPoint.x, ViewNode.tmpPoint.y + sz.height - mbottom,
+			g.fillRect(ViewNode.tmpPoint.x, ViewNode.tmpPoint.y + sz.height - mbottom,
 					sz.width, mbottom);
-			g.d(ViewNode.tmpPoint.x + sz.width - mright, ViewNode.tmpPoint.y,
+			g.fillRect(ViewNode.tmpPoint.x + sz.width - mright, ViewNode.tmpPoint.y,
 					mright, sz.height);
 		}
 	}

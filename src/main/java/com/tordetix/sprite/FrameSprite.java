@@ -9,12 +9,12 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 
-import javax.ui.w;
-import javax.ui.x;
+import javax.ui.Graphics;
+import javax.ui.Picture;
 
 // Frame-based sprite loaded either from a PNG/JPEG image or from a packed sprite stream
 public class FrameSprite {
-    public x[] frames;
+    public Picture[] frames;
     // Each entry packs source x (image page in the top two bits), source y, width and height as 16-bit fields
     protected long[] frameData;
     protected int frameCount;
@@ -29,16 +29,16 @@ public class FrameSprite {
         // read as a sprite stream. The input must hold at least four bytes.
         if (raw[0] == (byte) 0x89 && raw[1] == (byte) 0x50 && raw[2] == (byte) 0x4e && raw[3] == (byte) 0x47 ||
             raw[0] == (byte) 0xff && raw[1] == (byte) 0xd8 && raw[2] == (byte) 0xff && raw[3] == (byte) 0xe0) {
-            x bmp = x.a(raw, 0, raw.length);
+            Picture bmp = Picture.decode(raw, 0, raw.length);
             // Raw bytes are kept only under this flag, because compileShaders hands them to each
             // GlImage.
-            if (javax.a.b.h.x_2) rawData = raw;
-            initGrid(bmp, bmp.b(), bmp.c(), 1, 1);
+            if (javax.ui.GameView.useGlSurface) rawData = raw;
+            initGrid(bmp, bmp.getWidth(), bmp.getHeight(), 1, 1);
         } else {
             reader = new SpriteSheet(new ByteArrayInputStream(raw));
             // Packed sheets are unpacked into frames and the reader is dropped; otherwise the
             // reader stays and every call delegates to it.
-            if (reader.isPacked() && !javax.a.b.h.x_2) {
+            if (reader.isPacked() && !javax.ui.GameView.useGlSurface) {
                 loadFrames(reader);
                 reader = null;
             }
@@ -83,12 +83,12 @@ public class FrameSprite {
 
     public void compileShaders(String vertex, String frag) {
         if (reader != null) {
-            reader.compileShaders(vertex, frag);
+            reader.load(vertex, frag);
         } else if (renderer == null) {
             int[][] size = new int[frames.length][];
             GlImage[] images = new GlImage[frames.length];
             for (int i = 0; i < frames.length; ++i) {
-                images[i] = new GlImage(frames[i].a(), rawData, true);
+                images[i] = new GlImage(frames[i].getBitmap(), rawData, true);
             }
             renderer = new QuadBatch(TextureCache.getTexture(vertex, frag, images, size), frameData.length);
             for (int i = 0; i < frameData.length; i++) {
@@ -111,19 +111,19 @@ public class FrameSprite {
     }
 
     // Anchor 20 is top-left
-    public void paintFrame(w g, int frameId, int x, int y) {
+    public void paintFrame(Graphics g, int frameId, int x, int y) {
         paintFrameWithAnchor(g, frameId, x, y, 0, 20);
     }
 
-    public void paintFrameTransformed(w g, int frameId, int x, int y, int transform) {
+    public void paintFrameTransformed(Graphics g, int frameId, int x, int y, int transform) {
         paintFrameWithAnchor(g, frameId, x, y, transform, 20);
     }
 
-    public void paintFrameWithAnchor(w g, int frameId, int x, int y, int transform, int anchor) {
+    public void paintFrameWithAnchor(Graphics g, int frameId, int x, int y, int transform, int anchor) {
         paintFrameFull(g, frameId, x, y, -1, -1, transform, anchor);
     }
 
-    public void paintFrameFull(w g, int frameId, int x, int y, int width, int height, int transform, int anchor) {
+    public void paintFrameFull(Graphics g, int frameId, int x, int y, int width, int height, int transform, int anchor) {
         if (reader != null) {
             try {
                 reader.draw(g, frameId, x, y, width, height, transform, anchor);
@@ -171,7 +171,7 @@ public class FrameSprite {
                     y -= width;
                 }
             }
-            if (javax.a.b.h.x_2) {
+            if (javax.ui.GameView.useGlSurface) {
                 GlCanvas c = (GlCanvas)g;
                 if (scale != 1f) {
                     float oldScale = c.getScale();
@@ -189,7 +189,7 @@ public class FrameSprite {
         }
     }
 
-    public void paintFrameAligned(w g, int frameId, int x, int y, int transform, boolean outer) {
+    public void paintFrameAligned(Graphics g, int frameId, int x, int y, int transform, boolean outer) {
         if (outer) {
             // 24 is right plus top, so x marks the frame's right edge.
             paintFrameWithAnchor(g, frameId, x, y, transform, 24);
@@ -198,23 +198,23 @@ public class FrameSprite {
         }
     }
 
-    public void drawRegion(w g, x img, int which, int x, int y, int w, int h, int transform, int ax, int ay) {
+    public void drawRegion(Graphics g, Picture img, int which, int x, int y, int w, int h, int transform, int ax, int ay) {
         // The clip is saved, narrowed to the destination rectangle and restored at the end.
-        int clipX = g.g();
-        int clipY = g.h();
-        int clipW = g.i();
-        int clipH = g.j();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
         if (scale != 1f) {
             if (transform < 4) {
-                g.a(ax, ay, (int)(w * scale), (int)(h * scale));
+                g.clip(ax, ay, (int)(w * scale), (int)(h * scale));
             } else {
-                g.a(ax, ay, (int)(h * scale), (int)(w * scale));
+                g.clip(ax, ay, (int)(h * scale), (int)(w * scale));
             }
         } else {
             if (transform < 4) {
-                g.a(ax, ay, w, h);
+                g.clip(ax, ay, w, h);
             } else {
-                g.a(ax, ay, h, w);
+                g.clip(ax, ay, h, w);
             }
         }
         if (transform != 0) {
@@ -224,22 +224,22 @@ public class FrameSprite {
             // Transformed regions are cached per frame and transform
             Integer id = new Integer(
                 (which << 3) | (transform & 7));
-            x tmp = (x)transformCache.get(id);
+            Picture tmp = (Picture)transformCache.get(id);
             if (tmp == null) {
-                tmp = javax.a.b.x.a(img, x, y, w, h, transform);
+                tmp = Picture.createFromRegion(img, x, y, w, h, transform);
                 transformCache.put(id, tmp);
             }
-            g.a(tmp, ax, ay, 20, scale);
+            g.drawScaledImage(tmp, ax, ay, 20, scale);
         } else {
             // The whole page is drawn shifted so the region lands at ax, ay, and the clip crops
             // the rest.
-            g.a(img, ax - x, ay - y, 20, scale);
+            g.drawScaledImage(img, ax - x, ay - y, 20, scale);
         }
-        g.b(clipX, clipY, clipW, clipH);
+        g.resetClip(clipX, clipY, clipW, clipH);
     }
 
-    public void initGrid(x bmp, int fw, int fh, int rows, int cols) {
-        frames = new x[] { bmp };
+    public void initGrid(Picture bmp, int fw, int fh, int rows, int cols) {
+        frames = new Picture[] { bmp };
         frameCount = rows * cols;
         frameData = new long[frameCount];
         long trW = fw;

@@ -5,7 +5,7 @@ import com.tordetix.engine.core.GameLoop;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.ui.w;
+import javax.ui.Graphics;
 
 public class IndexedTile {
 	private byte[] indices;
@@ -31,7 +31,7 @@ public class IndexedTile {
 		is.readFully(indices);
 	}
 
-	public void paint(w g, int boxId, int dx, int dy, boolean horizFlip) {
+	public void paint(Graphics g, int boxId, int dx, int dy, boolean horizFlip) {
 		int src;
 		int mod;
 		byte bound = indices[boxId];

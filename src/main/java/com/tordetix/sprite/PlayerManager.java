@@ -50,6 +50,14 @@ public class PlayerManager {
                 pb = new PathBundle(path, ppi);
                 pendingNames.remove(path);
                 loadedPlayers.put(path, pb);
+                // Players started while the file was missing start now.
+                for (int i = pendingPlayers.size() - 1; i >= 0; i--) {
+                    PendingLoad pl = (PendingLoad) pendingPlayers.elementAt(i);
+                    if (pl.path.equals(path)) {
+                        pendingPlayers.removeElementAt(i);
+                        activePlayers.insertElementAt(pl.start(pb), 0);
+                    }
+                }
                 fp = pb.openSegment(pi, null);
             }
         }

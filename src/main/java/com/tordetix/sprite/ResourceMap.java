@@ -7,7 +7,7 @@ import com.tordetix.motion.Widget;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.ui.w;
+import javax.ui.Graphics;
 
 /**
  * Maps the owner sprite's palette slots to pack tiles or widget handlers, each registered under a
@@ -124,7 +124,7 @@ public class ResourceMap {
 
 	}
 
-	public void draw(w g, int tick, int bid, int dx, int dy,
+	public void draw(Graphics g, int tick, int bid, int dx, int dy,
 			boolean hFlip) {
 		if (tiles != null && tiles[bid] != null) {
 			tiles[bid].paint(g, tick, dx, dy, hFlip);

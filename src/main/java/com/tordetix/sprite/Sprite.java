@@ -11,7 +11,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.ui.w;
+import javax.ui.Graphics;
 
 /**
  * Cells are lists of packed image placements and parts are timed sequences of cells. Bounds and
@@ -534,7 +534,7 @@ public class Sprite {
 	/**
 	 * Offsets scale with truncation toward zero: -3 at 50% becomes -1.
 	 */
-	public void draw(w g, int i, int j, int k) {
+	public void draw(Graphics g, int i, int j, int k) {
 		short s = cellStart[i];
 		int l = s + (cellCount[i] & 0xff);
 		for (int cell = s; cell < l; cell++) {
@@ -579,7 +579,7 @@ public class Sprite {
 	 * Draws the entry of part i active at step j, each lasting packed & 0xf steps; durations {3,2}
 	 * with j=4 pick the second, a j past the total draws nothing.
 	 */
-	public void drawPart(w g, int i, int j, int k, int l) {
+	public void drawPart(Graphics g, int i, int j, int k, int l) {
 		short s = partStart[i];
 		int end = s + (partCount[i] & 0xff);
 		int elapsed = 0;

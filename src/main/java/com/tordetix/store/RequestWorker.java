@@ -52,7 +52,7 @@ public class RequestWorker implements Runnable {
      */
     private void notifyLoaded(Request req) {
         int handle = CacheManager.open(req.key, (byte) 0);
-        SceneManager scene = GameCanvas.instance2.getGameScreen().stage;
+        SceneManager scene = GameCanvas.instance2.getKeys().stage;
         if (scene != null) {
             ScriptVm vm = scene.getHandle();
             synchronized (vm) {
@@ -152,12 +152,12 @@ public class RequestWorker implements Runnable {
      * from levelData, and levelData is dropped only after that.
      */
     public void reloadMap() throws IOException {
-        GameScreen screen = GameCanvas.instance2.getGameScreen();
+        GameScreen screen = GameCanvas.instance2.getKeys();
         if (GameView.useGlSurface) {
             TextureCache.unload("map");
         }
         if (screen.gameCore != null) {
-            screen.gameCore.release();
+            screen.gameCore.releaseTileCache();
             screen.gameCore = null;
         }
         TileMap.sharedPalettes = null;
@@ -223,6 +223,7 @@ public class RequestWorker implements Runnable {
      */
     public void clear() {
         synchronized (queue) {
+            moveIncoming();
             deliverFinished();
             queue.removeAllElements();
             finished.removeAllElements();
@@ -278,6 +279,9 @@ public class RequestWorker implements Runnable {
                     moveIncoming();
                     if (queue.size() > 0) {
                         Integer id = (Integer) queue.firstElement();
+                        // The head leaves the queue before it is handled, so a request that throws
+                        // (a corrupt file) is dropped rather than run again on every pass.
+                        queue.removeElementAt(0);
                         Request req = (Request) requestsById.get(id);
                         switch (req.type) {
                             case 0:
@@ -307,7 +311,7 @@ public class RequestWorker implements Runnable {
                                 }
                                 break;
                             case 7:
-                                GameCanvas.instance2.getGameScreen().loadNext();
+                                GameCanvas.instance2.getKeys().loadNext();
                                 req.done = true;
                                 break;
                             // Ops 100 to 103 unregister their id on completion.
@@ -335,14 +339,11 @@ public class RequestWorker implements Runnable {
                                 req.done = true;
                                 break;
                         }
-                        // The head is removed only after handling. An exception above skips this,
-                        // and the same request runs again on the next pass.
-                        queue.removeElementAt(0);
                     }
                 }
                 // Store writes are delivered only while the screen is dirty. Otherwise the thread
                 // sleeps 20 ms with work left, or 80 ms when idle.
-                if (finished.size() > 0 && GameCanvas.instance2.getGameScreen().dirty) {
+                if (finished.size() > 0 && GameCanvas.instance2.getKeys().dirty) {
                     deliverFinished();
                 } else if (queue.size() > 0) {
                     Thread.sleep(20L);

@@ -42,7 +42,7 @@ public class Stage extends Archive {
 	for (int s = 0; s < spriteCount-1; ++s) {
 	    nextSprite = s + ".pip";
 	    imageData[s] = new FrameSprite((byte[]) common.getEntry(nextSprite));
-	    if (javax.a.b.h.x_2) {
+	    if (javax.ui.GameView.useGlSurface) {
 		imageData[s].compileShaders("map", nextSprite);
 	    }
 	}
@@ -99,7 +99,7 @@ public class Stage extends Archive {
 	    layerCache = new WeightedTileSet[ldfCount];
 	    for (int l = 0; l < layerCache.length; ++l) {
 		layerCache[l] = loadLayer(l);
-		if (javax.a.b.h.x_2) {
+		if (javax.ui.GameView.useGlSurface) {
 		    layerCache[l].compileShaders("map", "l" + l + ".ldf");
 		}
 	    }

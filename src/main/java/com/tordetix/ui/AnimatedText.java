@@ -4,7 +4,7 @@ import com.tordetix.cache2.SceneManager;
 import com.tordetix.sprite.FrameSprite;
 import com.tordetix.util.DrawHelper;
 
-import javax.ui.w;
+import javax.ui.Graphics;
 
 /**
  * AnimatedText provides a basic label for a fixed string, or
@@ -108,7 +108,7 @@ public class AnimatedText extends ViewNode {
 	}
 
 	@Override
-	public void draw(w g) {
+	public void draw(Graphics g) {
 		super.draw(g);
 
 		computeAbsolutePosition(tmpPoint);
@@ -119,7 +119,7 @@ public class AnimatedText extends ViewNode {
 		tmpRect.height = scratchRect.height;
 
 		if (getKind() == 4) {
-			FrameSprite sprite = (FrameSprite) context.handle.get(getAttribute(62));
+			FrameSprite sprite = (FrameSprite) context.handle.resolveValue(getAttribute(62));
 			int frame_index = attributes[63];
 			if (sprite != null)
 				sprite.paintFrameTransformed(g, frame_index, tmpRect.x, tmpRect.y, attributes[64]);
@@ -133,26 +133,26 @@ public class AnimatedText extends ViewNode {
 			int bg = attributes[58];
 
 			// save the clip so it can be restored after drawing
-			int cx = g.g();
-			int cy = g.h();
-			int cw = g.i();
-			int ch = g.j();
+			int cx = g.getClipX();
+			int cy = g.getClipY();
+			int cw = g.getClipWidth();
+			int ch = g.getClipHeight();
 			// Text is first clipped to the inner bounds; with scroll parameters, the clip is
 			// narrowed again to the scroll window below.
-			g.a(tmpRect.x, tmpRect.y, tmpRect.width, tmpRect.height);
+			g.clip(tmpRect.x, tmpRect.y, tmpRect.width, tmpRect.height);
 			ScrollParams params;
 			if (attributes[50] != 0) {
 
 				// Attribute 51 names an int array of at least ten values in the context handle,
 				// passed in ScrollParams constructor order.
-				int[] ip = (int[]) context.handle.get(attributes[51]);
+				int[] ip = (int[]) context.handle.resolveValue(attributes[51]);
 				params = new ScrollParams(ip[0], ip[1], ip[2], ip[3], ip[4], ip[5], ip[6], ip[7], ip[8], ip[9]);
 				tmpRect.y += (params.startY);
 				tmpRect.x += (params.startX);
 
 				tmpRect.width = params.width;
 				tmpRect.height = params.height;
-				g.a(tmpRect.x, tmpRect.y, tmpRect.width, tmpRect.height);
+				g.clip(tmpRect.x, tmpRect.y, tmpRect.width, tmpRect.height);
 				// The text moves once every pauseTicks + 1 draws, and the draws in between reapply
 				// the last delta. With pauseTicks 2, every third draw moves.
 				if (pauseCounter >= params.pauseTicks) {
@@ -311,11 +311,11 @@ public class AnimatedText extends ViewNode {
 			} else if (attributes[52] != 0)
 				DrawHelper.drawTextInRectPadded(g, text, tmpRect, z, bg, ygap, xgap);
 			else {
-				g.a(z);
+				g.setColor(z);
 				DrawHelper.drawTextInRect(g, text, tmpRect, ygap, xgap);
 			}
 			// Restoring here keeps the caller's clip intact after both narrowing calls above.
-			g.b(cx, cy, cw, ch);
+			g.resetClip(cx, cy, cw, ch);
 		}
 	}
 }

@@ -4,7 +4,7 @@ import com.tordetix.cache2.SceneManager;
 import com.tordetix.sprite.FrameSprite;
 import com.tordetix.util.DrawHelper;
 
-import javax.ui.w;
+import javax.ui.Graphics;
 
 /**
  * The Caption class encapsulates a block of text rendered using
@@ -37,7 +37,7 @@ public class Caption extends ViewNode {
     }
   
     @Override
-    public void draw(w g) {
+    public void draw(Graphics g) {
     	super.draw(g);
 
         computeAbsolutePosition(tmpPoint);

@@ -413,6 +413,13 @@ public class Container extends ViewNode {
 		return children.size();
 	}
 
+	/**
+	 * Called by a layout once it has moved the children: they are validated at their new bounds.
+	 */
+	public void finishLayout() {
+		validateChildren();
+	}
+
 	protected void validateChildren() {
 		int size = children.size();
 		for (int i = 0; i < size; i++) {

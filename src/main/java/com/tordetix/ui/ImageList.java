@@ -3,7 +3,7 @@ package com.tordetix.ui;
 import com.tordetix.cache.AnimationPlayer;
 import com.tordetix.cache2.SceneManager;
 
-import javax.ui.w;
+import javax.ui.Graphics;
 
 /**
  * The ImageList draws a list of animation players, each reset to
@@ -30,7 +30,7 @@ public class ImageList extends ViewNode {
 	}
 	
 	@Override
-	public void draw(w g) {
+	public void draw(Graphics g) {
 		if (images != null) {
 			int length = images.length;
 			

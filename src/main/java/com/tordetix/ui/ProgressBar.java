@@ -4,7 +4,7 @@ import com.tordetix.cache2.SceneManager;
 import com.tordetix.sprite.FrameSprite;
 import com.tordetix.util.DrawHelper;
 
-import javax.ui.w;
+import javax.ui.Graphics;
 
 /**
  * The ProgressBar displays increase or decrease in value over time. The
@@ -99,7 +99,7 @@ public class ProgressBar extends ViewNode {
     }
 
     @Override
-    public void draw(w g) {
+    public void draw(Graphics g) {
         super.draw(g);
         getInnerBounds(scratchRect);
         computeAbsolutePosition(tmpPoint);
@@ -145,16 +145,16 @@ public class ProgressBar extends ViewNode {
         	// over it.
         	switch (style) {
         	case 16:
-        		g.a(16777215);
-        		g.d(scratchRect.x, scratchRect.y, scratchRect.width, scratchRect.height);
-        		g.a(getBackgroundImageId());
-        		g.d(scratchRect.x, scratchRect.y, offset, scratchRect.height);
+        		g.setColor(16777215);
+        		g.fillRect(scratchRect.x, scratchRect.y, scratchRect.width, scratchRect.height);
+        		g.setColor(getBackgroundImageId());
+        		g.fillRect(scratchRect.x, scratchRect.y, offset, scratchRect.height);
         		break;
         	case 32:
-        		g.a(16777215);
-        		g.d(scratchRect.x, scratchRect.y, scratchRect.width, scratchRect.height);
-        		g.a(getBackgroundImageId());
-        		g.d(scratchRect.x, scratchRect.y, offset, scratchRect.height);
+        		g.setColor(16777215);
+        		g.fillRect(scratchRect.x, scratchRect.y, scratchRect.width, scratchRect.height);
+        		g.setColor(getBackgroundImageId());
+        		g.fillRect(scratchRect.x, scratchRect.y, offset, scratchRect.height);
         		break;
         	default:
         		// do nothing
@@ -165,7 +165,7 @@ public class ProgressBar extends ViewNode {
             // Integer percentage: attribute 53 = 10, value 4 and max 10 give 60. A maximum of 0
             // throws ArithmeticException.
             String percentCompleteLabel = String.valueOf((fillWidth - getValue()) * 100 / getMax());
-            g.a(textColor);
+            g.setColor(textColor);
             // The label is centred by subtracting half its measured width from the middle of the
             // bar.
             int labelWidth = DrawHelper.font.measureString(percentCompleteLabel);

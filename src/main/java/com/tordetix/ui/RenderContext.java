@@ -8,8 +8,8 @@ import com.tordetix.render.CellTable;
 import com.tordetix.render.RenderCache;
 import com.tordetix.util.IdCounter;
 
-import javax.ui.s;
-import javax.ui.w;
+import javax.ui.TextStyle;
+import javax.ui.Graphics;
 
 public class RenderContext {
 	private IdCounter idCounter = new IdCounter();
@@ -20,10 +20,10 @@ public class RenderContext {
 	private Point2 offset = new Point2(0, 0);
 	RenderCache cache = new RenderCache();
 	private boolean noteOn = false;
-	private w graphics;
+	private Graphics graphics;
 	private Sequence sequence;
 	private Sequence pending;
-	private s text_style;
+	private TextStyle text_style;
 	
 	private RenderContext() {
 		origin.x = 0;
@@ -96,7 +96,7 @@ public class RenderContext {
 		if (table != null){
 			// The painter is chosen by node kind. Without a loaded table, the node keeps its
 			// current painter.
-			view.setPainter(table.getCell(view.getKind()));
+			view.setLayout(table.getCell(view.getKind()));
 		}
 	}
 	
@@ -113,13 +113,13 @@ public class RenderContext {
 	/**
 	 * Attaches the graphics target used for drawing.
 	 */
-	public void setGraphics(w g) {
+	public void setGraphics(Graphics g) {
 		if(graphics != g) {
 			graphics = g;
 			// The stored text style is reapplied only when the target changes; passing the same
 			// target again does nothing.
 			if (text_style != null) {
-				graphics.a(text_style);
+				graphics.setFont(text_style);
 			}
 		}
 	}
@@ -175,11 +175,15 @@ public class RenderContext {
 		return pending;
 	}
 	
-	public w getGraphics(){
+	public Graphics getGraphics(){
 		return graphics;
 	}
 	
 	public Point2 getOffset(){
 		return offset;
+	}
+
+	public Point2 getCursor(){
+		return origin;
 	}
 }

@@ -57,7 +57,7 @@ public class RootNode extends Container {
             if (FlagTests.isVarargs(event)) {
                 binding  = this.handleControlEvent((ControlEvent) event);
                 RenderContext.getInstance()
-                    .onControlEvent((ControlEvent) event);
+                    .handleEvent((ControlEvent) event);
             }
         }
         return binding;
@@ -171,7 +171,7 @@ public class RootNode extends Container {
      */
     public ViewNode findNodeAt(int left, int top) {
         this.computeAbsolutePosition(ViewNode.tmpPoint);
-        return this.findChildAt(left - ViewNode.tmpPoint.x, top - ViewNode.tmpPoint.y);
+        return this.hitTest(left - ViewNode.tmpPoint.x, top - ViewNode.tmpPoint.y);
     }
 
     /**

@@ -3,7 +3,7 @@ package com.tordetix.ui;
 import com.tordetix.cache2.SceneManager;
 import com.tordetix.util.DrawHelper;
 
-import javax.ui.w;
+import javax.ui.Graphics;
 
 /**
  * Spinner draws a circle which is filled while its state attribute
@@ -26,7 +26,7 @@ public class Spinner extends ViewNode
 	}
 
 	@Override
-	public void draw(w g) 
+	public void draw(Graphics g) 
 	{
 		super.draw(g);
 		getInnerBounds(scratchRect);
@@ -39,20 +39,20 @@ public class Spinner extends ViewNode
     	// 24 gives a 15-pixel circle at 4,4.
     	int dr = scratchRect.height * 2 / 3 - 1;
     	int tx = scratchRect.height / 6;
-        g.a(attributes[26]);
-        g.c(scratchRect.x + tx, scratchRect.y + tx, dr, dr, 0, 360);
+        g.setColor(attributes[26]);
+        g.drawArcOutline(scratchRect.x + tx, scratchRect.y + tx, dr, dr, 0, 360);
 
         if (attributes[65] != 0) {
-            g.a(attributes[26]);
+            g.setColor(attributes[26]);
             // The fill, drawn only while attribute 65 is non-zero, is half the height and inset a
             // quarter: 12 pixels at 6,6 for a height of 24.
             int dr2 = scratchRect.height / 2;
             int tx2 = scratchRect.height / 4;
-            g.d(scratchRect.x + tx2, scratchRect.y + tx2, dr2, dr2, 0, 360);
+            g.fillArc(scratchRect.x + tx2, scratchRect.y + tx2, dr2, dr2, 0, 360);
         }
         if(label != null && label.length() > 0)
         {
-        	g.a(getAttribute(26));
+        	g.setColor(getAttribute(26));
         	DrawHelper.drawTextInRect(g, label, scratchRect, 1, 16);
         	
         }

@@ -6,19 +6,19 @@ import com.tordetix.cache2.SceneManager;
 import com.tordetix.util.DrawHelper;
 import com.tordetix.util.TextUtil;
 
-import javax.ui.ab;
-import javax.ui.l;
-import javax.ui.m;
-import javax.ui.r;
-import javax.ui.t;
-import javax.ui.w;
+import javax.ui.TextFieldItem;
+import javax.ui.ChoiceOption;
+import javax.ui.ScreenCallback;
+import javax.ui.Panel;
+import javax.ui.Form;
+import javax.ui.Graphics;
 
 /**
  * Node that shows its text and edits it in an input form.
  */
-public class TextInputNode extends ViewNode implements m {
+public class TextInputNode extends ViewNode implements ScreenCallback {
     protected String text = "";
-    protected t dialog = null;
+    protected Form dialog = null;
     protected boolean dialogOpen = false;
     protected int maxLength = 0;
     String[] lines;
@@ -43,10 +43,10 @@ public class TextInputNode extends ViewNode implements m {
     }
 
     @Override
-    public void a(l chosenOption, r panel) {
+    public void onTransition(ChoiceOption chosenOption, Panel panel) {
         // command type 6 is the confirm command; attribute 50 holds the result
-        if (chosenOption.a() == 6) {
-            this.text = ((ab) this.dialog.a(0)).b();
+        if (chosenOption.getIndex() == 6) {
+            this.text = ((TextFieldItem) this.dialog.getEntry(0)).getText();
             this.getInnerBounds(ViewNode.scratchRect);
             this.lines = TextUtil.toMarkupLines(this.text, ViewNode.scratchRect.width, DrawHelper.font);
             this.attributes[50] = 2;
@@ -55,12 +55,12 @@ public class TextInputNode extends ViewNode implements m {
         }
         // Closing the form by either command hands GameLoop.current back to the session and lets
         // showDialog open a new form.
-        GameCanvas.session.a(GameLoop.current);
+        GameCanvas.session.navigateTo(GameLoop.current);
         this.dialogOpen = false;
     }
 
     @Override
-    public void draw(w g) {
+    public void draw(Graphics g) {
         // Nothing is drawn while slot 50 is 1.
         if (this.attributes[50] != 1) {
             super.draw(g);
@@ -92,6 +92,10 @@ public class TextInputNode extends ViewNode implements m {
         return this.text;
     }
 
+    public void clear() {
+        setText("");
+    }
+
     /**
      * dialogOpen stops a second form from opening. The field is prefilled with the current text,
      * and a length limit applies only when maxLength is positive.
@@ -100,21 +104,21 @@ public class TextInputNode extends ViewNode implements m {
         if (!this.dialogOpen) {
             this.registerFocus();
             this.dialogOpen = true;
-            this.dialog = new t("输入框");
+            this.dialog = new Form("输入框");
 
-            l confirmChoice =  new l("确认", 6, 0);
-            l cancelChoice = new l("返回", 2, 0);
-            ab field = new ab("请在下面输入", "", 1000, 0);
+            ChoiceOption confirmChoice =  new ChoiceOption("确认", 6, 0);
+            ChoiceOption cancelChoice = new ChoiceOption("返回", 2, 0);
+            TextFieldItem field = new TextFieldItem("请在下面输入", "", 1000, 0);
             
-            this.dialog.a(field);
-            field.b(this.text);
+            this.dialog.addEntry(field);
+            field.setText(this.text);
             if (this.maxLength > 0) {
-                field.a(this.maxLength);
+                field.setMaxSize(this.maxLength);
             }
-            this.dialog.a(confirmChoice);
-            this.dialog.a(cancelChoice);
-            this.dialog.a(this);
-            GameCanvas.session.a(this.dialog);
+            this.dialog.addItem(confirmChoice);
+            this.dialog.addItem(cancelChoice);
+            this.dialog.setHandler(this);
+            GameCanvas.session.navigateTo(this.dialog);
         }
     }
 }

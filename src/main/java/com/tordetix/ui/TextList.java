@@ -4,7 +4,7 @@ import com.tordetix.cache2.SceneManager;
 import com.tordetix.util.DrawHelper;
 import com.tordetix.util.TextUtil;
 
-import javax.ui.w;
+import javax.ui.Graphics;
 
 /**
  * The TextList node displays a body of text split into lines which fit the
@@ -91,7 +91,7 @@ public class TextList extends ViewNode {
 	}
 
 	@Override
-	public void draw(w g) {
+	public void draw(Graphics g) {
 		super.draw(g);
 
 		computeAbsolutePosition(tmpPoint);
@@ -119,6 +119,11 @@ public class TextList extends ViewNode {
 	
 	public String getText() {
 		return this.text;
+	}
+
+	public void clear() {
+		attributes[56] = 0;
+		setText("");
 	}
 
 	public void refresh() {

@@ -3,7 +3,7 @@ package com.tordetix.ui;
 import com.tordetix.cache2.SceneManager;
 import com.tordetix.util.DrawHelper;
 
-import javax.ui.w;
+import javax.ui.Graphics;
 
 /**
  * A toggle with a text label: the check box is drawn on the left and the text inside the inner
@@ -27,7 +27,7 @@ public class ToggleButton extends ViewNode {
 	}
 	
 	@Override
-	public void draw(w g) {
+	public void draw(Graphics g) {
         super.draw(g);
 
         computeAbsolutePosition(tmpPoint);
@@ -35,14 +35,14 @@ public class ToggleButton extends ViewNode {
         scratchRect.x += tmpPoint.x;
         scratchRect.y += tmpPoint.y;
         
-        g.a(attributes[25]);
+        g.setColor(attributes[25]);
         // Both sides of the box use the height, so the box stays square at any width; a height of
         // 20 gives an 18 by 18 box.
-        g.f(scratchRect.x + 1 , scratchRect.y + 1, scratchRect.height -2, scratchRect.height -2);
+        g.drawRectOutline(scratchRect.x + 1 , scratchRect.y + 1, scratchRect.height -2, scratchRect.height -2);
         // Attribute 65 is the checked state. The constructor sets it to 0, and the inner square is
         // filled only while it is non-zero.
         if(attributes[65] != 0) {
-        	g.d(scratchRect.x + 3, scratchRect.y + 3, scratchRect.height -5, scratchRect.height -5);
+        	g.fillRect(scratchRect.x + 3, scratchRect.y + 3, scratchRect.height -5, scratchRect.height -5);
         	
         }
         

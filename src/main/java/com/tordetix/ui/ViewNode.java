@@ -10,7 +10,7 @@ import com.tordetix.render.CellRenderer;
 import com.tordetix.ui.constraint.FocusManager;
 import com.tordetix.util.DrawHelper;
 
-import javax.ui.w;
+import javax.ui.Graphics;
 
 /**
  * Node of the UI tree.
@@ -30,7 +30,7 @@ public class ViewNode {
     public static int spareInt4 = 0;
     public int spareValue;
     public GlCanvas renderer;
-    public javax.a.b.f font;
+    public javax.ui.RecordingCanvas font;
     public int zOrder;
     protected boolean visible = true;
     protected boolean focusable = false;
@@ -184,13 +184,13 @@ public class ViewNode {
 
     public void notifyParentAdded() {
         if (parent != null) {
-            parent.childAdded(this);
+            parent.bringToFront(this);
         }
     }
 
     public void notifyParentRemoved() {
         if (parent != null) {
-            parent.childRemoved(this);
+            parent.sendToBack(this);
         }
     }
 
@@ -369,7 +369,7 @@ public class ViewNode {
      * Ancestors are added first; the sum is the origin of this node's content area inside margins
      * and padding.
      */
-    protected void accumulateOffset(Point2 point) {
+    public void accumulateOffset(Point2 point) {
         if (parent != null) {
             parent.accumulateOffset(point);
         }
@@ -402,7 +402,7 @@ public class ViewNode {
     /**
      * The painter always runs first; after it, a layout paints the frame in place of draw.
      */
-    public void render(w graphics) {
+    public void render(Graphics graphics) {
         if (isShown()) {
             if (attributes[10] == 0) {
                 validate();
@@ -638,7 +638,7 @@ public class ViewNode {
      * A highlighted node gets the tiled background image; the pressed colour replaces the selected
      * colour only while the node is focused or hovered.
      */
-    public void draw(w graphics) {
+    public void draw(Graphics graphics) {
         int color = 0;
         boolean drawBackground = false;
         tmpPoint.x = 0;
@@ -669,16 +669,16 @@ public class ViewNode {
         }
         if (drawBackground) {
             // frame made of four bars along the margins
-            graphics.a(color);
-            graphics.d(tmpPoint.x, tmpPoint.y, size.width, marginTop);
-            graphics.d(tmpPoint.x, tmpPoint.y, marginLeft, size.height);
-            graphics.d(
+            graphics.setColor(color);
+            graphics.fillRect(tmpPoint.x, tmpPoint.y, size.width, marginTop);
+            graphics.fillRect(tmpPoint.x, tmpPoint.y, marginLeft, size.height);
+            graphics.fillRect(
                 tmpPoint.x,
                 tmpPoint.y + size.height - marginBottom,
                 size.width,
                 marginBottom
             );
-            graphics.d(
+            graphics.fillRect(
                 tmpPoint.x + size.width - marginRight,
                 tmpPoint.y,
                 marginRight,

@@ -127,10 +127,10 @@ public class DownloadQueue {
             DebugLog.logMessage("RECV File : " + resId + "->" + filename + "<-");
             // An empty filename is stored under the id alone.
             if (filename.equals("")) {
-                GameCanvas.instance.getGame().loopThread.storeFile(new Integer(resId), data);
+                GameCanvas.instance2.getKeys().pendingLoader.replaceEntry(new Integer(resId), data);
             } else {
                 try {
-                    GameCanvas.instance.getGame().loopThread.storeFile(new Integer(resId), filename, data);
+                    GameCanvas.instance2.getKeys().pendingLoader.replaceTileResource(new Integer(resId), filename, data);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -8,33 +8,33 @@ import com.tordetix.engine.AppConfig;
 import com.tordetix.sprite.FrameSprite;
 import com.tordetix.sprite.SpriteSheet;
 import com.tordetix.geom.Rect2;
-import javax.ui.h;
-import javax.ui.s;
-import javax.ui.w;
-import javax.ui.x;
+import javax.ui.GameView;
+import javax.ui.TextStyle;
+import javax.ui.Graphics;
+import javax.ui.Picture;
 
 /**
  * Static drawing and text helpers. All state is static, so the font, its metrics and the tile
  * cache are shared by every caller.
  */
 public class DrawHelper {
-	public static s font;
+	public static TextStyle font;
 	public static int fontHeight;
 	public static int baselineOffset = 0;
 	public static int lineHeight;
 	public static int cjkCharWidth;
-	public static w canvas;
+	public static Graphics canvas;
 	
-	private static x cachedFontImage = null;
+	private static Picture cachedFontImage = null;
 	
 	static {
 		// These metrics are computed once, when the class loads, and later changes to font do not
 		// update them. getFontHeight, by contrast, asks the font on every call.
-		font = s.a(0, 0, s.a);
-		fontHeight = font.d();
+		font = TextStyle.create(0, 0, TextStyle.SIZE_MEDIUM);
+		fontHeight = font.getLineHeight();
 		baselineOffset = 0;
 		lineHeight = fontHeight;
-		cjkCharWidth = font.a("国");
+		cjkCharWidth = font.measureString("国");
 	}
 	
     /**
@@ -44,7 +44,7 @@ public class DrawHelper {
     private static Hashtable imageCache = new Hashtable();
 
 	public static int getFontHeight() {
-		return font.d();
+		return font.getLineHeight();
 	}
 	
 	/* ================================
@@ -83,7 +83,7 @@ public class DrawHelper {
 	public static int getStringWidth(String str) {
 		// A null string counts as zero width.
 		if (str == null) return 0;
-		return font.a(str);
+		return font.measureString(str);
 	}
 	
 	/** 
@@ -100,7 +100,7 @@ public class DrawHelper {
 	 * @param anchor The anchor (1 horizontal center, 8 right, 2 vertical center, 32 bottom)
 	 * @return The length of the total string rendered.
 	 */
-	public static int drawGlyphString(w g, FrameSprite handler, int startFrame,
+	public static int drawGlyphString(Graphics g, FrameSprite handler, int startFrame,
 			String data, int x, int y, int margin, int anchor) {
 		
 		// Every glyph is assumed to be as wide as the startFrame frame. totalWidth ignores margin,
@@ -177,11 +177,11 @@ public class DrawHelper {
 	 * @param color int the line color
 	 * @return int the unchanged x location.
 	 */
-	public static int drawUnderline(w g, String str, int x1, int y1, int margin, int color) {
+	public static int drawUnderline(Graphics g, String str, int x1, int y1, int margin, int color) {
 		if (str != null && g != null) {
-			g.a(color);
-			int x2 = x1 + font.a(str);
-			g.e(x1, y1 + font.d() - 3, x2, y1 + font.d() - 3);
+			g.setColor(color);
+			int x2 = x1 + font.measureString(str);
+			g.drawLine(x1, y1 + font.getLineHeight() - 3, x2, y1 + font.getLineHeight() - 3);
 		}
 		return x1;
 	}
@@ -191,7 +191,7 @@ public class DrawHelper {
 	 * starting at frame AppConfig.mode. Otherwise the whole string is drawn. Returns x advanced by
 	 * the drawn width. str must be non-null.
 	 */
-	public static int drawMarkedText(w g, String str, int x, int y, int anchor,
+	public static int drawMarkedText(Graphics g, String str, int x, int y, int anchor,
 			int textColor, int outlineColor, boolean outline, boolean bg) {
 		int drawX = x;
 		String italic = extractItalic(str);
@@ -205,13 +205,13 @@ public class DrawHelper {
 				if (outline) {
 					drawOutlinedText(g, str, x, y, textColor, outlineColor, anchor);
 				} else {
-					g.a(textColor);
-					g.a(str, x, y, anchor);
+					g.setColor(textColor);
+					g.drawString(str, x, y, anchor);
 				}
 				
 			}
 			// x advances even when g is null, so a null g measures without drawing.
-			drawX += font.a(str);
+			drawX += font.measureString(str);
 		}
 		return drawX;
 	}
@@ -230,7 +230,7 @@ public class DrawHelper {
 	 * @param anchor int
 	 * @return int
 	 */
-	public static int drawText(w g, String str, int x, int y, int color,
+	public static int drawText(Graphics g, String str, int x, int y, int color,
             int outlineColor, boolean outline, int anchor) {
 		// Parsing and drawing both use DrawHelper.font here.
 		Vector parsed = TextUtil.wrapMarkup(str, 100000, font, true);
@@ -253,8 +253,8 @@ public class DrawHelper {
      * @param font font used for wrapping
      * @return int
      */
-    public static int drawTextWithFont(w g, String str, int x, int y, int color,
-            int outlineColor, boolean outline, int anchor, s font) {
+    public static int drawTextWithFont(Graphics g, String str, int x, int y, int color,
+            int outlineColor, boolean outline, int anchor, TextStyle font) {
         // Only the parsing uses the font argument. drawItemsStyled draws with DrawHelper.font.
         Vector parsed = TextUtil.wrapMarkup(str, 100000, font, true);
 
@@ -262,34 +262,34 @@ public class DrawHelper {
     }
 	
     
-	public static void drawTextAt(w g, String str, int x, int y, int align) {
+	public static void drawTextAt(Graphics g, String str, int x, int y, int align) {
         // Every copy of the text, including each outline pass, is raised by baselineOffset.
-        g.a(str, x, y - DrawHelper.baselineOffset, align);
+        g.drawString(str, x, y - DrawHelper.baselineOffset, align);
 	}
 	
 	/**
 	 * Draws text with an outline or shadow; the style is chosen by AppConfig.retries.
 	 */
-	public static void drawOutlinedText(w g, String str, int x, int y, int color, int outColor, int align) {
-	    // When h.x_2 is set, g must be a GlCanvas, because the cast is unconditional.
-	    if (h.x_2) {
+	public static void drawOutlinedText(Graphics g, String str, int x, int y, int color, int outColor, int align) {
+	    // When GameView.useGlSurface is set, g must be a GlCanvas, because the cast is unconditional.
+	    if (GameView.useGlSurface) {
 	        GlCanvas glCanvas = (GlCanvas)g;
 	        // Styles: retries 2 draws a 1 px shadow, then the text at x,y. Values 0 and 1 use the
 	        // GlCanvas shadow call. Any other value draws a single copy at x+1,y+1.
 	        switch (AppConfig.retries) {
     	        case 2:
-    	            g.a(outColor);
+    	            g.setColor(outColor);
     	            drawTextAt(g, str, x + 1, y + 1, align);
-    	            g.a(color);
+    	            g.setColor(color);
     	            drawTextAt(g, str, x, y, align);
     	            break;
     	        case 1:
     	        case 0:
-    	            glCanvas.a(color);
+    	            glCanvas.setColor(color);
     	            glCanvas.drawTextWithShadow(str, x, y, align, outColor);
     		        break;
     	        default:
-    	            g.a(color);
+    	            g.setColor(color);
     	            drawTextAt(g, str, x + 1, y + 1, align);
     	            break;
             }
@@ -299,7 +299,7 @@ public class DrawHelper {
     		// centred in that ring.
     		switch (AppConfig.retries) {
     		    case 0:
-    		    	g.a(outColor);
+    		    	g.setColor(outColor);
     		        drawTextAt(g, str, x + 2, y, align);
     		        drawTextAt(g, str, x, y + 2, align);
     		        drawTextAt(g, str, x, y, align);
@@ -310,16 +310,16 @@ public class DrawHelper {
     		        drawTextAt(g, str, x + 2, y + 1, align);
     		        break;
     		    case 1:
-    		    	g.a(outColor);
+    		    	g.setColor(outColor);
     		    	drawTextAt(g, str, x + 1, y, align);
     		        drawTextAt(g, str, x + 1, y + 2, align);
     		        drawTextAt(g, str, x, y + 1, align);
     		        drawTextAt(g, str, x + 2, y + 1, align);
     		        break;
     	    	case 2:
-    		        g.a(outColor);
+    		        g.setColor(outColor);
     		        drawTextAt(g, str, x + 1, y + 1, align);
-    		        g.a(color);
+    		        g.setColor(color);
     		        drawTextAt(g, str, x, y, align);
     		        // Returning here keeps the shared tail below from painting a second copy at
     		        // x+1,y+1 over the shadow.
@@ -329,7 +329,7 @@ public class DrawHelper {
     		}
     		// Reached by styles 0 and 1 and by unknown values. The text lands at x+1,y+1, one
     		// pixel right and down from the style 2 position.
-    		g.a(color);
+    		g.setColor(color);
     		drawTextAt(g, str, x + 1, y + 1, align);
 	    }
 	}
@@ -346,7 +346,7 @@ public class DrawHelper {
      * @param anchor int
      * @return int
      */
-    public static int drawItems(w g, Vector items, int x, int y, int margin, int anchor) {
+    public static int drawItems(Graphics g, Vector items, int x, int y, int margin, int anchor) {
         // Each item is an Object[]. [1] is an Integer color or null, and -1 marks an inline image,
         // with the sprite in [2] and the frame in [4]. A null color falls back to margin. anchor
         // is passed as drawUnderline's unused margin.
@@ -360,7 +360,7 @@ public class DrawHelper {
             	if (color == -1) { // and the item is an inline image
             		// draw inline image
                 	if (g != null) {
-                		((FrameSprite)item[2]).paintFrameWithAnchor(g, ((Integer)item[4]).intValue(), x, y + DrawHelper.font.d() / 2, 0, 6);
+                		((FrameSprite)item[2]).paintFrameWithAnchor(g, ((Integer)item[4]).intValue(), x, y + DrawHelper.font.getLineHeight() / 2, 0, 6);
                 	}
                 	// and update our x coord
                 	x += ((FrameSprite)item[2]).getFrameWidth(((Integer)item[4]).intValue());
@@ -389,7 +389,7 @@ public class DrawHelper {
      * @param anchor int
      * @return int
      */
-    public static int drawItemsStyled(w g, Vector items, int x, int y, int margin,
+    public static int drawItemsStyled(Graphics g, Vector items, int x, int y, int margin,
             int outlineColor, boolean outline, int anchor) {
         return drawItemsWithFont(g, items, x, y, margin, outlineColor, outline, anchor, DrawHelper.font);
     }
@@ -399,8 +399,8 @@ public class DrawHelper {
      * adds an underline. The font argument only positions inline images; text is drawn by
      * drawMarkedText with DrawHelper.font.
      */
-    public static int drawItemsWithFont(w g, Vector items, int x, int y, int margin,
-            int outlineColor, boolean outline, int anchor, s font) {
+    public static int drawItemsWithFont(Graphics g, Vector items, int x, int y, int margin,
+            int outlineColor, boolean outline, int anchor, TextStyle font) {
         int len = items.size();
         int color;
         for (int i = 0; i < len; i++)
@@ -412,7 +412,7 @@ public class DrawHelper {
                 if (color == -1) { // and the item is an inline image
                     // draw inline image
                     if (g != null) {
-                        ((FrameSprite)item[2]).paintFrameWithAnchor(g, ((Integer)item[4]).intValue(), x, y + font.d() / 2, 0, 6);
+                        ((FrameSprite)item[2]).paintFrameWithAnchor(g, ((Integer)item[4]).intValue(), x, y + font.getLineHeight() / 2, 0, 6);
                     }
                     // and update our x coord
                     x += ((FrameSprite)item[2]).getFrameWidth(((Integer)item[4]).intValue());
@@ -455,7 +455,7 @@ public class DrawHelper {
 	 * @param w int the width of the box
 	 * @param h int the height of the box
 	 */
-	public static void drawBorderedRect(w g, int x, int y, int w, int h) {
+	public static void drawBorderedRect(Graphics g, int x, int y, int w, int h) {
         drawNestedFrame(g, x, y, w, h, 0, 0);
 	}
 	
@@ -469,29 +469,29 @@ public class DrawHelper {
 	 * @param width int
 	 * @param height int
 	 */
-	public static void drawTiledBox(w g, int color, int x, int y, int width, int height) {
+	public static void drawTiledBox(Graphics g, int color, int x, int y, int width, int height) {
         // fully transparent: nothing to draw; opaque: plain fill
         if ((color & 0xFF000000) == 0x00000000) {
             return;
         } else if ((color & 0xFF000000) == 0xFF000000) {
-            g.a(color & 0x00FFFFFF);
-            g.d(x, y, width, height);
+            g.setColor(color & 0x00FFFFFF);
+            g.fillRect(x, y, width, height);
             return;
-        } if (h.x_2) {
-            g.a(color);
-            g.d(x, y, width, height);
+        } if (GameView.useGlSurface) {
+            g.setColor(color);
+            g.fillRect(x, y, width, height);
         } else {
-            cachedFontImage = (javax.a.b.x)imageCache.get(new Integer(color));
+            cachedFontImage = (Picture)imageCache.get(new Integer(color));
             if (cachedFontImage == null) {
                 cachedFontImage = createColorTile(color);
             }
             
-    	    // These four values are read in the order X, Y, Height, Width and handed back to g.b
+    	    // These four values are read in the order X, Y, Height, Width and handed back to resetClip
     	    // in the order X, Y, Width, Height.
-    	    int oldClipX = g.g();
-    	    int oldClipY = g.h();
-    	    int oldClipHeight = g.j();
-    	    int oldClipWidth = g.i();
+    	    int oldClipX = g.getClipX();
+    	    int oldClipY = g.getClipY();
+    	    int oldClipHeight = g.getClipHeight();
+    	    int oldClipWidth = g.getClipWidth();
     	    int rectX = x;
     	    
             // Rounds up to whole tiles. A height of 40 gives (55)>>4 = 3 rows covering 48 px, so
@@ -499,17 +499,17 @@ public class DrawHelper {
             int numrows = (height + 15) >> 4;
             int numcols = (width + 15) >> 4;
     	    
-    	    g.a(x, y, width, height);
+    	    g.clip(x, y, width, height);
             for (int row = 0; row < numrows; row++) {
                 for (int col = 0; col < numcols; col++) {
-        	        g.a(cachedFontImage, rectX, y, 20);
+        	        g.drawImage(cachedFontImage, rectX, y, 20);
     	            rectX += 16;
                 }
                 y += 16;
                 // Only the local copies of x and y move.
                 rectX = x;
             }
-            g.b(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+            g.resetClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
         }
 	}
     
@@ -523,7 +523,7 @@ public class DrawHelper {
      * @param colorType int selects the color set and how brightness is applied
      * @param brightness int
      */
-    public static void drawNestedFrame(w g, int x, int y, int w, int h, int colorType, int brightness) {
+    public static void drawNestedFrame(Graphics g, int x, int y, int w, int h, int colorType, int brightness) {
         // A fresh array is built on every call, so adjusting brightness in place never leaks into
         // later calls. Type 0 and unknown types ignore brightness. Type 1 adjusts only when
         // brightness is non-zero. Types 2 and 4 always brighten, and type 3 darkens.
@@ -561,17 +561,17 @@ public class DrawHelper {
         }
         // colors[0] fills the box. colors[1..4] are outlines inset 1 px each: for w=100 their
         // widths are 100, 98, 96 and 94. w and h below 6 give the inner outlines negative sizes.
-        g.a(colors[0]);
-        g.d(x, y, w, h);
+        g.setColor(colors[0]);
+        g.fillRect(x, y, w, h);
         
-        g.a(colors[1]);
-        g.f(x, y, w, h);
-        g.a(colors[2]);
-        g.f(x + 1, y + 1, w - 2, h - 2);
-        g.a(colors[3]);
-        g.f(x + 2, y + 2, w - 4, h - 4);
-        g.a(colors[4]);
-        g.f(x + 3, y + 3, w - 6, h - 6);
+        g.setColor(colors[1]);
+        g.drawRectOutline(x, y, w, h);
+        g.setColor(colors[2]);
+        g.drawRectOutline(x + 1, y + 1, w - 2, h - 2);
+        g.setColor(colors[3]);
+        g.drawRectOutline(x + 2, y + 2, w - 4, h - 4);
+        g.setColor(colors[4]);
+        g.drawRectOutline(x + 3, y + 3, w - 6, h - 6);
     }
     
     /** 
@@ -584,7 +584,7 @@ public class DrawHelper {
      * @param dimension int frame offset
      * @param spaces boolean prefix positive values with a plus sign
     */
-    public static void drawDigits(w g, int val, int x, int y, int dimension, boolean spaces) {
+    public static void drawDigits(Graphics g, int val, int x, int y, int dimension, boolean spaces) {
         // Sign entries are 10 and 11, so frames dimension+10 and dimension+11 must hold '+' and
         // '-'. For example, -42 with dimension 20 paints frames 31, 24 and 22.
         int[] digits = toDigitArray(val, spaces);
@@ -609,15 +609,15 @@ public class DrawHelper {
      * @param colors int[]
      * @param fill boolean fill with the first color
     */
-    public static void drawLayeredRect(w g, int x, int y, int w, int h, int[] colors, boolean fill) {
+    public static void drawLayeredRect(Graphics g, int x, int y, int w, int h, int[] colors, boolean fill) {
         int i = 0;
         int len = colors.length;
         
         // With fill, colors[0] fills (w-1)x(h-1) and the outlines start at colors[1]. Without
         // fill, colors[0] becomes the outer outline. colors must be non-empty when fill is set.
         if (fill) {
-            g.a(colors[0]);
-            g.d(x, y, w - 1, h - 1);
+            g.setColor(colors[0]);
+            g.fillRect(x, y, w - 1, h - 1);
             i++;
         }
         
@@ -629,8 +629,8 @@ public class DrawHelper {
             // Each layer moves in 1 px and shrinks by 2. For w=10, the first outline is 9 wide at
             // x and the next is 7 wide at x+1.
             ox++; oy++; ow -= 2; oh -= 2;
-            g.a(colors[i]);
-            g.f(ox, oy, ow, oh);
+            g.setColor(colors[i]);
+            g.drawRectOutline(ox, oy, ow, oh);
             i++;
         }
     }
@@ -648,7 +648,7 @@ public class DrawHelper {
      * @param lineDimension int
      * @param outline boolean
      */
-    public static void drawPercentText(w g, int centerX, int baseY, String text, int fgColor,
+    public static void drawPercentText(Graphics g, int centerX, int baseY, String text, int fgColor,
             int textHeight, int percent, int lineDimension, boolean outline) {
         // Integer arithmetic: textHeight 20 at percent 50 raises the text 10 px, and percent 33
         // raises it 6 px.
@@ -656,12 +656,12 @@ public class DrawHelper {
         if (outline) {
             drawOutlinedText(g, text, centerX, offY, fgColor, 0, 33);
         } else {
-            g.a(fgColor);
-            g.a(text, centerX, offY, 33);
+            g.setColor(fgColor);
+            g.drawString(text, centerX, offY, 33);
         }
     }
     
-    public static void drawNumberSprites(w g, int centerX, int baseY, int[] digits, int dimension, 
+    public static void drawNumberSprites(Graphics g, int centerX, int baseY, int[] digits, int dimension, 
             int mode, int percent, int lineHeight, int lineDimension) {
         // A dimension of 0 means AppConfig.difficulty is used. With dimension 3, mode 2 and
         // maxLevel 10, startDimension is 23 and digit 5 paints frame 28. The centring width
@@ -683,7 +683,7 @@ public class DrawHelper {
 	 * empty text leaves rect unchanged. Horizontal: 4 left, 1 centre, 8 right. Vertical: 16 top, 2
 	 * centre, 32 bottom. Other values leave that axis as it is.
 	 */
-	protected static void alignText(w g, Rect2 rect, String text, boolean outline, int hAlign, int vAlign) {
+	protected static void alignText(Graphics g, Rect2 rect, String text, boolean outline, int hAlign, int vAlign) {
 		if (text != null && text.length() > 0) {
 			int w = 0, h = 0;
 			if (outline) {
@@ -691,8 +691,8 @@ public class DrawHelper {
 				w = getTextWidthPadded(text);
 				h = getTextOffsetY();
 			} else {
-				w = font.a(text);
-				h = font.d();
+				w = font.measureString(text);
+				h = font.getLineHeight();
 			}
 			// horizontal alignment
 			switch (hAlign) {
@@ -724,13 +724,13 @@ public class DrawHelper {
 		}
 	}
 	
-	public static void drawTextInRect(w g, String str, Rect2 rect,
+	public static void drawTextInRect(Graphics g, String str, Rect2 rect,
 			int hAlign, int vAlign) {
 		alignText(g, rect, str, false, hAlign, vAlign);
-		g.a(str, rect.x, rect.y, 0);
+		g.drawString(str, rect.x, rect.y, 0);
 	}
 	
-	public static void drawTextInRectPadded(w g, String str, Rect2 rect, 
+	public static void drawTextInRectPadded(Graphics g, String str, Rect2 rect, 
 			int fgColor, int olColor, int hAlign, int vAlign) {
 		alignText(g, rect, str, false, hAlign, vAlign);
 		DrawHelper.drawOutlinedText(g, str, rect.x, rect.y, fgColor, olColor, 0);
@@ -741,11 +741,11 @@ public class DrawHelper {
 	 * rowLength 50 with dist 16 gives 4 frames. Only drawX advances, so the row runs left to
 	 * right.
 	 */
-	public static void drawGlyphRow(w g, int x, int y, int rowLength, FrameSprite handler, int dimension, int orientation) {
-	    int oldClipX = g.g();
-	    int oldClipY = g.h();
-	    int oldClipHeight = g.j();
-	    int oldClipWidth = g.i();
+	public static void drawGlyphRow(Graphics g, int x, int y, int rowLength, FrameSprite handler, int dimension, int orientation) {
+	    int oldClipX = g.getClipX();
+	    int oldClipY = g.getClipY();
+	    int oldClipHeight = g.getClipHeight();
+	    int oldClipWidth = g.getClipWidth();
 	    int numTimes = 0;
 	    int fwidth = handler.getFrameWidth(dimension);
 	    int fheight = handler.getFrameHeight(dimension);
@@ -768,19 +768,19 @@ public class DrawHelper {
     	}
         // dist must be non-zero, or this division throws.
         numTimes = (rowLength / dist) + (((rowLength % dist) > 0) ? 1 : 0);
-        g.a(x, y, rowLength, inc);
+        g.clip(x, y, rowLength, inc);
 		for (int i = 0; i < numTimes; i++) {
 			handler.paintFrameTransformed(g, dimension, drawX, drawY, orientation);
 			drawX += dist;
 		}
-		g.b(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+		g.resetClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 	}
 	
 	/**
 	 * Draws the frame into the corners selected by flags
 	 * (1 top-left, 2 top-right, 4 bottom-left, 8 bottom-right).
 	 */
-	public static void drawGlyphAligned(w g, int x, int y,
+	public static void drawGlyphAligned(Graphics g, int x, int y,
 			int bgWidth, int bgHeight, FrameSprite handler, int dimension,
 			int flags) {
         // Each flag is tested on its own, so any mix of corners is drawn. The corner positions use
@@ -804,12 +804,12 @@ public class DrawHelper {
 		}		
 	}
 	
-	public static void drawGlyphStrip(w g, int x, int y, int bgHeight, 
+	public static void drawGlyphStrip(Graphics g, int x, int y, int bgHeight, 
 			FrameSprite handler, int dimension, int orientation) {
-		int oldClipX = g.g();
-	    int oldClipY = g.h();
-	    int oldClipHeight = g.j();
-	    int oldClipWidth = g.i();
+		int oldClipX = g.getClipX();
+	    int oldClipY = g.getClipY();
+	    int oldClipHeight = g.getClipHeight();
+	    int oldClipWidth = g.getClipWidth();
 	    int clipWidth = 0;
 	    int clipHeight = 0;
 		int drawX = x;
@@ -833,20 +833,20 @@ public class DrawHelper {
 	    // Rounds up: bgHeight 40 with clipHeight 16 gives 3 frames. An orientation outside 0-7
 	    // leaves clipHeight at 0, and this division throws.
 	    int numTimes = (bgHeight / clipHeight) + (((bgHeight % clipHeight) > 0) ? 1 : 0);
-	    g.a(x, y, clipWidth, bgHeight);
+	    g.clip(x, y, clipWidth, bgHeight);
 		for (int i = 0; i < numTimes; i++) {
 			handler.paintFrameTransformed(g, dimension, drawX, drawY, orientation);
 			drawY += clipHeight;
 		}
-		g.b(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+		g.resetClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 	}
 	
-	public static void drawTiledArea(w g, int x, int y, int bgWidth, 
+	public static void drawTiledArea(Graphics g, int x, int y, int bgWidth, 
 			int bgHeight, FrameSprite handler, int dimension, int orientation) {	
-		int oldClipX = g.g();
-	    int oldClipY = g.h();
-	    int oldClipHeight = g.j();
-	    int oldClipWidth = g.i();
+		int oldClipX = g.getClipX();
+	    int oldClipY = g.getClipY();
+	    int oldClipHeight = g.getClipHeight();
+	    int oldClipWidth = g.getClipWidth();
 	    int fwidth = handler.getFrameWidth(dimension);
 	    int fheight = handler.getFrameHeight(dimension);
 	    int numDegrees = 0;
@@ -856,7 +856,7 @@ public class DrawHelper {
 		// The frame size is taken untransformed for every orientation.
 		numDegrees = (bgWidth / fwidth) + (((bgWidth % fwidth) > 0) ? 1 : 0);
 		numScreens = (bgHeight / fheight) + (((bgHeight % fheight) > 0) ? 1 : 0);
-		g.a(x, y, bgWidth, bgHeight);
+		g.clip(x, y, bgWidth, bgHeight);
 		int temp = x; // starting x of each row
 		for (int r = 0; r < numScreens; r++) {
 			x = temp;
@@ -866,7 +866,7 @@ public class DrawHelper {
 	        }
 			y += fheight;
         }
-		g.b(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+		g.resetClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 	}
 	
 	/**
@@ -874,7 +874,7 @@ public class DrawHelper {
 	 * 0 and 1, and none otherwise.
 	 */
 	public static int getTextOffsetY() {
-		int offY = font.d();
+		int offY = font.getLineHeight();
 		switch (AppConfig.retries) {
 			case 2:
 				offY += 1;
@@ -891,7 +891,7 @@ public class DrawHelper {
 	
 	public static int getTextWidthPadded(String dpText) {
 	    if (dpText == null) return 0;
-		int width = font.a(dpText);
+		int width = font.measureString(dpText);
 		switch (AppConfig.retries) {
 			case 2:
 				width += 1;
@@ -911,12 +911,12 @@ public class DrawHelper {
 	 * @param bgColor int
 	 * @return the tile image
 	 */
-	private static x createColorTile(int bgColor) {
+	private static Picture createColorTile(int bgColor) {
 		int[] pixels = new int[16 * 16];
 		for (int i = 0; i < pixels.length; i++) {
 			pixels[i] = bgColor;
 		}
-        x tileImage = x.a(pixels, 16, 16, true);
+        Picture tileImage = Picture.createFromPixels(pixels, 16, 16, true);
         imageCache.put(new Integer(bgColor), tileImage);
         return tileImage;
 	}

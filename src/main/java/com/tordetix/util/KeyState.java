@@ -143,13 +143,13 @@ public class KeyState {
         // Each matching code advances the counter and a mismatch resets it. With a sequence of
         // length 5, the fourth match flips ready, and the fifth flips ready back, flips
         // debugToggle and resets the counter.
-        if (keyCode == GameLoop.cheatSequence[GameLoop.skippedFrames]) {
+        if (keyCode == GameLoop.keyCodes[GameLoop.skippedFrames]) {
             GameLoop.skippedFrames++;
-            if (GameLoop.skippedFrames >= GameLoop.cheatSequence.length - 1) {
+            if (GameLoop.skippedFrames >= GameLoop.keyCodes.length - 1) {
                 GameLoop.ready = !GameLoop.ready;
                 ScriptRunner.setVariable("varDebugModel", new Integer(GameLoop.ready ? 1 : 0));
             }
-            if (GameLoop.skippedFrames >= GameLoop.cheatSequence.length) {
+            if (GameLoop.skippedFrames >= GameLoop.keyCodes.length) {
                 GameLoop.skippedFrames = 0;
                 Connection.debugToggle = !Connection.debugToggle;
                 return;

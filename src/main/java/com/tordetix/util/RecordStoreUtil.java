@@ -1,6 +1,6 @@
 package com.tordetix.util;
 
-import javax.microedition.rms.RecordEnumeration;
+import javax.a.store.RecordEnumeration;
 import javax.a.store.RecordStore;
 
 // Tagged records carry the tag in their first byte
@@ -24,7 +24,7 @@ public class RecordStoreUtil
       // Closed in finally so every open is matched by a close, even after a failure.
       if (store != null) {
         try {
-          store.closeRecordStore(); } catch (Exception ignored) {
+          store.close(); } catch (Exception ignored) {
         } }
     }
     return recordId;
@@ -82,7 +82,7 @@ public class RecordStoreUtil
     {
       if (store != null) {
         try {
-          store.closeRecordStore(); } catch (Exception ignored) {
+          store.close(); } catch (Exception ignored) {
         } }
     }
     return success;
@@ -123,7 +123,7 @@ public class RecordStoreUtil
     {
       if (store != null) {
         try {
-          store.closeRecordStore(); } catch (Exception ignored) {
+          store.close(); } catch (Exception ignored) {
         } }
     }
     return result;
@@ -145,7 +145,7 @@ public class RecordStoreUtil
     finally {
       if (store != null) {
         try {
-          store.closeRecordStore(); } catch (Exception ignored) {
+          store.close(); } catch (Exception ignored) {
         } }
     }
     return result;
@@ -166,7 +166,7 @@ public class RecordStoreUtil
     finally {
       if (store != null) {
         try {
-          store.closeRecordStore(); } catch (Exception ignored) {
+          store.close(); } catch (Exception ignored) {
         } }
     }
     return success;

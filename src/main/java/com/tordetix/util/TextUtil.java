@@ -23,7 +23,7 @@ public class TextUtil {
      * Splits marked-up text into positioned fragments. Each fragment is an array of
      * {row, color, text or sprite, x offset, '|' marker, {x}/{d} marker, extra}.
      */
-    public static Vector wrapMarkup(String text, int lineWidth, javax.a.b.s style, boolean resolveSprites) {
+    public static Vector wrapMarkup(String text, int lineWidth, javax.ui.TextStyle style, boolean resolveSprites) {
         // Markup must be well formed: a '{' or '<' is always followed by a read of the next
         // character, and <c and {u tags are read up to their closing '>' or '}'.
         Vector fragments = new Vector();
@@ -349,7 +349,7 @@ public class TextUtil {
                 textWidth = 0;
                 rowNum = rowNum + 1;
             } else {
-                int charWidth = style.a(c);
+                int charWidth = style.measureChar(c);
                 // Wraps when this character would pass lineWidth. With lineWidth 100, x 60, text
                 // 35 and a character adding 8, 103 > 100, so the text so far ends the row and the
                 // character starts the next row at x 0.
@@ -398,7 +398,7 @@ public class TextUtil {
      * Rewraps the markup and rebuilds each row as its own string with fresh color tags, so each
      * line can be drawn alone. Empty text gives one empty line.
      */
-    public static String[] toMarkupLines(String text, int lineWidth, javax.a.b.s style) {
+    public static String[] toMarkupLines(String text, int lineWidth, javax.ui.TextStyle style) {
         Vector vectFrags = new Vector();
         Vector allFragments = wrapMarkup(text, lineWidth, style, false);
         Vector vectAllFragments = new Vector();
@@ -470,7 +470,7 @@ public class TextUtil {
                 if (ignoreTags) {
                     stringLen = DrawHelper.drawText(null, str[i], 0, 0, 0, 0, true, 0);
                 } else {
-                    stringLen = DrawHelper.font.a(str[i]);
+                    stringLen = DrawHelper.font.measureString(str[i]);
                 }
                 if (maxWidth < stringLen) {
                     maxWidth = stringLen;

@@ -5,9 +5,9 @@ package javax.a.store;
  */
 public interface RecordListener {
 
-	void onRecordAdded(Record record, int recordId);
-	void onRecordChanged(Record record, int recordId);
-	void onRecordDeleted(Record record, int recordId);
+	void onRecordAdded(RecordStore store, int recordId);
+	void onRecordChanged(RecordStore store, int recordId);
+	void onRecordDeleted(RecordStore store, int recordId);
 
 	
 }

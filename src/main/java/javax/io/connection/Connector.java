@@ -17,7 +17,7 @@ public class Connector {
     }
     
     /**
-     * The scheme prefix picks the type: file:, socket:, anything else is HTTP.
+     * The scheme prefix picks the type: file:, socket:, sms:, anything else is HTTP.
      */
     public static final Connection open(String name, int timeouts) throws IOException {
         Connection connection;
@@ -30,6 +30,8 @@ public class Connector {
 			int port = Integer.parseInt(name.substring(portStart+1));
 			String serverName = name.substring("socket://".length(),portStart);
 			connection = new com.tordetix.android.net.SocketConnection(serverName,port);
+		}else if(name.startsWith("sms:")){
+			connection = new com.tordetix.android.net.SmsConnection(name);
 		}else{
 			System.getProperties();
 			// A leading 'p' is stripped, so "pX" opens "X" over HTTP.

@@ -337,8 +337,8 @@ public class GlCanvas extends Graphics {
 		if (permanent) {
 			// In a permanent canvas both layers are switched off on the caller's brush object
 			// itself.
-			brush.primary.setEnabled(false);
-			brush.secondary.setEnabled(false);
+			brush.vertices.setInUse(false);
+			brush.indices.setInUse(false);
 		}
 		shape.applyBrush(brush, modifiers);
 	}
@@ -738,7 +738,7 @@ public class GlCanvas extends Graphics {
 	}
 
 	@Override
-	public void drawRect(int x, int y, int width, int height) {
+	public void drawRectOutline(int x, int y, int width, int height) {
 		if (isVisible(x, y, width, height)) {
 			int top = -y;
 			int negHeight = -height;
@@ -809,6 +809,14 @@ public class GlCanvas extends Graphics {
 			}
 		}
 		shapes.clear();
+	}
+
+	/**
+	 * Ends the frame once it is rendered, or unrendered when its view is not current: the
+	 * recorded shapes go back to the pool, and the next frame starts with reset.
+	 */
+	public void endFrame() {
+		release();
 	}
 
 	public void reset() {

@@ -50,6 +50,14 @@ public class PooledBuffer
     ((Buffer)this.floats).position(this.floats.position() + count);
   }
 
+  /**
+   * Vertices put so far, at four values (x, y, u, v) each.
+   */
+  public int size()
+  {
+    return this.ints.position() / 4;
+  }
+
   public FloatBuffer getFloats()
   {
     return this.floats;

@@ -2,7 +2,7 @@ package com.tordetix.engine.core;
 
 import com.tordetix.engine.GameScreen;
 
-import javax.ui.w;
+import javax.ui.Graphics;
 
 /**
  * Hooks driven by GameLoop; GameCanvas implements each one with an empty or null default.
@@ -12,13 +12,13 @@ public interface GameCallbacks {
 
 	void onPointerPressed(int i, int j);
 
-	void paint(w g);
+	void paint(Graphics g);
 
 	void onReady();
 
 	void onPointerReleased(int i, int j);
 
-	void paintOverlay(w g);
+	void paintOverlay(Graphics g);
 
 	void onUpdate();
 

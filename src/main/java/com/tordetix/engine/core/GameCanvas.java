@@ -4,7 +4,7 @@ import android.telephony.TelephonyManager;
 
 import com.tordetix.android.GameActivity;
 import com.tordetix.motion.Navigator;
-import com.tordetix.engine.motion.Sprite;
+import com.tordetix.motion.Sprite;
 import com.tordetix.network.NetworkRequest;
 import com.tordetix.network.Packet;
 import com.tordetix.map.render.MapRenderer;
@@ -15,12 +15,12 @@ import com.tordetix.tilemap.TileMap;
 
 import java.util.Vector;
 
-import javax.ui.n;
-import javax.ui.w;
+import javax.ui.Graphics;
+import javax.ui.ScreenManager;
 
-public class GameCanvas extends javax.a.c.a implements GameCallbacks {
+public class GameCanvas extends javax.a.host.ActivityHost implements GameCallbacks {
 	
-	public static n session;
+	public static ScreenManager session;
 	public static GameCanvas instance2;
 
 	public GameCanvas() {
@@ -43,8 +43,8 @@ public class GameCanvas extends javax.a.c.a implements GameCallbacks {
 
 	public static void shutdown() {
 		try {
-			instance2.a(true);
-			instance2.o();
+			instance2.setEnabledState(true);
+			instance2.finishActivity();
 			instance2 = null;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -55,7 +55,7 @@ public class GameCanvas extends javax.a.c.a implements GameCallbacks {
 	 * Clears the running flag and closes the network connection.
 	 */
 	@Override
-	protected void a(boolean enabled) {
+	protected void setEnabledState(boolean enabled) {
 		// Clearing running ends the while loop in GameLoop.run, which then calls shutdown.
 		running = false;
 		NetworkRequest.closeConnection();
@@ -70,9 +70,9 @@ public class GameCanvas extends javax.a.c.a implements GameCallbacks {
 	}
 
 	@Override
-	protected void e() {
+	protected void onPause() {
 		if (gameLoop != null)
-			gameLoop.i();
+			gameLoop.pauseView();
 	}
 
 	/**
@@ -112,11 +112,11 @@ public class GameCanvas extends javax.a.c.a implements GameCallbacks {
 	}
 
 	@Override
-	protected void f() {
+	protected void onResume() {
 		// This runs on every call, but the running guard below creates the loop and thread only
 		// once.
 		if (gameLoop != null)
-			gameLoop.h();
+			gameLoop.resumeView();
 
 		if (running) {
 			return;
@@ -133,8 +133,8 @@ public class GameCanvas extends javax.a.c.a implements GameCallbacks {
 			if(null != deviceId && deviceId.length() > 0) {
 				ScriptRunner.setVariable("varClientSerial", deviceId);
 			}
-			session = n.a(this);
-			session.a(gameLoop);
+			session = ScreenManager.forActivity(this);
+			session.navigateTo(gameLoop);
 			loopThread = new Thread(gameLoop);
 			loopThread.start();
 			// The loop thread is already started, so onReady can run alongside the first frames.
@@ -171,7 +171,7 @@ public class GameCanvas extends javax.a.c.a implements GameCallbacks {
 	}
 
 	@Override
-	public void paint(w g) {
+	public void paint(Graphics g) {
 	}
 
 	@Override
@@ -179,7 +179,7 @@ public class GameCanvas extends javax.a.c.a implements GameCallbacks {
 	}
 
 	@Override
-	public void paintOverlay(w g) {
+	public void paintOverlay(Graphics g) {
 	}
 
 	/**
@@ -210,7 +210,7 @@ public class GameCanvas extends javax.a.c.a implements GameCallbacks {
 	}
 
 	/**
-	 * Static so the loop thread sees it; only f() sets it and only a(boolean) clears it.
+	 * Static so the loop thread sees it; only onResume() sets it and only setEnabledState(boolean) clears it.
 	 */
 	public static boolean running = false;
 }

@@ -18,12 +18,12 @@ import com.tordetix.ui.midi.Sequence;
 import com.tordetix.util.DrawHelper;
 import com.tordetix.util.KeyState;
 
-import javax.ui.w;
+import javax.ui.Graphics;
 
 /**
  * Runs fixed 80 ms frames on its own thread while GameCanvas.running holds.
  */
-public class GameLoop extends javax.a.b.a.a implements Runnable {
+public class GameLoop extends javax.a.b.sprite.Sprite implements Runnable {
 	public static RequestWorker requestWorker = new RequestWorker();
 	public static PlayerManager stateMachine = new PlayerManager();
 	public static int frameCounter;
@@ -45,7 +45,7 @@ public class GameLoop extends javax.a.b.a.a implements Runnable {
 
 	public GameLoop(GameCallbacks listener) {
 		super(false);
-		a(true);
+		setActive(true);
 		this.listener = listener;
 		current = this;
 		updateScreenSize();
@@ -91,16 +91,16 @@ public class GameLoop extends javax.a.b.a.a implements Runnable {
 		EventScheduler.clearAll();
 		KeyState.reset();
 
-		// GameCanvas.getKeys returns null, so this needs a subclass that overrides it.
-		GameCanvas.instance2.getKeys().release();
+		// getKeys is null until the game's MIDlet has built its first screen in onReady.
+		if (GameCanvas.instance2.getKeys() != null) GameCanvas.instance2.getKeys().release();
 
 		if (mode == 0)
 			NetworkRequest.closeConnection();
 
-		if(javax.a.b.h.x_2){
+		if(javax.ui.GameView.useGlSurface){
 			TextureCache.unload("map");
 		}
-		stateMachine.reset();
+		stateMachine.clear();
 	}
 
 	public static ResourceLoader2 timer = new ResourceLoader2();
@@ -207,8 +207,8 @@ public class GameLoop extends javax.a.b.a.a implements Runnable {
 	}
 
 	@Override
-	protected void a(int x, int y) {
-		super.a(x, y);
+	protected void onTouchMove(int x, int y) {
+		super.onTouchMove(x, y);
 		// noEvents only stops sequence recording; KeyState is still updated.
 		if (!noEvents) {
 			Sequence sq = RenderContext.getInstance().getSequence();
@@ -221,8 +221,8 @@ public class GameLoop extends javax.a.b.a.a implements Runnable {
 	}
 
 	@Override
-	protected void b(int keyCode) {
-		super.b(keyCode);
+	protected void onKeyDown(int keyCode) {
+		super.onKeyDown(keyCode);
 		if (!noEvents) {
 			Sequence sq = RenderContext.getInstance().getSequence();
 			if (CacheManager.hasPlayingEntry())
@@ -234,8 +234,8 @@ public class GameLoop extends javax.a.b.a.a implements Runnable {
 	}
 
 	@Override
-	protected void b(int x, int y) {
-		super.b(x, y);
+	protected void onTouchDown(int x, int y) {
+		super.onTouchDown(x, y);
 		if (!noEvents) {
 			Sequence sq = RenderContext.getInstance().getSequence();
 
@@ -249,8 +249,8 @@ public class GameLoop extends javax.a.b.a.a implements Runnable {
 	}
 
 	@Override
-	protected void c(int keyCode) {
-		super.c(keyCode);
+	protected void onKeyUp(int keyCode) {
+		super.onKeyUp(keyCode);
 		if (!noEvents) {
 			Sequence sq = RenderContext.getInstance().getSequence();
 			if (CacheManager.hasPlayingEntry())
@@ -263,14 +263,14 @@ public class GameLoop extends javax.a.b.a.a implements Runnable {
 	}
 
 	@Override
-	protected void c(int x, int y) {
+	protected void onPointerDown(int x, int y) {
 		// Unlike the other handlers, this neither calls super nor records to the sequence.
 		KeyState.setKeyTwo(x, y);
 	}
 
 	@Override
-	protected void d(int x, int y) {
-		super.d(x, y);
+	protected void onTouchUp(int x, int y) {
+		super.onTouchUp(x, y);
 		if (!noEvents) {
 			Sequence sq = RenderContext.getInstance().getSequence();
 			if (CacheManager.hasPlayingEntry()) {
@@ -299,7 +299,7 @@ public class GameLoop extends javax.a.b.a.a implements Runnable {
 	}
 
 	@Override
-	protected void e(int x, int y) {
+	protected void onPointerUp(int x, int y) {
 		KeyState.setKeyFour(x, y);
 	}
 
@@ -323,9 +323,9 @@ public class GameLoop extends javax.a.b.a.a implements Runnable {
 					update();
 				updateTime = now() - frameDuration;
 				long renderStart = now();
-				if (n()) {
-					f();
-					g();
+				if (isShowing()) {
+					drawFrame();
+					waitForFrame();
 				}
 				renderTime = now() - renderStart;
 			} catch (Exception ex) {
@@ -360,8 +360,8 @@ public class GameLoop extends javax.a.b.a.a implements Runnable {
 	}
 
 	public void updateScreenSize() {
-		MapRenderer.viewWidth = l();
-		MapRenderer.viewHeight = m();
+		MapRenderer.viewWidth = getBaseY();
+		MapRenderer.viewHeight = getAdjustedY();
 		// For these known widths, a short reported height is replaced with a fixed one.
 		if (MapRenderer.viewWidth == 320) {
 			if (MapRenderer.viewHeight < 200)
@@ -382,14 +382,14 @@ public class GameLoop extends javax.a.b.a.a implements Runnable {
 	}
 
 	@Override
-	public void a(w g) {
+	public void draw(Graphics g) {
 		try {
 			DrawHelper.canvas = g;
-			g.a(DrawHelper.font);
-			RenderContext.getInstance().attach(g);
+			g.setFont(DrawHelper.font);
+			RenderContext.getInstance().setGraphics(g);
 			// Clears the whole view to black before the listener paints.
-			g.a(0x000000);
-			g.d(0, 0, MapRenderer.viewWidth, MapRenderer.viewHeight);
+			g.setColor(0x000000);
+			g.fillRect(0, 0, MapRenderer.viewWidth, MapRenderer.viewHeight);
 
 			listener.paint(g);
 			GameScreen gscreen = listener.getKeys();

@@ -66,7 +66,7 @@ public class DrawCommand
     command.payload = sprite;
     command.x = x;
     command.y = y;
-    frameQueue.addElement(command);
+    (overlay ? overlayQueue : frameQueue).addElement(command);
   }
   
   public void queueText(String text, int x, int y, int color, int style, int limit, boolean shadow, boolean overlay, int extra)

@@ -7,7 +7,6 @@ import com.tordetix.engine.core.GameCanvas;
 import com.tordetix.engine.AppConfig;
 import com.tordetix.engine.ObjectRegistry;
 import com.tordetix.motion.Sprite;
-import com.tordetix.game.tilemap.MapResource;
 import com.tordetix.util.GeoMath;
 import javax.ui.GameView;
 import javax.ui.Graphics;
@@ -74,7 +73,7 @@ public abstract class MapRenderer {
       { -1, 0, 2 }, { 1, 0, 2 }, { 0, -1, 2 }, { 0, 1, 2 }, { -1, -1, 3 },
       { 1, -1, 3 }, { -1, 1, 3 }, { 1, 1, 3 }, };
 
-  public MapRenderer(MapResource mapData) {
+  public MapRenderer(com.tordetix.tilemap.TileMap mapData) {
     instance = this;
     data = new TileMap(mapData);
     allocBuffers();
@@ -124,7 +123,7 @@ public abstract class MapRenderer {
     for (int i = 0; i < dirtyRects.size(); i++) {
       int[] rect = (int[]) dirtyRects.elementAt(i);
       for (int x = 0; x < AppConfig.startLives; x++) {
-        drawSpriteList(data.graphics, data.mapData.layers[x], rect[4], rect[5],
+        drawSpriteList(data.graphics, data.map.layers[x], rect[4], rect[5],
             rect[6], rect[7], rect[0] - rect[4], rect[1] - rect[5]);
       }
     }
@@ -182,7 +181,7 @@ public abstract class MapRenderer {
       // zero field means no tile, and later tiles are read only when the earlier ones exist.
       int id = (value >> 22) & 0x1F;
       int flip = (value >> 27) & 0x03;
-      data.layers[(value >> 29) & 0x07].paint(g, id - 1, destX, destY, flip);
+      data.layers[(value >> 29) & 0x07].paintFrameTransformed(g, id - 1, destX, destY, flip);
 
       if ((value & 0x003FF800) == 0) {
         return;
@@ -191,7 +190,7 @@ public abstract class MapRenderer {
       // Second tile: id in bits 11-15, flip in 16-17, layer index from bit 18.
       id = (value >> 11) & 0x1F;
       flip = (value >> 16) & 0x03;
-      data.layers[(value >> 18) & 0x0F].paint(g, id - 1, destX, destY, flip);
+      data.layers[(value >> 18) & 0x0F].paintFrameTransformed(g, id - 1, destX, destY, flip);
 
       if ((value & 0x000007FF) == 0) {
         return;
@@ -200,7 +199,7 @@ public abstract class MapRenderer {
       // Third tile: id in bits 0-4, flip in 5-6, layer index from bit 7.
       id = value & 0x1F;
       flip = (value >> 5) & 0x03;
-      data.layers[(value >> 7) & 0x0F].paint(g, id - 1, destX, destY, flip);
+      data.layers[(value >> 7) & 0x0F].paintFrameTransformed(g, id - 1, destX, destY, flip);
     }
   }
 
@@ -211,12 +210,12 @@ public abstract class MapRenderer {
     int posY = sprite[2] - destY;
     short frame = sprite[3];
 
-    TileMap.sharedPalettes[0].drawFrame(g, type, frame, posX, posY);
+    TileMap.sharedPalettes[0].drawPart(g, type, frame, posX, posY);
 
     // Advancing the frame wraps to 0 at the type's frame count.
     if (anim) {
       int next = frame + 1;
-      sprite[3] = (short) (next >= TileMap.sharedPalettes[0].getFrameCount(type) ? 0 : next);
+      sprite[3] = (short) (next >= TileMap.sharedPalettes[0].getWidth(type) ? 0 : next);
     }
   }
 
@@ -236,33 +235,33 @@ public abstract class MapRenderer {
       short type = sprite[0];
       // Type -1 marks a group whose parts are stored in mapData.entries at index sprite[3].
       if (type == -1) {
-        short[][] path = (short[][]) data.mapData.entries.elementAt(sprite[3]);
+        short[][] path = (short[][]) data.map.entries.elementAt(sprite[3]);
         for (int j = 0; j < path.length; j++) {
           type = path[j][0];
-          if (TileMap.sharedPalettes[0].getAnimationLength(type) > 1 && animating) {
+          if (TileMap.sharedPalettes[0].getPartCount(type) > 1 && animating) {
             continue;
           }
 
-          bounds = TileMap.sharedPalettes[0].getBounds(bounds, type);
+          bounds = TileMap.sharedPalettes[0].fillBounds(bounds, type);
           bounds[0] += path[j][1];
           bounds[1] += path[j][2];
           if (GeoMath.intersects(bounds[0], bounds[1], bounds[2], bounds[3], sx,
               sy, sw, sh)) {
-            TileMap.sharedPalettes[0].drawFrame(g, type, 0, path[j][1] + x, path[j][2]
+            TileMap.sharedPalettes[0].drawPart(g, type, 0, path[j][1] + x, path[j][2]
                 + y);
           }
         }
       } else {
-        if (TileMap.sharedPalettes[0].getAnimationLength(type) > 1 && animating) {
+        if (TileMap.sharedPalettes[0].getPartCount(type) > 1 && animating) {
           continue;
         }
 
-        bounds = TileMap.sharedPalettes[0].getBounds(bounds, type);
+        bounds = TileMap.sharedPalettes[0].fillBounds(bounds, type);
         bounds[0] += sprite[1];
         bounds[1] += sprite[2];
         if (GeoMath.intersects(bounds[0], bounds[1], bounds[2], bounds[3], sx,
             sy, sw, sh)) {
-          TileMap.sharedPalettes[0].drawFrame(g, type, 0, sprite[1] + x, sprite[2] + y);
+          TileMap.sharedPalettes[0].drawPart(g, type, 0, sprite[1] + x, sprite[2] + y);
         }
       }
     }
@@ -283,13 +282,13 @@ public abstract class MapRenderer {
       drawSprite(g, x, y, anim, true);
     } else {
       short type = anim[0];
-      bounds = TileMap.sharedPalettes[set].getBounds(bounds, type);
+      bounds = TileMap.sharedPalettes[set].fillBounds(bounds, type);
       bounds[0] += anim[1];
       bounds[1] += anim[2];
 
       // animated entries mark their area dirty; static ones only redraw inside dirty areas
       boolean sampled = animating
-          && (TileMap.sharedPalettes[set].getAnimationLength(type) > 1 || !data.enabled);
+          && (TileMap.sharedPalettes[set].getPartCount(type) > 1 || !data.enabled);
       if (sampled) {
         addRect(bounds, x, y);
         drawSprite(g, x, y, anim, true);
@@ -338,10 +337,10 @@ public abstract class MapRenderer {
   protected final boolean isSpriteVisible(short[] sprite) {
     boolean fits;
     if (sprite[0] == -1) {
-      short[][] path = (short[][]) data.mapData.entries.elementAt(sprite[3]);
+      short[][] path = (short[][]) data.map.entries.elementAt(sprite[3]);
       fits = isPathVisible(path);
     } else {
-      int[] r = TileMap.sharedPalettes[0].getRect(sprite[0]);
+      int[] r = TileMap.sharedPalettes[0].getBounds(sprite[0]);
       fits = GeoMath.intersects(r[0] + sprite[1], r[1] + sprite[2], r[2], r[3],
           scrollX, scrollY, scaledWidth, scaledHeight);
     }
@@ -352,7 +351,7 @@ public abstract class MapRenderer {
     boolean fits = false;
     // Any part in view makes the path visible; an empty path is never visible.
     for (int i = 0; i < path.length; i++) {
-      scratchRect = TileMap.sharedPalettes[0].getBounds(scratchRect, path[i][0]);
+      scratchRect = TileMap.sharedPalettes[0].fillBounds(scratchRect, path[i][0]);
       scratchRect[0] += path[i][1];
       scratchRect[1] += path[i][2];
       fits = GeoMath.intersects(scratchRect[0], scratchRect[1], scratchRect[2],
@@ -533,15 +532,15 @@ public abstract class MapRenderer {
 
   private boolean isPathClear(int srcX, int srcY, int tgtX, int tgtY,
       byte collisionMask) {
-    int step = Math.min(srcX, tgtX);
-    int max = Math.max(srcX, tgtX);
+    int step = 0;
+    int max = Math.max(Math.abs(tgtX - srcX), Math.abs(tgtY - srcY));
     int dy = tgtY - srcY;
     int dx = tgtX - srcX;
-    // Samples one cell per column between the two x values, with y found by integer interpolation;
-    // the column of the larger x is not checked.
+    // Samples one cell per step along the longer axis, with the other coordinate rounded from the
+    // interpolation; the target cell is not checked.
     for (int i = step; i < max; i++) {
-      int y = ((i - srcX) * dy / dx) + srcY;
-      if ((data.collisionGrid[y][i] & collisionMask) == 0) {
+      int y = srcY + Math.round((float) (i * dy) / max);
+      if ((data.collisionGrid[y][srcX + Math.round((float) (i * dx) / max)] & collisionMask) == 0) {
         return false;
       }
     }
@@ -595,12 +594,12 @@ public abstract class MapRenderer {
 
   public static void centerView() {
     if ((GameCanvas.instance2.getScene() == null)
-        || (GameCanvas.instance2.getLevel().getMapData() == null)) {
+        || (GameCanvas.instance2.getKeys().getLevel() == null)) {
       return;
     }
     // Centres on the scene point, with the view placed 50 pixels higher, then clamps to the map.
-    scrollX = (short) (GameCanvas.instance2.getScene().getX() - (MapRenderer.scaledWidth / 2));
-    scrollY = (short) (GameCanvas.instance2.getScene().getY()
+    scrollX = (short) (GameCanvas.instance2.getScene().getWidth() - (MapRenderer.scaledWidth / 2));
+    scrollY = (short) (GameCanvas.instance2.getScene().getHeight()
         - (MapRenderer.scaledHeight / 2) - 50);
     if (scrollX < 0) {
       scrollX = 0;
@@ -609,8 +608,8 @@ public abstract class MapRenderer {
       scrollY = 0;
     }
 
-    short maxX = (short) (GameCanvas.instance2.getLevel().getMapData().pixelWidth - MapRenderer.scaledWidth);
-    short maxY = (short) (GameCanvas.instance2.getLevel().getMapData().pixelHeight - MapRenderer.scaledHeight);
+    short maxX = (short) (GameCanvas.instance2.getKeys().getLevel().pixelWidth - MapRenderer.scaledWidth);
+    short maxY = (short) (GameCanvas.instance2.getKeys().getLevel().pixelHeight - MapRenderer.scaledHeight);
     if (scrollX > maxX) {
       scrollX = maxX;
     }
@@ -662,7 +661,7 @@ public abstract class MapRenderer {
       if (tileCache != null) {
         for (int col = 0; col < tileCache.length; col++) {
           for (int row = 0; row < tileCache[col].length; row++) {
-            tileCache[col][row].dispose();
+            tileCache[col][row].release();
           }
         }
       }
@@ -729,7 +728,7 @@ public abstract class MapRenderer {
     if (GameView.useGlSurface) {
       ((GlCanvas) g).setScale(MapRenderer.zoom);
     }
-    if (data.mapData != null) {
+    if (data.map != null) {
       drawLayers(g, originX, originY);
     }
     drawForeground(g, originX, originY);
@@ -737,7 +736,7 @@ public abstract class MapRenderer {
       g.resetClip(0, 0, MapRenderer.viewWidth, MapRenderer.viewHeight);
     }
     // The overlay is drawn before the scale is reset, so it also uses the zoom.
-    MapRenderer.overlay.renderAll(g, GameCanvas.instance2.getScene().getOverlayData(), false);
+    MapRenderer.overlay.renderAll(g, true, false);
 
     if (GameView.useGlSurface) {
       ((GlCanvas) g).setScale(1F);
@@ -749,8 +748,8 @@ public abstract class MapRenderer {
   public void allocBuffers() {
     int i;
     drawCount = 0;
-    for (i = 0; i < data.mapData.layers.length; i++) {
-      drawCount += data.mapData.layers[i].size();
+    for (i = 0; i < data.map.layers.length; i++) {
+      drawCount += data.map.layers[i].size();
     }
     drawCount += ObjectRegistry.activeList.size() + 100;
     // Each drawList record takes four shorts; 100 extra records leave room for objects added after
@@ -764,8 +763,8 @@ public abstract class MapRenderer {
       // rounded up so edge chunks are partial.
       if (tileCache == null) {
         cacheTileSize = data.tileWidth * 10;
-        tileCache = new GlCanvas[(data.mapData.pixelHeight + cacheTileSize - 1)
-            / cacheTileSize][(data.mapData.pixelWidth + cacheTileSize - 1)
+        tileCache = new GlCanvas[(data.map.pixelHeight + cacheTileSize - 1)
+            / cacheTileSize][(data.map.pixelWidth + cacheTileSize - 1)
             / cacheTileSize];
         for (int j = 0; j < tileCache.length; j++) {
           for (int i = 0; i < tileCache[j].length; i++) {
@@ -943,16 +942,16 @@ public abstract class MapRenderer {
 
   protected void buildDrawList() {
     int index = 0;
-    int limit = data.mapData.pixelHeight;
+    int limit = data.map.pixelHeight;
     int i;
-    int layerCount = data.mapData.layers.length;
+    int layerCount = data.map.layers.length;
     int l;
     // build drawList
     for (int layer = 0; layer < 2; layer++) {
-      l = data.mapData.layers[layer].size();
+      l = data.map.layers[layer].size();
       for (i = 0; i < l; i++) {
         // get the next entry
-        short[] s = (short[]) data.mapData.layers[layer].elementAt(i);
+        short[] s = (short[]) data.map.layers[layer].elementAt(i);
 
         if (isSpriteVisible(s)) {
           short x = s[1];
@@ -986,10 +985,10 @@ public abstract class MapRenderer {
     }
 
     // layer 2, sorted together with the active objects
-    l = data.mapData.layers[2].size();
+    l = data.map.layers[2].size();
     for (i = 0; i < l; i++) {
       // get the next entry
-      short[] s = (short[]) data.mapData.layers[2].elementAt(i);
+      short[] s = (short[]) data.map.layers[2].elementAt(i);
 
       if (isSpriteVisible(s)) {
         short x = s[1];
@@ -1006,10 +1005,10 @@ public abstract class MapRenderer {
 
     // layers 3 and 4
     for (int layer = 3; layer < 5; layer++) {
-      l = data.mapData.layers[layer].size();
+      l = data.map.layers[layer].size();
       for (i = 0; i < l; i++) {
         // get the next entry
-        short[] s = (short[]) data.mapData.layers[layer].elementAt(i);
+        short[] s = (short[]) data.map.layers[layer].elementAt(i);
 
         if (isSpriteVisible(s)) {
           short x = s[1];
@@ -1024,10 +1023,10 @@ public abstract class MapRenderer {
 
     // layer 5, sorted on its own
     int topStart = index;
-    l = data.mapData.layers[5].size();
+    l = data.map.layers[5].size();
     for (i = 0; i < l; i++) {
       // get the next entry
-      short[] s = (short[]) data.mapData.layers[5].elementAt(i);
+      short[] s = (short[]) data.map.layers[5].elementAt(i);
 
       if (isSpriteVisible(s)) {
         short x = s[1];
@@ -1046,10 +1045,10 @@ public abstract class MapRenderer {
     int altptr = 6;
     if (layerCount > 6) {
       // layer 6, appended after drawCount
-      l = data.mapData.layers[altptr].size();
+      l = data.map.layers[altptr].size();
       for (i = 0; i < l; i++) {
         // get the next entry
-        short[] s = (short[]) data.mapData.layers[altptr].elementAt(i);
+        short[] s = (short[]) data.map.layers[altptr].elementAt(i);
 
         if (isSpriteVisible(s)) {
           short x = s[1];

@@ -38,6 +38,7 @@ public class Sprite
   public int axisX;
   public int stepY;
   public int priority;
+  public int fadeOut, startFrame, endFrame;
   
   public Sprite(com.tordetix.motion.Sprite frameSource, Object tag, int colorIndex)
   {
@@ -108,7 +109,7 @@ public class Sprite
         finished = true;
       }
       if ((finished) && (eventId > 0) && (listener != null)) {
-        listener.runCommand(eventId, new int[] { -1, ScriptVm.storeObject(tag) });
+        listener.runCall(eventId, new int[] { -1, ScriptVm.storeObject(tag) });
       }
     }
     return finished;

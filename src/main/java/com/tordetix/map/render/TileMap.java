@@ -1,7 +1,7 @@
 package com.tordetix.map.render;
 
 import com.tordetix.engine.core.GameCanvas;
-import com.tordetix.sprite.ImageSet;
+import com.tordetix.sprite.Sprite;
 import com.tordetix.tilemap.Stage;
 import com.tordetix.tilemap.WeightedTileSet;
 import com.tordetix.util.GeoMath;
@@ -21,7 +21,7 @@ public class TileMap
    */
   public static boolean initialized = true;
   public static Texture texture;
-  public static ImageSet[] sharedPalettes = null;
+  public static Sprite[] sharedPalettes = null;
   public int tileWidth;
   public int tileHeight;
   public int mapWidth;
@@ -89,7 +89,7 @@ public class TileMap
    */
   public int computeCollision(int x, int y, int width, int height, int mode, int fromX, int fromY, int limit, byte mask)
   {
-    if ((MapRenderer.activeMap == null) || (map == null)) {
+    if ((MapRenderer.instance == null) || (map == null)) {
       return limit;
     }
     // The casts to short wrap coordinates outside -32768..32767 before the division.
@@ -140,8 +140,8 @@ public class TileMap
     if (row < 0) {
       row = 0;
     }
-    endCol = endCol > cellWidth ? cellWidth : endCol;
-    endRow = endRow >= cellHeight ? cellHeight : endRow;
+    endCol = endCol > gridCols ? gridCols : endCol;
+    endRow = endRow >= gridRows ? gridRows : endRow;
     for (int c = col; c < endCol; c++) {
       for (int r = row; r < endRow; r++) {
         // Bit 0x2 is the flag that isBlocked tests.
@@ -231,8 +231,8 @@ public class TileMap
       if (map.stage != null) {
         // The low 4 bits of the variant pick the resource "<n>.mc". Without a stage, the previous
         // collisionData is reused.
-        int variant = GameCanvas.instance2.getScene().mapVariant & 0xF;
-        collisionData = (byte[])(byte[])map.stage.getResource(variant + ".mc");
+        int variant = GameCanvas.instance2.getKeys().levelId & 0xF;
+        collisionData = (byte[])(byte[])map.stage.getEntry(variant + ".mc");
       }
       collisionGrid = Stage.readBlocks(collisionData, gridRows, gridCols);
     }

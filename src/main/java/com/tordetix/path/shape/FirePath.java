@@ -68,6 +68,8 @@ public class FirePath implements PathShape {
         pSpeedY = 0;
         int bX = positionX * 100;
         int bY = positionY * 100;
+        // The start is compared with bX below, so it is kept in the same hundredths.
+        positionX = bX;
         int bXe;
         int[][] poss = new int[size][2];
         int maxX = 0;

@@ -21,7 +21,7 @@ public class FocusManager extends Object {
     protected void dispatch( SimpleAnchor anchor ) {
         ViewNode vn = anchor.getTarget();
         if ( vn.isEnabled() && vn.isActive() && vn.isShown() ) {
-            vn.context.dispatch( anchor );
+            vn.context.queueEvent( anchor );
         }
     }
        
