@@ -207,7 +207,9 @@ public abstract class GameView extends Panel implements GLSurfaceView.Renderer, 
               if (sharedCanvas == null) {
                 sharedCanvas = new Graphics(c, null);
               } else {
+                // each locked canvas starts unsaved; resetClip restores the state saved here
                 sharedCanvas.canvas = c;
+                c.save();
               }
               draw(sharedCanvas);
             } catch (Exception e) {

@@ -99,10 +99,6 @@ public class XuanyuanActivity extends GameActivity {
 	}
 
 	@Override
-	public void post(Runnable runnable) {
-	}
-	
-	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		boolean res = true;
 		switch (keyCode) {

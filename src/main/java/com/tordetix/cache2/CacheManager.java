@@ -169,6 +169,7 @@ public class CacheManager
 		}
 
 		pendingEntries.clear();
+		loadState = -1;
 		entries.clear();
 		liveCount = 0;
 		rawData.clear();

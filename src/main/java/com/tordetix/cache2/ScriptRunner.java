@@ -2892,8 +2892,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             }
             case 13844: {
                 SoundPlayer sound = (SoundPlayer) resolveValue(args[0]);
-                // The sound object and the seek position are both taken from args[0].
-                int position = args[0];
+                int position = args[1];
                 sound.seekTo(position);
                 break;
             }

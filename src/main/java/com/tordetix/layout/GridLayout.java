@@ -239,7 +239,7 @@ public class GridLayout extends LayoutElement {
                         currentColumnWidth /= cn_constraints.columnSpan;
                         currentRowHeight /= cn_constraints.rowSpan;
                         
-                        if (cn_constraints.column != row || cn_constraints.row != col) {
+                        if (cn_constraints.column != col || cn_constraints.row != row) {
                             currentColumnWidth -= getWidth();
                             currentRowHeight -= getHeight();
                         }

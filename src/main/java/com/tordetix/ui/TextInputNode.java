@@ -21,11 +21,13 @@ public class TextInputNode extends ViewNode implements ScreenCallback {
     protected Form dialog = null;
     protected boolean dialogOpen = false;
     protected int maxLength = 0;
+    protected boolean password;
     String[] lines;
 
     public TextInputNode(SceneManager sceneManager, int[] input, String nodeName, boolean flag) {
         super(sceneManager, input, nodeName);
         this.setKind(23);
+        this.password = flag;
     }
 
     public void setMaxLength(int length) {
@@ -108,7 +110,7 @@ public class TextInputNode extends ViewNode implements ScreenCallback {
 
             ChoiceOption confirmChoice =  new ChoiceOption("确认", 6, 0);
             ChoiceOption cancelChoice = new ChoiceOption("返回", 2, 0);
-            TextFieldItem field = new TextFieldItem("请在下面输入", "", 1000, 0);
+            TextFieldItem field = new TextFieldItem("请在下面输入", "", 1000, password ? 65536 : 0);
             
             this.dialog.addEntry(field);
             field.setText(this.text);

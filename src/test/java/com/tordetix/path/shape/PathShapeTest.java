@@ -28,5 +28,20 @@ public class PathShapeTest {
         // a stay path keeps every point at the start
         assertArrayEquals(new int[][] { { 7, 8 }, { 7, 8 } },
                 points(new StayPath(), new int[0], 7, 8, 2));
+        // a helix at 10 px a step turns 30 degrees clockwise a step (turn rate 500 / speed 1000)
+        assertArrayEquals(new int[][] { { 10, 20 }, { 18, 25 }, { 23, 33 } },
+                points(new HelixPath(), new int[] { 1000, 0, 500, 0, 0 }, 10, 20, 3));
+        // the second helix circles at radius 10 (flattened by half in y), 90 degrees a step, while
+        // its centre rises 2 px a step
+        assertArrayEquals(new int[][] { { 60, 50 }, { 50, 43 }, { 40, 46 }, { 50, 49 } },
+                points(new Helix2Path(), new int[] { 1000, 0, 0, 0, 0, 9000, 0, 200, 0, 0 }, 50, 50, 4));
+        // with no amplitude a sinusoid runs along its heading, here up, by a speed growing by 5
+        assertArrayEquals(new int[][] { { 30, 40 }, { 30, 35 }, { 30, 25 } },
+                points(new SinusoidPath(), new int[] { 0, 0, 5, 0, 5, 0, 8900, 0 }, 30, 40, 3));
+        // fire is slowed by its drag until it comes back and stops at its start, while it rises by
+        // a step that the angle step lowers
+        assertArrayEquals(new int[][] { { 10, 20 }, { 13, 18 }, { 15, 17 }, { 16, 17 }, { 16, 18 }, { 15, 20 },
+                { 13, 23 }, { 10, 27 }, { 10, 32 } },
+                points(new FirePath(), new int[] { 300, 0, 1000, 100, 200, -100, 0 }, 10, 20, 9));
     }
 }

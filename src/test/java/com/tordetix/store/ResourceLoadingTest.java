@@ -1,0 +1,397 @@
+package com.tordetix.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+
+import com.tordetix.android.PortTestRunner;
+import com.tordetix.cache.ResourceCache;
+import com.tordetix.cache.ResourceListener;
+import com.tordetix.engine.GameScreen;
+import com.tordetix.engine.core.GameCanvas;
+import com.tordetix.engine.core.GameLoop;
+import com.tordetix.network.NetworkRequest;
+import com.tordetix.network.Packet;
+import com.tordetix.sprite.FrameSprite;
+import com.tordetix.sprite.Sprite;
+import com.tordetix.tilemap.TileMap;
+import com.tordetix.util.DownloadQueue;
+import com.tordetix.util.LzwCompressor;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+import javax.a.host.ActivityHost;
+import javax.ui.Graphics;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The resource jobs, each from its caller to its listener: images, sprite bundles, map packages,
+ * downloads and their cache. Every input is made here.
+ */
+@RunWith(PortTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ResourceLoadingTest {
+
+    static final int RED = 0xFFFF0000, BLUE = 0xFF0000FF, GREEN = 0xFF00FF00, YELLOW = 0xFFFFFF00, BLACK = 0xFF000000;
+
+    interface Writer {
+        void write(DataOutputStream out) throws IOException;
+    }
+
+    final Hashtable<String, Object> delivered = new Hashtable<String, Object>();
+    final ResourceListener listener = (key, data) -> delivered.put(key, data);
+    GameScreen screen;
+    ServerSocket server;
+
+    @Before
+    public void start() {
+        ActivityHost.activity = Robolectric.buildActivity(Activity.class).get();
+        ActivityHost.defaultProperties = new Properties();
+        final GameScreen screen = this.screen = new GameScreen() {
+        };
+        new GameCanvas() {
+            @Override
+            public GameScreen getKeys() {
+                return screen;
+            }
+        };
+        // The worker runs while the game does; a new worker and store stand for a new start.
+        GameCanvas.running = true;
+        GameLoop.requestWorker = new RequestWorker();
+        GameLoop.timer = new ResourceLoader2();
+        ResourceCache.reset();
+        DownloadQueue.clearQueue();
+    }
+
+    @After
+    public void stop() throws IOException {
+        GameCanvas.running = false;
+        NetworkRequest.closeConnection();
+        if (server != null) {
+            server.close();
+        }
+    }
+
+    static byte[] bytes(Writer writer) throws IOException {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        writer.write(new DataOutputStream(buffer));
+        return buffer.toByteArray();
+    }
+
+    /** A PNG whose left half has one colour and right half another. */
+    static byte[] png(int w, int h, int left, int right) {
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                bitmap.setPixel(x, y, x < w / 2 ? left : right);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** An indexed image of one frame and one palette, in the "PIP" layout of SpriteSheet. */
+    static byte[] pip(int w, int h, int[] palette, byte[] indices) throws IOException {
+        byte[] raster = LzwCompressor.compress2(indices);
+        return bytes(out -> {
+            out.writeBytes("PIP");
+            out.writeByte(1);
+            out.writeInt(palette.length);
+            out.writeInt(0);
+            for (int colour : palette) {
+                out.writeInt(colour);
+            }
+            out.writeByte(1);
+            out.writeInt(raster.length + 6);
+            out.writeBytes("FRM0");
+            out.writeShort(0);
+            out.writeShort(w);
+            out.writeShort(h);
+            out.writeByte(0);
+            out.write(raster);
+        });
+    }
+
+    /** A sprite bundle with one cell list: image 0 at (0, 0) and image 1 at (8, 0). */
+    static byte[] ctn(String image0, String image1) throws IOException {
+        return bytes(out -> {
+            out.writeShort(1);
+            out.writeByte(2);
+            out.writeInt(0);
+            out.writeInt(1 << 29 | 8 << 9);
+            out.writeByte(0);
+            out.writeByte(2);
+            out.writeUTF(image0);
+            out.writeUTF(image1);
+        });
+    }
+
+    /** The archive layout of packages: pairs of entry name and bytes. */
+    static byte[] archive(Object... entries) throws IOException {
+        return bytes(out -> {
+            out.writeUTF("pkg");
+            out.writeInt(0);
+            out.writeShort(entries.length / 2);
+            for (int i = 0; i < entries.length; i += 2) {
+                byte[] data = (byte[]) entries[i + 1];
+                out.writeUTF((String) entries[i]);
+                out.writeByte(0);
+                out.writeInt(data.length);
+                out.write(data);
+            }
+        });
+    }
+
+    /** Map 0x15: package 1 (its layer bits) holding map 5, 48 x 32 px of 16 px tiles. */
+    static byte[] mapPackage() throws IOException {
+        byte[] stage = bytes(out -> {
+            out.writeShort(1);
+            out.writeShort(1);
+            out.writeShort(16);
+            out.writeShort(16);
+            out.writeShort(1);
+            out.writeUTF("town");
+        });
+        byte[] map = bytes(out -> {
+            out.writeByte(5);
+            out.writeUTF("square");
+            out.writeShort(48);
+            out.writeShort(32);
+            out.writeByte(8);
+            out.writeByte(1);
+            out.writeInt(9);
+            out.writeByte(0);
+            out.write(new byte[] { 0, 1, 0, 1, 1, 0 });
+            for (int layer = 0; layer < 7; layer++) {
+                out.writeByte(2);
+                out.writeByte(0);
+                out.writeShort(0);
+            }
+        });
+        byte[] npc = archive("0.pip", png(2, 2, GREEN, GREEN), "0.ctn", LzwCompressor.compress2(new byte[4]));
+        return archive("0.stg", stage, "npc.anp", npc, "5.m", LzwCompressor.compress2(map));
+    }
+
+    /** A packet as it comes off the wire. */
+    static Packet packet(int type, Writer writer) throws IOException {
+        return new Packet(bytes(out -> {
+            out.writeShort(type);
+            writer.write(out);
+        }));
+    }
+
+    /** The server's return of a download (packet 101): its bytes, or none after chunks. */
+    static Packet downloaded(String path, byte[] data) throws IOException {
+        return packet(101, out -> {
+            out.writeUTF(path);
+            out.writeInt(1);
+            out.writeInt(data.length);
+            out.write(data);
+        });
+    }
+
+    /** Runs frames' resource dispatch, as GameLoop.update does, until done. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            ResourceCache.dispatchQueued();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("not delivered");
+    }
+
+    void await(String... keys) throws InterruptedException {
+        await(() -> delivered.keySet().containsAll(Arrays.asList(keys)));
+    }
+
+    interface Painter {
+        void paint(Graphics g);
+    }
+
+    /** What the painter draws on black. */
+    static Bitmap draw(Painter painter) {
+        Bitmap shot = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        shot.eraseColor(BLACK);
+        painter.paint(new Graphics(shot));
+        return shot;
+    }
+
+    Socket connect() throws IOException {
+        if (server == null) {
+            server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        }
+        NetworkRequest.connect("socket://127.0.0.1:" + server.getLocalPort());
+        Socket peer = server.accept();
+        peer.setSoTimeout(10000);
+        return peer;
+    }
+
+    /** The next packet the client sent, as the connection frames it. */
+    static Packet next(Socket peer) throws IOException {
+        DataInputStream in = new DataInputStream(peer.getInputStream());
+        byte[] data = new byte[in.readInt()];
+        in.readFully(data);
+        return new Packet(data);
+    }
+
+    @Test
+    public void aPngAndAnIndexedImageLoadByNameAndReachTheirListener() throws Exception {
+        GameLoop.timer.saveFile("a.png", png(6, 4, RED, BLUE), 0);
+        GameLoop.timer.saveFile("b.pip", pip(4, 3, new int[] { 0, GREEN, YELLOW },
+                new byte[] { 1, 1, 2, 2, 1, 0, 0, 2, 1, 1, 2, 2 }), 0);
+        ResourceCache.requestResource(listener, "a.png");
+        ResourceCache.requestResource(listener, "b.pip");
+        await("a.png", "b.pip");
+
+        final FrameSprite a = (FrameSprite) delivered.get("a.png");
+        final FrameSprite b = (FrameSprite) delivered.get("b.pip");
+        assertEquals(6, a.getFrameWidth(0));
+        assertEquals(4, a.getFrameHeight(0));
+        assertEquals(4, b.getFrameWidth(0));
+        assertEquals(3, b.getFrameHeight(0));
+        Bitmap shot = draw(g -> {
+            a.paintFrame(g, 0, 0, 0);
+            b.paintFrame(g, 0, 0, 8);
+        });
+        assertEquals(RED, shot.getPixel(2, 3));
+        assertEquals(BLUE, shot.getPixel(3, 0));
+        assertEquals(BLACK, shot.getPixel(6, 0));
+        assertEquals(GREEN, shot.getPixel(0, 9));
+        assertEquals(YELLOW, shot.getPixel(3, 10));
+        // index 0 is transparent
+        assertEquals(BLACK, shot.getPixel(1, 9));
+    }
+
+    @Test
+    public void aSpriteBundleLoadsWithItsImagesAndIsHandedOn() throws Exception {
+        GameLoop.timer.saveFile("h0.png", png(6, 4, RED, RED), 0);
+        GameLoop.timer.saveFile("h1.pip", pip(2, 2, new int[] { BLUE }, new byte[4]), 0);
+        GameLoop.timer.saveFile("h.ctn", ctn("h0.png", "h1.pip"), 0);
+        ResourceCache.requestResource(listener, "h.ctn");
+        await("h.ctn");
+
+        final Sprite bundle = (Sprite) delivered.get("h.ctn");
+        assertTrue(bundle.isReady());
+        Bitmap shot = draw(g -> bundle.draw(g, 0, 0, 0));
+        assertEquals(RED, shot.getPixel(5, 3));
+        assertEquals(BLACK, shot.getPixel(7, 0));
+        assertEquals(BLUE, shot.getPixel(9, 1));
+
+        // once loaded, the cache hands the same bundle to the next listener
+        delivered.clear();
+        ResourceCache.requestResource(listener, "h.ctn");
+        await("h.ctn");
+        assertSame(bundle, delivered.get("h.ctn"));
+    }
+
+    @Test
+    public void aMapPackageOpensAndGivesItsTileMap() throws Exception {
+        // as syscall 20629 does for map 0x15; the package is nowhere yet, so it is downloaded
+        screen.setOffsets(0x15, 0, 0, 0);
+        GameLoop.timer.open("1.pkg", 2);
+        DownloadQueue.onDownloadReturn(downloaded("1.pkg", mapPackage()));
+        await(() -> screen.currentLevel != null);
+
+        TileMap map = screen.currentLevel;
+        assertEquals(0x15, map.flags);
+        assertEquals("square", map.name);
+        assertEquals(48, map.pixelWidth);
+        assertEquals(2, map.tiles.length);
+        assertEquals(1, map.tiles[1][1]);
+        assertEquals(0, map.tiles[1][2]);
+    }
+
+    @Test
+    public void aMissingResourceIsDownloadedAndKeptInTheCacheAcrossAReset() throws Exception {
+        Socket peer = connect();
+        ResourceCache.requestResource(listener, "d.pip");
+        Packet request = next(peer);
+        assertEquals(100, request.type);
+        assertEquals("Android2", request.getString());
+        assertEquals("d.pip", request.getString());
+
+        // the server sends the file in two chunks, then the return without bytes of its own
+        final byte[] file = pip(2, 2, new int[] { RED }, new byte[4]);
+        final int half = file.length / 2;
+        DownloadQueue.onChunk(packet(99, out -> {
+            out.writeUTF("d.pip");
+            out.writeInt(7);
+            out.writeInt(0);
+            out.writeInt(file.length);
+            out.writeInt(half);
+            out.write(file, 0, half);
+        }));
+        DownloadQueue.onChunk(packet(99, out -> {
+            out.writeUTF("d.pip");
+            out.writeInt(7);
+            out.writeInt(1);
+            out.writeInt(file.length);
+            out.writeInt(file.length - half);
+            out.write(file, half, file.length - half);
+        }));
+        DownloadQueue.onDownloadReturn(downloaded("d.pip", new byte[0]));
+        await("d.pip");
+        assertEquals(2, ((FrameSprite) delivered.get("d.pip")).getFrameWidth(0));
+
+        // after the game's reset the file comes from the record store: the next download asked
+        // for is another file's
+        GameLoop.refreshGame();
+        delivered.clear();
+        peer = connect();
+        ResourceCache.requestResource(listener, "d.pip");
+        ResourceCache.requestResource(listener, "e.png");
+        request = next(peer);
+        request.getString();
+        assertEquals("e.png", request.getString());
+        await("d.pip");
+    }
+
+    @Test
+    public void aCorruptOrTruncatedFileTakesItsLoadersErrorPathAndTheGameGoesOn() throws Exception {
+        byte[] image = pip(2, 2, new int[] { RED }, new byte[4]);
+        byte[] map = mapPackage();
+        GameLoop.timer.saveFile("bad.png", new byte[] { (byte) 0x89, 'P', 'N', 'G', 1, 2, 3 }, 0);
+        GameLoop.timer.saveFile("cut.pip", Arrays.copyOf(image, image.length - 3), 0);
+        GameLoop.timer.saveFile("cut.ctn", new byte[] { 0, 1, 2 }, 0);
+        GameLoop.timer.saveFile("ok.pip", image, 0);
+        ResourceCache.requestResource(listener, "bad.png");
+        ResourceCache.requestResource(listener, "cut.pip");
+        ResourceCache.requestResource(listener, "cut.ctn");
+        screen.setOffsets(0x25, 0, 0, 0);
+        GameLoop.timer.open("2.pkg", 1);
+        DownloadQueue.onDownloadReturn(downloaded("2.pkg", Arrays.copyOf(map, map.length / 2)));
+        // the worker takes requests in order, so the last one comes after every failure
+        ResourceCache.requestResource(listener, "ok.pip");
+        await("ok.pip");
+
+        assertEquals(1, delivered.size());
+        assertFalse(ResourceCache.isLoaded("bad.png"));
+        assertFalse(ResourceCache.isLoaded("cut.pip"));
+        assertNull(screen.currentLevel);
+    }
+}

@@ -1,0 +1,203 @@
+package shaft;
+
+import com.tordetix.android.GameActivity;
+import com.tordetix.android.PortActivity;
+import com.tordetix.cache2.CacheManager;
+import com.tordetix.cache2.EtfBuilder;
+import com.tordetix.cache2.SceneManager;
+import com.tordetix.cache2.ScriptRunner;
+import com.tordetix.engine.ObjectRegistry;
+import com.tordetix.engine.core.GameCanvas;
+import com.tordetix.engine.core.GameLoop;
+import com.tordetix.map.render.MapFixture;
+import com.tordetix.network.NetworkRequest;
+import com.tordetix.network.Packet;
+import com.tordetix.store.RequestWorker;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.BooleanSupplier;
+
+import javax.ui.GameView;
+
+import org.robolectric.Robolectric;
+
+import shaft.control.Avatar;
+import shaft.control.AutoMoveController;
+
+/**
+ * The game started as GameActivity and GameCanvas.onResume start it, with frames stepped by the
+ * test and a loopback peer as the game server: it serves downloads from files and keeps the other
+ * packets the client sends for the test to read.
+ * <p>
+ * game_init opens the "game_world" script, binds it as the world (20493) and creates the active
+ * avatar, id 1 (20677, 12357). Both leave the keys and the screen to the game
+ * (13059, 13063). The world counts the GameCommand 10122 (a map entered) in the variable
+ * varEntered; its export "Enter"(map, x, y) changes the map (20629).
+ */
+public class GameRig extends GameLoop {
+	public final _MIDlet midlet;
+	public final Map<String, byte[]> files = new HashMap<String, byte[]>();
+	private final LinkedBlockingQueue<Packet> sent = new LinkedBlockingQueue<Packet>();
+	private ServerSocket server;
+	private DataOutputStream out;
+
+	private GameRig(_MIDlet midlet) {
+		super(midlet);
+		this.midlet = midlet;
+	}
+
+	public static GameRig start() throws Exception {
+		PortActivity activity = Robolectric.buildActivity(PortActivity.class).create().get();
+		Method create = GameActivity.class.getDeclaredMethod("createMidlet");
+		create.setAccessible(true);
+		_MIDlet midlet = (_MIDlet) create.invoke(activity);
+		// As in a fresh process: canvas mode, and onResume sets running before the loader thread starts
+		GameView.useGlSurface = false;
+		GameCanvas.running = true;
+		GameLoop.requestWorker = new RequestWorker();
+		ObjectRegistry.clearAll();
+		ObjectRegistry.pendingList.removeAllElements();
+		Avatar.instance = null;
+		AutoMoveController.instance.lastX = AutoMoveController.instance.lastY = 0;
+		AutoMoveController.instance.cancelPending(false);
+		GameRig rig = new GameRig(midlet);
+		GameCanvas.gameLoop = rig;
+		midlet.initialize();
+
+		EtfBuilder init = new EtfBuilder();
+		init.fn(0).push(0).sys(13059, 1, false).push(1).sys(13063, 1, false).str("game_world").push(0).sys(13057, 2, false).push(1).sys(20493, 1, false)
+				.push(1).str("me").sys(20677, 2, true).push(1).sys(12357, 2, false);
+		EtfBuilder world = new EtfBuilder();
+		world.fn(0).push(0).sys(13059, 1, false).push(1).sys(13063, 1, false);
+		world.fn(7).load(1).push(10122).op(EtfBuilder.EQ);
+		int p = world.fn(7).jump(EtfBuilder.JZ);
+		world.fn(7).loadGlobal(1).push(1).op(EtfBuilder.ADD).storeGlobal(1).str("varEntered").loadGlobal(1)
+				.sys(54, 2, false).land(p);
+		world.fn(8).load(0).push(0).load(1).load(2).push(0).sys(20629, 5, false);
+		world.export("GameCommand", 7).export("Enter", 8);
+		timer.saveFile("game_world.etf", world.build(), 0);
+		timer.saveFile("game_init.etf", init.build(), 0);
+		ScriptRunner.setVariable("varEntered", 0);
+		midlet.onReady();
+		rig.show(midlet);
+		rig.connect();
+		return rig;
+	}
+
+	public SceneManager world() {
+		return CacheManager.findByKey("game_world");
+	}
+
+	/** The world script changes to MapFixture's map, downloaded from the peer, with the avatar at x, y. */
+	public void enterMap(int x, int y) throws Exception {
+		files.put("1.pkg", MapFixture.pkg());
+		final int entered = ScriptRunner.getIntVariable("varEntered");
+		world().invoke("Enter", new Object[] { MapFixture.MAP_ID, x, y });
+		if (!frames(() -> ScriptRunner.getIntVariable("varEntered") > entered)) {
+			throw new AssertionError("the map did not load");
+		}
+	}
+
+	/** One 80 ms frame's work: updates, scheduled events and the pending input. */
+	public void frame() {
+		update();
+	}
+
+	/** Runs frames 20 ms apart until the condition holds; false after five seconds. */
+	public boolean frames(BooleanSupplier until) throws Exception {
+		for (int i = 0; i < 250; i++) {
+			frame();
+			if (until.getAsBoolean()) {
+				return true;
+			}
+			Thread.sleep(20);
+		}
+		return false;
+	}
+
+	/** Opens the game connection to the peer, as script command 69 does. */
+	private void connect() throws Exception {
+		server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		NetworkRequest.connect("socket://127.0.0.1:" + server.getLocalPort());
+		final Socket peer = server.accept();
+		out = new DataOutputStream(peer.getOutputStream());
+		Thread reader = new Thread() {
+			public void run() {
+				try {
+					DataInputStream in = new DataInputStream(peer.getInputStream());
+					while (true) {
+						byte[] data = new byte[in.readInt()];
+						in.readFully(data);
+						Packet packet = new Packet(data);
+						if (packet.type == 100) {
+							serve(packet);
+						} else {
+							sent.add(packet);
+						}
+					}
+				} catch (Exception closed) {
+				}
+			}
+		};
+		reader.setDaemon(true);
+		reader.start();
+	}
+
+	private void serve(Packet request) throws Exception {
+		request.getString();
+		String path = request.getString();
+		Packet reply = new Packet(101);
+		reply.putString(path);
+		byte[] data = files.get(path);
+		reply.putInt(data == null ? 0 : 1);
+		if (data != null) {
+			reply.putBytes(data);
+		}
+		send(reply);
+	}
+
+	/** Sends a packet as the server would. */
+	public synchronized void send(Packet packet) throws Exception {
+		packet.finish();
+		out.writeInt(packet.data.length);
+		out.write(packet.data);
+		out.flush();
+	}
+
+	/** The next packet of the type that the client sent, read past its type, running frames until it comes; null after three seconds. */
+	public Packet receive(int type) throws Exception {
+		for (int i = 0; i < 150; i++) {
+			for (Packet p; (p = sent.poll()) != null;) {
+				if (p.type == type) {
+					return p;
+				}
+			}
+			frame();
+			Thread.sleep(20);
+		}
+		return null;
+	}
+
+	/** Drops what the client sent so far. */
+	public void clearSent() {
+		sent.clear();
+	}
+
+	public void close() throws Exception {
+		// the loader thread ends, as the game's does
+		GameCanvas.running = false;
+		Thread.sleep(200);
+		NetworkRequest.closeConnection();
+		if (server != null) {
+			server.close();
+		}
+	}
+}

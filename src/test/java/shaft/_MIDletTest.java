@@ -1,0 +1,82 @@
+package shaft;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.tordetix.android.PortTestRunner;
+import com.tordetix.cache2.ScriptRunner;
+import com.tordetix.engine.core.GameLoop;
+import com.tordetix.map.render.MapRenderer;
+
+import javax.ui.Picture;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(PortTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class _MIDletTest {
+	private GameRig rig;
+
+	@After
+	public void tearDown() throws Exception {
+		rig.close();
+	}
+
+	private void tap(int x, int y) throws Exception {
+		View view = rig.getView();
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		rig.frame();
+	}
+
+	/** The white pixels in the left half of a frame, where the overlay writes. */
+	private int overlayPixels() {
+		Picture frame = Picture.createBlank(MapRenderer.viewWidth, MapRenderer.viewHeight);
+		rig.draw(frame.createCanvas());
+		Bitmap bitmap = frame.getBitmap();
+		int white = 0;
+		for (int y = 0; y < bitmap.getHeight(); y++) {
+			for (int x = 0; x < bitmap.getWidth() / 2; x++) {
+				if ((bitmap.getPixel(x, y) & 0x808080) == 0x808080) {
+					white++;
+				}
+			}
+		}
+		return white;
+	}
+
+	@Test
+	public void sevenTapsInTheTopLeftCornerToggleTheDebugOverlay() throws Exception {
+		rig = GameRig.start();
+		assertEquals(0, overlayPixels());
+
+		// six corner taps, one elsewhere that starts the count again, then seven
+		for (int i = 0; i < 6; i++) {
+			tap(20, 30);
+		}
+		tap(150, 30);
+		for (int i = 0; i < 6; i++) {
+			tap(20, 30);
+		}
+		assertFalse(GameLoop.ready);
+		tap(20, 30);
+		assertTrue(GameLoop.ready);
+		assertEquals(1, ScriptRunner.getVariable("varDebugModel"));
+		assertTrue(overlayPixels() > 20);
+
+		for (int i = 0; i < 7; i++) {
+			tap(60, 90);
+		}
+		assertFalse(GameLoop.ready);
+		assertEquals(0, ScriptRunner.getVariable("varDebugModel"));
+		assertEquals(0, overlayPixels());
+	}
+}

@@ -1,0 +1,56 @@
+package shaft;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.tordetix.android.PortTestRunner;
+import com.tordetix.cache2.ScriptRunner;
+import com.tordetix.engine.GameScreen;
+import com.tordetix.map.render.MapFixture;
+import com.tordetix.map.render.MapRenderer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import shaft.control.AutoMoveController;
+import shaft.control.Avatar;
+import shaft.scene.WorldView;
+
+@RunWith(PortTestRunner.class)
+public class _SysCallTest {
+	private GameRig rig;
+
+	@After
+	public void tearDown() throws Exception {
+		rig.close();
+	}
+
+	@Test
+	public void theMapChangeLoadsTheMapAndPlacesTheAvatar() throws Exception {
+		rig = GameRig.start();
+		// 20629 to a map not loaded: its package is downloaded, loaded, and the world told (10122)
+		rig.enterMap(40, 100);
+		GameScreen screen = rig.midlet.getKeys();
+		assertEquals(MapFixture.MAP_ID, screen.getLevel().flags);
+		assertTrue(screen.gameCore instanceof WorldView);
+		assertSame(screen.gameCore, MapRenderer.instance);
+		assertEquals(MapFixture.MAP_ID, rig.receive(133).getInt());
+		Avatar avatar = Avatar.instance;
+		System.out.println("DBG av " + avatar + " actor " + AutoMoveController.instance.actor + " scene " + rig.midlet.getScene() + " stage " + screen.stageX + " pos " + avatar.getWidth() + " entered " + ScriptRunner.getIntVariable("varEntered"));
+		Thread.sleep(300);
+		System.out.println("DBG later pos " + avatar.getWidth() + " entered " + ScriptRunner.getIntVariable("varEntered"));
+		assertEquals(MapFixture.MAP_ID, avatar.getMapId());
+		assertEquals(40, avatar.getWidth());
+		assertEquals(100, avatar.getHeight());
+		assertEquals(40, AutoMoveController.instance.lastX);
+
+		// 20629 within the loaded map only moves the avatar
+		rig.world().invoke("Enter", new Object[] { MapFixture.MAP_ID, 120, 150 });
+		assertEquals(2, ScriptRunner.getIntVariable("varEntered"));
+		assertEquals(120, avatar.getWidth());
+		assertEquals(150, avatar.getHeight());
+		assertSame(screen.gameCore, MapRenderer.instance);
+	}
+}
