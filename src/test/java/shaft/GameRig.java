@@ -13,6 +13,7 @@ import com.tordetix.map.render.MapFixture;
 import com.tordetix.network.NetworkRequest;
 import com.tordetix.network.Packet;
 import com.tordetix.store.RequestWorker;
+import com.tordetix.store.ResourceLoader2;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -37,10 +38,10 @@ import shaft.control.AutoMoveController;
  * test and a loopback peer as the game server: it serves downloads from files and keeps the other
  * packets the client sends for the test to read.
  * <p>
- * game_init opens the "game_world" script, binds it as the world (20493) and creates the active
- * avatar, id 1 (20677, 12357). Both leave the keys and the screen to the game
- * (13059, 13063). The world counts the GameCommand 10122 (a map entered) in the variable
- * varEntered; its export "Enter"(map, x, y) changes the map (20629).
+ * game_init opens the "game_world" script, binds it as the world (20493) and creates the avatar,
+ * id 1 (20677). Both leave the keys and the screen to the game (13059, 13063). On the GameCommand
+ * 10122 (a map entered) the world counts it in the variable varEntered and makes the avatar active
+ * (20651, 12357); its export "Enter"(map, x, y) changes the map (20629).
  */
 public class GameRig extends GameLoop {
 	public final _MIDlet midlet;
@@ -59,10 +60,12 @@ public class GameRig extends GameLoop {
 		Method create = GameActivity.class.getDeclaredMethod("createMidlet");
 		create.setAccessible(true);
 		_MIDlet midlet = (_MIDlet) create.invoke(activity);
-		// As in a fresh process: canvas mode, and onResume sets running before the loader thread starts
+		// As in a fresh process: canvas mode, the resource store on this activity, and the loader
+		// thread started after onResume sets running
 		GameView.useGlSurface = false;
 		GameCanvas.running = true;
 		GameLoop.requestWorker = new RequestWorker();
+		GameLoop.timer = new ResourceLoader2();
 		ObjectRegistry.clearAll();
 		ObjectRegistry.pendingList.removeAllElements();
 		Avatar.instance = null;
@@ -73,14 +76,14 @@ public class GameRig extends GameLoop {
 		midlet.initialize();
 
 		EtfBuilder init = new EtfBuilder();
-		init.fn(0).push(0).sys(13059, 1, false).push(1).sys(13063, 1, false).str("game_world").push(0).sys(13057, 2, false).push(1).sys(20493, 1, false)
-				.push(1).str("me").sys(20677, 2, true).push(1).sys(12357, 2, false);
+		init.fn(0).push(0).sys(13059, 1, false).push(1).sys(13063, 1, false).str("game_world").push(0)
+				.sys(13057, 2, false).push(1).sys(20493, 1, false).push(1).str("me").sys(20677, 2, false);
 		EtfBuilder world = new EtfBuilder();
 		world.fn(0).push(0).sys(13059, 1, false).push(1).sys(13063, 1, false);
 		world.fn(7).load(1).push(10122).op(EtfBuilder.EQ);
 		int p = world.fn(7).jump(EtfBuilder.JZ);
 		world.fn(7).loadGlobal(1).push(1).op(EtfBuilder.ADD).storeGlobal(1).str("varEntered").loadGlobal(1)
-				.sys(54, 2, false).land(p);
+				.sys(54, 2, false).sys(20651, 0, true).push(1).sys(12357, 2, false).land(p);
 		world.fn(8).load(0).push(0).load(1).load(2).push(0).sys(20629, 5, false);
 		world.export("GameCommand", 7).export("Enter", 8);
 		timer.saveFile("game_world.etf", world.build(), 0);
@@ -172,7 +175,10 @@ public class GameRig extends GameLoop {
 		out.flush();
 	}
 
-	/** The next packet of the type that the client sent, read past its type, running frames until it comes; null after three seconds. */
+	/**
+	 * The next packet of the type that the client sent, read past its type, running frames until
+	 * it comes; null after three seconds.
+	 */
 	public Packet receive(int type) throws Exception {
 		for (int i = 0; i < 150; i++) {
 			for (Packet p; (p = sent.poll()) != null;) {
@@ -184,11 +190,6 @@ public class GameRig extends GameLoop {
 			Thread.sleep(20);
 		}
 		return null;
-	}
-
-	/** Drops what the client sent so far. */
-	public void clearSent() {
-		sent.clear();
 	}
 
 	public void close() throws Exception {

@@ -54,11 +54,12 @@ public class _MIDletTest {
 	}
 
 	@Test
-	public void sevenTapsInTheTopLeftCornerToggleTheDebugOverlay() throws Exception {
+	public void sevenTapsInTheTopLeftCornerBeforeAMapToggleTheDebugOverlay() throws Exception {
 		rig = GameRig.start();
 		assertEquals(0, overlayPixels());
 
-		// six corner taps, one elsewhere that starts the count again, then seven
+		// a tap elsewhere starts the count again: six corner taps, then seven
+		tap(150, 30);
 		for (int i = 0; i < 6; i++) {
 			tap(20, 30);
 		}
@@ -78,5 +79,12 @@ public class _MIDletTest {
 		assertFalse(GameLoop.ready);
 		assertEquals(0, ScriptRunner.getVariable("varDebugModel"));
 		assertEquals(0, overlayPixels());
+
+		// only before a map is loaded
+		rig.enterMap(40, 100);
+		for (int i = 0; i < 7; i++) {
+			tap(20, 30);
+		}
+		assertFalse(GameLoop.ready);
 	}
 }

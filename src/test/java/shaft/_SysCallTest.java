@@ -38,9 +38,6 @@ public class _SysCallTest {
 		assertSame(screen.gameCore, MapRenderer.instance);
 		assertEquals(MapFixture.MAP_ID, rig.receive(133).getInt());
 		Avatar avatar = Avatar.instance;
-		System.out.println("DBG av " + avatar + " actor " + AutoMoveController.instance.actor + " scene " + rig.midlet.getScene() + " stage " + screen.stageX + " pos " + avatar.getWidth() + " entered " + ScriptRunner.getIntVariable("varEntered"));
-		Thread.sleep(300);
-		System.out.println("DBG later pos " + avatar.getWidth() + " entered " + ScriptRunner.getIntVariable("varEntered"));
 		assertEquals(MapFixture.MAP_ID, avatar.getMapId());
 		assertEquals(40, avatar.getWidth());
 		assertEquals(100, avatar.getHeight());

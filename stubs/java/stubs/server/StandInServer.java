@@ -30,6 +30,7 @@ public class StandInServer implements Runnable {
 	private final File contentDir;
 	private final long startTime = System.currentTimeMillis();
 	private final Vector clients = new Vector();
+	// only the accepting thread counts units; the other state is kept under this server's lock
 	private int nextUnitId = 10000;
 	private int nextDownloadId;
 
@@ -77,7 +78,7 @@ public class StandInServer implements Runnable {
 					if (serverSocket.isClosed()) {
 						socket.close();
 					} else {
-						Client client = new Client(socket);
+						Client client = new Client(socket, nextUnitId++);
 						clients.addElement(client);
 						client.start();
 					}
@@ -108,12 +109,10 @@ public class StandInServer implements Runnable {
 		// the unit this client walks to (packet 1687)
 		Client target;
 
-		Client(Socket socket) throws IOException {
+		Client(Socket socket, int unitId) throws IOException {
 			this.socket = socket;
+			this.unitId = unitId;
 			output = new DataOutputStream(socket.getOutputStream());
-			synchronized (StandInServer.this) {
-				unitId = nextUnitId++;
-			}
 			setDaemon(true);
 		}
 
@@ -124,7 +123,11 @@ public class StandInServer implements Runnable {
 				while (true) {
 					byte[] data = new byte[input.readInt()];
 					input.readFully(data);
-					handle(new Packet(data));
+					try {
+						handle(new Packet(data));
+					} catch (RuntimeException e) {
+						log("client " + unitId + ": packet of " + data.length + " bytes not understood: " + e);
+					}
 				}
 			} catch (IOException e) {
 				// the client closed its connection, or stop() did

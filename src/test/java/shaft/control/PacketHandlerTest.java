@@ -1,7 +1,6 @@
 package shaft.control;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.tordetix.android.PortTestRunner;
@@ -110,6 +109,5 @@ public class PacketHandlerTest {
 		assertTrue(rig.frames(() -> ObjectRegistry.findById(7) == null && ObjectRegistry.findById(9) == null));
 		assertEquals(1, ObjectRegistry.activeList.size());
 		assertEquals(Avatar.instance, ObjectRegistry.findById(1));
-		assertNull(ObjectRegistry.findById(7));
 	}
 }
