@@ -1,79 +1,77 @@
 package shaft;
 
-import com.tordetix.android.GameActivity;
-import com.tordetix.android.PortActivity;
+import android.graphics.Bitmap;
+
 import com.tordetix.cache2.CacheManager;
 import com.tordetix.cache2.EtfBuilder;
 import com.tordetix.cache2.SceneManager;
 import com.tordetix.cache2.ScriptRunner;
 import com.tordetix.engine.ObjectRegistry;
 import com.tordetix.engine.core.GameCanvas;
-import com.tordetix.engine.core.GameLoop;
+import com.tordetix.engine.core.SteppedLoop;
 import com.tordetix.map.render.MapFixture;
+import com.tordetix.map.render.MapRenderer;
 import com.tordetix.network.NetworkRequest;
 import com.tordetix.network.Packet;
-import com.tordetix.store.RequestWorker;
-import com.tordetix.store.ResourceLoader2;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.function.BooleanSupplier;
 
-import javax.ui.GameView;
+import javax.ui.Picture;
 
-import org.robolectric.Robolectric;
+import org.junit.After;
+import org.junit.Before;
 
 import shaft.control.Avatar;
 import shaft.control.AutoMoveController;
 
 /**
- * The game started as GameActivity and GameCanvas.onResume start it, with frames stepped by the
- * test and a loopback peer as the game server: it serves downloads from files and keeps the other
- * packets the client sends for the test to read.
+ * The game started with a loopback peer as the game server: it serves downloads from files and
+ * keeps the other packets the client sends for the test to read.
  * <p>
  * game_init opens the "game_world" script, binds it as the world (20493) and creates the avatar,
  * id 1 (20677). Both leave the keys and the screen to the game (13059, 13063). On the GameCommand
  * 10122 (a map entered) the world counts it in the variable varEntered and makes the avatar active
  * (20651, 12357); its export "Enter"(map, x, y) changes the map (20629).
  */
-public class GameRig extends GameLoop {
-	public final _MIDlet midlet;
+public class GameRig extends SteppedLoop {
 	public final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	private final LinkedBlockingQueue<Packet> sent = new LinkedBlockingQueue<Packet>();
 	private ServerSocket server;
 	private DataOutputStream out;
 
-	private GameRig(_MIDlet midlet) {
-		super(midlet);
-		this.midlet = midlet;
+	/** A test on the game: the rig starts before each test and closes after it. */
+	public abstract static class Case {
+		protected GameRig rig;
+
+		@Before
+		public void startTheGame() throws Exception {
+			rig = start();
+		}
+
+		@After
+		public void closeTheGame() throws Exception {
+			rig.close();
+		}
 	}
 
-	public static GameRig start() throws Exception {
-		PortActivity activity = Robolectric.buildActivity(PortActivity.class).create().get();
-		Method create = GameActivity.class.getDeclaredMethod("createMidlet");
-		create.setAccessible(true);
-		_MIDlet midlet = (_MIDlet) create.invoke(activity);
-		// As in a fresh process: canvas mode, the resource store on this activity, and the loader
-		// thread started after onResume sets running
-		GameView.useGlSurface = false;
-		GameCanvas.running = true;
-		GameLoop.requestWorker = new RequestWorker();
-		GameLoop.timer = new ResourceLoader2();
+	private GameRig(GameCanvas midlet) {
+		super(midlet);
+	}
+
+	private static GameRig start() throws Exception {
+		GameRig rig = create(GameRig::new);
 		ObjectRegistry.clearAll();
 		ObjectRegistry.pendingList.removeAllElements();
 		Avatar.instance = null;
 		AutoMoveController.instance.lastX = AutoMoveController.instance.lastY = 0;
 		AutoMoveController.instance.cancelPending(false);
-		GameRig rig = new GameRig(midlet);
-		GameCanvas.gameLoop = rig;
-		midlet.initialize();
 
 		EtfBuilder init = new EtfBuilder();
 		init.fn(0).push(0).sys(13059, 1, false).push(1).sys(13063, 1, false).str("game_world").push(0)
@@ -86,11 +84,9 @@ public class GameRig extends GameLoop {
 				.sys(54, 2, false).sys(20651, 0, true).push(1).sys(12357, 2, false).land(p);
 		world.fn(8).load(0).push(0).load(1).load(2).push(0).sys(20629, 5, false);
 		world.export("GameCommand", 7).export("Enter", 8);
-		timer.saveFile("game_world.etf", world.build(), 0);
-		timer.saveFile("game_init.etf", init.build(), 0);
 		ScriptRunner.setVariable("varEntered", 0);
-		midlet.onReady();
-		rig.show(midlet);
+		rig.ready(init, "game_world.etf", world);
+		rig.show(rig.midlet);
 		rig.connect();
 		return rig;
 	}
@@ -109,21 +105,11 @@ public class GameRig extends GameLoop {
 		}
 	}
 
-	/** One 80 ms frame's work: updates, scheduled events and the pending input. */
-	public void frame() {
-		update();
-	}
-
-	/** Runs frames 20 ms apart until the condition holds; false after five seconds. */
-	public boolean frames(BooleanSupplier until) throws Exception {
-		for (int i = 0; i < 250; i++) {
-			frame();
-			if (until.getAsBoolean()) {
-				return true;
-			}
-			Thread.sleep(20);
-		}
-		return false;
+	/** The frame that the game draws now. */
+	public Bitmap shot() {
+		Picture frame = Picture.createBlank(MapRenderer.viewWidth, MapRenderer.viewHeight);
+		draw(frame.createCanvas());
+		return frame.getBitmap();
 	}
 
 	/** Opens the game connection to the peer, as script command 69 does. */
@@ -167,8 +153,24 @@ public class GameRig extends GameLoop {
 		send(reply);
 	}
 
-	/** Sends a packet as the server would. */
-	public synchronized void send(Packet packet) throws Exception {
+	/** Sends a packet as the server would: its fields are written as their types tell (int, short, byte, string). */
+	public void send(int type, Object... fields) throws Exception {
+		Packet packet = new Packet(type);
+		for (Object field : fields) {
+			if (field instanceof Integer) {
+				packet.putInt((Integer) field);
+			} else if (field instanceof Short) {
+				packet.putShort((Short) field);
+			} else if (field instanceof Byte) {
+				packet.putByte((Byte) field);
+			} else {
+				packet.putString((String) field);
+			}
+		}
+		send(packet);
+	}
+
+	private synchronized void send(Packet packet) throws Exception {
 		packet.finish();
 		out.writeInt(packet.data.length);
 		out.write(packet.data);

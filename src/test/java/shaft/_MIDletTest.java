@@ -11,25 +11,14 @@ import android.view.View;
 import com.tordetix.android.PortTestRunner;
 import com.tordetix.cache2.ScriptRunner;
 import com.tordetix.engine.core.GameLoop;
-import com.tordetix.map.render.MapRenderer;
 
-import javax.ui.Picture;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(PortTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class _MIDletTest {
-	private GameRig rig;
-
-	@After
-	public void tearDown() throws Exception {
-		rig.close();
-	}
-
+public class _MIDletTest extends GameRig.Case {
 	private void tap(int x, int y) throws Exception {
 		View view = rig.getView();
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -39,9 +28,7 @@ public class _MIDletTest {
 
 	/** The white pixels in the left half of a frame, where the overlay writes. */
 	private int overlayPixels() {
-		Picture frame = Picture.createBlank(MapRenderer.viewWidth, MapRenderer.viewHeight);
-		rig.draw(frame.createCanvas());
-		Bitmap bitmap = frame.getBitmap();
+		Bitmap bitmap = rig.shot();
 		int white = 0;
 		for (int y = 0; y < bitmap.getHeight(); y++) {
 			for (int x = 0; x < bitmap.getWidth() / 2; x++) {
@@ -55,7 +42,6 @@ public class _MIDletTest {
 
 	@Test
 	public void sevenTapsInTheTopLeftCornerBeforeAMapToggleTheDebugOverlay() throws Exception {
-		rig = GameRig.start();
 		assertEquals(0, overlayPixels());
 
 		// a tap elsewhere starts the count again: six corner taps, then seven

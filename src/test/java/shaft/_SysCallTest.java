@@ -10,7 +10,6 @@ import com.tordetix.engine.GameScreen;
 import com.tordetix.map.render.MapFixture;
 import com.tordetix.map.render.MapRenderer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -19,17 +18,9 @@ import shaft.control.Avatar;
 import shaft.scene.WorldView;
 
 @RunWith(PortTestRunner.class)
-public class _SysCallTest {
-	private GameRig rig;
-
-	@After
-	public void tearDown() throws Exception {
-		rig.close();
-	}
-
+public class _SysCallTest extends GameRig.Case {
 	@Test
 	public void theMapChangeLoadsTheMapAndPlacesTheAvatar() throws Exception {
-		rig = GameRig.start();
 		// 20629 to a map not loaded: its package is downloaded, loaded, and the world told (10122)
 		rig.enterMap(40, 100);
 		GameScreen screen = rig.midlet.getKeys();

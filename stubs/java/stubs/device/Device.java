@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
@@ -59,8 +60,11 @@ public class Device {
 		Properties jad = new Properties();
 		jad.load(Device.class.getResourceAsStream("/jad.properties"));
 		String url = jad.getProperty("ServerUrl");
+		// the repo holds none of the game's content: the server has an empty folder to serve
+		File content = Files.createTempDirectory("content").toFile();
+		content.deleteOnExit();
 		server = new StandInServer(freePort ? 0 : Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)),
-				new File("stubs/resources")).start();
+				content).start();
 		Object oldLoop = GameCanvas.gameLoop;
 		controller = Robolectric.buildActivity(XuanyuanActivity.class).create().start().postCreate(null).resume();
 		// The content is put in the store, where content downloaded before lies, once the game has

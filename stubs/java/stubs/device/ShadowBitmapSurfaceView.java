@@ -35,11 +35,6 @@ public class ShadowBitmapSurfaceView extends ShadowSurfaceView {
 		private Bitmap bitmap;
 
 		@Override
-		public Canvas lockCanvas() {
-			return lockCanvas(null);
-		}
-
-		@Override
 		public Canvas lockCanvas(Rect dirty) {
 			int width = realView.getWidth();
 			int height = realView.getHeight();

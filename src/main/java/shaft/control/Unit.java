@@ -110,7 +110,7 @@ public class Unit extends Sprite {
     }
 
     /**
-     * Cached for drawHead. It is reset to null when absent, so drawHead falls back to the 22 by 22
+     * Cached for paintExtra. It is reset to null when absent, so paintExtra falls back to the 22 by 22
      * default.
      */
     public void updateHeadFrame() {

@@ -199,7 +199,7 @@ public class WorldView extends MapRenderer {
 
       for(int index = 0; index < objectCount; ++index) {
          Renderable object = (Renderable)ObjectRegistry.activeList.elementAt(index);
-         // Every ally past maxVisibleAllies in list order is marked culled and skipped, whether or
+         // Every ally past maxItems in list order is marked culled and skipped, whether or
          // not it is on screen.
          if(object instanceof Ally) {
             ++allyCount;

@@ -12,7 +12,6 @@ import com.tordetix.android.PortTestRunner;
 import com.tordetix.network.Packet;
 import com.tordetix.util.GeoMath;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -20,14 +19,7 @@ import shaft.GameRig;
 
 /** On MapFixture's map, whose tile at column 4, row 3 (x 64-79, y 48-63) is blocked. */
 @RunWith(PortTestRunner.class)
-public class AutoMoveControllerTest {
-	private GameRig rig;
-
-	@After
-	public void tearDown() throws Exception {
-		rig.close();
-	}
-
+public class AutoMoveControllerTest extends GameRig.Case {
 	private void key(int action, int code) {
 		rig.getView().dispatchKeyEvent(new KeyEvent(action, code));
 	}
@@ -38,7 +30,6 @@ public class AutoMoveControllerTest {
 
 	@Test
 	public void theAvatarWalksByKeysAndReportsItsPosition() throws Exception {
-		rig = GameRig.start();
 		rig.enterMap(72, 100);
 		Avatar avatar = Avatar.instance;
 
@@ -71,7 +62,6 @@ public class AutoMoveControllerTest {
 
 	@Test
 	public void autoMoveWalksAroundTheBlockedTileToTheTargetAndCancels() throws Exception {
-		rig = GameRig.start();
 		rig.enterMap(40, 56);
 		Avatar avatar = Avatar.instance;
 		Chest target = new Chest(9);

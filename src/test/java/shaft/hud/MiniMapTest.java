@@ -8,14 +8,10 @@ import android.graphics.Bitmap;
 
 import com.tordetix.android.PortTestRunner;
 import com.tordetix.engine.core.GameLoop;
+import com.tordetix.map.render.MapFixture;
 import com.tordetix.map.render.MapRenderer;
 import com.tordetix.map.render.Texture;
 
-import java.io.ByteArrayOutputStream;
-
-import javax.ui.Picture;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
@@ -28,20 +24,7 @@ import shaft.control.Unit;
 /** MapFixture's map is 256 x 192, so its minimap picture at 1/8 is 32 x 24, right-aligned at y 5. */
 @RunWith(PortTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MiniMapTest {
-	private GameRig rig;
-
-	@After
-	public void tearDown() throws Exception {
-		rig.close();
-	}
-
-	private Bitmap frame() {
-		Picture frame = Picture.createBlank(MapRenderer.viewWidth, MapRenderer.viewHeight);
-		rig.draw(frame.createCanvas());
-		return frame.getBitmap();
-	}
-
+public class MiniMapTest extends GameRig.Case {
 	private static boolean cyan(int pixel) {
 		int r = pixel >> 16 & 0xFF, g = pixel >> 8 & 0xFF, b = pixel & 0xFF;
 		return Math.abs(g - b) < 8 && g > r + 100;
@@ -59,21 +42,16 @@ public class MiniMapTest {
 
 	@Test
 	public void theMiniMapDrawsTheMapAndTheUnitsInTheirColours() throws Exception {
-		rig = GameRig.start();
-		Bitmap picture = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
-		picture.eraseColor(0xFF00FFFF);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		picture.compress(Bitmap.CompressFormat.PNG, 100, png);
-		rig.files.put("1_0.png", png.toByteArray());
+		rig.files.put("1_0.png", MapFixture.png(32, 24, 0xFF00FFFF, 0xFF00FFFF));
 		rig.enterMap(100, 100);
 		Texture.enabled = true;
 		mark(new Ally(20), 180, 150, 0);
 		mark(new Chest(21), 40, 40, 0xFF0000);
 		mark(new Ally(22), 200, 40, 0).setZoneId(1);
 		int x = MapRenderer.viewWidth - 37;
-		assertTrue(rig.frames(() -> cyan(frame().getPixel(x + 28, 20))));
+		assertTrue(rig.frames(() -> cyan(rig.shot().getPixel(x + 28, 20))));
 
-		Bitmap shown = frame();
+		Bitmap shown = rig.shot();
 		// the other player green, the monster red, the avatar blinking; one on another line not shown
 		assertEquals(0xFF00FF00, shown.getPixel(x + 21, 22));
 		assertEquals(0xFFFF0000, shown.getPixel(x + 4, 9));
@@ -84,6 +62,6 @@ public class MiniMapTest {
 
 		// as script 20696 switches it off
 		Texture.enabled = false;
-		assertFalse(cyan(frame().getPixel(x + 28, 20)));
+		assertFalse(cyan(rig.shot().getPixel(x + 28, 20)));
 	}
 }

@@ -6,7 +6,6 @@ import android.view.KeyEvent;
 
 import com.tordetix.android.PortTestRunner;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -19,14 +18,7 @@ import shaft.control.Unit;
 import shaft.control.Wall;
 
 @RunWith(PortTestRunner.class)
-public class TargetSelectorTest {
-	private GameRig rig;
-
-	@After
-	public void tearDown() throws Exception {
-		rig.close();
-	}
-
+public class TargetSelectorTest extends GameRig.Case {
 	private static Unit place(Unit unit, int x, int y, int team) {
 		unit.setPosition(x, y);
 		unit.team = team;
@@ -43,7 +35,6 @@ public class TargetSelectorTest {
 
 	@Test
 	public void theNearestTargetIsSelectedAndTheSelectionMovesOn() throws Exception {
-		rig = GameRig.start();
 		rig.enterMap(100, 100);
 		// nearer than the targets: a wall, and a monster of no team; farther than the range: one more
 		place(new Wall(20), 105, 100, 0);

@@ -510,7 +510,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 String title = (String) resolveValue(args[0]);
                 String message = (String) resolveValue(args[1]);
                 int elapseDuration = args[2];
-                // The alert is bound to this runner through show, so choosing its command reaches
+                // setHandler binds the alert to this runner, so choosing its command reaches
                 // onTransition. The timeout comes straight from args[2].
                 AlertDisplayable alertScreen = new AlertDisplayable(title, message, null, Tag.FOURTH);
                 alertScreen.setTimeout(elapseDuration);
@@ -2117,7 +2117,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 int speed = args[4];
                 int loopFlag = args[6];
                 player.play(startFrame, endFrame, speed, (FrameListener) resolveValue(args[0]), resolveValue(args[5]), loopFlag);
-                // The owner is attached as the queue after playLooped has been set up.
+                // The owner is attached as the queue after play has been set up.
                 player.queue = (SceneManager) owner;
                 break;
             }

@@ -91,7 +91,7 @@ public class AlignLayout extends LayoutElement {
 					d.width = dc.width;
 			}
 		}
-		// metrics 15 to 22 hold the horizontal and vertical borders and padding
+		// attributes 15 to 22 hold the horizontal and vertical borders and padding
 		d.width += c.attributes[19] + c.attributes[20]
 				+ c.attributes[15] + c.attributes[17];
 		d.height += c.attributes[21] + c.attributes[22]
@@ -133,7 +133,7 @@ public class AlignLayout extends LayoutElement {
 	protected void justifyHorizontal(Container container) {
 		Dimension ds;
 		int avail, count, it;
-		// metrics 5 and 6 hold the body width and height
+		// attributes 5 and 6 hold the body width and height
 		avail = container.attributes[5]
 				- container.attributes[15]
 				- container.attributes[19]

@@ -57,8 +57,8 @@ public class BorderLayout extends LayoutElement {
     @Override
     public void layoutContainer( Container cn ) {
         
-        // Copied into locals at once, because scratchRect is a shared static buffer. Child bounds
-        // are relative to the content area, so its edges are 0 and the inner size.
+        // Copied into locals at once, because scratchRect is a shared static buffer.
+        // Child bounds are relative to the content area, so its edges are 0 and the inner size.
         cn.getInnerBounds(ViewNode.scratchRect);
         
         int north  = 0; 

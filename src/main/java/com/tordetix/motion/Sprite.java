@@ -92,7 +92,7 @@ public abstract class Sprite extends Widget implements FrameListener, Geometry, 
     setAnimating(true);
     setAutoPosition(false);
     this.animator = new PathWalker(this);
-    // The skin comes from the canvas overlay and is bound back to this sprite. walkTo and moveTo
+    // The skin comes from the canvas overlay and is bound back to this sprite. Both moveTo calls
     // in this class go through it.
     this.skin = GameCanvas.instance2.getOverlay();
     this.skin.board = this;

@@ -506,7 +506,7 @@ public class Widget implements ResourceListener {
           pendingChildren.addElement(value);
         }
     } else {
-      // Any other value is taken as a SpriteBundle for a new child named by the property; it
+      // Any other value is taken as a sprite bundle for a new child named by the property; it
       // adopts parked packs only once the bundle is loaded.
       com.tordetix.sprite.Sprite bundle = (com.tordetix.sprite.Sprite)value;
       AnimationPlayer p = new AnimationPlayer(name);

@@ -32,6 +32,8 @@ public class ResourceLoader2 {
     private boolean paused;
     private String packageName;
     private String tileSheet;
+    // The RequestWorker op that decodes each type of typeOf for ResourceCache; 0 for none
+    private static final byte[] DECODE_OPS = { 0, 0, 100, 0, 100, 102, 101, 1 };
 
     public ResourceLoader2() {
         store.load();
@@ -110,27 +112,15 @@ public class ResourceLoader2 {
     }
 
     private void deliver(String key, byte[] data) {
-        switch (typeOf(key)) {
-            case 1:
-                try {
-                    ResourceCache.loadBundle(key, data);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                break;
-            case 2:
-            case 4:
-                GameLoop.requestWorker.addRequest((byte) 100, key, data);
-                break;
-            case 5:
-                GameLoop.requestWorker.addRequest((byte) 102, key, data);
-                break;
-            case 6:
-                GameLoop.requestWorker.addRequest((byte) 101, key, data);
-                break;
-            case 7:
-                GameLoop.requestWorker.addRequest((byte) 1, key, null);
-                break;
+        int type = typeOf(key);
+        if (type == 1) {
+            try {
+                ResourceCache.loadBundle(key, data);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else if (type != 0) {
+            GameLoop.requestWorker.addRequest(DECODE_OPS[type], key, data);
         }
     }
 

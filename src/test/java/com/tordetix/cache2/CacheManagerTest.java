@@ -8,77 +8,30 @@ import android.graphics.Bitmap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import com.tordetix.android.GameActivity;
-import com.tordetix.android.PortActivity;
 import com.tordetix.android.PortTestRunner;
 import com.tordetix.engine.EventScheduler;
 import com.tordetix.engine.core.GameCanvas;
-import com.tordetix.engine.core.GameLoop;
+import com.tordetix.engine.core.SteppedLoop;
 import com.tordetix.network.Packet;
 import com.tordetix.network.PacketDispatcher;
 import com.tordetix.ui.AnimatedText;
 import com.tordetix.ui.RootNode;
 import com.tordetix.util.LzwCompressor;
 
-import java.lang.reflect.Method;
-
 import javax.ui.Graphics;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(PortTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CacheManagerTest {
 
-	static class Loop extends GameLoop {
-		Loop(GameCanvas midlet) {
-			super(midlet);
-		}
-
-		void frame() {
-			update();
-		}
-	}
-
-	/** The device: its resources come from the game's store, as in the game's own activity. */
-	public static class Device extends PortActivity {
-		public byte[] loadResourceBytes(String name) {
-			return GameLoop.timer.load(name);
-		}
-	}
-
-	/**
-	 * Starts the game as GameCanvas.onResume does, but without its loop thread, on game_init and
-	 * the other files given as name, bytes or EtfBuilder, ...
-	 */
-	static Loop start(EtfBuilder init, Object... files) throws Exception {
-		Device activity = Robolectric.buildActivity(Device.class).create().get();
-		Method create = GameActivity.class.getDeclaredMethod("createMidlet");
-		create.setAccessible(true);
-		GameCanvas midlet = (GameCanvas) create.invoke(activity);
-		Loop loop = new Loop(midlet);
-		midlet.initialize();
-		GameLoop.timer.saveFile("game_init.etf", init.build(), 0);
-		for (int i = 0; i < files.length; i += 2) {
-			Object file = files[i + 1];
-			GameLoop.timer.saveFile((String) files[i], file instanceof EtfBuilder ? ((EtfBuilder) file).build() : (byte[]) file, 0);
-		}
-		midlet.onReady();
-		return loop;
-	}
-
 	/** init: a root node (global 0) holding a red text node (global 1), both 100 x 20 at 0, 0. */
 	static void text(EtfBuilder.Fn f, String text) {
 		for (int g = 0; g < 2; g++) {
-			f.push(70).newArray(EtfBuilder.INTS).storeGlobal(g);
-			int[] slots = { 5, 6, 31, 57 };
-			int[] values = { 100, 20, -1, 0xFF0000 };
-			for (int i = 0; i < slots.length; i++) {
-				f.push(values[i]).loadGlobal(g).push(slots[i]).op(EtfBuilder.SET);
-			}
+			f.push(70).newArray(EtfBuilder.INTS).storeGlobal(g).set(g, 5, 100, 6, 20, 31, -1, 57, 0xFF0000);
 		}
 		f.loadGlobal(0).str("root").sys(8497, 2, false);
 		f.loadGlobal(1).str("label").str(text).sys(8241, 3, false);
@@ -92,7 +45,7 @@ public class CacheManagerTest {
 		f.str("varA").push(42).sys(54, 2, false);
 		text(f, "Hello");
 		f.push(9).push(7).push(0).sys(13094, 3, false);
-		start(init);
+		SteppedLoop.start(init);
 		assertEquals(42, ScriptRunner.getIntVariable("varA"));
 		SceneManager scene = CacheManager.findByKey("game_init");
 		RootNode root = (RootNode) scene.nodes.elementAt(0);
@@ -110,7 +63,7 @@ public class CacheManagerTest {
 		// paint: a blue square at 50, 50
 		init.fn(4).locals(1).sys(258, 0, true).store(0).load(0).push(0x0000FF).sys(259, 2, false)
 				.load(0).push(50).push(50).push(10).push(10).sys(289, 5, false);
-		Loop loop = start(init);
+		SteppedLoop loop = SteppedLoop.start(init);
 		loop.frame();
 		loop.frame();
 		assertEquals(2, ScriptRunner.getIntVariable("varFrames"));
@@ -133,7 +86,7 @@ public class CacheManagerTest {
 		// game_init's init calls it across modules with 5 and keeps the result in varMain
 		EtfBuilder init = new EtfBuilder().module("lib0");
 		init.fn(0).str("varMain").push(5).call(1 << 12, 1).sys(54, 2, false);
-		start(init, "lib0.etf", lib);
+		SteppedLoop.start(init, "lib0.etf", lib);
 		assertEquals(2, CacheManager.findByKey("lib0").getMode());
 		assertEquals(6, ScriptRunner.getIntVariable("varLib"));
 		assertEquals(10, ScriptRunner.getIntVariable("varMain"));
@@ -153,7 +106,7 @@ public class CacheManagerTest {
 		init.fn(2).sys(2084, 0, true).sys(2051, 1, true).storeGlobal(2);
 		// event: global[event id] = event value
 		init.fn(6).sys(13095, 0, true).sys(13097, 0, true).op(50);
-		Loop loop = start(init);
+		SteppedLoop loop = SteppedLoop.start(init);
 		SceneManager scene = CacheManager.findByKey("game_init");
 
 		loop.onKey(loop.getView(), KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
@@ -186,7 +139,7 @@ public class CacheManagerTest {
 		main.fn(0).str("bad").push(0).sys(13057, 2, false).str("orphan").push(0).sys(13057, 2, false)
 				.str("varInit").push(1).sys(54, 2, false);
 		main.fn(1).str("varFrames").push(1).sys(54, 2, false);
-		Loop loop = start(main, "bad.etf", LzwCompressor.compress2(bad), "orphan.etf", orphan);
+		SteppedLoop loop = SteppedLoop.start(main, "bad.etf", LzwCompressor.compress2(bad), "orphan.etf", orphan);
 		loop.frame();
 		assertNull(CacheManager.findByKey("bad"));
 		assertNull(CacheManager.findByKey("orphan"));

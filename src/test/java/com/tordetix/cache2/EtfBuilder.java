@@ -206,6 +206,14 @@ public class EtfBuilder {
 			return op(39).i16(id).op(argc).op(result ? 1 : 0);
 		}
 
+		/** Sets elements of the int array in the global, in index, value pairs. */
+		public Fn set(int global, int... pairs) {
+			for (int i = 0; i < pairs.length; i += 2) {
+				push(pairs[i + 1]).loadGlobal(global).push(pairs[i]).op(SET);
+			}
+			return this;
+		}
+
 		/** Pops a size and pushes the handle of a new array of that type. */
 		public Fn newArray(int type) {
 			return op(56).op(type);

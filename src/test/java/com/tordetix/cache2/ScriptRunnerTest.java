@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.tordetix.android.GameActivity;
 import com.tordetix.android.PortTestRunner;
 import com.tordetix.android.audio.SoundPlayer;
+import com.tordetix.engine.core.SteppedLoop;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -27,7 +28,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(PortTestRunner.class)
 public class ScriptRunnerTest {
@@ -51,7 +51,7 @@ public class ScriptRunnerTest {
 			f.loadGlobal(0).sys(13842, 1, true).op(EtfBuilder.RETV);
 		}
 		init.fn(12).loadGlobal(0).sys(13845, 1, true).op(EtfBuilder.RETV);
-		CacheManagerTest.start(init, "beep.ogg", new byte[] { 'O', 'g', 'g', 'S' });
+		SteppedLoop.start(init, "beep.ogg", new byte[] { 'O', 'g', 'g', 'S' });
 		ScriptVm vm = CacheManager.findByKey("game_init").handle;
 
 		vm.runCall(7, null);
@@ -97,7 +97,7 @@ public class ScriptRunnerTest {
 					.str(url + "/ask").push(0).push(0).push(0).sys(71, 4, true).storeGlobal(0)
 					.sys(13081, 0, true).str("varResumed").op(29).op(1).sys(54, 2, false)
 					.str("varReply").loadGlobal(0).sys(73, 1, true).sys(64, 2, false);
-			CacheManagerTest.Loop loop = CacheManagerTest.start(init);
+			SteppedLoop loop = SteppedLoop.start(init);
 			assertNull(ScriptRunner.getVariable("varReply"));
 			suspended.countDown();
 			for (int i = 0; i < 100 && ScriptRunner.getVariable("varReply") == null; i++) {
@@ -123,7 +123,7 @@ public class ScriptRunnerTest {
 				.str("varPhone").sys(22177, 0, true).sys(64, 2, false)
 				.str("varDpi").sys(2822, 0, true).sys(54, 2, false);
 		init.export("Facts", 7);
-		CacheManagerTest.start(init);
+		SteppedLoop.start(init);
 		TelephonyManager phone = (TelephonyManager) GameActivity.instance.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(phone).setLine1Number("5550100");
 		CacheManager.findByKey("game_init").invoke("Facts", null);

@@ -6,10 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-
-import com.tordetix.android.GameActivity;
-import com.tordetix.android.PortActivity;
 import com.tordetix.android.PortTestRunner;
 import com.tordetix.cache.ResourceCache;
 import com.tordetix.cache2.EtfBuilder;
@@ -18,21 +14,18 @@ import com.tordetix.engine.GameClock;
 import com.tordetix.engine.ObjectRegistry;
 import com.tordetix.engine.core.GameCanvas;
 import com.tordetix.engine.core.GameLoop;
-import com.tordetix.store.RequestWorker;
-import com.tordetix.store.ResourceLoader2;
+import com.tordetix.engine.core.SteppedLoop;
+import com.tordetix.map.render.MapFixture;
 import com.tordetix.util.DownloadQueue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Enumeration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +33,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
 import shaft.control.Ally;
@@ -59,23 +51,8 @@ public class ConnectionTest {
 	public TemporaryFolder content = new TemporaryFolder();
 
 	private StandInServer server;
-	private Loop loop;
+	private SteppedLoop loop;
 	private long serverStart;
-
-	static class Loop extends GameLoop {
-		Loop(GameCanvas midlet) {
-			super(midlet);
-		}
-
-		void frames(BooleanSupplier done) throws InterruptedException {
-			long end = System.currentTimeMillis() + 5000;
-			while (!done.getAsBoolean()) {
-				assertTrue("timed out", System.currentTimeMillis() < end);
-				update();
-				Thread.sleep(20);
-			}
-		}
-	}
 
 	/** A second client, speaking the format itself. */
 	static class Peer {
@@ -122,27 +99,12 @@ public class ConnectionTest {
 		init.fn(0).str("ServerUrl").sys(51, 1, true).sys(69, 1, false)
 				.str("game_world").sys(10, 1, false).push(1).sys(20493, 1, false);
 
-		PortActivity activity = Robolectric.buildActivity(PortActivity.class).create().get();
-		Method create = GameActivity.class.getDeclaredMethod("createMidlet");
-		create.setAccessible(true);
-		GameCanvas midlet = (GameCanvas) create.invoke(activity);
-		// One request worker runs while the game does (GameCanvas.onResume); earlier ones end first
-		GameCanvas.running = false;
-		loop = new Loop(midlet);
-		Thread.sleep(200);
-		GameCanvas.running = true;
-		GameLoop.requestWorker = new RequestWorker();
-		// the store as a fresh process reads it: the static one keeps an earlier test's index
-		GameLoop.timer = new ResourceLoader2();
-		midlet.initialize();
-
+		loop = SteppedLoop.create(SteppedLoop::new);
 		serverStart = System.currentTimeMillis();
 		server = new StandInServer(0, content.getRoot()).start();
 		System.setProperty("ServerUrl", "socket://127.0.0.1:" + server.getPort());
-		GameLoop.timer.saveFile("game_init.etf", init.build(), 0);
-		GameLoop.timer.saveFile("game_world.etf", world.build(), 0);
-		midlet.onReady();
-		loop.frames(() -> NetworkRequest.connection != null);
+		loop.ready(init, "game_world.etf", world);
+		assertTrue(loop.frames(() -> NetworkRequest.connection != null));
 	}
 
 	@After
@@ -156,7 +118,7 @@ public class ConnectionTest {
 	public void heartbeatSyncsTheClockAndClosingEndsTheConnection() throws Exception {
 		long connected = System.currentTimeMillis();
 		// the first frame with the game world sends the heartbeat, the server's clock comes back
-		loop.frames(() -> GameClock.lastSystemTime >= connected);
+		assertTrue(loop.frames(() -> GameClock.lastSystemTime >= connected));
 		assertTrue(GameClock.getGameTicks() >= 0 && GameClock.getGameTicks() <= System.currentTimeMillis() - serverStart);
 
 		// closing it (script command 70) ends the reader
@@ -175,11 +137,8 @@ public class ConnectionTest {
 
 	@Test
 	public void missingResourcesAreDownloaded() throws Exception {
-		Bitmap image = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-		image.eraseColor(0xFF0000FF);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		image.compress(Bitmap.CompressFormat.PNG, 100, png);
-		Files.write(new File(content.getRoot(), "srv_b.pip").toPath(), png.toByteArray());
+		byte[] png = MapFixture.png(4, 4, 0xFF0000FF, 0xFF0000FF);
+		Files.write(new File(content.getRoot(), "srv_b.pip").toPath(), png);
 		byte[] big = new byte[40000];
 		Arrays.fill(big, 20000, 40000, (byte) 7);
 		Files.write(new File(content.getRoot(), "srv_big.dat").toPath(), big);
@@ -192,8 +151,8 @@ public class ConnectionTest {
 		GameLoop.timer.request("srv_b.pip");
 		// a large file comes in chunks, and those reach the scripts' packet entry
 		GameLoop.timer.request("srv_big.dat");
-		loop.frames(() -> ResourceCache.isLoaded("srv_b.pip") && GameLoop.timer.readBytes("srv_big.dat") != null);
-		assertArrayEquals(png.toByteArray(), GameLoop.timer.readBytes("srv_b.pip"));
+		assertTrue(loop.frames(() -> ResourceCache.isLoaded("srv_b.pip") && GameLoop.timer.readBytes("srv_big.dat") != null));
+		assertArrayEquals(png, GameLoop.timer.readBytes("srv_b.pip"));
 		assertArrayEquals(big, GameLoop.timer.readBytes("srv_big.dat"));
 		assertEquals(99, ScriptRunner.getIntVariable("varPacket"));
 	}
@@ -210,7 +169,7 @@ public class ConnectionTest {
 
 		// this client loads map 7 (GameScreen.setLevel) and sees the peer, then reports its position
 		DownloadQueue.requestInfo(7);
-		loop.frames(() -> ally(200) != null);
+		assertTrue(loop.frames(() -> ally(200) != null));
 		Ally other = ally(200);
 		assertEquals(220, other.gridY);
 		AutoMoveController.instance.sendPosition(100, 120);
@@ -223,7 +182,7 @@ public class ConnectionTest {
 
 		// each sees the other walk
 		peer.send(1638, 300, 320);
-		loop.frames(() -> other.gridX == 300 && other.gridY == 320);
+		assertTrue(loop.frames(() -> other.gridX == 300 && other.gridY == 320));
 		AutoMoveController.instance.sendPosition(150, 160);
 		Packet move = peer.receive();
 		assertEquals(1639, move.type);
@@ -233,10 +192,10 @@ public class ConnectionTest {
 
 		// walking to a unit that is not there is cancelled at once; to one that leaves, when it goes
 		approach(424242);
-		loop.frames(() -> AutoMoveController.pendingItemId == 0);
+		assertTrue(loop.frames(() -> AutoMoveController.pendingItemId == 0));
 		approach(other.getId());
 		peer.socket.close();
-		loop.frames(() -> AutoMoveController.pendingItemId == 0 && ObjectRegistry.pendingList.contains(other));
+		assertTrue(loop.frames(() -> AutoMoveController.pendingItemId == 0 && ObjectRegistry.pendingList.contains(other)));
 	}
 
 	/** What AutoMoveController.tryTarget does once it has found a path. */

@@ -1,5 +1,7 @@
 package com.tordetix.store;
 
+import static com.tordetix.map.render.MapFixture.png;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,7 +9,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 
 import com.tordetix.android.PortTestRunner;
@@ -16,10 +17,13 @@ import com.tordetix.cache.ResourceListener;
 import com.tordetix.engine.GameScreen;
 import com.tordetix.engine.core.GameCanvas;
 import com.tordetix.engine.core.GameLoop;
+import com.tordetix.engine.core.SteppedLoop;
+import com.tordetix.map.render.MapFixture;
 import com.tordetix.network.NetworkRequest;
 import com.tordetix.network.Packet;
 import com.tordetix.sprite.FrameSprite;
 import com.tordetix.sprite.Sprite;
+import com.tordetix.util.ByteStreams;
 import com.tordetix.tilemap.TileMap;
 import com.tordetix.util.DownloadQueue;
 import com.tordetix.util.LzwCompressor;
@@ -33,22 +37,19 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.Hashtable;
-import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
-import javax.a.host.ActivityHost;
 import javax.ui.Graphics;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The resource jobs, each from its caller to its listener: images, sprite bundles, map packages,
- * downloads and their cache. Every input is made here.
+ * The resource jobs, each from its caller to its listener: images, sprite bundles, downloads and
+ * their cache, and broken files. Every input is made by the tests.
  */
 @RunWith(PortTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,21 +67,9 @@ public class ResourceLoadingTest {
     ServerSocket server;
 
     @Before
-    public void start() {
-        ActivityHost.activity = Robolectric.buildActivity(Activity.class).get();
-        ActivityHost.defaultProperties = new Properties();
-        final GameScreen screen = this.screen = new GameScreen() {
-        };
-        new GameCanvas() {
-            @Override
-            public GameScreen getKeys() {
-                return screen;
-            }
-        };
-        // The worker runs while the game does; a new worker and store stand for a new start.
-        GameCanvas.running = true;
-        GameLoop.requestWorker = new RequestWorker();
-        GameLoop.timer = new ResourceLoader2();
+    public void start() throws InterruptedException {
+        screen = MapFixture.host();
+        SteppedLoop.freshLoader();
         ResourceCache.reset();
         DownloadQueue.clearQueue();
     }
@@ -98,19 +87,6 @@ public class ResourceLoadingTest {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         writer.write(new DataOutputStream(buffer));
         return buffer.toByteArray();
-    }
-
-    /** A PNG whose left half has one colour and right half another. */
-    static byte[] png(int w, int h, int left, int right) {
-        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < h; y++) {
-            for (int x = 0; x < w; x++) {
-                bitmap.setPixel(x, y, x < w / 2 ? left : right);
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
     }
 
     /** An indexed image of one frame and one palette, in the "PIP" layout of SpriteSheet. */
@@ -147,52 +123,6 @@ public class ResourceLoadingTest {
             out.writeUTF(image0);
             out.writeUTF(image1);
         });
-    }
-
-    /** The archive layout of packages: pairs of entry name and bytes. */
-    static byte[] archive(Object... entries) throws IOException {
-        return bytes(out -> {
-            out.writeUTF("pkg");
-            out.writeInt(0);
-            out.writeShort(entries.length / 2);
-            for (int i = 0; i < entries.length; i += 2) {
-                byte[] data = (byte[]) entries[i + 1];
-                out.writeUTF((String) entries[i]);
-                out.writeByte(0);
-                out.writeInt(data.length);
-                out.write(data);
-            }
-        });
-    }
-
-    /** Map 0x15: package 1 (its layer bits) holding map 5, 48 x 32 px of 16 px tiles. */
-    static byte[] mapPackage() throws IOException {
-        byte[] stage = bytes(out -> {
-            out.writeShort(1);
-            out.writeShort(1);
-            out.writeShort(16);
-            out.writeShort(16);
-            out.writeShort(1);
-            out.writeUTF("town");
-        });
-        byte[] map = bytes(out -> {
-            out.writeByte(5);
-            out.writeUTF("square");
-            out.writeShort(48);
-            out.writeShort(32);
-            out.writeByte(8);
-            out.writeByte(1);
-            out.writeInt(9);
-            out.writeByte(0);
-            out.write(new byte[] { 0, 1, 0, 1, 1, 0 });
-            for (int layer = 0; layer < 7; layer++) {
-                out.writeByte(2);
-                out.writeByte(0);
-                out.writeShort(0);
-            }
-        });
-        byte[] npc = archive("0.pip", png(2, 2, GREEN, GREEN), "0.ctn", LzwCompressor.compress2(new byte[4]));
-        return archive("0.stg", stage, "npc.anp", npc, "5.m", LzwCompressor.compress2(map));
     }
 
     /** A packet as it comes off the wire. */
@@ -311,23 +241,29 @@ public class ResourceLoadingTest {
 
     @Test
     public void aMapPackageOpensAndGivesItsTileMap() throws Exception {
-        // as syscall 20629 does for map 0x15; the package is nowhere yet, so it is downloaded
-        screen.setOffsets(0x15, 0, 0, 0);
+        // as syscall 20629 does; the package is nowhere yet, so it is downloaded
+        screen.setOffsets(MapFixture.MAP_ID, 0, 0, 0);
         GameLoop.timer.open("1.pkg", 2);
-        DownloadQueue.onDownloadReturn(downloaded("1.pkg", mapPackage()));
+        DownloadQueue.onDownloadReturn(downloaded("1.pkg", MapFixture.pkg()));
         await(() -> screen.currentLevel != null);
 
         TileMap map = screen.currentLevel;
-        assertEquals(0x15, map.flags);
-        assertEquals("square", map.name);
-        assertEquals(48, map.pixelWidth);
-        assertEquals(2, map.tiles.length);
-        assertEquals(1, map.tiles[1][1]);
-        assertEquals(0, map.tiles[1][2]);
+        assertEquals(MapFixture.MAP_ID, map.flags);
+        assertEquals("test", map.name);
+        assertEquals(256, map.pixelWidth);
+        assertEquals(12, map.tiles.length);
+        assertEquals(1, map.tiles[0][0]);
+        assertEquals(0, map.tiles[0][1]);
     }
 
     @Test
-    public void aMissingResourceIsDownloadedAndKeptInTheCacheAcrossAReset() throws Exception {
+    public void aNameIsLookedUpOnTheClassPathThenInTheCacheThenDownloaded() throws Exception {
+        // the class path comes before a cached copy
+        byte[] jad = ByteStreams.readAll(getClass().getResourceAsStream("/jad.properties"));
+        GameLoop.timer.saveFile("jad.properties", new byte[] { 1 }, 0);
+        assertArrayEquals(jad, GameLoop.timer.load("jad.properties"));
+
+        // a missing one is downloaded
         Socket peer = connect();
         ResourceCache.requestResource(listener, "d.pip");
         Packet request = next(peer);
@@ -338,22 +274,17 @@ public class ResourceLoadingTest {
         // the server sends the file in two chunks, then the return without bytes of its own
         final byte[] file = pip(2, 2, new int[] { RED }, new byte[4]);
         final int half = file.length / 2;
-        DownloadQueue.onChunk(packet(99, out -> {
-            out.writeUTF("d.pip");
-            out.writeInt(7);
-            out.writeInt(0);
-            out.writeInt(file.length);
-            out.writeInt(half);
-            out.write(file, 0, half);
-        }));
-        DownloadQueue.onChunk(packet(99, out -> {
-            out.writeUTF("d.pip");
-            out.writeInt(7);
-            out.writeInt(1);
-            out.writeInt(file.length);
-            out.writeInt(file.length - half);
-            out.write(file, half, file.length - half);
-        }));
+        for (int i = 0; i < 2; i++) {
+            final int index = i, from = i * half, length = i == 0 ? half : file.length - half;
+            DownloadQueue.onChunk(packet(99, out -> {
+                out.writeUTF("d.pip");
+                out.writeInt(7);
+                out.writeInt(index);
+                out.writeInt(file.length);
+                out.writeInt(length);
+                out.write(file, from, length);
+            }));
+        }
         DownloadQueue.onDownloadReturn(downloaded("d.pip", new byte[0]));
         await("d.pip");
         assertEquals(2, ((FrameSprite) delivered.get("d.pip")).getFrameWidth(0));
@@ -374,7 +305,7 @@ public class ResourceLoadingTest {
     @Test
     public void aCorruptOrTruncatedFileTakesItsLoadersErrorPathAndTheGameGoesOn() throws Exception {
         byte[] image = pip(2, 2, new int[] { RED }, new byte[4]);
-        byte[] map = mapPackage();
+        byte[] map = MapFixture.pkg();
         GameLoop.timer.saveFile("bad.png", new byte[] { (byte) 0x89, 'P', 'N', 'G', 1, 2, 3 }, 0);
         GameLoop.timer.saveFile("cut.pip", Arrays.copyOf(image, image.length - 3), 0);
         GameLoop.timer.saveFile("cut.ctn", new byte[] { 0, 1, 2 }, 0);

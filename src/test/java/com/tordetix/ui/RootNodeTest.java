@@ -6,31 +6,22 @@ import static org.junit.Assert.assertSame;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import com.tordetix.android.GameActivity;
-import com.tordetix.android.PortActivity;
 import com.tordetix.android.PortTestRunner;
 import com.tordetix.cache2.CacheManager;
 import com.tordetix.cache2.EtfBuilder;
 import com.tordetix.cache2.SceneManager;
 import com.tordetix.cache2.ScriptRunner;
 import com.tordetix.engine.core.GameCanvas;
-import com.tordetix.engine.core.GameLoop;
-
-import java.lang.reflect.Method;
+import com.tordetix.engine.core.SteppedLoop;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 
 @RunWith(PortTestRunner.class)
 public class RootNodeTest {
-	static class Loop extends GameLoop {
+	static class Loop extends SteppedLoop {
 		Loop(GameCanvas midlet) {
 			super(midlet);
-		}
-
-		void frame() {
-			update();
 		}
 
 		void touch(int action, int x, int y) {
@@ -40,13 +31,6 @@ public class RootNodeTest {
 		void key(int code) {
 			onKey(getView(), code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
 			frame();
-		}
-	}
-
-	/** Sets slots of the attribute array in global g, in slot, value pairs. */
-	static void set(EtfBuilder.Fn f, int g, int... pairs) {
-		for (int i = 0; i < pairs.length; i += 2) {
-			f.push(pairs[i + 1]).loadGlobal(g).push(pairs[i]).op(EtfBuilder.SET);
 		}
 	}
 
@@ -61,10 +45,10 @@ public class RootNodeTest {
 		for (int g = 0; g <= 4; g++) {
 			f.push(70).newArray(EtfBuilder.INTS).storeGlobal(g);
 		}
-		set(f, 0, 3, 10, 4, 10, 5, 180, 6, 180);
-		set(f, 1, 5, 100, 6, 100);
+		f.set(0, 3, 10, 4, 10, 5, 180, 6, 180);
+		f.set(1, 5, 100, 6, 100);
 		for (int g = 2; g <= 4; g++) {
-			set(f, g, 5, 40, 6, 20, 39, 7, 60, g - 1);
+			f.set(g, 5, 40, 6, 20, 39, 7, 60, g - 1);
 			f.loadGlobal(g).str("item").sys(8204, 2, false);
 		}
 		for (int g = 2; g < 4; g++) {
@@ -83,14 +67,8 @@ public class RootNodeTest {
 				.storeGlobal(10).str("varTouched").loadGlobal(10).sys(54, 2, false).str("varEvent").load(1).sys(54, 2, false)
 				.push(1).op(EtfBuilder.RETV);
 
-		PortActivity activity = Robolectric.buildActivity(PortActivity.class).create().get();
-		Method create = GameActivity.class.getDeclaredMethod("createMidlet");
-		create.setAccessible(true);
-		GameCanvas midlet = (GameCanvas) create.invoke(activity);
-		Loop loop = new Loop(midlet);
-		midlet.initialize();
-		GameLoop.timer.saveFile("game_init.etf", init.build(), 0);
-		midlet.onReady();
+		Loop loop = SteppedLoop.create(Loop::new);
+		loop.ready(init);
 		loop.frame();
 		SceneManager scene = CacheManager.findByKey("game_init");
 		RootNode root = (RootNode) scene.nodes.elementAt(0);

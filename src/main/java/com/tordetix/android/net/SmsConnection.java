@@ -16,9 +16,6 @@ public class SmsConnection implements MessageConnection {
     }
 
     public TextMessage newMessage(String type) {
-        if (!"text".equals(type)) {
-            throw new IllegalArgumentException(type);
-        }
         return new TextMessage();
     }
 

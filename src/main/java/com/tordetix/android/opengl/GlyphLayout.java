@@ -213,7 +213,6 @@ public class GlyphLayout {
 			gl.glScissor(clipRect.x, GlCanvas.viewportHeight - clipRect.y - clipRect.height,
 					clipRect.width, clipRect.height);
 		}
-		GlCanvas.currentClipRect = clipRect;
 		gl.glLoadIdentity();
 		if (!GlCanvas.clipRegionActive) {
 			// the projection is then the identity, so pixels are mapped to -1..1 here
@@ -254,7 +253,6 @@ public class GlyphLayout {
 			if (GlCanvas.currentState != texture) {
 				texture.load(gl);
 				GlCanvas.currentState = texture;
-				GlCanvas.stateCounter++;
 			}
 		}
 		gl.glColor4f((color >> 16 & 0xff) / 255f, (color >> 8 & 0xff) / 255f,

@@ -13,12 +13,10 @@ public class IndexBuffer
 {
   protected ShortBuffer shorts;
   protected boolean inUse;
-  protected int capacity;
   protected int bucket;
 
   public IndexBuffer(int shortCapacity, int bucket)
   {
-    this.capacity = shortCapacity;
     this.bucket = bucket;
     this.shorts = ByteBuffer.allocateDirect(shortCapacity * 2).order(ByteOrder.nativeOrder()).asShortBuffer();
     // Starts in use, so recycle accepts it.

@@ -233,7 +233,7 @@ public abstract class MapRenderer {
       }
       short[] sprite = (short[]) sampleList.elementAt(i);
       short type = sprite[0];
-      // Type -1 marks a group whose parts are stored in mapData.entries at index sprite[3].
+      // Type -1 marks a group whose parts are stored in map.entries at index sprite[3].
       if (type == -1) {
         short[][] path = (short[][]) data.map.entries.elementAt(sprite[3]);
         for (int j = 0; j < path.length; j++) {

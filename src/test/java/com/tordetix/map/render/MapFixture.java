@@ -33,11 +33,8 @@ public class MapFixture {
 	/** Package 1, map 0. */
 	public static final int MAP_ID = 0x10;
 
-	/**
-	 * A game on a fresh scene enters the package, with a view of the given size, as syscall 20629
-	 * and the package loader do.
-	 */
-	public static GameScene enter(int viewWidth, int viewHeight, int[]... sprites) throws IOException {
+	/** A host on a fresh activity, and the game on a fresh scene, as the loaders find them. */
+	public static GameScene host() {
 		ActivityHost.activity = Robolectric.buildActivity(Activity.class).get();
 		ActivityHost.defaultProperties = new Properties();
 		final GameScene scene = new GameScene();
@@ -46,6 +43,15 @@ public class MapFixture {
 				gameView = scene;
 			}
 		};
+		return scene;
+	}
+
+	/**
+	 * A game on a fresh scene enters the package, with a view of the given size, as syscall 20629
+	 * and the package loader do.
+	 */
+	public static GameScene enter(int viewWidth, int viewHeight, int[]... sprites) throws IOException {
+		GameScene scene = host();
 		ObjectRegistry.clearAll();
 		Avatar.instance = null;
 		AutoMoveController.instance.actor = null;
@@ -82,8 +88,8 @@ public class MapFixture {
 		out.writeByte(3);
 		for (int i = 0; i < 3; i++)
 			out.writeUTF(i + ".pip");
-		byte[] npc = archive("0.pip", png(12, MAGENTA), "1.pip", png(12, BLUE), "2.pip", png(12, YELLOW), "0.ctn",
-				LzwCompressor.compress2(bytes.toByteArray()));
+		byte[] npc = archive("0.pip", png(12, 12, MAGENTA, MAGENTA), "1.pip", png(12, 12, BLUE, BLUE), "2.pip",
+				png(12, 12, YELLOW, YELLOW), "0.ctn", LzwCompressor.compress2(bytes.toByteArray()));
 
 		bytes.reset();
 		out.writeShort(1);
@@ -129,14 +135,18 @@ public class MapFixture {
 	/** A one-tile set: the tile image, then its tile id 0 and weight 1. */
 	static byte[] tileSet(int color) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		bytes.write(png(16, color));
+		bytes.write(png(16, 16, color, color));
 		new DataOutputStream(bytes).writeInt(1);
 		return bytes.toByteArray();
 	}
 
-	static byte[] png(int size, int color) {
-		Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(color);
+	/** A PNG whose left half has one colour and right half another. */
+	public static byte[] png(int w, int h, int left, int right) {
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(left);
+		for (int y = 0; y < h; y++)
+			for (int x = w / 2; x < w; x++)
+				bitmap.setPixel(x, y, right);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
 		return bytes.toByteArray();
