@@ -1,3 +1,4 @@
+// The host's class-loading setting: Robolectric's runner, set to load the port's javax packages in its sandbox.
 package com.tordetix.android;
 
 import org.junit.runners.model.FrameworkMethod;

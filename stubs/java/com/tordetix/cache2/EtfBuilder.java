@@ -1,3 +1,4 @@
+// The builder of the stand-in content's scripts (stubs.content.GameInit), which the script tests use too.
 package com.tordetix.cache2;
 
 import com.tordetix.util.LzwCompressor;
