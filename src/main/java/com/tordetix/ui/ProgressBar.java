@@ -112,9 +112,8 @@ public class ProgressBar extends ViewNode {
         scratchRect.y += tmpPoint.y;
         
         if (frames != null && glyphs != null) {
-        	// this is the number of spaces (glyphs) that should be filled
-        	// according to the progress percentage
-        	int glyphFill = fillWidth / ((maxValue - value) * frames.getFrameWidth(1));
+        	// the filled share of the inner width, which drawGlyphRow covers with glyphs
+        	int glyphFill = (value - fillWidth) * scratchRect.width / maxValue;
         	
         	// Style 32 draws the frame only; style 16 also draws glyphFill glyphs inset by 2
         	// pixels. Other styles draw nothing here.
@@ -138,9 +137,8 @@ public class ProgressBar extends ViewNode {
         		// do nothing
         	}
         } else {
-        	// The same formula runs against the inner width: 300 / (5 * 30) = 2 pixels for a
-        	// 30-wide bar.
-        	int offset = fillWidth / ((maxValue - value) * scratchRect.width);
+        	// The same share of the inner width: value 4 of 10 fills 12 pixels of a 30-wide bar.
+        	int offset = (value - fillWidth) * scratchRect.width / maxValue;
         	// Styles 16 and 32 draw alike: first the whole bar, then the filled part from the left
         	// over it.
         	switch (style) {
@@ -162,9 +160,8 @@ public class ProgressBar extends ViewNode {
         }
 
         if (isShowText()) {
-            // Integer percentage: attribute 53 = 10, value 4 and max 10 give 60. A maximum of 0
-            // throws ArithmeticException.
-            String percentCompleteLabel = String.valueOf((fillWidth - getValue()) * 100 / getMax());
+            // Integer percentage: value 4 of 10 gives 40. A maximum of 0 throws ArithmeticException.
+            String percentCompleteLabel = String.valueOf((getValue() - fillWidth) * 100 / getMax());
             g.setColor(textColor);
             // The label is centred by subtracting half its measured width from the middle of the
             // bar.
