@@ -265,18 +265,21 @@ public class XuanYuanActivity extends StandardActivity{
 				// the package is newer than the unpacked data: drop the old files and copy the list again
 				if (apkModifyTime > listModifyTime) {
 					DataInputStream dataIn = new DataInputStream(new FileInputStream(fileFilterList));
-					int count = dataIn.readInt();
-					for (int i = 0; i < count; i++) {
-						String fileName = dataIn.readUTF();
-						int size = dataIn.readInt();
-						int root = dataIn.readInt();
+					try {
+						int count = dataIn.readInt();
+						for (int i = 0; i < count; i++) {
+							String fileName = dataIn.readUTF();
+							int size = dataIn.readInt();
+							int root = dataIn.readInt();
 
-						File file = new File(target, getLocalName(fileName));
-						if (file.exists()) {
-							file.delete();
+							File file = new File(target, getLocalName(fileName));
+							if (file.exists()) {
+								file.delete();
+							}
 						}
+					} finally {
+						dataIn.close();
 					}
-					dataIn.close();
 					((XuanYuanApplication)application).copyPackageFileTo(GlobalVar.ESSENTIAL_FILE_LIST, target);
 				}
 			} else {
