@@ -43,7 +43,7 @@ public class SoundPlayer implements MediaPlayer.OnBufferingUpdateListener,
 		// leaves mp null. pause, stop and start check for that.
 		File f = getLocalFile(name);
 		FileDescriptor fd;
-		FileInputStream fis;
+		FileInputStream fis = null;
 		try {
 			fis = new FileInputStream(f);
 			fd = fis.getFD();
@@ -60,6 +60,18 @@ public class SoundPlayer implements MediaPlayer.OnBufferingUpdateListener,
 			
 
 		} catch (Exception ex) {
+			ex.printStackTrace();
+			if (mp != null) {
+				mp.release();
+				mp = null;
+			}
+		} finally {
+			try {
+				if (fis != null)
+					fis.close();
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
 		}
 	}
 
@@ -121,12 +133,14 @@ public class SoundPlayer implements MediaPlayer.OnBufferingUpdateListener,
 				byte[] fileData = GameActivity.instance.loadResourceBytes(name);
 				// A missing resource makes the method return null.
 				if (fileData == null) {
+					localFile.delete();
 					localFile = null;
 				} else {
 					bos.write(fileData, 0, fileData.length);
 					bos.flush();
 				}
 			} catch (Exception ex) {
+				localFile.delete();
 				localFile = null;
 			} finally {
 				try {
@@ -195,9 +209,15 @@ public class SoundPlayer implements MediaPlayer.OnBufferingUpdateListener,
 	public void play(boolean repeat) {
 		synchronized (players) {
 			mp.setLooping(repeat);
-			// Each call appends this player again, and dispose() removes only one occurrence.
+			// A repeated call stops the player and prepares it again; it is listed only once.
+			boolean listed = players.contains(this);
+			if (listed) {
+				mp.stop();
+			}
 			mp.prepareAsync();
-			players.add(this);
+			if (!listed) {
+				players.add(this);
+			}
 		}
 	}
 
