@@ -134,6 +134,8 @@ public class FontTexture extends GlTexture
         if (this.glyphIndex[cp] == -1 && !renderGlyph((char)cp))
         {
           // The atlas was full and has been cleared; start the string over
+          quads = new GlyphLayout(0, 0, 1.0f, null, len);
+          lx = x;
           i = -1;
         }
         else
@@ -371,18 +373,20 @@ public class FontTexture extends GlTexture
       success = false;
     } else {
       // The glyph is drawn into its own bitmap now and copied into the texture on the next load.
-      Bitmap bitmap = 
-        Bitmap.createBitmap(measuredWidth, this.lineHeight, 
-        Bitmap.Config.ARGB_8888);
-      this.scratchCanvas.setBitmap(bitmap);
+      if (measuredWidth > 0) {
+        Bitmap bitmap = 
+          Bitmap.createBitmap(measuredWidth, this.lineHeight, 
+          Bitmap.Config.ARGB_8888);
+        this.scratchCanvas.setBitmap(bitmap);
 
-      this.scratchCanvas.drawText(line, 0.0f, this.baseline, 
-        this.paint);
+        this.scratchCanvas.drawText(line, 0.0f, this.baseline, 
+          this.paint);
 
-      synchronized (this.pendingBitmaps) {
-        this.pendingBitmaps.add(bitmap);
-        this.pendingCursorX.add(Integer.valueOf(this.cursorX));
-        this.pendingCursorY.add(Integer.valueOf(this.cursorY));
+        synchronized (this.pendingBitmaps) {
+          this.pendingBitmaps.add(bitmap);
+          this.pendingCursorX.add(Integer.valueOf(this.cursorX));
+          this.pendingCursorY.add(Integer.valueOf(this.cursorY));
+        }
       }
 
       this.glyphIndex[(c & 65535)] = ((short)this.packer.addQuad(this.cursorX, this.cursorY, measuredWidth, this.lineHeight));
@@ -409,7 +413,7 @@ public class FontTexture extends GlTexture
 
       gl.glTexParameterf(3553, 10242, 33071.0f);
 
-      gl.glTexParameterf(3553, 10243, 10497.0f);
+      gl.glTexParameterf(3553, 10243, 33071.0f);
 
       gl.glTexImage2D(3553, 0, 6408, this.width, this.height, 
         0, 6408, 5121, null);
