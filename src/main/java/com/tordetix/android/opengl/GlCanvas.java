@@ -554,8 +554,8 @@ public class GlCanvas extends Graphics {
 		}
 
 		if (!needsRebuild
-				&& clipRect != null
-				&& !clipRect.intersects((int) (x + originX),
+				&& shape.getClipRect() != null
+				&& !shape.getClipRect().contains((int) (x + originX),
 						(int) (y + originY), width, height)) {
 			refreshClip();
 		}
