@@ -103,6 +103,16 @@ public class GlImage {
 				dos.write(p >> 16);
 				dos.write(p >> 24);
 			}
+		} else if (buffer != null) {
+			dos.write(1);
+			dos.writeInt(width);
+			dos.writeInt(height);
+			ByteBuffer b = buffer.duplicate();
+			((Buffer) b).position(0);
+			byte[] bytes = new byte[b.capacity()];
+			b.get(bytes);
+			dos.writeInt(bytes.length);
+			dos.write(bytes);
 		} else {
 			throw new IllegalArgumentException();
 		}
