@@ -29,11 +29,11 @@ public class QuadBatch {
 		// (144 ints, 48 shorts).
 		if (count >= (intData.length / 12)) {
 			int[] newIntData = new int[intData.length +
-			                           (intData.length / 24) * 12];
+			                           Math.max(1, intData.length / 24) * 12];
 			System.arraycopy(intData, 0, newIntData, 0, intData.length);
 			intData = newIntData;
 			short[] newShortData = new short[shortData.length +
-			                           (shortData.length / 8) * 4];
+			                           Math.max(1, shortData.length / 8) * 4];
 			System.arraycopy(shortData, 0, newShortData, 0, shortData.length);
 			shortData = newShortData;
 		}
