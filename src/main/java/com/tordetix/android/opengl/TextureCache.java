@@ -139,9 +139,10 @@ public class TextureCache {
 	 * printed, so the file may be absent, and readCache then returns null.
 	 */
 	protected static void writeCache(String imageName, GlImage[] images) {
+		FileOutputStream fos = null;
 		try {
 			File cacheFile = new File(cacheDir, imageName + ".cache");			
-			FileOutputStream fos = new FileOutputStream(cacheFile);
+			fos = new FileOutputStream(cacheFile);
 			DataOutputStream dos = new DataOutputStream(
 					new BufferedOutputStream(fos, 8192));
 			dos.writeInt(images.length);
@@ -152,14 +153,22 @@ public class TextureCache {
 			dos.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (Exception e) {
+				}
+				deleteCache(imageName);
+			}
 		}
 	}
 	
 	protected static GlImage[] readCache(String imageName) {
 		GlImage[] images = null;
+		FileInputStream fis = null;
 		try {
 			File cacheFile = new File(cacheDir, imageName + ".cache");
-			FileInputStream fis = new FileInputStream(cacheFile);
+			fis = new FileInputStream(cacheFile);
 			DataInputStream dis = new DataInputStream(
 					new BufferedInputStream(fis, 8192));
 			int count = dis.readInt();
@@ -171,6 +180,12 @@ public class TextureCache {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			images = null;
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 		return images;
 	}
