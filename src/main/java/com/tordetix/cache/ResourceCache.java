@@ -74,11 +74,11 @@ public class ResourceCache
                 try
                 {
                     pack.load(key, data);
+                    value = pack;
                 }
                 catch (Exception ignore)
                 {
                 }
-                value = pack;
                 break;
             case 6:
                 try
@@ -128,9 +128,13 @@ public class ResourceCache
     {
         synchronized (deferredRelease)
         {
-            Enumeration keys = deferredRelease.keys();
+            Enumeration keys = ((Hashtable) deferredRelease.clone()).keys();
             while (keys.hasMoreElements())
-                ResourceCache.removeListener(null, (String) keys.nextElement(), true);
+            {
+                String key = (String) keys.nextElement();
+                deferredRelease.remove(key);
+                ResourceCache.removeListener(null, key, true);
+            }
             deferredRelease.clear();
         }
     }
@@ -240,10 +244,8 @@ public class ResourceCache
     {
         Vector list = (Vector) waiters.get(key);
         if (list != null)
-        {
             list.addElement(wc);
-            deferredRelease.remove(wc);
-        }
+        deferredRelease.remove(key);
     }
 
     /**
