@@ -34,6 +34,8 @@ public class CacheManager
 
 	private static Hashtable pendingEntries = new Hashtable();
 
+	private static Hashtable pendingModes = new Hashtable();
+
 	private static Hashtable extras = new Hashtable();
 
 	private static Hashtable rawData = new Hashtable();
@@ -77,6 +79,7 @@ public class CacheManager
 		if (data == null)
 		{
 			CacheManager.pendingEntries.put(key,new CacheEntry(id,System.currentTimeMillis()));
+			CacheManager.pendingModes.put(key,new Byte(mode));
 			GameLoop.timer.delete(key + ".etf");
 
 			// Only the first miss starts a request. Later misses just join pendingEntries until
@@ -451,7 +454,10 @@ public class CacheManager
 			// Registers the entry under the id open returned and announces that id with event 4. A
 			// missing pending entry or bad data is swallowed, and resetIfEmpty runs either way.
 			CacheEntry pending = (CacheEntry) pendingEntries.remove(key);
-			CacheManager.addEntry(pending.id,key,Decompressor.decompress(data),(byte) 1);
+			byte mode = ((Byte) pendingModes.remove(key)).byteValue();
+
+			if (mode == 0 || mode == 1)
+				CacheManager.addEntry(pending.id,key,Decompressor.decompress(data),mode);
 			EventScheduler.schedule(4,pending.id,false);
 		}
 		catch (Exception exc) { }
