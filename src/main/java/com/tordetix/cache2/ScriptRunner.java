@@ -644,8 +644,8 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             case 290: {
                 Graphics g = (Graphics) resolveValue(args[0]);
                 int r = args[3];
-                g.drawArcOutline(args[1] - r, args[2] - r, 2 * (r - 1),
-                        2 * (r - 1), 0, 360);
+                g.drawArcOutline(args[1] - r, args[2] - r, r * 2,
+                        r * 2, 0, 360);
                 break;
             }
             case 291: {
