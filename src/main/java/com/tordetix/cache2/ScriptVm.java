@@ -468,6 +468,7 @@ public abstract class ScriptVm {
                 try {
                     externalResult = callExternal(externalId, argBuffer);
                 } catch (Throwable e) {
+                    e.printStackTrace();
                 }
                 if (resultFlag == 1) {
                     locals[(stackTop + 1)] = externalResult;
@@ -484,6 +485,7 @@ public abstract class ScriptVm {
                 try {
                     externalResult = callExternal(externalId, argBuffer);
                 } catch (Throwable e) {
+                    e.printStackTrace();
                 }
                 if (resultFlag == 1) {
                     locals[frameBase + GeoMath.readInt(code, pc + 5)] = externalResult;
@@ -646,6 +648,8 @@ public abstract class ScriptVm {
                     runLoop(suspended);
                 }
             } catch (Exception e) {
+                e.printStackTrace();
+                this.stackTop = -1;
             } finally {
                 running = false;
             }
@@ -702,6 +706,8 @@ public abstract class ScriptVm {
             try {
                 runLoop(false);
             } catch (Exception e) {
+                e.printStackTrace();
+                this.stackTop = -1;
             }}
     }
 
