@@ -111,7 +111,7 @@ public class UserAction
 		if (key == GameMain.debugKeyOrder[GameMain.debugTestIndex])
 		{
 			++GameMain.debugTestIndex;
-			if (GameMain.debugTestIndex >= GameMain.debugKeyOrder.length - 1)
+			if (GameMain.debugTestIndex == GameMain.debugKeyOrder.length - 1)
 			{
 				GameMain.debugMode = !GameMain.debugMode;
 				VMExcutor.setGlobalValue("varDebugModel", new Integer((GameMain.debugMode ? 1 : 0)));
