@@ -17,6 +17,7 @@ public class EventScheduler {
    private static final Byte sentinel = new Byte((byte)0);
    private static Hashtable listeners = new Hashtable();
    private static int currentId = -1;
+   private static int[] dispatching = null;
 
    public static void processQueue() {
       // Events scheduled by listeners during this call land after the sentinel and wait for the
@@ -32,7 +33,9 @@ public class EventScheduler {
 
          // The event stays at the head while it is dispatched, so getCurrentId and getCurrentValue
          // read it from there.
-         dispatch((int[])entry);
+         dispatching = (int[])entry;
+         dispatch(dispatching);
+         dispatching = null;
          if(queue.size() > 0) {
             queue.removeElementAt(0);
          }
@@ -59,6 +62,11 @@ public class EventScheduler {
             if(event[0] != id) {
                ++index;
                continue;
+            }
+
+            // the event being dispatched is stopped through currentId and removed by processQueue
+            if(event == dispatching) {
+               return;
             }
 
             queue.removeElementAt(index);
