@@ -142,7 +142,7 @@ public class AlignLayout extends LayoutElement {
 		// An unset body width or height makes the content width count as available room whenever
 		// it is larger.
 		if (container.attributes[5] <= 1
-				|| container.attributes[6] < 1) {
+				|| container.attributes[6] <= 1) {
 			ds = container.getPreferredSize();
 			if (ds.width > avail)
 				avail = ds.width;
