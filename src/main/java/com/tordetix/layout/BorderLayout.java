@@ -205,7 +205,7 @@ public class BorderLayout extends LayoutElement {
         int marginBottom  = cn.getMarginBottom();
         
         // Sums are narrowed to short, so totals above 32767 wrap.
-        return new Dimension( (short)(width + paddingLeft + paddingRight  + paddingTop + paddingBottom),
+        return new Dimension( (short)(width + paddingLeft + paddingRight  + cn.getMarginLeft() + cn.getMarginRight()),
                               (short)(height + paddingTop  + paddingBottom + marginTop + marginBottom) );
         
     }       
