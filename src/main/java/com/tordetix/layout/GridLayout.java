@@ -41,12 +41,16 @@ public class GridLayout extends LayoutElement {
    
         int cwn = cn.getChildCount();
          
-        // With no children, gs.cells stays null; getLayoutInfo checks the child count before
+        // With no children, gs.cells holds only empty cells; getLayoutInfo checks the child count before
         // walking it.
         if ( cwn == 0 ) {
             gs.rows = (short)rows;
             gs.columns = (short)columns;
-            gs.cells = null; 
+            Vector emptyCells = new Vector();
+            ensureVectorSize(emptyCells, rows);
+            for (int id = 0; id < rows; id++)
+                ensureVectorSize((Vector)emptyCells.elementAt(id), columns);
+            gs.cells = emptyCells;
             return;
         }
         
@@ -223,6 +227,8 @@ public class GridLayout extends LayoutElement {
                     Dimension q = (Dimension)constraintMap.get(component);
                     CellConstraints cn_constraints = getConstraints(component);
                     
+                    herizontalGap = 0;
+                    verticalGap = 0;
                     if (cn_constraints != null) {
                         herizontalGap = 
                             cn_constraints.leftMargin + cn_constraints.rightMargin;
@@ -254,11 +260,11 @@ public class GridLayout extends LayoutElement {
                     }
                 }
             }
-            
-            gs.constraintMap = constraintMap;
-            gs.columnWidths = columnWidths;
-            gs.rowHeights = rowHeights;
         }
+        
+        gs.constraintMap = constraintMap;
+        gs.columnWidths = columnWidths;
+        gs.rowHeights = rowHeights;
     }
     
     /**
@@ -399,13 +405,13 @@ public class GridLayout extends LayoutElement {
                     int x;
                     // Spanned width is the sum of the covered columns plus the spacing between
                     // them. Example: two 40-wide columns with width 2 give 82.
-                    for (x = col; x < (constraint_object.columnSpan + col); x++) {
+                    for (x = col; x < (constraint_object.columnSpan + col) && x < gs.columns; x++) {
                         if( x > col ) leftConstraint += getWidth();
                         leftConstraint += gs.columnWidths[x];
                     }
 
                     int y;
-                    for (y = row; y < (constraint_object.rowSpan + row); y++) {
+                    for (y = row; y < (constraint_object.rowSpan + row) && y < gs.rows; y++) {
                         if( y > row ) topConstraint += getHeight();
                         topConstraint += gs.rowHeights[y];
                     }
