@@ -101,7 +101,7 @@ public class Navigator {
                 // speed that covers that distance in that time. The lead point is queued for
                 // arrive().
                 int maxSpeed = Math.max(this.speed, speed);
-                int catchUpMs = distanceToBonusOrigin * 1000 / maxSpeed;
+                int catchUpMs = Math.max(1, distanceToBonusOrigin * 1000 / maxSpeed);
                 int bonusCatchUpPixels = speed * catchUpMs / 1000;
                 int catchUpX = bonusOriginX + ((int) ((GeoMath.cos(angle) * ((long) bonusCatchUpPixels)) / 10000));
                 int catchUpY = bonusOriginY + ((int) ((GeoMath.sin(angle) * ((long) bonusCatchUpPixels)) / 10000));
