@@ -284,7 +284,7 @@ public class Widget implements ResourceListener {
     for (int i=0; i<count; i++) {
       Sprite s = (Sprite)sprites.elementAt(i);
       if (s.delayTicks > 0) continue;
-      if (behind && s.stepSize != 2) continue;
+      if (behind != (s.stepSize == 2)) continue;
       if (s.stepSize == 0) {
         MapRenderer.overlay.queueRenderable(s, x, y, false);
       } else if (s.stepSize == 3) {
@@ -432,7 +432,7 @@ public class Widget implements ResourceListener {
     int count = sprites.size();
     for (int i=0; i<count; i++) if (sprites.elementAt(i).equals(sprite)) return;
     count = queuedSprites.size();
-    for (int i=0; i<count; i++) if (queuedSprites.elementAt(i).equals(sprite)) return;
+    for (int i=0; i<count; i++) if (((Object[])queuedSprites.elementAt(i))[0].equals(sprite)) return;
     // The initial delay is AppConfig.playerCount update ticks.
     queuedSprites.addElement(new Object[] {sprite, new Integer(AppConfig.playerCount)});
   }
@@ -611,7 +611,7 @@ public class Widget implements ResourceListener {
     }
     if (labelLayout[5] == 1) paintLabels(g, x, y, false, false);
     else if (labelLayout[5] == 0) paintLabels(g, x, y, true, false);
-    else paintLabels(g, x, y, true, true);
+    else if (labelLayout[5] != 2) paintLabels(g, x, y, true, true);
     paintSprites(g, x, y, false);
   }
 
