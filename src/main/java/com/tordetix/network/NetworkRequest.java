@@ -134,9 +134,13 @@ public class NetworkRequest implements Runnable {
 				String address = url.substring(0, idx);
 				String body = url.substring(idx + 1);
 				MessageConnection conn = (MessageConnection) Connector.open("sms://" + address);
-				TextMessage msg = conn.newMessage("text");
-				msg.setPayloadText(body);
-				conn.send(msg);
+				try {
+					TextMessage msg = conn.newMessage("text");
+					msg.setPayloadText(body);
+					conn.send(msg);
+				} finally {
+					conn.close();
+				}
 			}
 			state = 2;
 		} catch (Throwable t) {
