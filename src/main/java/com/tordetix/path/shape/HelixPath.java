@@ -63,9 +63,10 @@ public class HelixPath implements PathShape {
 
             poss[s][0] = bX / 100;
             poss[s][1] = bY / 100;
-            // Divides by sw, so a speed of zero throws. For example, turnRate 5 with sw 250 gives
-            // 2 before quantizing.
-            alpha -= GeoMath.quantize(turnRate * 100 / sw);
+            // Divides by sw, so the turn is skipped at a speed of zero. For example, turnRate 5 with
+            // sw 250 gives 2 before quantizing.
+            if (sw != 0)
+                alpha -= GeoMath.quantize(turnRate * 100 / sw);
             // The angle is wrapped once per step into 0..359, which holds only while a single step
             // turns less than a full circle.
             if (alpha < 0)
