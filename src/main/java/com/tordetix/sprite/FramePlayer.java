@@ -65,6 +65,8 @@ public class FramePlayer extends AnimationPlayer {
             }
             this.frameIndex = frameIndex;
             tick = -1;
+            activeFrames.removeAllElements();
+            nextEntry = 0;
         }
 
         finished = false;
