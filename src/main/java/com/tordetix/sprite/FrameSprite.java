@@ -78,7 +78,7 @@ public class FrameSprite {
             throw new IllegalArgumentException();
         }
         // Scale is relative to frame 0; for example width 48 against a 32-pixel frame gives 1.5.
-        scale = (float)w / getFrameWidth(0);
+        scale = (float)w / ((frameData[0] >> 16) & 0xffff);
     }
 
     public void compileShaders(String vertex, String frag) {
@@ -233,7 +233,7 @@ public class FrameSprite {
         } else {
             // The whole page is drawn shifted so the region lands at ax, ay, and the clip crops
             // the rest.
-            g.drawScaledImage(img, ax - x, ay - y, 20, scale);
+            g.drawScaledImage(img, ax - (int)(x * scale), ay - (int)(y * scale), 20, scale);
         }
         g.resetClip(clipX, clipY, clipW, clipH);
     }
