@@ -224,7 +224,7 @@ public class Sprite {
 		int total = 0;
 		int count = 0;
 		short sword = ds.readShort();
-		// The top two bits give the format, 0 to 3; the value masked by 12287 gives the number of
+		// The top two bits give the format, 0 to 3; the value masked by 16383 gives the number of
 		// cell lists.
 		format = (byte) (sword >> 14 & 3);
 		if (format == 3) {
@@ -234,7 +234,7 @@ public class Sprite {
 		} else {
 			specialIndex = 255;
 		}
-		cellStart = new short[sword & 12287];
+		cellStart = new short[sword & 16383];
 		cellCount = new byte[cellStart.length];
 		int[][] acells = new int[cellStart.length][];
 		short[][] saux = null;
@@ -440,7 +440,7 @@ public class Sprite {
 				offsetX -= 16384;
 			}
 			offsetY = k & 16383;
-			if (offsetY >= 8191) {
+			if (offsetY > 8191) {
 				offsetY -= 16384;
 			}
 			break;
@@ -736,7 +736,7 @@ public class Sprite {
 	}
 
 	public int getPartCount(int i) {
-		return partCount[i];
+		return partCount[i] & 0xff;
 	}
 
 	public boolean isReady() {
@@ -785,7 +785,7 @@ public class Sprite {
 	 */
 	public int paletteIndex(int i) {
 		for (int j = 0; j < paletteSize; j++) {
-			if (palette[j] == i) {
+			if ((palette[j] & 0xff) == i) {
 				return j;
 			}
 		}
