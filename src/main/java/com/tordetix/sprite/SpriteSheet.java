@@ -247,7 +247,7 @@ public class SpriteSheet {
             // length.
             int n = jin.readUnsignedShort();
             byte[] d = new byte[n];
-            jin.read(d);
+            jin.readFully(d);
             InputStream din = new ByteArrayInputStream(Decompressor.decompress(d));
             DataInputStream jtin = new DataInputStream(din);
 
@@ -284,9 +284,9 @@ public class SpriteSheet {
                 // Each stored length n counts the image's own bytes only, so the rebuilt image is
                 // n + d.length long; 400 + 100 gives 500.
                 byte[] k = new byte[n + d.length];
-                jin.read(k, 0, 33);
+                jin.readFully(k, 0, 33);
                 System.arraycopy(d, 0, k, 33, d.length);
-                jin.read(k, 33 + d.length, n - 33);
+                jin.readFully(k, 33 + d.length, n - 33);
                 images[i] = Picture.decode(k, 0, k.length);
                 // Raw bytes are only kept when a GL surface is in use.
                 if (GameView.useGlSurface) {
