@@ -93,7 +93,8 @@ public class PersistentSlotStore extends SlotStore {
 
         if (entry != null) {
             // Key exists — decrement its old slot's live counter
-            slotLive[entry.slot] -= data.length;
+            byte[] old = entry.data != null ? entry.data : readEntry(slotNames[entry.slot], entry.offset);
+            slotLive[entry.slot] -= old != null ? old.length : 0;
         } else {
             // New key — create entry
             entry = new StoreEntry();
