@@ -100,7 +100,8 @@ public class RequestWorker implements Runnable {
     private void deliverFinished() {
         int count = finished.size();
         for (int i = 0; i < count; i++) {
-            Integer id = (Integer) finished.elementAt(i);
+            Integer id = (Integer) finished.elementAt(0);
+            finished.removeElementAt(0);
             Request req = (Request) requestsById.get(id);
             switch (req.type) {
                 case 110:
@@ -200,7 +201,13 @@ public class RequestWorker implements Runnable {
             Request req = (Request) requestsById.get(new Integer(requestId));
             done = req != null ? req.done : false;
         } else if (requestId == -2) {
-            done = finished.size() <= 0;
+            synchronized (incoming) {
+                done = finished.size() <= 0;
+                for (int i = 0; done && i < incoming.size(); i++) {
+                    int type = ((Request) incoming.elementAt(i)).type;
+                    done = type != 110 && type != 111;
+                }
+            }
         }
         return done;
     }
@@ -210,7 +217,8 @@ public class RequestWorker implements Runnable {
      */
     public byte[] getDataByKey(String key) {
         Integer id = (Integer) idByKey.get(key);
-        return id != null ? ((Request) requestsById.get(id)).data : null;
+        Request req = id != null ? (Request) requestsById.get(id) : null;
+        return req != null ? req.data : null;
     }
 
     public String getKey(int requestId) {
@@ -268,6 +276,7 @@ public class RequestWorker implements Runnable {
                 }
                 yieldCounter = 0;
             }
+            Request req = null;
             try {
                 if (pendingTasks.size() > 0) {
                     Packet pkt = (Packet) pendingTasks.elementAt(0);
@@ -282,7 +291,7 @@ public class RequestWorker implements Runnable {
                         // The head leaves the queue before it is handled, so a request that throws
                         // (a corrupt file) is dropped rather than run again on every pass.
                         queue.removeElementAt(0);
-                        Request req = (Request) requestsById.get(id);
+                        req = (Request) requestsById.get(id);
                         switch (req.type) {
                             case 0:
                                 req.data = GameLoop.timer.loadBytes(req.key);
@@ -344,13 +353,20 @@ public class RequestWorker implements Runnable {
                 // Store writes are delivered only while the screen is dirty. Otherwise the thread
                 // sleeps 20 ms with work left, or 80 ms when idle.
                 if (finished.size() > 0 && GameCanvas.instance2.getKeys().dirty) {
-                    deliverFinished();
+                    synchronized (queue) {
+                        synchronized (incoming) {
+                            deliverFinished();
+                        }
+                    }
                 } else if (queue.size() > 0) {
                     Thread.sleep(20L);
                 } else {
                     Thread.sleep(80L);
                 }
             } catch (Exception e) {
+                if (req != null) {
+                    req.done = true;
+                }
             }
         }
     }
