@@ -132,11 +132,13 @@ public abstract class SlotStore {
 
         if (entry != null) {
             // Key exists — decrement the live counter for its current slot
-            slotLive[entry.slot] -= data.length;
+            byte[] oldData = readEntry(slotNames[entry.slot], entry.offset);
+            int oldSize = oldData != null ? oldData.length : 0;
+            slotLive[entry.slot] -= oldSize;
 
             // When tracking usage, also release the old record
             if (trackUsage) {
-                slotUsed[entry.slot] -= data.length;
+                slotUsed[entry.slot] -= oldSize;
                 deleteRecord(slotNames[entry.slot], entry.offset);
             }
         } else {
