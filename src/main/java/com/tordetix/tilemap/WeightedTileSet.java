@@ -74,7 +74,7 @@ public class WeightedTileSet extends FrameSprite {
 		    selection = -1;
 		}
 		else {
-		    int itemWeight = rng.nextIntBounded(totalWeight);
+		    int itemWeight = rng.nextIntBounded(totalWeight) + 1;
 		    int selectedItem = 0;
 		    while (selectedItem < group.length) {
 			itemWeight -= tileWeights[(group[selectedItem])] & 0xFFFF;
