@@ -55,8 +55,9 @@ public class AnimatedText extends ViewNode {
 	@Override
 	public ViewNode cloneWithContext(SceneManager context) {
 		// The clone is built by the empty constructor, so setText and the constructor defaults
-		// never run; all state comes from the copied attributes and copyStateTo.
+		// never run; state comes from the text, the copied attributes and copyStateTo.
 		ViewNode t = new AnimatedText();
+		((AnimatedText) t).text = text;
 		t.attributes = copyAttributes();
 		t.context = context;
 		copyStateTo(t);
