@@ -181,7 +181,7 @@ public class Container extends ViewNode {
 			if (children.size() == 0) {
 				break;
 			}
-			// Index 0 is read on each pass because detaching shifts the remaining children down.
+			// Index 0 is read on each pass because removing the node shifts the remaining children down.
 			node = (ViewNode) children.elementAt(0);
 			node.setFocusManager(null);
 			if (layout != null) {
@@ -192,6 +192,7 @@ public class Container extends ViewNode {
 			} 
 			
 			node.setParent(null);
+			children.removeElement(node);
 		}
 		// This clears whatever is left, which covers children that were not detached.
 		children.removeAllElements();
