@@ -24,7 +24,7 @@ public class ImageList extends ViewNode {
 	public ViewNode cloneWithContext(SceneManager context) {
 		int iparams[] = copyAttributes();
 	
-		ImageList l = new ImageList(this.context, iparams, "_Cloned", images);
+		ImageList l = new ImageList(context, iparams, "_Cloned", images);
 		copyStateTo(l);
 		return l;
 	}
