@@ -119,6 +119,7 @@ public class RootNode extends Container {
             case 176:
                 node = this.getActiveNode();
                 if (node == null || node.attributes[47] == 0) {
+                    node = null;
                     break;
                 }
                 eventTick = 192;
