@@ -76,9 +76,9 @@ public class TextList extends ViewNode {
 			attributes[54] = 1;
 		}
 
-		if (attributes[53] > attributes[53]) {
+		if (attributes[56] >= attributes[53]) {
 
-			attributes[53] = attributes[53];
+			attributes[56] = Math.max(0, attributes[53] - attributes[55]);
 		}
 	}
 
