@@ -249,7 +249,7 @@ public class ViewNode {
      */
     public void setFocusManager(FocusManager focusManager) {
         if (this.focusManager != focusManager) {
-            if (focusManager == null) {
+            if (this.focusManager != null) {
                 unregisterFocus();
             }
             this.focusManager = focusManager;
