@@ -72,7 +72,7 @@ public class CountdownTimers {
    public static void restart(int id) {
       CountdownTimers timer = (CountdownTimers)timers.get(new Integer(id));
       if(timer != null) {
-         timer.startTime = GameClock.getGameTicks();
+         timer.startTime = timer.useSystemClock == 0?GameClock.getGameTicks():System.currentTimeMillis();
       }
 
    }
