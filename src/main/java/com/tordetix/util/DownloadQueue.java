@@ -42,6 +42,7 @@ public class DownloadQueue {
             pkt.putInt(size);
             NetworkRequest.sendRequest(pkt);
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
