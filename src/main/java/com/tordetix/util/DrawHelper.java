@@ -732,7 +732,7 @@ public class DrawHelper {
 	
 	public static void drawTextInRectPadded(Graphics g, String str, Rect2 rect, 
 			int fgColor, int olColor, int hAlign, int vAlign) {
-		alignText(g, rect, str, false, hAlign, vAlign);
+		alignText(g, rect, str, true, hAlign, vAlign);
 		DrawHelper.drawOutlinedText(g, str, rect.x, rect.y, fgColor, olColor, 0);
 	}
 	
