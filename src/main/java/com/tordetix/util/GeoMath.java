@@ -134,13 +134,13 @@ public class GeoMath
   }
 
   /**
-   * Adds one when the remainder is at least divisor / 2, e.g. 7 / 2 gives 3 rem 1, so 4. A
+   * Adds one when the remainder is at least half the divisor, e.g. 7 / 2 gives 3 rem 1, so 4. A
    * negative remainder never rounds up, and divisor 0 throws ArithmeticException.
    */
   public static int divideRounded(int dividend, int divisor) {
     int i = dividend / divisor;
     int j = dividend % divisor;
-    if (j >= divisor / 2) {
+    if (j >= divisor - divisor / 2) {
       i++;
     }
     return i;
