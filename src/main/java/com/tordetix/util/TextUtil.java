@@ -105,7 +105,7 @@ public class TextUtil {
                             e.printStackTrace();
                             failed = true;
                         }
-                        if (!failed && info[2] != null) {
+                        if (!failed && info[2] instanceof FrameSprite) {
                             int frameWidth = ((FrameSprite) info[2]).getFrameWidth(((Integer) info[4]).intValue());
                             // A sprite that would pass lineWidth moves to the start of the next
                             // row, keeping it whole.
@@ -123,6 +123,7 @@ public class TextUtil {
                             fragments.addElement(info);
                             xOffset = xOffset + frameWidth;
                             textWidth = 0;
+                            next = close;
                             continue;
                         }
                     }
@@ -223,6 +224,7 @@ public class TextUtil {
                             dMarked = true;
                         } else {
                             xMarked = false;
+                            dMarked = false;
                         }
                         color = new Integer(Integer.parseInt(tagContent, 16));
                         // While only one color tag has been seen, a closing </c> goes back to no
@@ -295,6 +297,7 @@ public class TextUtil {
                         dMarked = true;
                     } else {
                         xMarked = false;
+                        dMarked = false;
                     }
                     color = new Integer(Integer.parseInt(tagContent, 16));
                     visibleText = "";
@@ -343,7 +346,7 @@ public class TextUtil {
                 continue;
             }
             if (c == '\n') {
-                fragments.addElement(new Object[]{new Integer(rowNum), color, visibleText, new Integer(xOffset), null, null});
+                fragments.addElement(new Object[]{new Integer(rowNum), color, visibleText, new Integer(xOffset), null, null, null});
                 xOffset = 0;
                 visibleText = "";
                 textWidth = 0;
@@ -425,7 +428,7 @@ public class TextUtil {
                         thisPiece = thisPiece + "{/u}";
                     } else if (pieceInfo[5] != null) {
                         thisPiece = "<c" + Integer.toHexString(colorVal) + ">";
-                        thisPiece = thisPiece + "{x}";
+                        thisPiece = thisPiece + (((Integer) pieceInfo[5]).intValue() == 2 ? "{d}" : "{x}");
                         thisPiece = thisPiece + pieceInfo[2];
                         thisPiece = thisPiece + "</c>";
                     } else {
