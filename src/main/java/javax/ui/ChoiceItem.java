@@ -16,7 +16,7 @@ import javax.a.host.ActivityHost;
 public class ChoiceItem extends FormItem implements ChoiceModel {
 
   /**
-   * Set only for choice types 1 and 2, and every ChoiceModel and view method forwards to it.
+   * Set only for choice types 1, 2 and 4, and every ChoiceModel and view method forwards to it.
    */
   private GroupView delegate;
   int choiceType;
@@ -58,6 +58,7 @@ public class ChoiceItem extends FormItem implements ChoiceModel {
     // 1: exclusive choice, 2: multiple choice
     switch (choiceType) {
       case 1:
+      case 4:
         delegate = new RadioGroupView(name, stringElements, imageElements);
         break;
       case 2:
