@@ -99,7 +99,7 @@ public class Form extends ItemPanel {
 	public int addEntry (final FormItem item) {
 		if (item != null && this.context != null) {
 			item.attach(this.context, this.layout);
-			this.layout.addView(item.getView());
+			this.layout.addView(item.getView(), this.layout.indexOfChild(this.table));
 		}
 		this.entries.add(item);
 		return this.entries.size() - 1;
@@ -127,6 +127,7 @@ public class Form extends ItemPanel {
 				// Once shown, the layout is rebuilt from the new entry order, and then the button
 				// table is rebuilt.
 				this.layout.removeAllViews();
+				this.layout.addView(this.titleView);
 				final List tempEntries = new ArrayList();
 				tempEntries.addAll(this.entries.subList(0, num));
 				tempEntries.add(item);
@@ -135,8 +136,10 @@ public class Form extends ItemPanel {
 				this.entries = tempEntries;
 				final int tempListSize = this.entries.size();
 				for (int i = 0; i < tempListSize; i++) {
-					this.layout.addView(((FormItem) this.entries.get(i))
-							.getView());
+					if (this.entries.get(i) != null) {
+						this.layout.addView(((FormItem) this.entries.get(i))
+								.getView());
+					}
 				}
 				this.buildTable();
 			}
@@ -156,10 +159,22 @@ public class Form extends ItemPanel {
 	public void setEntry (final int num, final FormItem item) {
 		final FormItem old = (FormItem) this.entries.set(num, item);
 		if (this.context != null) {
-			item.attach(this.context, this.layout);
-			final int index = this.layout.indexOfChild(old.getView());
-			this.layout.removeViewAt(index);
-			this.layout.addView(item.getView(), index);
+			if (item != null) {
+				item.attach(this.context, this.layout);
+			}
+			int index = 1;
+			for (int i = 0; i < num; i++) {
+				if (this.entries.get(i) != null) {
+					index++;
+				}
+			}
+			if (old != null) {
+				index = this.layout.indexOfChild(old.getView());
+				this.layout.removeViewAt(index);
+			}
+			if (item != null) {
+				this.layout.addView(item.getView(), index);
+			}
 		}
 	}
 
@@ -195,6 +210,9 @@ public class Form extends ItemPanel {
 			this.layout.addView(this.titleView);
 			for (int i = 0; i < this.entries.size(); i++) {
 				final FormItem item = (FormItem) this.entries.get(i);
+				if (item == null) {
+					continue;
+				}
 				item.attach(parent, this.layout);
 				final View view = item.getView();
 				this.layout.addView(view);
