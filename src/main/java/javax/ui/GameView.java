@@ -430,6 +430,9 @@ public abstract class GameView extends Panel implements GLSurfaceView.Renderer, 
           onTouchUp(Math.round(event.getX(0)), Math.round(event.getY(0)));
           touchDown = false;          
         } break;
+      case MotionEvent.ACTION_CANCEL:
+        touchDown = false;
+        break;
       case MotionEvent.ACTION_POINTER_DOWN: {
         // Index of the pointer that went down, taken from the action bits.
         int index = ((event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >>> MotionEvent.ACTION_POINTER_ID_SHIFT);
