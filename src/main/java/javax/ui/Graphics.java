@@ -345,8 +345,8 @@ public class Graphics {
 		final Bitmap bitmap = Bitmap.createBitmap(picture.getBitmap(), x1, y1, width, height);
 		final Bitmap transBitmap = Graphics.transformBitmap(bitmap, trans);
 		final Point point = Graphics.anchorPoint(transBitmap, anchor);
-		final Rect rectSrc = new Rect(point.x + x1, point.y + y1, point.x + x1 + width, point.y + y1 + height);
-		final RectF rectDest = new RectF(0, 0, 0 + width, 0 + height);
+		final Rect rectSrc = new Rect(0, 0, transBitmap.getWidth(), transBitmap.getHeight());
+		final RectF rectDest = new RectF(x2 + point.x, y2 + point.y, x2 + point.x + transBitmap.getWidth(), y2 + point.y + transBitmap.getHeight());
 		this.canvas.drawBitmap(transBitmap, rectSrc, rectDest, this.paint);
 	}
 
