@@ -113,9 +113,11 @@ public class ScreenManager {
       // Navigating to the screen already current does nothing.
       if (destinationScreen != currentScreen) {
         Panel sourceScreen = currentScreen;
-        // Set to the screen being left. PushScreenTask resets it to the stack top when the screen
-        // is new.
-        destinationScreen.parent = sourceScreen;
+        // Set to the screen being left unless the screen is already stacked. PushScreenTask resets
+        // it to the stack top when the screen is new.
+        if (!screenStack.contains(destinationScreen)) {
+          destinationScreen.parent = sourceScreen;
+        }
         // Leaving a form for a game view hides the soft keyboard.
         if (destinationScreen instanceof GameView && sourceScreen instanceof Form) {
           InputMethodManager mgr = (InputMethodManager)ActivityHost.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
