@@ -86,7 +86,7 @@ public class TextStyle {
 		}
 
 		final Paint p = new Paint(flags);
-		p.setTypeface(typeface);
+		p.setTypeface(Typeface.create(typeface, style));
 
 		result.configure(p, fontSize);
 		return result;
