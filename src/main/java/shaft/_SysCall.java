@@ -494,6 +494,7 @@ public class _SysCall extends ScriptRunner {
             if(unit != null) {
                unit.score = args[1];
             }
+            break;
          }
          case 21042: {
             Unit unit = (Unit)this.resolveValue(args[0]);
@@ -620,6 +621,9 @@ public class _SysCall extends ScriptRunner {
          case 22034: {
             ViewNode node = RenderContext.getInstance().getNode((SceneManager)this.owner, args[0]);
             boolean highlighted = args[1] == 1;
+            if(node == null) {
+               break;
+            }
             Panel panel = (Panel)node.getPainter();
             if(panel == null) {
                panel = new Panel();
