@@ -105,6 +105,10 @@ public class Missile extends Unit {
             dis /= speedDiv;
             int dx = (targetX - getWidth()) / dis;
             int dy = (targetY - getHeight()) / dis;
+            if (dx == 0 && dy == 0) {
+                dx = Integer.signum(targetX - getWidth());
+                dy = Integer.signum(targetY - getHeight());
+            }
             setPosition(getWidth() + dx, getHeight() + dy);
             // hd is the head's movement this tick. Trailing points sit behind the head along that
             // direction, at segLengths scaled by dx/hd and dy/hd.
