@@ -172,7 +172,7 @@ public class Panel extends CellRenderer {
         } 
       } else if (this.spriteIds != null) {
         for (i = 0; i < this.spriteIds.length; i++)
-          this.primaryImage.paintFrame(g, this.spriteIds[i], ViewNode.tmpPoint.x + this.borderColors.length * 1 + this.spriteX[i], ViewNode.tmpPoint.y + this.borderColors.length * 1 + this.spriteY[i]); 
+          this.primaryImage.paintFrame(g, this.spriteIds[i], ViewNode.tmpPoint.x + this.spriteX[i], ViewNode.tmpPoint.y + this.spriteY[i]); 
       } else if (this.borderColors != null) {
         this.primaryImage.paintFrame(g, this.frameIndex, ViewNode.tmpPoint.x + this.borderColors.length * 1 + this.offsetX, ViewNode.tmpPoint.y + this.borderColors.length * 1 + this.offsetY);
       } else {
