@@ -65,6 +65,9 @@ public class TargetSelector extends ShellSorter {
 						break;
 					}
 				}
+				if (nextIndex == -1) {
+					nextIndex = list[1];
+				}
 			}
 		}
 		return nextIndex == -1 ? null : (Unit) ObjectRegistry.activeList.elementAt(nextIndex);
