@@ -212,6 +212,7 @@ public class Actor {
          this.keyHeld = false;
       } else {
          this.triggerKey = key;
+         this.keyHeld = true;
       }
 
       this.repeatInterval = repeatInterval;
@@ -221,6 +222,7 @@ public class Actor {
       this.moveDirection = direction;
       this.actionArg = arg;
       this.pathData = path;
+      this.pathIndex = 0;
    }
 
    public void setActionData(int index, Object data) {
