@@ -27,6 +27,7 @@ public class ObjectList {
             elem = (Actor) items.elementAt(i);
             if (elem.objectId == id) {
                 items.removeElementAt(i);
+                i--;
             }
         }
     }
