@@ -84,6 +84,7 @@ public class GamePanel {
 			GamePanelItem item = (GamePanelItem)itemList.elementAt(i);
 			if (item.id==itemId) {
 				itemList.removeElementAt(i);
+				i--;
 			}
 		}
 	}
