@@ -88,6 +88,7 @@ public class GamePanelItem {
 			keyClear=false;
 		} else {
 			keyCode=_keyCode;
+			keyClear=true;
 		}
 		callTick=_callTick;
 	}
@@ -96,7 +97,7 @@ public class GamePanelItem {
 		moveDir=_moveDir;
 		moveSpeed=_moveSpeed;
 		moveTrack=_moveTrack;
-
+		moveTick=0;
 	}
 	
 	public void addItemData(Object data,int offX,int offY,byte type,int subData) {
