@@ -141,11 +141,11 @@ public class KeyState {
             pressedMask |= 3L << (idx << 1);
         }
         // Each matching code advances the counter and a mismatch resets it. With a sequence of
-        // length 5, the fourth match flips ready, and the fifth flips ready back, flips
-        // debugToggle and resets the counter.
+        // length 5, the fourth match flips ready, and the fifth flips debugToggle and resets the
+        // counter.
         if (keyCode == GameLoop.keyCodes[GameLoop.skippedFrames]) {
             GameLoop.skippedFrames++;
-            if (GameLoop.skippedFrames >= GameLoop.keyCodes.length - 1) {
+            if (GameLoop.skippedFrames == GameLoop.keyCodes.length - 1) {
                 GameLoop.ready = !GameLoop.ready;
                 ScriptRunner.setVariable("varDebugModel", new Integer(GameLoop.ready ? 1 : 0));
             }
