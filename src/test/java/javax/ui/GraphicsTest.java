@@ -62,5 +62,15 @@ public class GraphicsTest {
 				assertTrue(Color.alpha(pixel) == 0 || Color.blue(pixel) > Color.red(pixel) + Color.green(pixel));
 			}
 		}
+
+		// the right half of a red and green image, drawn at 50,5 by its top-left corner
+		int[] halves = new int[16];
+		for (int i = 0; i < 16; i++) {
+			halves[i] = i % 4 < 2 ? 0xffff0000 : 0xff00ff00;
+		}
+		g.drawRegion(Picture.createFromPixels(halves, 4, 4, true), 2, 0, 2, 2, 0, 50, 5, 16 | 4);
+		assertEquals(0xff00ff00, bitmap.getPixel(50, 5));
+		assertEquals(4, inked(bitmap, 48, 3, 6, 6));
+		assertEquals(0, bitmap.getPixel(0, 0));
 	}
 }

@@ -46,6 +46,8 @@ public class ScreenManagerTest {
 		form.addEntry(name);
 		ChoiceItem side = new ChoiceItem("Side", 1, new String[] { "East", "West" }, null);
 		form.addEntry(side);
+		ChoiceItem pick = new ChoiceItem("Pick", 4, new String[] { "a", "b" }, null);
+		form.addEntry(pick);
 		ChoiceOption ok = new ChoiceOption("OK", 4, 0);
 		ChoiceOption back = new ChoiceOption("返回", 2, 0);
 		form.addItem(ok);
@@ -68,6 +70,7 @@ public class ScreenManagerTest {
 		boolean[] flags = new boolean[side.getCount()];
 		assertEquals(1, side.pickIndex(flags));
 		assertArrayEquals(new boolean[] { false, true }, flags);
+		assertEquals(2, pick.getCount());
 
 		// an entry replaced on the shown form takes the place of its view, under the title
 		StringItem greeting = new StringItem("Name", "hero");

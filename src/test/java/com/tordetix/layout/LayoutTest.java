@@ -84,6 +84,17 @@ public class LayoutTest {
 		d = grid.getPreferredSize(table);
 		assertEquals(15 + 2 + 20 + 10, d.width);
 		assertEquals(15 + 2 + 5 + 2 + 7 + 10, d.height);
+		// an empty grid keeps only its gaps and the container's edges
+		grid = new GridLayout(2, 3);
+		table = box(100, 100, grid);
+		table.validate();
+		d = grid.getPreferredSize(table);
+		assertEquals(2 + 10, d.width);
+		assertEquals(2 + 2 + 10, d.height);
+		grid = new GridLayout();
+		table = box(100, 100, grid);
+		table.validate();
+		assertEquals(10, grid.getPreferredSize(table).width);
 
 		// edges with gaps 1, 2, 3 and 4 (north, south, west, east) around a centre, in a 90 by 70
 		// content area

@@ -50,6 +50,9 @@ public class TextInputNodeTest {
 		GameCanvas.session.navigateTo(game);
 		TextInputNode node = new TextInputNode(null, new int[70], "name", false);
 		node.setBounds(0, 0, 200, 40);
+		// a line break inside a coloured section still gives two lines
+		node.setText("<cff0000>a\nb</c>");
+		assertEquals(2, node.lines.length);
 		node.setText("old");
 
 		// confirmed: the text and state 2 reach the node, and the game comes back
