@@ -58,5 +58,8 @@ public class TargetSelectorTest extends GameRig.Case {
 		first.setPosition(300, 100);
 		step();
 		assertSame(second, Avatar.instance.linked);
+		second.setPosition(100, 300);
+		AutoMoveController.instance.restoreTarget();
+		assertSame(third, Avatar.instance.linked);
 	}
 }

@@ -153,5 +153,25 @@ public class CacheManagerTest {
 		GameCanvas.instance2.onReady();
 		CacheManager.store("absent", null);
 		assertEquals(3, EventScheduler.getCurrentId());
+
+		// a module opened in the background and downloaded stays in the background
+		CacheManager.open("bg", (byte) 0);
+		EtfBuilder bg = new EtfBuilder();
+		bg.fn(0).str("varBg").push(1).sys(54, 2, false);
+		CacheManager.queueData("bg", bg.build());
+		loop.frame();
+		assertEquals(0, CacheManager.findByKey("bg").getMode());
+	}
+
+	@Test
+	public void aListenerCancellingItsOwnEventLosesNoOther() throws Exception {
+		EtfBuilder init = new EtfBuilder();
+		init.fn(0).push(9).sys(13104, 1, false).push(10).sys(13104, 1, false)
+				.push(9).push(0).push(0).sys(13094, 3, false).push(10).push(0).push(0).sys(13094, 3, false);
+		// event: varEvent = event id, then event 9 is cancelled
+		init.fn(6).str("varEvent").sys(13097, 0, true).sys(54, 2, false).push(9).sys(13108, 1, false);
+		SteppedLoop loop = SteppedLoop.start(init);
+		loop.frame();
+		assertEquals(10, ScriptRunner.getIntVariable("varEvent"));
 	}
 }
