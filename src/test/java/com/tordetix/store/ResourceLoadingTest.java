@@ -237,6 +237,10 @@ public class ResourceLoadingTest {
         ResourceCache.requestResource(listener, "h.ctn");
         await("h.ctn");
         assertSame(bundle, delivered.get("h.ctn"));
+
+        // slot ids read into a bundle are unsigned: id 200 takes slot 0
+        bundle.read("h.ctn", new byte[] { 1, 0, 1, (byte) 200, 0, 0, 0 });
+        assertEquals(0, bundle.paletteIndex(200));
     }
 
     @Test
@@ -324,5 +328,9 @@ public class ResourceLoadingTest {
         assertFalse(ResourceCache.isLoaded("bad.png"));
         assertFalse(ResourceCache.isLoaded("cut.pip"));
         assertNull(screen.currentLevel);
+
+        // a load asked of the worker that fails, here of a missing bundle, is still reported done
+        int id = GameLoop.requestWorker.addRequest((byte) 1, "none.ctn", null);
+        await(() -> GameLoop.requestWorker.isDone(id));
     }
 }

@@ -12,6 +12,12 @@ import android.graphics.Bitmap;
 import com.tordetix.android.PortTestRunner;
 import com.tordetix.cache.ResourceCache;
 import com.tordetix.engine.core.GameCanvas;
+import com.tordetix.engine.core.GameLoop;
+import com.tordetix.tilemap.Archive;
+import com.tordetix.util.LzwCompressor;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 
 import javax.ui.Graphics;
 
@@ -60,6 +66,42 @@ public class MapRendererTest {
 		GameCanvas.instance2.onUpdate();
 		scene.gameCore.draw(g, MapRenderer.scrollX, MapRenderer.scrollY);
 		assertEquals(YELLOW, bitmap.getPixel(105, 25));
+	}
+
+	@Test
+	public void aTileIsDrawnFromItsGroupByWeight() throws Exception {
+		// tile set 0 as one image under two palettes, a blue frame of weight 0 and a yellow one of
+		// weight 1 in the same group: only the yellow one is drawn
+		ByteArrayOutputStream set = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(set);
+		byte[] raster = LzwCompressor.compress2(new byte[16 * 16]);
+		out.writeBytes("PIP");
+		out.writeByte(2);
+		for (int colour : new int[] { BLUE, YELLOW }) {
+			out.writeInt(1);
+			out.writeInt(0);
+			out.writeInt(colour);
+		}
+		out.writeByte(1);
+		out.writeInt(raster.length + 6);
+		out.writeBytes("FRM0");
+		out.writeShort(0);
+		out.writeShort(16);
+		out.writeShort(16);
+		out.writeByte(0);
+		out.write(raster);
+		out.writeInt(0);
+		out.writeInt(1);
+		GameScene scene = MapFixture.enter(256, 192);
+		Archive pkg = new Archive(MapFixture.pkg());
+		scene.levelData = MapFixture.archive("0.stg", pkg.getEntry("0.stg"), "npc.anp", pkg.getEntry("npc.anp"),
+				"l0.ldf", set.toByteArray(), "l1.ldf", pkg.getEntry("l1.ldf"), "0.m", pkg.getEntry("0.m"), "0.mc",
+				pkg.getEntry("0.mc"));
+		GameLoop.requestWorker.reloadMap();
+		Bitmap bitmap = Bitmap.createBitmap(256, 192, Bitmap.Config.ARGB_8888);
+		GameCanvas.instance2.onUpdate();
+		scene.gameCore.draw(new Graphics(bitmap), MapRenderer.scrollX, MapRenderer.scrollY);
+		assertEquals(YELLOW, bitmap.getPixel(200, 150));
 	}
 
 	@Test

@@ -31,6 +31,9 @@ public class PathShapeTest {
         // a helix at 10 px a step turns 30 degrees clockwise a step (turn rate 500 / speed 1000)
         assertArrayEquals(new int[][] { { 10, 20 }, { 18, 25 }, { 23, 33 } },
                 points(new HelixPath(), new int[] { 1000, 0, 500, 0, 0 }, 10, 20, 3));
+        // a helix slowed to speed 0 by its acceleration still gives all its points
+        assertArrayEquals(new int[][] { { 10, 20 }, { 10, 21 }, { 9, 22 } },
+                points(new HelixPath(), new int[] { 200, -100, 500, 0, 0 }, 10, 20, 3));
         // the second helix circles at radius 10 (flattened by half in y), 90 degrees a step, while
         // its centre rises 2 px a step
         assertArrayEquals(new int[][] { { 60, 50 }, { 50, 43 }, { 40, 46 }, { 50, 49 } },
