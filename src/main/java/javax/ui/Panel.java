@@ -94,7 +94,7 @@ public abstract class Panel {
 		return this.handler;
 	}
 	
-	public int getBaseY () {
+	public int getWidth () {
 		return GameActivity.screenWidth;
 	}
 	
@@ -102,7 +102,7 @@ public abstract class Panel {
 	 * For SDK version strings "11" and "12", this lowers the shared static
 	 * GameActivity.screenHeight itself by 50 on each call, then returns it.
 	 */
-	public int getAdjustedY () {
+	public int getHeight () {
 		if(GameActivity.getSdkVersion() != null) {
 			if(GameActivity.getSdkVersion().equals("11")
 					|| GameActivity.getSdkVersion().equals("12")) {

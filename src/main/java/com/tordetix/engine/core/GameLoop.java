@@ -360,8 +360,8 @@ public class GameLoop extends javax.a.b.sprite.Sprite implements Runnable {
 	}
 
 	public void updateScreenSize() {
-		MapRenderer.viewWidth = getBaseY();
-		MapRenderer.viewHeight = getAdjustedY();
+		MapRenderer.viewWidth = getWidth();
+		MapRenderer.viewHeight = getHeight();
 		// For these known widths, a short reported height is replaced with a fixed one.
 		if (MapRenderer.viewWidth == 320) {
 			if (MapRenderer.viewHeight < 200)

@@ -17,7 +17,7 @@ public abstract class Sprite extends GameView {
 
 		// The bitmap takes the view size as it is during this constructor, before any subclass
 		// constructor body has run.
-		bitmap = Picture.createBlank(getBaseY(), getAdjustedY());
+		bitmap = Picture.createBlank(getWidth(), getHeight());
 
 	}
 
