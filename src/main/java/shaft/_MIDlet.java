@@ -338,14 +338,14 @@ public class _MIDlet extends GameCanvas {
                             vy -= action - lastTouchY;
                             if (vx < 0) {
                                 vx = 0;
-                            } else if (vx > MapRenderer.instance.data.getHeightPixels() - MapRenderer.viewWidth) {
-                                vx = MapRenderer.instance.data.getHeightPixels() - MapRenderer.viewWidth;
+                            } else if (vx > MapRenderer.instance.data.getWidthPixels() - MapRenderer.viewWidth) {
+                                vx = MapRenderer.instance.data.getWidthPixels() - MapRenderer.viewWidth;
                             }
 
                             if (vy < 0) {
                                 vy = 0;
-                            } else if (vy > MapRenderer.instance.data.getWidthPixels() - MapRenderer.viewHeight) {
-                                vy = MapRenderer.instance.data.getWidthPixels() - MapRenderer.viewHeight;
+                            } else if (vy > MapRenderer.instance.data.getHeightPixels() - MapRenderer.viewHeight) {
+                                vy = MapRenderer.instance.data.getHeightPixels() - MapRenderer.viewHeight;
                             }
                             // A single-point mover with no listener. The listener == null checks
                             // elsewhere use this to tell a drag-scroll from a path move.

@@ -164,7 +164,7 @@ public class AutoMoveController {
             // While a path is being walked, the position is sent only from a passable cell. Signal
             // 2 is still raised.
             if (actor.changed) {
-                if (MapRenderer.instance.data.isBlocked(actor.getWidth(), actor.getHeight(), false)) {
+                if (MapRenderer.instance.data.isPassable(actor.getWidth(), actor.getHeight(), false)) {
                     sendPosition(pos[1], pos[2]);
                 }
             } else {

@@ -329,7 +329,7 @@ public abstract class MapRenderer {
     int y = obj.getHeight() / this.data.cellHeight;
     // Data bytes 0 and 1 are cell offsets from the object's cell; bytes 2 and 3 are read unsigned.
     // dirty makes flushDirty reload the grid.
-    this.data.markBlocked(x + data[0], y + data[1], data[2] & 0xFF,
+    this.data.markPassable(x + data[0], y + data[1], data[2] & 0xFF,
         data[3] & 0xFF);
     dirty = true;
   }
@@ -713,12 +713,12 @@ public abstract class MapRenderer {
     int width = MapRenderer.viewWidth;
     int height = MapRenderer.viewHeight;
     int oox = 0, ooy = 0;
-    if (MapRenderer.viewWidth > data.getHeightPixels()) {
-      width = data.getHeightPixels();
+    if (MapRenderer.viewWidth > data.getWidthPixels()) {
+      width = data.getWidthPixels();
       oox = -originX;
     }
-    if (MapRenderer.viewHeight > data.getWidthPixels()) {
-      height = data.getWidthPixels();
+    if (MapRenderer.viewHeight > data.getHeightPixels()) {
+      height = data.getHeightPixels();
       ooy = -originY;
     }
     if (!GameView.useGlSurface) {

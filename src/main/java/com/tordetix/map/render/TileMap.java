@@ -58,7 +58,7 @@ public class TileMap
     tileGrid = map.resolveTiles(layers);
   }
   
-  public int getWidthPixels()
+  public int getHeightPixels()
   {
     return map != null ? map.pixelHeight : MapRenderer.viewHeight;
   }
@@ -130,7 +130,7 @@ public class TileMap
     return limit;
   }
   
-  public void markBlocked(int col, int row, int cols, int rows)
+  public void markPassable(int col, int row, int cols, int rows)
   {
     int endCol = col + cols;
     int endRow = row + rows;
@@ -144,21 +144,21 @@ public class TileMap
     endRow = endRow >= gridRows ? gridRows : endRow;
     for (int c = col; c < endCol; c++) {
       for (int r = row; r < endRow; r++) {
-        // Bit 0x2 is the flag that isBlocked tests.
+        // Bit 0x2 is the flag that isPassable tests.
         collisionGrid[r][c] = ((byte)(collisionGrid[r][c] | 0x2));
       }
     }
   }
   
-  public boolean isBlocked(int x, int y, boolean strict)
+  public boolean isPassable(int x, int y, boolean strict)
   {
     int col = toCellX(x);
     int row = toCellY(y);
-    // Points outside the grid count as not blocked. The grid must have at least one row.
+    // Points outside the grid count as not passable. The grid must have at least one row.
     return (col >= 0) && (col < collisionGrid[0].length) && (row >= 0) && (row < collisionGrid.length) && ((2 & collisionGrid[row][col]) != 0);
   }
   
-  public int getHeightPixels()
+  public int getWidthPixels()
   {
     return map != null ? map.pixelWidth : MapRenderer.viewWidth;
   }
