@@ -198,7 +198,7 @@ public class _MIDlet extends GameCanvas {
         ScriptRunner.setVariable("varChannelCode", GameSettings.getChannelCode());
         ScriptRunner.setVariable("varJVMCode", GameSettings.getDeviceModel());
         ScriptRunner.setVariable("varRevision", "PiP");
-        GameLoop.ready = false;
+        GameLoop.debugOverlay = false;
         AppConfig.vibrateOn = true;
         KeyState.resetKeys();
         // On this platform the keypad is enabled before the screen size is recomputed.
@@ -277,8 +277,8 @@ public class _MIDlet extends GameCanvas {
                     // The seventh counted tap flips the debug flag and mirrors it to scripts as 0
                     // or 1.
                     if (clickCount > 6) {
-                        GameLoop.ready = !GameLoop.ready;
-                        ScriptRunner.setVariable("varDebugModel", new Integer(!GameLoop.ready ? 0 : 1));
+                        GameLoop.debugOverlay = !GameLoop.debugOverlay;
+                        ScriptRunner.setVariable("varDebugModel", new Integer(!GameLoop.debugOverlay ? 0 : 1));
                         clickCount = 0;
                     }
                 }
@@ -492,7 +492,7 @@ public class _MIDlet extends GameCanvas {
     public void paintOverlay(Graphics g) {
         // Throwable is caught so a debug overlay failure never breaks painting.
         try {
-            if (GameLoop.ready) {
+            if (GameLoop.debugOverlay) {
                 g.resetClip(0, 0, MapRenderer.viewWidth, MapRenderer.viewHeight);
                 if (GameLoop.lastError != null) {
                     DrawHelper.drawOutlinedText(g, GameLoop.lastError, 10, MapRenderer.viewHeight - DrawHelper.fontHeight * 12, 0xFFFFFF, 0, 20);

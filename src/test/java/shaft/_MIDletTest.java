@@ -53,16 +53,16 @@ public class _MIDletTest extends GameRig.Case {
 		for (int i = 0; i < 6; i++) {
 			tap(20, 30);
 		}
-		assertFalse(GameLoop.ready);
+		assertFalse(GameLoop.debugOverlay);
 		tap(20, 30);
-		assertTrue(GameLoop.ready);
+		assertTrue(GameLoop.debugOverlay);
 		assertEquals(1, ScriptRunner.getVariable("varDebugModel"));
 		assertTrue(overlayPixels() > 20);
 
 		for (int i = 0; i < 7; i++) {
 			tap(60, 90);
 		}
-		assertFalse(GameLoop.ready);
+		assertFalse(GameLoop.debugOverlay);
 		assertEquals(0, ScriptRunner.getVariable("varDebugModel"));
 		assertEquals(0, overlayPixels());
 
@@ -71,6 +71,6 @@ public class _MIDletTest extends GameRig.Case {
 		for (int i = 0; i < 7; i++) {
 			tap(20, 30);
 		}
-		assertFalse(GameLoop.ready);
+		assertFalse(GameLoop.debugOverlay);
 	}
 }

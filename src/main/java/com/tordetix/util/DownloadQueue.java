@@ -66,7 +66,7 @@ public class DownloadQueue {
         // .pip files wait while another download is active
         if (path.endsWith(".pip") && active.size() > 0) {
             pending.addElement(path);
-            if (GameLoop.ready) {
+            if (GameLoop.debugOverlay) {
                 System.out.println("hold download: " + path);
             }
         } else {
@@ -78,7 +78,7 @@ public class DownloadQueue {
                 // The path counts as active only if the send did not throw. A failed send is
                 // neither active nor queued again.
                 active.put(path, path);
-                if (GameLoop.ready) {
+                if (GameLoop.debugOverlay) {
                     System.out.println("begin download: " + path);
                 }
             } catch (Exception e) {

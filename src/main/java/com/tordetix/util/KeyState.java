@@ -141,22 +141,22 @@ public class KeyState {
             pressedMask |= 3L << (idx << 1);
         }
         // Each matching code advances the counter and a mismatch resets it. With a sequence of
-        // length 5, the fourth match flips ready, and the fifth flips debugToggle and resets the
-        // counter.
-        if (keyCode == GameLoop.keyCodes[GameLoop.skippedFrames]) {
-            GameLoop.skippedFrames++;
-            if (GameLoop.skippedFrames == GameLoop.keyCodes.length - 1) {
-                GameLoop.ready = !GameLoop.ready;
-                ScriptRunner.setVariable("varDebugModel", new Integer(GameLoop.ready ? 1 : 0));
+        // length 5, the fourth match flips debugOverlay, and the fifth flips debugToggle and resets
+        // the counter.
+        if (keyCode == GameLoop.debugKeyOrder[GameLoop.debugKeyIndex]) {
+            GameLoop.debugKeyIndex++;
+            if (GameLoop.debugKeyIndex == GameLoop.debugKeyOrder.length - 1) {
+                GameLoop.debugOverlay = !GameLoop.debugOverlay;
+                ScriptRunner.setVariable("varDebugModel", new Integer(GameLoop.debugOverlay ? 1 : 0));
             }
-            if (GameLoop.skippedFrames >= GameLoop.keyCodes.length) {
-                GameLoop.skippedFrames = 0;
+            if (GameLoop.debugKeyIndex >= GameLoop.debugKeyOrder.length) {
+                GameLoop.debugKeyIndex = 0;
                 Connection.debugToggle = !Connection.debugToggle;
                 return;
             }
             return;
         }
-        GameLoop.skippedFrames = 0;
+        GameLoop.debugKeyIndex = 0;
     }
 
     public static void tapKey(int key) {

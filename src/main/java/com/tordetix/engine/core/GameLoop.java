@@ -37,9 +37,9 @@ public class GameLoop extends javax.a.b.sprite.Sprite implements Runnable {
 	public static int pendingMask; // which pending input events to dispatch
 	private static boolean modeChangePending = false;
 	public static int mode = 0;
-	final public static int[] keyCodes = { 4, 3, 2, 1, '1', '2', '3' };
+	final public static int[] debugKeyOrder = { 4, 3, 2, 1, '1', '2', '3' };
 	private GameCallbacks listener;
-	public static int skippedFrames = 0;
+	public static int debugKeyIndex = 0;
 	public static int pendingCount = 0;
 	public static int queuedCount = 0;
 
@@ -407,7 +407,7 @@ public class GameLoop extends javax.a.b.sprite.Sprite implements Runnable {
 	}
 
 	public static GameLoop current;
-	public static boolean ready;
+	public static boolean debugOverlay;
 	public static String lastError;
 
 	public static boolean paused = false;
