@@ -53,7 +53,7 @@ public class ScreenManager {
     activityContext = display;
     // contentFrame stays null until this posted task runs, so screen pushes posted later rely on
     // running after it.
-    activityContext.postDelayedTask(new ContentFrameSetup(this));
+    activityContext.runAndWait(new ContentFrameSetup(this));
   }
 
   /**
@@ -95,7 +95,7 @@ public class ScreenManager {
   public void showModal(AlertDisplayable alert, Panel parent) {
     navigateTo(parent);
     GameActivity context = (GameActivity) ActivityHost.activity;
-    context.removeCallback(new ShowDialogTask(this, alert));    
+    context.runAndWait(new ShowDialogTask(this, alert));    
   }
 
   /**
@@ -131,7 +131,7 @@ public class ScreenManager {
 
         currentScreen = destinationScreen;
         // The view change runs later, while currentScreen already names the new screen.
-        activityContext.postDelayedTask(new PushScreenTask(this, destinationScreen));
+        activityContext.runAndWait(new PushScreenTask(this, destinationScreen));
       }
     }
   }

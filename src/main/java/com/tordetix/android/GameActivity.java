@@ -248,11 +248,11 @@ public abstract class GameActivity extends Activity implements ViewHandler {
 	}
 
 	/**
-	 * Despite the name, this runs the runnable synchronously on the UI thread. Off that thread it
-	 * blocks until GameRunnable signals completion.
+	 * Runs the runnable synchronously on the UI thread. Off that thread it blocks until
+	 * GameRunnable signals completion.
 	 */
 	@Override
-	public void removeCallback(Runnable runnable) {
+	public void runAndWait(Runnable runnable) {
 		if (Thread.currentThread() == mainThread) {
 			runnable.run();
 		} else {
@@ -353,7 +353,7 @@ public abstract class GameActivity extends Activity implements ViewHandler {
 				PhoneStateListener.LISTEN_CALL_STATE);
 
 		// The Handler binds to this thread's looper. mainThread is the thread post() and
-		// removeCallback() treat as the UI thread.
+		// runAndWait() treat as the UI thread.
 		handler = new Handler();
 		mainThread = Thread.currentThread();
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);

@@ -10,7 +10,7 @@ class GameRunnable implements Runnable {
 	}
 
 	/**
-	 * Runs under waitLock, then wakes the thread blocked in GameActivity.removeCallback.
+	 * Runs under waitLock, then wakes the thread blocked in GameActivity.runAndWait.
 	 */
 	public void run() {
 		synchronized (activity.waitLock) {

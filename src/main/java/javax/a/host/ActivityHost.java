@@ -107,19 +107,19 @@ public abstract class ActivityHost {
 	}
 
 	/**
-	 * Removes the task-based object from a queue.
+	 * Runs the task on the UI thread and returns once it has run.
 	 *
 	 * @param task
-	 *            the objected queued for execution
+	 *            the task to run
 	 */
-	public void postDelayedTask(Runnable task) {
-		this.taskRunner.removeCallback(task);
+	public void runAndWait(Runnable task) {
+		this.taskRunner.runAndWait(task);
 	}
 
 	/**
 	 * Posts the task to the task runner.
 	 * @param task
-	 *            the objected queued for execution
+	 *            the task to run
 	 */
 	public void postTask(Runnable task) {
 		taskRunner.post(task);

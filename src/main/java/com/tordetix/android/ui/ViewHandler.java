@@ -22,5 +22,5 @@ public interface ViewHandler {
 	void post(Runnable runnable);
 
 	/** Runs the task on the UI thread and returns once it has run. */
-	void removeCallback(Runnable runnable);
+	void runAndWait(Runnable runnable);
 }
