@@ -470,7 +470,7 @@ public class SceneManager {
 					} else if (AppConfig.fullScreen && !node.isFocusableFlag()) {
 						node.computeAbsolutePosition(position);
 						if (!node.isVisible() && node.zOrder == position.x && node.spareValue == position.y) {
-							node.font.replay(DrawHelper.canvas, 0, 0);
+							node.recording.replay(DrawHelper.canvas, 0, 0);
 							continue;
 						}
 
@@ -487,12 +487,12 @@ public class SceneManager {
 						}
 
 						node.setVisible(false, false);
-						node.font = recording;
+						node.recording = recording;
 						node.zOrder = position.x;
 						node.spareValue = position.y;
 						DrawHelper.canvas = previous;
 						RenderContext.getInstance().setGraphics(previous);
-						node.font.replay(DrawHelper.canvas, 0, 0);
+						node.recording.replay(DrawHelper.canvas, 0, 0);
 					} else if (node.attributes[attribute] != -1) {
 						scratchArgs[0] = ScriptVm.registerHandle(handle, node.attributes);
 						handle.runCall(node.attributes[attribute], scratchArgs);

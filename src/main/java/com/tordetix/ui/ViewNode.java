@@ -30,7 +30,7 @@ public class ViewNode {
     public static int spareInt4 = 0;
     public int spareValue;
     public GlCanvas renderer;
-    public javax.ui.RecordingCanvas font;
+    public javax.ui.RecordingCanvas recording;
     public int zOrder;
     protected boolean visible = true;
     protected boolean focusable = false;
