@@ -336,7 +336,7 @@ public class FontTexture extends GlTexture
     // The texture is deleted only when loaded and a GL handle is given; cached meshes are released
     // either way.
     if ((this.loaded) && (gl != null)) {
-      gl.glEnable(3553);
+      gl.glEnable(GL10.GL_TEXTURE_2D);
       gl.glDeleteTextures(1, new int[] { this.textureId }, 0);
       this.loaded = false;
       TextureCache.textureCount -= 1;
@@ -406,24 +406,24 @@ public class FontTexture extends GlTexture
       gl.glGenTextures(1, tempId, 0);
       this.textureId = tempId[0];
 
-      gl.glBindTexture(3553, this.textureId);
-      gl.glTexParameterf(3553, 10241, 9729.0f);
+      gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textureId);
+      gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
 
-      gl.glTexParameterf(3553, 10240, 9729.0f);
+      gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
 
-      gl.glTexParameterf(3553, 10242, 33071.0f);
+      gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
 
-      gl.glTexParameterf(3553, 10243, 33071.0f);
+      gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
 
-      gl.glTexImage2D(3553, 0, 6408, this.width, this.height, 
-        0, 6408, 5121, null);
+      gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, this.width, this.height, 
+        0, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, null);
 
       this.loaded = true;
       TextureCache.textureCount += 1;
     }
     else
     {
-      gl.glBindTexture(3553, this.textureId);
+      gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textureId);
     }
 
     synchronized (this.pendingBitmaps) {
@@ -433,7 +433,7 @@ public class FontTexture extends GlTexture
         for (int i = 0; i < this.pendingBitmaps.size(); i++) {
           Bitmap bitmap = (Bitmap)this.pendingBitmaps.get(i);
           GLUtils.texSubImage2D(
-            3553, 0, 
+            GL10.GL_TEXTURE_2D, 0, 
             ((Integer)this.pendingCursorX.get(i))
             .intValue(), 
             ((Integer)this.pendingCursorY.get(i))
