@@ -475,8 +475,8 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 break;
             }
             case 105: {
-                Geometry geom105 = (Geometry) resolveValue(args[0]);
-                return ScriptVm.storeObject(geom105.getValues());
+                Geometry geom = (Geometry) resolveValue(args[0]);
+                return ScriptVm.storeObject(geom.getValues());
             }
             case 112: {
                 // This empties every handle slot from the top down, so each object handle returned
@@ -597,8 +597,8 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             }
             case 276: {
                 Graphics g = (Graphics) resolveValue(args[0]);
-                String text274 = (String) resolveValue(args[1]);
-                DrawHelper.drawOutlinedText(g, text274, args[2], args[3],
+                String text = (String) resolveValue(args[1]);
+                DrawHelper.drawOutlinedText(g, text, args[2], args[3],
                         args[4], args[5], args[6]);
                 break;
             }
@@ -771,14 +771,14 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 break;
             }
             case 536: {
-                StringBuffer sb536 = (StringBuffer) resolveValue(args[0]);
+                StringBuffer sb = (StringBuffer) resolveValue(args[0]);
                 // A shorter length truncates, and a longer one pads with '\0' characters.
-                sb536.setLength(args[1]);
+                sb.setLength(args[1]);
                 break;
             }
             case 537: {
-                StringBuffer sb537 = (StringBuffer) resolveValue(args[0]);
-                return ScriptVm.storeObject(sb537.toString());
+                StringBuffer sb = (StringBuffer) resolveValue(args[0]);
+                return ScriptVm.storeObject(sb.toString());
             }
             case 538: {
                 String numStr = (String) resolveValue(args[0]);
@@ -936,10 +936,10 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 return ScriptVm.storeObject(stateObj);
             }
             case 1278: {
-                String name1278 = (String) resolveValue(args[0]);
-                GameLoop.stateMachine.preload(name1278);
+                String name = (String) resolveValue(args[0]);
+                GameLoop.stateMachine.preload(name);
                 // The file is requested first; a player asked for before it arrives waits for it.
-                return GameLoop.stateMachine.startPlayer(name1278, args[1], args[2], args[3]);
+                return GameLoop.stateMachine.startPlayer(name, args[1], args[2], args[3]);
             }
             case 1279: {
                 GameLoop.stateMachine.stopPlayer(args[0]);
@@ -960,8 +960,8 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             }
             case 1283: {
                 try {
-                    byte[] imgData1283 = (byte[]) resolveValue(args[0]);
-                    FrameSprite frameSpriteCreation = new FrameSprite(imgData1283);
+                    byte[] imgData = (byte[]) resolveValue(args[0]);
+                    FrameSprite frameSpriteCreation = new FrameSprite(imgData);
                     if (GameView.useGlSurface) {
                         // Each decoded image gets a fresh key, so two images never share a pending
                         // entry. The index is incremented after the key is built, giving
@@ -1144,39 +1144,39 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 return ScriptVm.storeObject(formObj);
             }
             case 1793: {
-                Form form793 = (Form) resolveValue(args[0]);
+                Form form = (Form) resolveValue(args[0]);
                 String itemLabel = (String) resolveValue(args[1]);
                 String itemContent = (String) resolveValue(args[2]);
-                form793.addEntry(new TextFieldItem(itemLabel, itemContent, args[3], args[4]));
+                form.addEntry(new TextFieldItem(itemLabel, itemContent, args[3], args[4]));
                 break;
             }
             case 1794: {
-                Form form794 = (Form) resolveValue(args[0]);
+                Form form = (Form) resolveValue(args[0]);
                 String labelText = (String) resolveValue(args[1]);
-                form794.addItem(new ChoiceOption(labelText, args[2], args[3]));
+                form.addItem(new ChoiceOption(labelText, args[2], args[3]));
                 break;
             }
             case 1795: {
-                Form form795 = (Form) resolveValue(args[0]);
+                Form form = (Form) resolveValue(args[0]);
                 // The form becomes the current screen, and onTransition later switches back to the
                 // game screen.
-                GameCanvas.session.navigateTo(form795);
+                GameCanvas.session.navigateTo(form);
                 break;
             }
             case 1796: {
-                Form form796 = (Form) resolveValue(args[0]);
-                TextFieldItem textItem796 = (TextFieldItem) form796.getEntry(args[1]);
-                String textContent = textItem796.getText();
+                Form form = (Form) resolveValue(args[0]);
+                TextFieldItem textItem = (TextFieldItem) form.getEntry(args[1]);
+                String textContent = textItem.getText();
                 // An empty field is reported as "" rather than null.
                 return ScriptVm.storeObject(textContent == null ? "" : textContent);
             }
             case 1797: {
-                Form form797 = (Form) resolveValue(args[0]);
-                TextFieldItem textItem797 = (TextFieldItem) form797.getEntry(args[1]);
+                Form form = (Form) resolveValue(args[0]);
+                TextFieldItem textItem = (TextFieldItem) form.getEntry(args[1]);
                 String newText = (String) resolveValue(args[2]);
                 // A null new text leaves the field unchanged.
                 if (newText != null) {
-                    textItem797.setText(newText);
+                    textItem.setText(newText);
                 }
                 break;
             }
@@ -1184,11 +1184,11 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 return ScriptVm.storeObject(message);
             }
             case 1799: {
-                Form form799 = (Form) resolveValue(args[0]);
-                String itemLabel799 = (String) resolveValue(args[1]);
+                Form form = (Form) resolveValue(args[0]);
+                String itemLabel = (String) resolveValue(args[1]);
                 String[] itemOptions = (String[]) resolveValue(args[3]);
-                ChoiceItem choiceItem = new ChoiceItem(itemLabel799, args[2], itemOptions, null);
-                form799.addEntry(choiceItem);
+                ChoiceItem choiceItem = new ChoiceItem(itemLabel, args[2], itemOptions, null);
+                form.addEntry(choiceItem);
                 break;
             }
             case 1800: {
@@ -1199,38 +1199,38 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 break;
             }
             case 1801: {
-                Form formState801 = (Form) resolveValue(args[0]);
-                ChoiceItem choiceItemState801 = (ChoiceItem) formState801.getEntry(args[1]);
+                Form formState = (Form) resolveValue(args[0]);
+                ChoiceItem choiceItemState = (ChoiceItem) formState.getEntry(args[1]);
                 // The array is sized to the item's option count and then filled by pickIndex.
-                boolean[] selection = new boolean[choiceItemState801.getCount()];
-                choiceItemState801.pickIndex(selection);
+                boolean[] selection = new boolean[choiceItemState.getCount()];
+                choiceItemState.pickIndex(selection);
                 return ScriptVm.storeObject(selection);
             }
             case 1802: {
-                Form form1802 = (Form) resolveValue(args[0]);
-                String label1802 = (String) resolveValue(args[1]);
-                String content1802 = (String) resolveValue(args[2]);
+                Form form = (Form) resolveValue(args[0]);
+                String label = (String) resolveValue(args[1]);
+                String content = (String) resolveValue(args[2]);
                 int param1 = args[3];
                 int param2 = args[4];
                 boolean flag1 = args[5] == 1;
-                String hint1802 = (String) resolveValue(args[6]);
-                TextFieldItem field1802 = new TextFieldItem(label1802, content1802, param1, param2, flag1, hint1802);
-                form1802.addEntry(field1802);
+                String hint = (String) resolveValue(args[6]);
+                TextFieldItem field = new TextFieldItem(label, content, param1, param2, flag1, hint);
+                form.addEntry(field);
                 break;
             }
             case 1808: {
-                Form form1808 = (Form) resolveValue(args[0]);
-                String label1808 = (String) resolveValue(args[2]);
-                String content1808 = (String) resolveValue(args[3]);
-                StringItem strItem = new StringItem(label1808, content1808);
+                Form form = (Form) resolveValue(args[0]);
+                String label = (String) resolveValue(args[2]);
+                String content = (String) resolveValue(args[3]);
+                StringItem strItem = new StringItem(label, content);
                 // The entry at index args[1] is replaced, not appended.
-                form1808.setEntry(args[1], strItem);
+                form.setEntry(args[1], strItem);
                 break;
             }
             case 1809: {
-                Form form1809 = (Form) resolveValue(args[0]);
-                TextFieldItem field1809 = (TextFieldItem) form1809.getEntry(args[1]);
-                return field1809.getCaretPosition();
+                Form form = (Form) resolveValue(args[0]);
+                TextFieldItem field = (TextFieldItem) form.getEntry(args[1]);
+                return field.getCaretPosition();
             }
             case 2048: {
                 short type2 = (short) args[0];
@@ -1239,205 +1239,205 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 return ScriptVm.storeObject(packet2);
             }
             case 2049: {
-                Packet pkt2049 = (Packet) resolveValue(args[0]);
-                return pkt2049.type;
+                Packet pkt = (Packet) resolveValue(args[0]);
+                return pkt.type;
             }
             case 2050: {
-                Packet pkt2050 = (Packet) resolveValue(args[0]);
-                pkt2050.skipHeader();
+                Packet pkt = (Packet) resolveValue(args[0]);
+                pkt.skipHeader();
                 break;
             }
             case 2051: {
-                Packet pkt2051 = (Packet) resolveValue(args[0]);
-                return pkt2051.getInt();
+                Packet pkt = (Packet) resolveValue(args[0]);
+                return pkt.getInt();
             }
             case 2052: {
-                Packet pkt2052 = (Packet) resolveValue(args[0]);
-                return pkt2052.getShort();
+                Packet pkt = (Packet) resolveValue(args[0]);
+                return pkt.getShort();
             }
             case 2053: {
-                Packet pkt2053 = (Packet) resolveValue(args[0]);
-                return pkt2053.getByte();
+                Packet pkt = (Packet) resolveValue(args[0]);
+                return pkt.getByte();
             }
             case 2054: {
-                Packet pkt2054 = (Packet) resolveValue(args[0]);
-                return pkt2054.getBoolean() ? 1 : 0;
+                Packet pkt = (Packet) resolveValue(args[0]);
+                return pkt.getBoolean() ? 1 : 0;
             }
             case 2055: {
-                Packet pkt2055 = (Packet) resolveValue(args[0]);
-                String str2055 = pkt2055.getString();
-                return ScriptVm.storeObject(str2055);
+                Packet pkt = (Packet) resolveValue(args[0]);
+                String str = pkt.getString();
+                return ScriptVm.storeObject(str);
             }
             case 2056: {
-                Packet pkt2056 = (Packet) resolveValue(args[0]);
-                pkt2056.putInt(args[1]);
+                Packet pkt = (Packet) resolveValue(args[0]);
+                pkt.putInt(args[1]);
                 break;
             }
             case 2057: {
-                Packet pkt2057 = (Packet) resolveValue(args[0]);
-                pkt2057.putShort((short) args[1]);
+                Packet pkt = (Packet) resolveValue(args[0]);
+                pkt.putShort((short) args[1]);
                 break;
             }
             case 2064: {
-                Packet pkt2064 = (Packet) resolveValue(args[0]);
-                pkt2064.putString((String) resolveValue(args[1]));
+                Packet pkt = (Packet) resolveValue(args[0]);
+                pkt.putString((String) resolveValue(args[1]));
                 break;
             }
             case 2065: {
-                Packet pkt2065 = (Packet) resolveValue(args[0]);
-                pkt2065.putByte((byte) args[1]);
+                Packet pkt = (Packet) resolveValue(args[0]);
+                pkt.putByte((byte) args[1]);
                 break;
             }
             case 2066: {
-                Packet pkt2066 = (Packet) resolveValue(args[0]);
-                pkt2066.putBoolean(args[1] != 0);
+                Packet pkt = (Packet) resolveValue(args[0]);
+                pkt.putBoolean(args[1] != 0);
                 break;
             }
             case 2067: {
-                Packet pkt2067 = (Packet) resolveValue(args[0]);
-                return ScriptVm.storeObject(pkt2067.getByteArray());
+                Packet pkt = (Packet) resolveValue(args[0]);
+                return ScriptVm.storeObject(pkt.getByteArray());
             }
             case 2068: {
-                Packet pkt2068 = (Packet) resolveValue(args[0]);
-                return ScriptVm.storeObject(pkt2068.getStrings());
+                Packet pkt = (Packet) resolveValue(args[0]);
+                return ScriptVm.storeObject(pkt.getStrings());
             }
             case 2069: {
-                Packet pkt2069 = (Packet) resolveValue(args[0]);
-                return ScriptVm.storeObject(pkt2069.getBooleans());
+                Packet pkt = (Packet) resolveValue(args[0]);
+                return ScriptVm.storeObject(pkt.getBooleans());
             }
             case 2070: {
-                Packet pkt2070 = (Packet) resolveValue(args[0]);
-                return ScriptVm.storeObject(pkt2070.getShorts());
+                Packet pkt = (Packet) resolveValue(args[0]);
+                return ScriptVm.storeObject(pkt.getShorts());
             }
             case 2071: {
-                Packet pkt2071 = (Packet) resolveValue(args[0]);
-                return ScriptVm.storeObject(pkt2071.getInts());
+                Packet pkt = (Packet) resolveValue(args[0]);
+                return ScriptVm.storeObject(pkt.getInts());
             }
             case 2072: {
-                Packet pkt2072 = (Packet) resolveValue(args[0]);
-                int[] arr2072 = (int[]) resolveValue(args[1]);
-                pkt2072.putInts(arr2072);
+                Packet pkt = (Packet) resolveValue(args[0]);
+                int[] arr = (int[]) resolveValue(args[1]);
+                pkt.putInts(arr);
                 break;
             }
             case 2073: {
-                Packet pkt2073 = (Packet) resolveValue(args[0]);
-                short[] arr2073 = (short[]) resolveValue(args[1]);
-                pkt2073.putShorts(arr2073);
+                Packet pkt = (Packet) resolveValue(args[0]);
+                short[] arr = (short[]) resolveValue(args[1]);
+                pkt.putShorts(arr);
                 break;
             }
             case 2080: {
-                Object[] objArr2080 = (Object[]) resolveValue(args[1]);
-                String[] strArr = new String[objArr2080.length];
-                System.arraycopy(objArr2080, 0, strArr, 0, objArr2080.length);
-                Packet pkt2080 = (Packet) resolveValue(args[0]);
-                pkt2080.putStrings(strArr);
+                Object[] objArr = (Object[]) resolveValue(args[1]);
+                String[] strArr = new String[objArr.length];
+                System.arraycopy(objArr, 0, strArr, 0, objArr.length);
+                Packet pkt = (Packet) resolveValue(args[0]);
+                pkt.putStrings(strArr);
                 break;
             }
             case 2081: {
-                Packet pkt2081 = (Packet) resolveValue(args[0]);
-                boolean[] arr2081 = (boolean[]) resolveValue(args[1]);
-                pkt2081.putBooleans(arr2081);
+                Packet pkt = (Packet) resolveValue(args[0]);
+                boolean[] arr = (boolean[]) resolveValue(args[1]);
+                pkt.putBooleans(arr);
                 break;
             }
             case 2082: {
-                Packet pkt2082 = (Packet) resolveValue(args[0]);
-                byte[] arr2082 = (byte[]) resolveValue(args[1]);
-                pkt2082.putBytes(arr2082);
+                Packet pkt = (Packet) resolveValue(args[0]);
+                byte[] arr = (byte[]) resolveValue(args[1]);
+                pkt.putBytes(arr);
                 break;
             }
             case 2083: {
-                Packet pkt2083 = (Packet) resolveValue(args[0]);
-                pkt2083.finish();
+                Packet pkt = (Packet) resolveValue(args[0]);
+                pkt.finish();
                 // finish is called before the packet is sent, and its request id is returned to the
                 // script as a plain int.
-                return NetworkRequest.sendRequest(pkt2083);
+                return NetworkRequest.sendRequest(pkt);
             }
             case 2084: {
                 return ScriptVm.storeObject(PacketDispatcher.current);
             }
             case 2085: {
-                Packet pkt2085 = (Packet) resolveValue(args[0]);
-                pkt2085.deferred = (args[1] == 1);
+                Packet pkt = (Packet) resolveValue(args[0]);
+                pkt.deferred = (args[1] == 1);
                 break;
             }
             case 2086: {
-                Packet pkt2086 = (Packet) resolveValue(args[0]);
-                pkt2086.finish();
+                Packet pkt = (Packet) resolveValue(args[0]);
+                pkt.finish();
                 // The packet is finished before it joins the dispatcher queue, so anything
                 // draining the queue receives a completed packet.
-                PacketDispatcher.queue.addElement(pkt2086);
+                PacketDispatcher.queue.addElement(pkt);
                 break;
             }
             case 2087: {
-                Packet pkt2087 = (Packet) resolveValue(args[0]);
-                return pkt2087.requestId;
+                Packet pkt = (Packet) resolveValue(args[0]);
+                return pkt.requestId;
             }
             case 2088: {
-                Packet pkt2088 = (Packet) resolveValue(args[0]);
-                pkt2088.ready = (args[1] == 1);
+                Packet pkt = (Packet) resolveValue(args[0]);
+                pkt.ready = (args[1] == 1);
                 break;
             }
             case 2089: {
-                Packet pkt2089 = (Packet) resolveValue(args[0]);
-                return pkt2089.getUnsignedShort();
+                Packet pkt = (Packet) resolveValue(args[0]);
+                return pkt.getUnsignedShort();
             }
             case 2096: {
-                Packet pkt2096 = (Packet) resolveValue(args[0]);
-                return pkt2096.getUnsignedByte();
+                Packet pkt = (Packet) resolveValue(args[0]);
+                return pkt.getUnsignedByte();
             }
             case 2097: {
-                Packet pkt2097 = (Packet) resolveValue(args[0]);
-                int size2097 = args[1];
-                byte[] arr2097 = pkt2097.getBytes(size2097);
-                return ScriptVm.storeObject(arr2097);
+                Packet pkt = (Packet) resolveValue(args[0]);
+                int size = args[1];
+                byte[] arr = pkt.getBytes(size);
+                return ScriptVm.storeObject(arr);
             }
             case 2304: {
                 return ScriptVm.storeObject(new Vector());
             }
             case 2305: {
-                Vector vec2305 = (Vector) resolveValue(args[0]);
-                return vec2305.size();
+                Vector vec = (Vector) resolveValue(args[0]);
+                return vec.size();
             }
             case 2306: {
-                Vector vec2306 = (Vector) resolveValue(args[0]);
-                Object obj2306 = resolveValue(args[1]);
-                vec2306.addElement(obj2306);
+                Vector vec = (Vector) resolveValue(args[0]);
+                Object obj = resolveValue(args[1]);
+                vec.addElement(obj);
                 break;
             }
             case 2307: {
-                Vector vec2307 = (Vector) resolveValue(args[0]);
-                vec2307.removeElementAt(args[1]);
+                Vector vec = (Vector) resolveValue(args[0]);
+                vec.removeElementAt(args[1]);
                 break;
             }
             case 2308: {
                 // Sprites without a reader ignore this command and the three after it.
-                Vector vec2308 = (Vector) resolveValue(args[0]);
-                return ScriptVm.storeObject(vec2308.elementAt(args[1]));
+                Vector vec = (Vector) resolveValue(args[0]);
+                return ScriptVm.storeObject(vec.elementAt(args[1]));
             }
             case 2309: {
-                Vector vec2309 = (Vector) resolveValue(args[0]);
+                Vector vec = (Vector) resolveValue(args[0]);
                 // A null vector is tolerated and nothing is cleared.
-                if (vec2309 != null) {
-                    vec2309.removeAllElements();
+                if (vec != null) {
+                    vec.removeAllElements();
                 }
                 break;
             }
             case 2310: {
-                Vector vec2310 = (Vector) resolveValue(args[0]);
-                Object obj2310 = resolveValue(args[1]);
-                vec2310.insertElementAt(obj2310, args[2]);
+                Vector vec = (Vector) resolveValue(args[0]);
+                Object obj = resolveValue(args[1]);
+                vec.insertElementAt(obj, args[2]);
                 break;
             }
             case 2311: {
-                Vector vec2311 = (Vector) resolveValue(args[0]);
-                if (vec2311 != null) {
+                Vector vec = (Vector) resolveValue(args[0]);
+                if (vec != null) {
                     // Elements are copied into a new array. A null vector stores null instead of
                     // an empty array.
-                    Object[] arr2311 = new Object[vec2311.size()];
-                    for (int i2311 = 0; i2311 < arr2311.length; i2311++) {
-                        arr2311[i2311] = vec2311.elementAt(i2311);
+                    Object[] arr = new Object[vec.size()];
+                    for (int i = 0; i < arr.length; i++) {
+                        arr[i] = vec.elementAt(i);
                     }
-                    return ScriptVm.storeObject(arr2311);
+                    return ScriptVm.storeObject(arr);
                 }
                 // A null vector produces a null handle.
                 return ScriptVm.storeObject(null);
@@ -1454,54 +1454,54 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 return ScriptVm.storeObject(val);
             }
             case 2563: {
-                ObjectStore map2563 = (ObjectStore) resolveValue(args[0]);
-                Object value2563 = map2563.getByIndex(args[1]);
-                return ScriptVm.storeObject(value2563);
+                ObjectStore map = (ObjectStore) resolveValue(args[0]);
+                Object value = map.getByIndex(args[1]);
+                return ScriptVm.storeObject(value);
             }
             case 2564: {
-                ObjectStore map2564 = (ObjectStore) resolveValue(args[0]);
-                map2564.clear();
+                ObjectStore map = (ObjectStore) resolveValue(args[0]);
+                map.clear();
                 break;
             }
             case 2565: {
-                ObjectStore map2565 = (ObjectStore) resolveValue(args[0]);
-                Object key2565 = resolveValue(args[1]);
-                Object val2565 = resolveValue(args[2]);
-                map2565.put(key2565, val2565);
+                ObjectStore map = (ObjectStore) resolveValue(args[0]);
+                Object key = resolveValue(args[1]);
+                Object val = resolveValue(args[2]);
+                map.put(key, val);
                 break;
             }
             case 2566: {
-                ObjectStore map2566 = (ObjectStore) resolveValue(args[0]);
-                Object val2566 = map2566.remove(resolveValue(args[1]));
-                return ScriptVm.storeObject(val2566);
+                ObjectStore map = (ObjectStore) resolveValue(args[0]);
+                Object val = map.remove(resolveValue(args[1]));
+                return ScriptVm.storeObject(val);
             }
             case 2567: {
-                ObjectStore map2567 = (ObjectStore) resolveValue(args[0]);
-                Object obj2567 = resolveValue(args[1]);
-                map2567.add(obj2567);
+                ObjectStore map = (ObjectStore) resolveValue(args[0]);
+                Object obj = resolveValue(args[1]);
+                map.add(obj);
                 break;
             }
             case 2568: {
-                ObjectStore map2568 = (ObjectStore) resolveValue(args[0]);
-                return ScriptVm.storeObject(map2568.toArray());
+                ObjectStore map = (ObjectStore) resolveValue(args[0]);
+                return ScriptVm.storeObject(map.toArray());
             }
             case 2569: {
-                ObjectStore map2569 = (ObjectStore) resolveValue(args[0]);
-                return ScriptVm.storeObject(map2569.keysArray());
+                ObjectStore map = (ObjectStore) resolveValue(args[0]);
+                return ScriptVm.storeObject(map.keysArray());
             }
             case 2576: {
-                ObjectStore map2576 = (ObjectStore) resolveValue(args[0]);
-                return map2576.size();
+                ObjectStore map = (ObjectStore) resolveValue(args[0]);
+                return map.size();
             }
             case 2577: {
-                ObjectStore map2577 = (ObjectStore) resolveValue(args[0]);
-                Object key2577 = resolveValue(args[1]);
-                return map2577.contains(key2577) ? 1 : 0;
+                ObjectStore map = (ObjectStore) resolveValue(args[0]);
+                Object key = resolveValue(args[1]);
+                return map.contains(key) ? 1 : 0;
             }
             case 2578: {
-                ObjectStore map2578 = (ObjectStore) resolveValue(args[0]);
-                Object value2578 = resolveValue(args[1]);
-                return map2578.containsValue(value2578) ? 1 : 0;
+                ObjectStore map = (ObjectStore) resolveValue(args[0]);
+                Object value = resolveValue(args[1]);
+                return map.containsValue(value) ? 1 : 0;
             }
             case 2816: {
                 GameLoop.setMode(args[0]);
@@ -1560,32 +1560,32 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 break;
             }
             case 12290: {
-                com.tordetix.motion.Sprite spriteRef12290 = (com.tordetix.motion.Sprite) resolveValue(args[0]);
-                spriteRef12290.clearChildren();
+                com.tordetix.motion.Sprite spriteRef = (com.tordetix.motion.Sprite) resolveValue(args[0]);
+                spriteRef.clearChildren();
                 break;
             }
             case 12292: {
-                com.tordetix.motion.Sprite sprite12292 = (com.tordetix.motion.Sprite) resolveValue(args[0]);
-                String identifier12292 = (String) resolveValue(args[1]);
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
+                String identifier = (String) resolveValue(args[1]);
                 int arg2 = args[2];
                 int arg3 = args[3];
                 int arg4 = args[4];
                 // The actor itself is passed as the parent, and the false flag is fixed.
-                sprite12292.updateChild(identifier12292, arg2, arg3, arg4, sprite12292, false);
+                sprite.updateChild(identifier, arg2, arg3, arg4, sprite, false);
                 break;
             }
             case 12293: {
-                com.tordetix.motion.Sprite sprite12293 = (com.tordetix.motion.Sprite) resolveValue(args[0]);
-                String identifier12293 = (String) resolveValue(args[1]);
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
+                String identifier = (String) resolveValue(args[1]);
                 int arg2 = args[2];
                 int arg3 = args[3];
                 int arg4 = args[4];
                 Object payload = resolveValue(args[5]);
-                sprite12293.updateChildWithEvent(identifier12293, arg2, arg3, arg4, sprite12293, false, payload, (SceneManager) owner);
+                sprite.updateChildWithEvent(identifier, arg2, arg3, arg4, sprite, false, payload, (SceneManager) owner);
                 break;
             }
             case 12294: {
-                com.tordetix.motion.Sprite sprite12294 = (com.tordetix.motion.Sprite) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 int kind = args[1];
                 String name = (String) resolveValue(args[2]);
                 int p1 = args[3];
@@ -1594,13 +1594,13 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 int p4 = args[6];
                 int p5 = args[7];
                 int p6 = args[8];
-                sprite12294.addItem((byte) kind, name, p1, p2, p3, p4, p5, p6);
+                sprite.addItem((byte) kind, name, p1, p2, p3, p4, p5, p6);
                 break;
             }
             case 12295: {
-                com.tordetix.motion.Sprite sprite12295 = (com.tordetix.motion.Sprite) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 int id = args[1];
-                String name12295 = (String) resolveValue(args[2]);
+                String name = (String) resolveValue(args[2]);
                 int a1 = args[3];
                 int a2 = args[4];
                 int a3 = args[5];
@@ -1610,13 +1610,13 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 int a7 = args[9];
                 int a8 = args[10];
                 Object ref = resolveValue(args[11]);
-                sprite12295.addItem((byte) id, name12295, a1, a2, a3, a4, a5, a6, a7, a8, ref, this, null, 0, 0);
+                sprite.addItem((byte) id, name, a1, a2, a3, a4, a5, a6, a7, a8, ref, this, null, 0, 0);
                 break;
             }
             case 12296: {
-                com.tordetix.motion.Sprite sprite12296 = (com.tordetix.motion.Sprite) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 int id = args[1];
-                String name12296 = (String) resolveValue(args[2]);
+                String name = (String) resolveValue(args[2]);
                 int x = args[3];
                 int y = args[4];
                 int width = args[5];
@@ -1628,13 +1628,13 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 int extra1 = args[11];
                 int extra2 = args[12];
                 int extra3 = args[13];
-                sprite12296.addItem((byte) id, name12296, x, y, width, height, flags, depth, view, zIndex, extra1, extra2, extra3);
+                sprite.addItem((byte) id, name, x, y, width, height, flags, depth, view, zIndex, extra1, extra2, extra3);
                 break;
             }
             case 12298: {
-                com.tordetix.motion.Sprite sprite12298 = (com.tordetix.motion.Sprite) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 int id = args[1];
-                String name12298 = (String) resolveValue(args[2]);
+                String name = (String) resolveValue(args[2]);
                 int p1 = args[3];
                 int p2 = args[4];
                 int p3 = args[5];
@@ -1647,12 +1647,12 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 byte[] data = (byte[]) resolveValue(args[10]);
                 int p10 = args[11];
                 int p11 = args[12];
-                sprite12298.addItem((byte) id, name12298, p1, p2, p3, p4, p5, p6, p7, p8, ref, this, data, p10, p11);
+                sprite.addItem((byte) id, name, p1, p2, p3, p4, p5, p6, p7, p8, ref, this, data, p10, p11);
                 break;
             }
             case 12304: {
-                com.tordetix.motion.Sprite spriteBounds12304 = (com.tordetix.motion.Sprite) resolveValue(args[0]);
-                return ScriptVm.storeObject(spriteBounds12304.getBody());
+                com.tordetix.motion.Sprite spriteBounds = (com.tordetix.motion.Sprite) resolveValue(args[0]);
+                return ScriptVm.storeObject(spriteBounds.getBody());
             }
             case 12305: {
                 Widget widget = (Widget) resolveValue(args[0]);
@@ -1662,50 +1662,50 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 break;
             }
             case 12306: {
-                com.tordetix.motion.Sprite sprite12306 = (com.tordetix.motion.Sprite) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 boolean flag = args[1] == 1;
-                sprite12306.setEnabled(flag);
+                sprite.setEnabled(flag);
                 break;
             }
             case 12307: {
-                com.tordetix.motion.Sprite sprite12307 = (com.tordetix.motion.Sprite) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 // A null actor counts as disabled.
-                boolean enabled = sprite12307 != null && sprite12307.isEnabled();
+                boolean enabled = sprite != null && sprite.isEnabled();
                 return enabled ? 1 : 0;
             }
             case 12309: {
                 // The stream is wrapped over the resolved array and its handle is returned for
                 // commands 1536 to 1544.
-                com.tordetix.motion.Sprite sprite12309 = (com.tordetix.motion.Sprite) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 AnimationPlayer player = (AnimationPlayer) resolveValue(args[1]);
                 // Reads go big-endian as DataInputStream defines them, and running past the end
                 // throws EOFException.
-                sprite12309.addChild(player);
+                sprite.addChild(player);
                 break;
             }
             case 12311: {
-                com.tordetix.motion.Sprite sprite12311 = (com.tordetix.motion.Sprite) resolveValue(args[0]);
-                String index12311 = (String) resolveValue(args[1]);
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
+                String index = (String) resolveValue(args[1]);
                 // Only exactly 1 enables the action, and any other value disables it.
-                int toggle12311 = args[2] == 1 ? 1 : 0;
-                SpriteHelper.setChildActive(sprite12311, index12311, toggle12311 != 0);
+                int toggle = args[2] == 1 ? 1 : 0;
+                SpriteHelper.setChildActive(sprite, index, toggle != 0);
                 break;
             }
             case 12312: {
-                com.tordetix.motion.Sprite sprite12312 = (com.tordetix.motion.Sprite) resolveValue(args[0]);
-                int index12312 = args[1];
-                AnimationPlayer player12312 = sprite12312.findItem(index12312);
-                if (player12312 != null) {
-                    boolean atEnd = player12312.isAtEnd();
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
+                int index = args[1];
+                AnimationPlayer player = sprite.findItem(index);
+                if (player != null) {
+                    boolean atEnd = player.isAtEnd();
                     return atEnd ? 1 : 0;
                 }
                 // An actor with no animation at that index counts as finished and returns 1.
                 return 1;
             }
             case 12313: {
-                com.tordetix.motion.Sprite sprite12313 = (com.tordetix.motion.Sprite) resolveValue(args[0]);
+                com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 String[] names = (String[]) resolveValue(args[1]);
-                boolean applied = SpriteHelper.hasAllChildren(sprite12313, names);
+                boolean applied = SpriteHelper.hasAllChildren(sprite, names);
                 return applied ? 1 : 0;
             }
             case 12314: {
@@ -2718,12 +2718,12 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 return ScriptVm.storeObject(TextUtil.splitOn(text, c));
             }
             case 13586: {
-                Graphics graphics586 = (Graphics) resolveValue(args[0]);
+                Graphics graphics = (Graphics) resolveValue(args[0]);
                 int x = args[1];
                 int y = args[2];
                 int width = args[3];
                 int height = args[4];
-                DrawHelper.drawBorderedRect(graphics586, x, y, width, height);
+                DrawHelper.drawBorderedRect(graphics, x, y, width, height);
                 break;
             }
             case 13587: {
@@ -2762,8 +2762,8 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 return GeoMath.cos(angle);
             }
             case 13593: {
-                FrameSprite sprite13593 = (FrameSprite) resolveValue(args[0]);
-                AppConfig.displayHandler = sprite13593;
+                FrameSprite sprite = (FrameSprite) resolveValue(args[0]);
+                AppConfig.displayHandler = sprite;
                 break;
             }
             case 13594: {
