@@ -135,7 +135,7 @@ public class CacheManager
 	 */
 	public static SceneManager getById(int id)
 	{
-		return (SceneManager) entries.remove(new Integer(id));
+		return (SceneManager) entries.get(new Integer(id));
 	}
 
 	/**
@@ -145,7 +145,7 @@ public class CacheManager
 	 */
 	public static void reset()
 	{
-		Object[] items = entries.keysArray();
+		Object[] items = entries.values();
 
 		if (items != null)
 		{
@@ -167,7 +167,7 @@ public class CacheManager
 					continue;
 
 				entry.destroy();
-				entries.add(entry.sessionId);
+				entries.remove(entry.sessionId);
 			}
 		}
 
@@ -211,7 +211,7 @@ public class CacheManager
 	{
 		// The top entry goes first. Once an entry marks the event deferred, the entries below
 		// never see it.
-		Object[] items = entries.keysArray();
+		Object[] items = entries.values();
 
 		if (items != null)
 			for (int i = items.length - 1; i >= 0; i--)
@@ -225,7 +225,7 @@ public class CacheManager
 
 	public static void deactivateOthers(SceneManager exclude,int excludeFlag)
 	{
-		Object[] items = entries.keysArray();
+		Object[] items = entries.values();
 
 		if (items != null)
 			for (int i = items.length - 1; i >= 0; i--)
@@ -250,12 +250,12 @@ public class CacheManager
 	 */
 	static void removeById(Integer id)
 	{
-		SceneManager entry = (SceneManager) entries.remove(id);
+		SceneManager entry = (SceneManager) entries.get(id);
 
 		if (entry.shouldNotify(true) && entry.isEnabled())
 			CacheManager.liveCount--;
 
-		entries.add(id);
+		entries.remove(id);
 	}
 
 	public static void setActiveKey(String key)
@@ -271,7 +271,7 @@ public class CacheManager
 	public static void handleEvent(Graphics g)
 	{
 		int count = entries.size();
-		Object[] items = entries.keysArray();
+		Object[] items = entries.values();
 
 		int i;
 
@@ -332,7 +332,7 @@ public class CacheManager
 
 		for (int i = 0; i < count; i++)
 		{
-			SceneManager item = (SceneManager) entries.getByIndex(i);
+			SceneManager item = (SceneManager) entries.getValue(i);
 
 			if (item == entry)
 			{
@@ -354,7 +354,7 @@ public class CacheManager
 		if (instant)
 			return CacheManager.liveCount <= 0;
 
-		Object[] items = entries.keysArray();
+		Object[] items = entries.values();
 
 		if (items != null)
 			for (int i = 0; i < items.length; i++)
@@ -381,7 +381,7 @@ public class CacheManager
 		if (CacheManager.loadState != -1 || count == 0)
 			return;
 
-		Object[] items = entries.keysArray();
+		Object[] items = entries.values();
 
 		// Runs top-down. A mode 1 entry renders only when nothing non-deferred sits above it, and
 		// a closed entry is destroyed after its last tick.
@@ -423,7 +423,7 @@ public class CacheManager
 
 	public static void activate(int id)
 	{
-		SceneManager entry = (SceneManager) entries.remove(new Integer(id));
+		SceneManager entry = (SceneManager) entries.get(new Integer(id));
 
 		if (entry != null)
 			entry.close();
@@ -478,7 +478,7 @@ public class CacheManager
 	public static boolean hasPlayingEntry()
 	{
 		int count = entries.size();
-		Object[] items = entries.keysArray();
+		Object[] items = entries.values();
 
 		for (int i = count - 1; i >= 0; i--)
 		{
@@ -496,7 +496,7 @@ public class CacheManager
 	 */
 	public static SceneManager findByKey(String key)
 	{
-		Object[] items = (Object[]) entries.keysArray();
+		Object[] items = (Object[]) entries.values();
 
 		for (int i = 0; i < items.length; i++)
 			if (((SceneManager) items[i]).name.equals(key))
@@ -508,7 +508,7 @@ public class CacheManager
 	public static SceneManager findTopActive()
 	{
 		int count = entries.size();
-		Object[] items = entries.keysArray();
+		Object[] items = entries.values();
 
 		for (int i = count - 1; i >= 0; i--)
 		{
@@ -523,7 +523,7 @@ public class CacheManager
 
 	public static SceneManager findLast(String key)
 	{
-		Object[] items = (Object[]) entries.keysArray();
+		Object[] items = (Object[]) entries.values();
 
 		for (int i = items.length - 1; i >= 0; i--)
 			if (((SceneManager) items[i]).name.equals(key))
@@ -547,7 +547,7 @@ public class CacheManager
 				CacheManager.liveCount--;
 
 			entry.destroy();
-			entries.add(entry.sessionId);
+			entries.remove(entry.sessionId);
 		}
 	}
 

@@ -458,7 +458,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             }
             case 101: {
                 String key = (String) resolveValue(args[0]);
-                Object entry = GameCanvas.instance2.getKeys().getBuffer().remove(key);
+                Object entry = GameCanvas.instance2.getKeys().getBuffer().get(key);
                 if (entry instanceof Packet) {
                     Packet pkt = (Packet) entry;
                     // A cached Packet is finished and its header is skipped before the script sees
@@ -1450,12 +1450,12 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             }
             case 2562: {
                 ObjectStore map = (ObjectStore) resolveValue(args[0]);
-                Object val = map.get(args[1]);
+                Object val = map.getKey(args[1]);
                 return ScriptVm.storeObject(val);
             }
             case 2563: {
                 ObjectStore map = (ObjectStore) resolveValue(args[0]);
-                Object value = map.getByIndex(args[1]);
+                Object value = map.getValue(args[1]);
                 return ScriptVm.storeObject(value);
             }
             case 2564: {
@@ -1472,22 +1472,22 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             }
             case 2566: {
                 ObjectStore map = (ObjectStore) resolveValue(args[0]);
-                Object val = map.remove(resolveValue(args[1]));
+                Object val = map.get(resolveValue(args[1]));
                 return ScriptVm.storeObject(val);
             }
             case 2567: {
                 ObjectStore map = (ObjectStore) resolveValue(args[0]);
                 Object obj = resolveValue(args[1]);
-                map.add(obj);
+                map.remove(obj);
                 break;
             }
             case 2568: {
                 ObjectStore map = (ObjectStore) resolveValue(args[0]);
-                return ScriptVm.storeObject(map.toArray());
+                return ScriptVm.storeObject(map.keys());
             }
             case 2569: {
                 ObjectStore map = (ObjectStore) resolveValue(args[0]);
-                return ScriptVm.storeObject(map.keysArray());
+                return ScriptVm.storeObject(map.values());
             }
             case 2576: {
                 ObjectStore map = (ObjectStore) resolveValue(args[0]);
@@ -1495,13 +1495,13 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             }
             case 2577: {
                 ObjectStore map = (ObjectStore) resolveValue(args[0]);
-                Object key = resolveValue(args[1]);
-                return map.contains(key) ? 1 : 0;
+                Object value = resolveValue(args[1]);
+                return map.containsValue(value) ? 1 : 0;
             }
             case 2578: {
                 ObjectStore map = (ObjectStore) resolveValue(args[0]);
-                Object value = resolveValue(args[1]);
-                return map.containsValue(value) ? 1 : 0;
+                Object key = resolveValue(args[1]);
+                return map.containsKey(key) ? 1 : 0;
             }
             case 2816: {
                 GameLoop.setMode(args[0]);
@@ -2156,7 +2156,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             case 12445: {
                 Geometry geometry = (Geometry) resolveValue(args[0]);
                 String label = (String) resolveValue(args[1]);
-                Object value = geometry.getBuffer().remove(label);
+                Object value = geometry.getBuffer().get(label);
                 if (value instanceof Packet) {
                     Packet packet = (Packet) value;
                     packet.finish();
@@ -2181,7 +2181,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             case 12447: {
                 Geometry geometry = (Geometry) resolveValue(args[0]);
                 String label = (String) resolveValue(args[1]);
-                geometry.getBuffer().add(label);
+                geometry.getBuffer().remove(label);
                 break;
             }
             case 12800: {

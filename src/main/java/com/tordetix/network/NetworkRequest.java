@@ -92,10 +92,10 @@ public class NetworkRequest implements Runnable {
 							conn.setRequestMethod("GET");
 						}
 						if (headers != null) {
-							Object[] keys = headers.toArray();
+							Object[] keys = headers.keys();
 							for (int i = 0; i < keys.length; ++i) {
 								String key = (String) keys[i];
-								conn.setRequestProperty(key, (String) headers.remove(key));
+								conn.setRequestProperty(key, (String) headers.get(key));
 							}
 						}
 						if (postData != null) {

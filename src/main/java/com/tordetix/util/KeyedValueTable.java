@@ -14,10 +14,10 @@ public class KeyedValueTable
   private Object[] valueArray;
 
   /**
-   * Returns the key at index, while getByIndex returns the value.
+   * Returns the key at index, while getValue returns the value.
    */
   @Override
-  public Object get(int index)
+  public Object getKey(int index)
   {
     return this.keys.elementAt(index);
   }
@@ -34,7 +34,7 @@ public class KeyedValueTable
 
   // Removes the key and its value, shifting the stored indices of later keys
   @Override
-  public synchronized void add(Object key) {
+  public synchronized void remove(Object key) {
     // Removes key from every structure. An unknown key only drops the cached arrays.
     Integer index = (Integer)this.indexByKey.get(key);
     if (index != null) {
@@ -57,7 +57,7 @@ public class KeyedValueTable
   public synchronized void put(Object key, Object value)
   {
     // Re-putting an existing key moves it to the end of the order.
-    add(key);
+    remove(key);
     this.keys.addElement(key);
     this.values.addElement(value);
     this.indexByKey.put(key, new Integer(this.keys.size() - 1));
@@ -73,23 +73,23 @@ public class KeyedValueTable
   }
 
   @Override
-  public Object getByIndex(int index) {
+  public Object getValue(int index) {
     return this.values.elementAt(index);
   }
 
   // Looks up the value for a key
   @Override
-  public Object remove(Object key) { return this.valuesByKey.get(key); }
+  public Object get(Object key) { return this.valuesByKey.get(key); }
 
   @Override
-  public boolean contains(Object value)
+  public boolean containsValue(Object value)
   {
     // Searches values, not keys.
     return this.valuesByKey.contains(value);
   }
 
   @Override
-  public Object[] toArray() {
+  public Object[] keys() {
     // The same cached array is returned until the table changes, so callers share it.
     if (this.keyArray == null) {
       this.keyArray = this.keys.snapshot();
@@ -99,13 +99,13 @@ public class KeyedValueTable
 
   // Checks for a key
   @Override
-  public boolean containsValue(Object key) {
+  public boolean containsKey(Object key) {
     return this.valuesByKey.containsKey(key);
   }
 
   // Returns the values in insertion order
   @Override
-  public Object[] keysArray() {
+  public Object[] values() {
     if (this.valueArray == null) {
       this.valueArray = this.values.snapshot();
     }

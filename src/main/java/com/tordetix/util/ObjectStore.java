@@ -4,25 +4,25 @@ package com.tordetix.util;
  * Storage contract; GameScreen hands out a TableMap through getBuffer.
  */
 public interface ObjectStore {
-   Object get(int index);
+   Object getKey(int index);
 
    void clear();
 
-   void add(Object value);
+   void remove(Object key);
 
    void put(Object key, Object value);
 
    int size();
 
-   Object getByIndex(int index);
+   Object getValue(int index);
 
-   Object remove(Object key);
-
-   boolean contains(Object key);
-
-   Object[] toArray();
+   Object get(Object key);
 
    boolean containsValue(Object value);
 
-   Object[] keysArray();
+   Object[] keys();
+
+   boolean containsKey(Object key);
+
+   Object[] values();
 }

@@ -20,7 +20,7 @@ public class TableMap implements ObjectStore {
     }
 
     @Override
-    public void add(Object key) {
+    public void remove(Object key) {
         this.table.remove(key);
     }
 
@@ -36,7 +36,7 @@ public class TableMap implements ObjectStore {
 
     // Index-based access is not supported by a hash table.
     @Override
-    public Object get(int index) {
+    public Object getKey(int index) {
         // Prints a stack trace and returns null instead of throwing, so callers get null for every
         // index.
         try {
@@ -48,7 +48,7 @@ public class TableMap implements ObjectStore {
     }
 
     @Override
-    public Object getByIndex(int index) {
+    public Object getValue(int index) {
         try {
             throw new Exception("SHashtable: 错误调用public Object getValue(int index)");
         } catch (Exception e) {
@@ -58,17 +58,17 @@ public class TableMap implements ObjectStore {
     }
 
     @Override
-    public Object remove(Object key) {
+    public Object get(Object key) {
         return this.table.get(key);
     }
 
     @Override
-    public boolean contains(Object obj) {
+    public boolean containsValue(Object obj) {
         return this.table.contains(obj);
     }
 
     @Override
-    public synchronized Object[] toArray() {
+    public synchronized Object[] keys() {
         // The array is sized from size() before enumerating, and both snapshot methods lock this
         // map rather than the table.
         Object[] objs = new Object[this.table.size()];
@@ -82,12 +82,12 @@ public class TableMap implements ObjectStore {
     }
 
     @Override
-    public boolean containsValue(Object obj) {
+    public boolean containsKey(Object obj) {
         return this.table.containsKey(obj);
     }
 
     @Override
-    public synchronized Object[] keysArray() {
+    public synchronized Object[] values() {
         Object[] vals = new Object[this.table.size()];
         Enumeration e = this.table.elements();
         int i = 0;
