@@ -83,7 +83,7 @@ public class _SysCall extends ScriptRunner {
             return WorldView.hitTestAt(args[0], args[1])?1:0;
          case 20484:
             // The controller's actor position is read at call time and sent as is.
-            AutoMoveController.instance.sendPosition(AutoMoveController.instance.actor.getWidth(), AutoMoveController.instance.actor.getHeight());
+            AutoMoveController.instance.sendPosition(AutoMoveController.instance.actor.getX(), AutoMoveController.instance.actor.getY());
             break;
          case 20485:
             AppConfig.retries = args[0];

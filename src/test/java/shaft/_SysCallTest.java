@@ -30,15 +30,15 @@ public class _SysCallTest extends GameRig.Case {
 		assertEquals(MapFixture.MAP_ID, rig.receive(133).getInt());
 		Avatar avatar = Avatar.instance;
 		assertEquals(MapFixture.MAP_ID, avatar.getMapId());
-		assertEquals(40, avatar.getWidth());
-		assertEquals(100, avatar.getHeight());
+		assertEquals(40, avatar.getX());
+		assertEquals(100, avatar.getY());
 		assertEquals(40, AutoMoveController.instance.lastX);
 
 		// 20629 within the loaded map only moves the avatar
 		rig.world().invoke("Enter", new Object[] { MapFixture.MAP_ID, 120, 150 });
 		assertEquals(2, ScriptRunner.getIntVariable("varEntered"));
-		assertEquals(120, avatar.getWidth());
-		assertEquals(150, avatar.getHeight());
+		assertEquals(120, avatar.getX());
+		assertEquals(150, avatar.getY());
 		assertSame(screen.gameCore, MapRenderer.instance);
 	}
 }

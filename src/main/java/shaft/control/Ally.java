@@ -24,7 +24,7 @@ public class Ally extends Unit {
     @Override
     public boolean canMove() {
         // Moves only once it has reached the grid cell the server last sent, unless forced.
-        return super.canMove() && !frozen && (getWidth() == gridX && getHeight() == gridY || forced);
+        return super.canMove() && !frozen && (getX() == gridX && getY() == gridY || forced);
     }
 
     @Override

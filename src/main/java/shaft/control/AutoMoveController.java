@@ -164,7 +164,7 @@ public class AutoMoveController {
             // While a path is being walked, the position is sent only from a passable cell. Signal
             // 2 is still raised.
             if (actor.changed) {
-                if (MapRenderer.instance.data.isPassable(actor.getWidth(), actor.getHeight(), false)) {
+                if (MapRenderer.instance.data.isPassable(actor.getX(), actor.getY(), false)) {
                     sendPosition(pos[1], pos[2]);
                 }
             } else {
@@ -216,9 +216,9 @@ public class AutoMoveController {
             } else if (pendingItemId != 0 && !actor.isVisible()) {
                 Sprite targetItem = ObjectRegistry.findById(pendingItemId);
                 if (targetItem != null) {
-                    actor.animator.startPath(actor.getWidth(), actor.getHeight(), targetItem.getWidth(), targetItem.getHeight(), 20, actor.getTextMode(), -1, null, true);
+                    actor.animator.startPath(actor.getX(), actor.getY(), targetItem.getX(), targetItem.getY(), 20, actor.getTextMode(), -1, null, true);
                 } else {
-                    actor.animator.startPath(actor.getWidth(), actor.getHeight(), pendingX, pendingY, 0, actor.getTextMode(), -1, null, true);
+                    actor.animator.startPath(actor.getX(), actor.getY(), pendingX, pendingY, 0, actor.getTextMode(), -1, null, true);
                 }
             }
 
@@ -279,9 +279,9 @@ public class AutoMoveController {
             // when a path is found.
             pendingItemId = objectId;
             pendingItemName = entity.getName2();
-            pendingX = entity.getWidth();
-            pendingY = entity.getHeight();
-            result = actor.animator.startPath(actor.getWidth(), actor.getHeight(), pendingX, pendingY, 20, actor.getTextMode(), -1, null, true);
+            pendingX = entity.getX();
+            pendingY = entity.getY();
+            result = actor.animator.startPath(actor.getX(), actor.getY(), pendingX, pendingY, 20, actor.getTextMode(), -1, null, true);
             if (result) {
                 Packet pkt = new Packet(1687);
                 try {
@@ -361,8 +361,8 @@ public class AutoMoveController {
             if (entity.getKind() == 8) {
                 try {
                     if (GeoMath.containsPoint(
-                            entity.getWidth() - 25, entity.getHeight() - 20, 50, 40,
-                            actor.getWidth(), actor.getHeight())) {
+                            entity.getX() - 25, entity.getY() - 20, 50, 40,
+                            actor.getX(), actor.getY())) {
                         if (entity != hoveredObject) {
                             entity.sendCommand(10900, new Integer(0));
                             hoveredObject = entity;
@@ -384,8 +384,8 @@ public class AutoMoveController {
     public int distanceToTarget() {
         // Requires a non-null target.
         return GeoMath.distance(
-                Avatar.instance.linked.getWidth(), Avatar.instance.linked.getHeight(),
-                actor.getWidth(), actor.getHeight());
+                Avatar.instance.linked.getX(), Avatar.instance.linked.getY(),
+                actor.getX(), actor.getY());
     }
 
     /**

@@ -62,8 +62,8 @@ public class Missile extends Unit {
 
     @Override
     public int[] transform(int[] temp) {
-        temp[0] = getWidth();
-        temp[1] = getHeight();
+        temp[0] = getX();
+        temp[1] = getY();
         temp[2] = totalLength + 10;
         temp[3] = totalLength + 10;
         return temp;
@@ -80,14 +80,14 @@ public class Missile extends Unit {
 
     @Override
     public void updateItems() {
-        int targetX = target.getWidth();
-        int targetY = target.getHeight();
+        int targetX = target.getX();
+        int targetY = target.getY();
         if (chase) {
             // Chasing aims 20 units right of and below the target position.
             targetX += 20;
             targetY += 20;
         }
-        int dis = GeoMath.distance(getWidth(), getHeight(), targetX, targetY);
+        int dis = GeoMath.distance(getX(), getY(), targetX, targetY);
         // Arrival within 5 dispatches eventId to the target (0 sends nothing), releases the target
         // and destroys the missile.
         if (dis < 5) {
@@ -103,21 +103,21 @@ public class Missile extends Unit {
                 dis = speedDiv;
             }
             dis /= speedDiv;
-            int dx = (targetX - getWidth()) / dis;
-            int dy = (targetY - getHeight()) / dis;
+            int dx = (targetX - getX()) / dis;
+            int dy = (targetY - getY()) / dis;
             if (dx == 0 && dy == 0) {
-                dx = Integer.signum(targetX - getWidth());
-                dy = Integer.signum(targetY - getHeight());
+                dx = Integer.signum(targetX - getX());
+                dy = Integer.signum(targetY - getY());
             }
-            setPosition(getWidth() + dx, getHeight() + dy);
+            setPosition(getX() + dx, getY() + dy);
             // hd is the head's movement this tick. Trailing points sit behind the head along that
             // direction, at segLengths scaled by dx/hd and dy/hd.
-            int hd = GeoMath.distance(getWidth(), getHeight(), points[0], points[1]);
-            points[0] = getWidth();
-            points[1] = getHeight();
+            int hd = GeoMath.distance(getX(), getY(), points[0], points[1]);
+            points[0] = getX();
+            points[1] = getY();
             for (int i = 2; i < points.length; i += 2) {
-                points[i] = getWidth() - segLengths[(i - 2) / 2] * dx / hd;
-                points[i + 1] = getHeight() - segLengths[(i - 2) / 2] * dy / hd;
+                points[i] = getX() - segLengths[(i - 2) / 2] * dx / hd;
+                points[i + 1] = getY() - segLengths[(i - 2) / 2] * dy / hd;
             }
             frame++;
             if (frame >= sprite.getPartCount(frameBase)) {

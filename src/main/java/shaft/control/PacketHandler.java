@@ -251,7 +251,7 @@ public class PacketHandler {
                             if (hud instanceof Gate) {
                                 target.addChild(hud);
                             } else {
-                                hud.animator.startPath(hud.getWidth(), hud.getHeight(), target.getWidth(), target.getHeight(),
+                                hud.animator.startPath(hud.getX(), hud.getY(), target.getX(), target.getY(),
                                         hud.size, hud.getTextMode(), target.getId(), null, true);
                             }
                         }

@@ -155,8 +155,8 @@ public class Unit extends Sprite {
                         if (x1 >= x2) {
                             break;
                         }
-                        result[0] = getWidth() + player.offsetX + x1;
-                        result[1] = getHeight() + player.offsetY + eg.offset;
+                        result[0] = getX() + player.offsetX + x1;
+                        result[1] = getY() + player.offsetY + eg.offset;
                         result[2] = x2 - x1;
                         result[3] = eg.count;
                         return result;
@@ -327,8 +327,8 @@ public class Unit extends Sprite {
                 // Skips the avatar's target, kind 0 and units with nonzero ownership, and runs
                 // without sound only for walls. Distance is measured from the auto-move actor,
                 // which may be a carrier.
-                int dx = getWidth() - AutoMoveController.instance.actor.getWidth();
-                int dy = getHeight() - AutoMoveController.instance.actor.getHeight();
+                int dx = getX() - AutoMoveController.instance.actor.getX();
+                int dy = getY() - AutoMoveController.instance.actor.getY();
                 // Near means within hudHeight on both axes. A near unit is shown only if
                 // targetFinder matches it or it is a Wall, and it is never hidden in this branch.
                 if (Math.abs(dx) < GameSettings.hudHeight && Math.abs(dy) < GameSettings.hudHeight) {

@@ -155,19 +155,19 @@ public class MiniMap extends Texture {
 				// object, and layer 5 draws an object that is skipped when outside.
 				switch (unit.layer) {
 					case 1:
-						drawMarker(g, unit.getWidth(), unit.getHeight(), unit.fillColor, -1, false);
+						drawMarker(g, unit.getX(), unit.getY(), unit.fillColor, -1, false);
 						break;
 					case 2:
-						drawMarker(g, unit.getWidth(), unit.getHeight(), unit.fillColor, unit.borderColor, false);
+						drawMarker(g, unit.getX(), unit.getY(), unit.fillColor, unit.borderColor, false);
 						break;
 					case 3:
-						drawMarker(g, unit.getWidth(), unit.getHeight(), unit.fillColor, -1, true);
+						drawMarker(g, unit.getX(), unit.getY(), unit.fillColor, -1, true);
 						break;
 					case 5:
-						drawObject(g, unit.userData, unit.level, unit.getWidth(), unit.getHeight(), false);
+						drawObject(g, unit.userData, unit.level, unit.getX(), unit.getY(), false);
 						break;
 					case 4:
-						drawObject(g, unit.userData, unit.level, unit.getWidth(), unit.getHeight(), true);
+						drawObject(g, unit.userData, unit.level, unit.getX(), unit.getY(), true);
 						break;
 				}
 			}
@@ -250,8 +250,8 @@ public class MiniMap extends Texture {
 			return;
 		}
 		// Puts the player at the viewport centre, in minimap scale.
-		offsetX = ax + (layout[3] >> 1) - (player.getWidth() >> layout[6]);
-		offsetY = ay + (layout[4] >> 1) - (player.getHeight() >> layout[6]);
+		offsetX = ax + (layout[3] >> 1) - (player.getX() >> layout[6]);
+		offsetY = ay + (layout[4] >> 1) - (player.getY() >> layout[6]);
 		// Clamping keeps the image covering the whole viewport, so near the map edges the player
 		// is off-centre.
 		if (offsetX > ax) {

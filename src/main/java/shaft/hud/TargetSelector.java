@@ -18,7 +18,7 @@ public class TargetSelector extends ShellSorter {
 	public Sprite findNextTarget(Sprite target) {
 		int maxDist = GameSettings.targetRange;
 		Unit player = (Unit) GameCanvas.instance2.getScene();
-		int py = player.getHeight();
+		int py = player.getY();
 		Unit e;
 		int targetIndex = -1;
 		int size = ObjectRegistry.activeList.size();
@@ -35,7 +35,7 @@ public class TargetSelector extends ShellSorter {
 				targetIndex = i;
 			}
 			// Adding speed makes faster units rank as farther away.
-			int d = GeoMath.distance(player.getWidth(), py, e.getWidth(), e.getHeight())
+			int d = GeoMath.distance(player.getX(), py, e.getX(), e.getY())
 					+ e.speed;
 			if (d < maxDist) {
 				if (validateTarget(e) != null) {
@@ -78,7 +78,7 @@ public class TargetSelector extends ShellSorter {
 		Unit player = (Unit) GameCanvas.instance2.getScene();
 		Unit e;
 		int targetIndex = -1;
-		int py = player.getHeight();
+		int py = player.getY();
 		int size = ObjectRegistry.activeList.size();
 		for (int i = 0; i < size; ++i) {
 			e = (Unit) ObjectRegistry.activeList.elementAt(i);
@@ -86,7 +86,7 @@ public class TargetSelector extends ShellSorter {
 			if (e == GameCanvas.instance2.getScene() || e == player.getOwner() || e instanceof Wall) {
 				continue;
 			}
-			int d = GeoMath.distance(player.getWidth(), py, e.getWidth(), e.getHeight())
+			int d = GeoMath.distance(player.getX(), py, e.getX(), e.getY())
 					+ e.speed;
 			if (d < maxDist) {
 				if (validateTarget(e) != null) {

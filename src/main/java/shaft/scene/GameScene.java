@@ -57,8 +57,8 @@ public class GameScene extends GameScreen {
          }
 
          // The pending position is read after the pending action has run.
-         AutoMoveController.pendingX = AutoMoveController.instance.actor.getWidth();
-         AutoMoveController.pendingY = AutoMoveController.instance.actor.getHeight();
+         AutoMoveController.pendingX = AutoMoveController.instance.actor.getX();
+         AutoMoveController.pendingY = AutoMoveController.instance.actor.getY();
          this.sendCommand(10122, new Integer(this.currentLevel.flags));
       }
 

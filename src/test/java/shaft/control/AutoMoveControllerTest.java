@@ -25,7 +25,7 @@ public class AutoMoveControllerTest extends GameRig.Case {
 	}
 
 	private static boolean onBlockedTile(Unit unit) {
-		return unit.getWidth() >= 64 && unit.getWidth() < 80 && unit.getHeight() >= 48 && unit.getHeight() < 64;
+		return unit.getX() >= 64 && unit.getX() < 80 && unit.getY() >= 48 && unit.getY() < 64;
 	}
 
 	@Test
@@ -35,24 +35,24 @@ public class AutoMoveControllerTest extends GameRig.Case {
 
 		// up stops below the blocked tile
 		key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP);
-		assertTrue(rig.frames(() -> avatar.getHeight() < 70));
+		assertTrue(rig.frames(() -> avatar.getY() < 70));
 		for (int i = 0; i < 10; i++) {
 			rig.frame();
 		}
 		key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP);
-		int y = avatar.getHeight();
+		int y = avatar.getY();
 		assertTrue(y >= 64);
-		assertEquals(72, avatar.getWidth());
+		assertEquals(72, avatar.getX());
 
 		// right walks on until the key is let go, and the position goes to the server
 		key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT);
-		assertTrue(rig.frames(() -> avatar.getWidth() > 110));
+		assertTrue(rig.frames(() -> avatar.getX() > 110));
 		key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT);
 		rig.frame();
 		assertFalse(avatar.isVisible());
-		int x = avatar.getWidth();
+		int x = avatar.getX();
 		rig.frame();
-		assertEquals(x, avatar.getWidth());
+		assertEquals(x, avatar.getX());
 		Packet report;
 		do {
 			report = rig.receive(1638);
@@ -73,7 +73,7 @@ public class AutoMoveControllerTest extends GameRig.Case {
 		boolean[] crossed = { false };
 		assertTrue(rig.frames(() -> {
 			crossed[0] |= onBlockedTile(avatar);
-			return GeoMath.distance(avatar.getWidth(), avatar.getHeight(), 120, 56) <= 20;
+			return GeoMath.distance(avatar.getX(), avatar.getY(), 120, 56) <= 20;
 		}));
 		assertFalse(crossed[0]);
 		assertEquals(9, AutoMoveController.pendingItemId);

@@ -24,23 +24,23 @@ public class PacketHandlerTest extends GameRig.Case {
 		assertTrue(bob instanceof Ally);
 		assertEquals("Bob", bob.getName2());
 		assertEquals(200, bob.getTextMode());
-		assertEquals(100, bob.getWidth());
-		assertEquals(120, bob.getHeight());
+		assertEquals(100, bob.getX());
+		assertEquals(120, bob.getY());
 		Chest chest = (Chest) ObjectRegistry.findById(9);
 		assertEquals(2, chest.getKind());
 		assertEquals(42, chest.ownerId);
 		assertEquals(3, chest.team);
-		assertEquals(300, chest.getWidth());
+		assertEquals(300, chest.getX());
 
 		// Bob walks to (200, 120) over frames; the monster jumps
 		rig.send(1639, 7, (short) 200, (short) 120);
 		rig.send(1686, 9, (short) 320, (short) 210);
-		assertTrue(rig.frames(() -> chest.getWidth() == 320));
-		assertEquals(210, chest.getHeight());
+		assertTrue(rig.frames(() -> chest.getX() == 320));
+		assertEquals(210, chest.getY());
 		assertTrue(bob.skin.moving);
-		assertTrue(bob.getWidth() < 200);
-		assertTrue(rig.frames(() -> bob.getWidth() == 200 && !bob.skin.moving));
-		assertEquals(120, bob.getHeight());
+		assertTrue(bob.getX() < 200);
+		assertTrue(rig.frames(() -> bob.getX() == 200 && !bob.skin.moving));
+		assertEquals(120, bob.getY());
 
 		// an update renames Bob and changes the monster's team
 		rig.send(1646, 7, 1 << 8, "Robert");

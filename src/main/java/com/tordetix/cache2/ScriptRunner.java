@@ -1785,11 +1785,11 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             }
             case 12341: {
                 com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
-                return sprite.getWidth();
+                return sprite.getX();
             }
             case 12342: {
                 com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
-                return sprite.getHeight();
+                return sprite.getY();
             }
             case 12343: {
                 com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);

@@ -60,8 +60,8 @@ public class Navigator {
         // The catch-up path runs only with applyBonus set, a negative packedTarget and a positive
         // AppConfig.bonus.
         if (!applyBonus || packedTarget >= 0 || AppConfig.bonus <= 0) {
-            this.startX = this.board.getWidth();
-            this.startY = this.board.getHeight();
+            this.startX = this.board.getX();
+            this.startY = this.board.getY();
             // A packed value of 0 uses targetX and targetY instead. 0x00640032 gives (100, 50).
             if (packedTarget > 0) {
                 // high 16 bits hold x, low 16 bits hold y
@@ -86,12 +86,12 @@ public class Navigator {
                 bonusOriginX += (int) ((GeoMath.cos(angle) * ((long) leadPixels)) / 10000);
                 bonusOriginY += (int) ((GeoMath.sin(angle) * ((long) leadPixels)) / 10000);
             }
-            int distanceToBonusOrigin = GeoMath.distance(this.board.getWidth(), this.board.getHeight(), bonusOriginX, bonusOriginY);
+            int distanceToBonusOrigin = GeoMath.distance(this.board.getX(), this.board.getY(), bonusOriginX, bonusOriginY);
             // Already on the reference point, so go straight to the spot bonus pixels ahead of it
             // in one leg.
             if (distanceToBonusOrigin == 0) {
-                this.startX = this.board.getWidth();
-                this.startY = this.board.getHeight();
+                this.startX = this.board.getX();
+                this.startY = this.board.getY();
                 this.targetX = bonusOriginX + ((int) ((GeoMath.cos(angle) * ((long) bonusPixels)) / 10000));
                 this.targetY = bonusOriginY + ((int) ((GeoMath.sin(angle) * ((long) bonusPixels)) / 10000));
                 this.speed = speed;
@@ -105,9 +105,9 @@ public class Navigator {
                 int bonusCatchUpPixels = speed * catchUpMs / 1000;
                 int catchUpX = bonusOriginX + ((int) ((GeoMath.cos(angle) * ((long) bonusCatchUpPixels)) / 10000));
                 int catchUpY = bonusOriginY + ((int) ((GeoMath.sin(angle) * ((long) bonusCatchUpPixels)) / 10000));
-                int catchUpBonusSpeed = GeoMath.distance(this.board.getWidth(), this.board.getHeight(), catchUpX, catchUpY) * 1000 / catchUpMs;
-                this.startX = this.board.getWidth();
-                this.startY = this.board.getHeight();
+                int catchUpBonusSpeed = GeoMath.distance(this.board.getX(), this.board.getY(), catchUpX, catchUpY) * 1000 / catchUpMs;
+                this.startX = this.board.getX();
+                this.startY = this.board.getY();
                 this.targetX = catchUpX;
                 this.targetY = catchUpY;
                 this.speed = catchUpBonusSpeed;
@@ -132,8 +132,8 @@ public class Navigator {
     public void arrive(boolean allowFrameChange) {
         // A queued lead point starts the second leg instead of stopping, so moving stays true.
         if (this.leading) {
-            this.startX = this.board.getWidth();
-            this.startY = this.board.getHeight();
+            this.startX = this.board.getX();
+            this.startY = this.board.getY();
             this.targetX = this.leadX;
             this.targetY = this.leadY;
             this.speed = this.leadSpeed;
@@ -158,7 +158,7 @@ public class Navigator {
         if (GameClock.elapsedMillis() <= this.deadline && !this.board.locked) {
             // Snaps to the target once both coordinates fall in the same 5-pixel cell by integer
             // division.
-            if ((this.board.getWidth() / 5) == (this.targetX / 5) && (this.board.getHeight() / 5) == (this.targetY / 5)) {
+            if ((this.board.getX() / 5) == (this.targetX / 5) && (this.board.getY() / 5) == (this.targetY / 5)) {
                 this.board.setPosition(this.targetX, this.targetY);
                 arrive(true);
                 return;
@@ -167,8 +167,8 @@ public class Navigator {
             // here without a jump.
             if (this.speed == 0) {
                 this.startTime = GameClock.elapsedMillis();
-                this.startX = this.board.getWidth();
-                this.startY = this.board.getHeight();
+                this.startX = this.board.getX();
+                this.startY = this.board.getY();
                 return;
             }
             // Aims 50 ms ahead. From (0,0) to (300,400), with distance 500 and speed 100, 950 ms

@@ -50,14 +50,14 @@ public class PathWalker
 
 				if (target != null)
 				{
-					ref[0] = (short) target.getWidth();
-					ref[1] = (short) target.getHeight();
+					ref[0] = (short) target.getX();
+					ref[1] = (short) target.getY();
 				}
 			}
 
 			// A tolerance of 0 disables early arrival, so the final waypoint must be reached
 			// exactly.
-			if (this.tolerance > 0 && GeoMath.distance(this.owner.getWidth(),this.owner.getHeight(),ref[0],ref[1]) <= this.tolerance)
+			if (this.tolerance > 0 && GeoMath.distance(this.owner.getX(),this.owner.getY(),ref[0],ref[1]) <= this.tolerance)
 			{
 				this.owner.skin.arrive(true);
 				this.waypoints.removeAllElements();
@@ -68,7 +68,7 @@ public class PathWalker
 
 				// A reached waypoint is dropped and the next one is tried at once in the same
 				// call.
-				if (this.owner.getWidth() == dest[0] && this.owner.getHeight() == dest[1])
+				if (this.owner.getX() == dest[0] && this.owner.getY() == dest[1])
 				{
 					this.waypoints.removeElementAt(0);
 					advance();
@@ -102,14 +102,14 @@ public class PathWalker
 				if (this.waypoints.size() > 0)
 					last = (short[]) this.waypoints.lastElement();
 				else
-					last = new short[] { (short) this.owner.getWidth(), (short) this.owner.getHeight() };
+					last = new short[] { (short) this.owner.getX(), (short) this.owner.getY() };
 
 				// A looping walker with a target re-plans from its current position once the
 				// target has moved beyond tolerance. If the target has vanished, the walk ends.
 				Sprite target = ObjectRegistry.findById(this.targetId);
 
-				if (target != null && GeoMath.distance(last[0],last[1],target.getWidth(),target.getHeight()) > this.tolerance)
-					startPath(this.owner.getWidth(),this.owner.getHeight(),target.getWidth(),target.getHeight(),this.tolerance,this.stepSize,this.targetId,
+				if (target != null && GeoMath.distance(last[0],last[1],target.getX(),target.getY()) > this.tolerance)
+					startPath(this.owner.getX(),this.owner.getY(),target.getX(),target.getY(),this.tolerance,this.stepSize,this.targetId,
 							this.waypointIds,this.pathComplete);
 				else if (target == null)
 					reset();
@@ -204,7 +204,7 @@ public class PathWalker
 		{
 			int[] pos = (int[]) this.owner.pendingMoves.firstElement();
 
-			if (this.owner.getWidth() == pos[0] && this.owner.getHeight() == pos[1])
+			if (this.owner.getX() == pos[0] && this.owner.getY() == pos[1])
 			{
 				this.owner.pendingMoves.removeElementAt(0);
 				advanceQueued();

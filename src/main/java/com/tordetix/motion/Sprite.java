@@ -389,7 +389,7 @@ public abstract class Sprite extends Widget implements FrameListener, Geometry, 
   }
 
   /**
-   * Places children in slots around this sprite, whose position is getWidth()/getHeight(). Only
+   * Places children in slots around this sprite, whose position is getX()/getY(). Only
    * children on the same map and zone are moved.
    */
   protected void layoutChildren() {
@@ -407,21 +407,21 @@ public abstract class Sprite extends Widget implements FrameListener, Geometry, 
         hw = sz == 2 ? 15 : 30;
         vw = 30;
       }
-      int xpos = getWidth() + hw * Directions.diagY[(getAlignment() << 1) + 0];
-      int ypos = getHeight() + vw * Directions.diagY[(getAlignment() << 1) + 1];
+      int xpos = getX() + hw * Directions.diagY[(getAlignment() << 1) + 0];
+      int ypos = getY() + vw * Directions.diagY[(getAlignment() << 1) + 1];
       for (int i = 0; i < sz; i++) {
         Sprite child = (Sprite)children2.elementAt(i);
         if (child.getMapId() == getMapId() && child.getZoneId() == getZoneId()) {
           // child.parent is this sprite. A child standing on this sprite's spot clears moved and
           // stops layout for all later children.
-          if (child.getWidth() != child.parent.getWidth() || child.getHeight() != child.parent.getHeight()) {
+          if (child.getX() != child.parent.getX() || child.getY() != child.parent.getY()) {
             int gw = Directions.gridOffsets[ ( (getAlignment() == 0 || getAlignment() == 3) ? 0 : 1) + (i << 1)];
             int gh = Directions.gridOffsets[ ( (getAlignment() == 0 || getAlignment() == 3) ? 1 : 0) + (i << 1)];
             int rx = gw * Directions.diagX[ (getAlignment() << 1) + 0];
             int ry = gh * Directions.diagX[ (getAlignment() << 1) + 1];
             int spid = xpos + rx;
             int width = ypos + ry;
-            if (child.getWidth() != spid || child.getHeight() != width) {
+            if (child.getX() != spid || child.getY() != width) {
               // Moves are only issued once map data is loaded and moved is false.
               if (!moved && MapRenderer.instance != null && MapRenderer.instance.data != null) {
                 child.skin.moveTo(spid, width, child.getTextMode());
@@ -507,7 +507,7 @@ public abstract class Sprite extends Widget implements FrameListener, Geometry, 
       x += bounds[2] >> 1;
     }
     else if ( (alpha & 0x40) != 0) {
-      x = getWidth();
+      x = getX();
     }
     return x;
   }
@@ -522,13 +522,13 @@ public abstract class Sprite extends Widget implements FrameListener, Geometry, 
       y += bounds[3] >> 1;
     }
     else if ( (alpha & 0x80) != 0) {
-      y = getHeight();
+      y = getY();
     }
     else if ( (alpha & 0x100) != 0) {
       y -= getContentHeight();
     }
     else if ( (alpha & 0x200) != 0) {
-      y = getHeight() + 10;
+      y = getY() + 10;
     }
     else if ( (alpha & 0x400) != 0) {
       y += bounds[3] - 13;

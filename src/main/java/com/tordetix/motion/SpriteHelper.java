@@ -59,7 +59,7 @@ public class SpriteHelper {
     int dir;
     Sprite target = ObjectRegistry.findById(targetid);
     // Only acts when the target exists and the direction actually differs.
-    if (target != null && (dir = GeoMath.directionOf(sprite.getWidth(), sprite.getHeight(), target.getWidth(), target.getHeight(), sprite.useDiagonal)) != sprite.getAlignment()) {
+    if (target != null && (dir = GeoMath.directionOf(sprite.getX(), sprite.getY(), target.getX(), target.getY(), sprite.useDiagonal)) != sprite.getAlignment()) {
       // While visible, only the state turns and the alignment stays. A hidden sprite takes the new
       // alignment at once.
       if (!sprite.isVisible()) {
@@ -114,7 +114,7 @@ public class SpriteHelper {
       // A negative delay falls back to getTextMode().
       delay = delay < 0 ? sprite.getTextMode() : delay;
       // Passes -1 where startMoveTo passes the target's id.
-      result = sprite.animator.startPath(sprite.getWidth(), sprite.getHeight(), y, z, x, delay, -1, range, backward);
+      result = sprite.animator.startPath(sprite.getX(), sprite.getY(), y, z, x, delay, -1, range, backward);
     }
     return result;
   }
@@ -125,7 +125,7 @@ public class SpriteHelper {
     if (MapRenderer.instance != null) {
       gs2 = gs2 < 0 ? sprite.getTextMode() : gs2;
       // lastValue must be non-null whenever a renderer exists.
-      result = sprite.animator.startPath(sprite.getWidth(), sprite.getHeight(), lastValue.getWidth(), lastValue.getHeight(), gs1, gs2, lastValue.getId(), range, backward);
+      result = sprite.animator.startPath(sprite.getX(), sprite.getY(), lastValue.getX(), lastValue.getY(), gs1, gs2, lastValue.getId(), range, backward);
     }
     return result;
   }
@@ -143,7 +143,7 @@ public class SpriteHelper {
   }
 
   public static int[] positionOf(Sprite sprite) {
-    return new int[] { sprite.getWidth(), sprite.getHeight()};
+    return new int[] { sprite.getX(), sprite.getY()};
   }
 
   public static void saveLastPosition(Sprite sprite) {
@@ -151,8 +151,8 @@ public class SpriteHelper {
     // to null.
     if (sprite.lastPosition == null) {
       sprite.lastPosition = new int[2];
-      sprite.lastPosition[0] = sprite.getWidth();
-      sprite.lastPosition[1] = sprite.getHeight();
+      sprite.lastPosition[0] = sprite.getX();
+      sprite.lastPosition[1] = sprite.getY();
     }
   }
 

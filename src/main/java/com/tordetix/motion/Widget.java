@@ -571,7 +571,7 @@ public class Widget implements ResourceListener {
     return box;
   }
 
-  public int getWidth() {
+  public int getX() {
     return posX;
   }
 
@@ -626,7 +626,7 @@ public class Widget implements ResourceListener {
     this.labelLayout = layout;
   }
 
-  public int getHeight() {
+  public int getY() {
     return posY;
   }
 

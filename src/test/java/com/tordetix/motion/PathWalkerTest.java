@@ -38,13 +38,13 @@ public class PathWalkerTest {
 		int frames = 0;
 		while (avatar.animator.hasPath && frames++ < 100) {
 			GameCanvas.instance2.onUpdate();
-			assertTrue(cells[avatar.getHeight() / 8][avatar.getWidth() / 8] != 0);
-			passedUnder |= avatar.getWidth() >= 64 && avatar.getWidth() < 80;
+			assertTrue(cells[avatar.getY() / 8][avatar.getX() / 8] != 0);
+			passedUnder |= avatar.getX() >= 64 && avatar.getX() < 80;
 			Thread.sleep(20);
 		}
 		assertTrue(passedUnder && frames > 5);
-		assertEquals(104, avatar.getWidth());
-		assertEquals(56, avatar.getHeight());
+		assertEquals(104, avatar.getX());
+		assertEquals(56, avatar.getY());
 		assertFalse(avatar.skin.moving);
 	}
 }

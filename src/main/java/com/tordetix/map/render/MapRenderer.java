@@ -325,8 +325,8 @@ public abstract class MapRenderer {
 
   public void updateFromEvent(Sprite obj) {
     byte[] data = obj.getData();
-    int x = obj.getWidth() / this.data.cellWidth;
-    int y = obj.getHeight() / this.data.cellHeight;
+    int x = obj.getX() / this.data.cellWidth;
+    int y = obj.getY() / this.data.cellHeight;
     // Data bytes 0 and 1 are cell offsets from the object's cell; bytes 2 and 3 are read unsigned.
     // dirty makes flushDirty reload the grid.
     this.data.markPassable(x + data[0], y + data[1], data[2] & 0xFF,
@@ -598,8 +598,8 @@ public abstract class MapRenderer {
       return;
     }
     // Centres on the scene point, with the view placed 50 pixels higher, then clamps to the map.
-    scrollX = (short) (GameCanvas.instance2.getScene().getWidth() - (MapRenderer.scaledWidth / 2));
-    scrollY = (short) (GameCanvas.instance2.getScene().getHeight()
+    scrollX = (short) (GameCanvas.instance2.getScene().getX() - (MapRenderer.scaledWidth / 2));
+    scrollY = (short) (GameCanvas.instance2.getScene().getY()
         - (MapRenderer.scaledHeight / 2) - 50);
     if (scrollX < 0) {
       scrollX = 0;
@@ -978,9 +978,9 @@ public abstract class MapRenderer {
           scratchRect[3], scrollX, scrollY, scaledWidth, scaledHeight)) {
         drawList[index++] = 0;
         drawList[index++] = (short) i;
-        drawList[index++] = (short) (r.getHeight() + (r.getFrameCount() - 2)
+        drawList[index++] = (short) (r.getY() + (r.getFrameCount() - 2)
             * limit);
-        drawList[index++] = (short) r.getWidth();
+        drawList[index++] = (short) r.getX();
       }
     }
 

@@ -13,7 +13,7 @@ public abstract interface Renderable
   
   public abstract void draw(Graphics graphics, int x, int y);
   
-  public abstract int getWidth();
+  public abstract int getX();
   
-  public abstract int getHeight();
+  public abstract int getY();
 }
