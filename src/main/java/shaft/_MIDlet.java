@@ -231,7 +231,7 @@ public class _MIDlet extends GameCanvas {
                             sendDirection(x, y);
                             // A steer consumes the press. The mark is reset and scheduled event 6
                             // is cancelled.
-                            KeyState.keyOne = Integer.MIN_VALUE;
+                            KeyState.pressPoint = Integer.MIN_VALUE;
                             EventScheduler.cancelById(6);
                         }
                     }
@@ -241,24 +241,24 @@ public class _MIDlet extends GameCanvas {
     }
 
     @Override
-    public void onPointerReleased(int x, int y) {
+    public void onSecondPointerPressed(int x, int y) {
         if (GameSettings.debugMode && CacheManager.liveCount <= 0 && MapRenderer.instance != null
                 && GeoMath.containsPointInRect(x, y, GameSettings.slotOffsets)) {
             sendDirection(x, y);
-            KeyState.keyTwo = Integer.MIN_VALUE;
+            KeyState.secondPressPoint = Integer.MIN_VALUE;
         }
     }
 
     @Override
-    public void onPointerDragged(int x, int y) {
-        // A drag invalidates the stored touch origin. onKeyReleased measures scroll distance from
+    public void onPointerReleased(int x, int y) {
+        // A release clears the stored touch origin. onPointerDragged measures scroll distance from
         // it.
         lastTouchX = lastTouchY = -1;
         if (GameSettings.autoAttack && WorldView.activeMover != null && WorldView.activeMover.listener == null) {
             WorldView.activeMover.finish();
             KeyState.resetKeys();
         } else if (directionPending) {
-            KeyState.keyThree = Integer.MIN_VALUE;
+            KeyState.releasePoint = Integer.MIN_VALUE;
             EventScheduler.cancelById(7);
             AutoMoveController.setOverride(-1, -1);
             GameCanvas.instance2.getKeys().stage.getHandle().runCall(pageId, new int[]{-1, -1});
@@ -288,9 +288,9 @@ public class _MIDlet extends GameCanvas {
 
 
     @Override
-    public void onKeyPressed(int code, int action) {
+    public void onSecondPointerReleased(int x, int y) {
         if (directionPending) {
-            KeyState.keyFour = Integer.MIN_VALUE;
+            KeyState.secondReleasePoint = Integer.MIN_VALUE;
             AutoMoveController.setOverride(-1, -1);
             GameCanvas.instance2.getKeys().stage.getHandle().runCall(pageId, new int[]{-1, -1});
             directionPending = false;
@@ -298,24 +298,23 @@ public class _MIDlet extends GameCanvas {
     }
 
     @Override
-    public void onKeyReleased(int code, int action) {
+    public void onPointerDragged(int x, int y) {
         if (directionPending) {
             if (GameSettings.debugMode && MapRenderer.instance != null) {
-                sendDirection(code, action);
+                sendDirection(x, y);
             } else {
                 AutoMoveController.setOverride(-1, -1);
                 GameCanvas.instance2.getKeys().stage.getHandle().runCall(pageId, new int[]{-1, -1});
             }
-            KeyState.keyFive = Integer.MIN_VALUE;
+            KeyState.dragPoint = Integer.MIN_VALUE;
             EventScheduler.cancelById(8);
         } else if (GameSettings.debugMode && CacheManager.liveCount <= 0 && MapRenderer.instance != null
-                && GeoMath.containsPointInRect(code, action, GameSettings.slotOffsets)) {
-            sendDirection(code, action);
-            KeyState.keyOne = Integer.MIN_VALUE;
+                && GeoMath.containsPointInRect(x, y, GameSettings.slotOffsets)) {
+            sendDirection(x, y);
+            KeyState.pressPoint = Integer.MIN_VALUE;
             EventScheduler.cancelById(6);
         } else {
-            // In this method, code and action are used as screen x and y.
-            int key = keyFromPoint(code, action);
+            int key = keyFromPoint(x, y);
             if (key >= 0) {
                 selectedKey = key;
             }
@@ -325,17 +324,17 @@ public class _MIDlet extends GameCanvas {
                 if ((WorldView.activeMover == null || WorldView.activeMover.listener == null) && CacheManager.liveCount <= 0) {
                     // A 5 px margin at the top and left edges is ignored. A release outside the
                     // view drops the active mover.
-                    if (code > 5 && action > 5 && code < MapRenderer.viewWidth && action < MapRenderer.viewHeight) {
+                    if (x > 5 && y > 5 && x < MapRenderer.viewWidth && y < MapRenderer.viewHeight) {
                         // Scrolling starts only after the point moves more than 20 px from the
                         // last touch, or when a listener-less mover is already running.
-                        if (Math.abs(code - lastTouchX) > magnitude || Math.abs(action - lastTouchY) > magnitude || (WorldView.activeMover != null && WorldView.activeMover.listener == null)) {
+                        if (Math.abs(x - lastTouchX) > magnitude || Math.abs(y - lastTouchY) > magnitude || (WorldView.activeMover != null && WorldView.activeMover.listener == null)) {
                             int vx = MapRenderer.scrollX;
                             int vy = MapRenderer.scrollY;
 
                             // The view moves opposite to the finger so the map follows the drag.
                             // It is then clamped to 0 at the low end.
-                            vx -= code - lastTouchX;
-                            vy -= action - lastTouchY;
+                            vx -= x - lastTouchX;
+                            vy -= y - lastTouchY;
                             if (vx < 0) {
                                 vx = 0;
                             } else if (vx > MapRenderer.instance.data.getWidthPixels() - MapRenderer.viewWidth) {

@@ -363,15 +363,15 @@ public class Actor {
          // Slots are checked in a fixed order. A hit consumes a slot by storing Integer.MIN_VALUE,
          // so actors updated later see it as empty. Each slot sets bit 64 plus its own bit in
          // pendingMask; a hit clears its own bit, and the AND masks also clear every bit above
-         // 0x7F. Hit edges are exclusive. Unlike keyOne, keyFive and keyThree, this slot ignores
-         // directionPending.
-         if(this.params[1] == 1 && KeyState.keyTwo >> 31 == 0) {
-            packed = KeyState.keyTwo & 1073741823;
+         // 0x7F. Hit edges are exclusive. Unlike pressPoint, dragPoint and releasePoint, this slot
+         // ignores directionPending.
+         if(this.params[1] == 1 && KeyState.secondPressPoint >> 31 == 0) {
+            packed = KeyState.secondPressPoint & 1073741823;
             pointX = packed & '翿';
             int pointY = packed >> 15;
             GameLoop.pendingMask = GameLoop.pendingMask | 72;
             if(pointX > this.posX && pointX < this.posX + this.width && pointY > this.posY && pointY < this.posY + this.height) {
-               KeyState.keyTwo = Integer.MIN_VALUE;
+               KeyState.secondPressPoint = Integer.MIN_VALUE;
                GameCanvas.instance2.getKeys().stage.getHandle().runCall(ObjectList.layerCount, new int[]{this.objectId | 0x10000});
                this.pressed = true;
                GameLoop.pendingMask = GameLoop.pendingMask & 0x77;
@@ -380,13 +380,13 @@ public class Actor {
 
          // A hit is refused while directionPending is set; an accepted one also cancels scheduled
          // id 6.
-         if(this.params[1] == 1 && KeyState.keyOne >> 31 == 0) {
-            packed = KeyState.keyOne & 1073741823;
+         if(this.params[1] == 1 && KeyState.pressPoint >> 31 == 0) {
+            packed = KeyState.pressPoint & 1073741823;
             pointX = packed & '翿';
             int pointY = packed >> 15;
             GameLoop.pendingMask = GameLoop.pendingMask | 65;
             if(pointX > this.posX && pointX < this.posX + this.width && pointY > this.posY && pointY < this.posY + this.height && !_MIDlet.directionPending) {
-               KeyState.keyOne = Integer.MIN_VALUE;
+               KeyState.pressPoint = Integer.MIN_VALUE;
                EventScheduler.cancelById(6);
                GameCanvas.instance2.getKeys().stage.getHandle().runCall(ObjectList.layerCount, new int[]{this.objectId | 0x10000});
                this.pressed = true;
@@ -396,14 +396,14 @@ public class Actor {
 
          // This slot fires no event: a hit only consumes it, cancels scheduled id 8 and clears
          // bits 2 and 16.
-         if(this.params[1] == 1 && KeyState.keyFive >> 31 == 0) {
-            packed = KeyState.keyFive & 1073741823;
+         if(this.params[1] == 1 && KeyState.dragPoint >> 31 == 0) {
+            packed = KeyState.dragPoint & 1073741823;
             pointX = packed & '翿';
             int pointY = packed >> 15;
             GameLoop.pendingMask = GameLoop.pendingMask | 66;
             GameLoop.pendingMask = GameLoop.pendingMask | 16;
             if(pointX > this.posX && pointX < this.posX + this.width && pointY > this.posY && pointY < this.posY + this.height && !_MIDlet.directionPending) {
-               KeyState.keyFive = Integer.MIN_VALUE;
+               KeyState.dragPoint = Integer.MIN_VALUE;
                EventScheduler.cancelById(8);
                GameLoop.pendingMask = GameLoop.pendingMask & 0x7d;
                GameLoop.pendingMask = GameLoop.pendingMask & 0x6f;
@@ -412,14 +412,14 @@ public class Actor {
 
          // A hit fires the plain id and consumes the slot; hit or not, a pending slot then fires
          // the id with 0x20000 and clears pressed, so a hit yields two events.
-         if(this.params[1] == 1 && KeyState.keyFour >> 31 == 0) {
-            packed = KeyState.keyFour & 1073741823;
+         if(this.params[1] == 1 && KeyState.secondReleasePoint >> 31 == 0) {
+            packed = KeyState.secondReleasePoint & 1073741823;
             pointX = packed & '翿';
             int pointY = packed >> 15;
             GameLoop.pendingMask = GameLoop.pendingMask | 96;
             if(pointX > this.posX && pointX < this.posX + this.width && pointY > this.posY && pointY < this.posY + this.height) {
                GameCanvas.instance2.getKeys().stage.getHandle().runCall(ObjectList.layerCount, new int[]{this.objectId | 0});
-               KeyState.keyFour = Integer.MIN_VALUE;
+               KeyState.secondReleasePoint = Integer.MIN_VALUE;
                GameLoop.pendingMask = GameLoop.pendingMask & 0x5f;
             }
 
@@ -427,16 +427,16 @@ public class Actor {
             this.pressed = false;
          }
 
-         // Works like the keyFour slot, but refuses hits while directionPending is set and cancels
-         // scheduled id 7.
-         if(this.params[1] == 1 && KeyState.keyThree >> 31 == 0) {
-            packed = KeyState.keyThree & 1073741823;
+         // Works like the secondReleasePoint slot, but refuses hits while directionPending is set and
+         // cancels scheduled id 7.
+         if(this.params[1] == 1 && KeyState.releasePoint >> 31 == 0) {
+            packed = KeyState.releasePoint & 1073741823;
             pointX = packed & '翿';
             int pointY = packed >> 15;
             GameLoop.pendingMask = GameLoop.pendingMask | 68;
             if(!_MIDlet.directionPending && pointX > this.posX && pointX < this.posX + this.width && pointY > this.posY && pointY < this.posY + this.height) {
                GameCanvas.instance2.getKeys().stage.getHandle().runCall(ObjectList.layerCount, new int[]{this.objectId | 0});
-               KeyState.keyThree = Integer.MIN_VALUE;
+               KeyState.releasePoint = Integer.MIN_VALUE;
                EventScheduler.cancelById(7);
                GameLoop.pendingMask = GameLoop.pendingMask & 0x7b;
             }

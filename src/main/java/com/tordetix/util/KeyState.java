@@ -13,52 +13,52 @@ import com.tordetix.ui.midi.Sequence;
  * only the high bit, so the low bit keeps the key readable until isKeyPressed clears it.
  */
 public class KeyState {
-    public static int keyOne;
-    public static int keyTwo;
-    public static int keyThree;
-    public static int keyFour;
-    public static int keyFive;
-    public static int keySix;
+    public static int pressPoint;
+    public static int secondPressPoint;
+    public static int releasePoint;
+    public static int secondReleasePoint;
+    public static int dragPoint;
+    public static int sizeChange;
     public static long pressedMask = 0;
     public static long savedMask = 0;
 
     public static void resetKeys() {
         // Integer.MIN_VALUE marks a binding as unset.
-        keyOne = Integer.MIN_VALUE;
-        keyTwo = Integer.MIN_VALUE;
-        keyFive = Integer.MIN_VALUE;
-        keySix = Integer.MIN_VALUE;
-        keyThree = Integer.MIN_VALUE;
-        keyFour = Integer.MIN_VALUE;
+        pressPoint = Integer.MIN_VALUE;
+        secondPressPoint = Integer.MIN_VALUE;
+        dragPoint = Integer.MIN_VALUE;
+        sizeChange = Integer.MIN_VALUE;
+        releasePoint = Integer.MIN_VALUE;
+        secondReleasePoint = Integer.MIN_VALUE;
         EventScheduler.cancelById(6);
         EventScheduler.cancelById(7);
         EventScheduler.cancelById(8);
     }
 
-    public static void setKeyOne(int k, int flags) {
-        keyOne = k;
-        // Flags start at bit 15, so k must fit in 15 bits: k 5 with flags 1 gives 32773.
-        keyOne |= flags << 15;
+    public static void setPressPoint(int x, int y) {
+        pressPoint = x;
+        // y starts at bit 15, so x must fit in 15 bits: x 5 with y 1 gives 32773.
+        pressPoint |= y << 15;
     }
 
-    public static void setKeyTwo(int k, int flags) {
-        keyTwo = k;
-        keyTwo |= flags << 15;
+    public static void setSecondPressPoint(int x, int y) {
+        secondPressPoint = x;
+        secondPressPoint |= y << 15;
     }
 
-    public static void setKeyThree(int k, int flags) {
-        keyThree = k;
-        keyThree |= flags << 15;
+    public static void setReleasePoint(int x, int y) {
+        releasePoint = x;
+        releasePoint |= y << 15;
     }
 
-    public static void setKeyFour(int k, int flags) {
-        keyFour = k;
-        keyFour |= flags << 15;
+    public static void setSecondReleasePoint(int x, int y) {
+        secondReleasePoint = x;
+        secondReleasePoint |= y << 15;
     }
 
-    public static void setKeyFive(int k, int flags) {
-        keyFive = k;
-        keyFive |= flags << 15;
+    public static void setDragPoint(int x, int y) {
+        dragPoint = x;
+        dragPoint |= y << 15;
     }
 
     public static int findPressed(int[] keys, boolean clear) {

@@ -16,19 +16,19 @@ public interface GameCallbacks {
 
 	void onReady();
 
-	void onPointerReleased(int i, int j);
+	void onSecondPointerPressed(int i, int j);
 
 	void paintOverlay(Graphics g);
 
 	void onUpdate();
 
-	void onPointerDragged(int i, int j);
+	void onPointerReleased(int i, int j);
 
 	GameScreen getKeys();
 
-	void onKeyPressed(int keycode, int charCode);
+	void onSecondPointerReleased(int i, int j);
 
-	void onKeyReleased(int keycode, int charCode);
+	void onPointerDragged(int i, int j);
 
 	void onSizeChanged(int w, int h);
 }

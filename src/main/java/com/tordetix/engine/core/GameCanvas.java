@@ -155,19 +155,19 @@ public class GameCanvas extends javax.a.host.ActivityHost implements GameCallbac
 	}
 
 	@Override
+	public void onSecondPointerPressed(int x, int y) {
+	}
+
+	@Override
 	public void onPointerReleased(int x, int y) {
 	}
 
 	@Override
+	public void onSecondPointerReleased(int x, int y) {
+	}
+
+	@Override
 	public void onPointerDragged(int x, int y) {
-	}
-
-	@Override
-	public void onKeyPressed(int keyCode, int i) {
-	}
-
-	@Override
-	public void onKeyReleased(int keyCode, int i) {
 	}
 
 	@Override

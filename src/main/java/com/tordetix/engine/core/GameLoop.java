@@ -134,9 +134,9 @@ public class GameLoop extends javax.a.b.sprite.Sprite implements Runnable {
 		// For example, x=100 and y=200 are stored as (200 << 15) | 100 = 6553700. While bit 64 of
 		// pendingMask is set, a slot fires only if its own bit is set. Unfired slots stay pending
 		// until a later frame.
-		if (KeyState.keyOne >> 31 == 0
+		if (KeyState.pressPoint >> 31 == 0
 				&& ((pendingMask & 1) == 1 || (pendingMask & 64) == 0)) {
-			int p1 = KeyState.keyOne & 0x3fffffff;
+			int p1 = KeyState.pressPoint & 0x3fffffff;
 			int x = p1 & 0x7FFF;
 			int y = p1 >> 15;
 
@@ -146,20 +146,20 @@ public class GameLoop extends javax.a.b.sprite.Sprite implements Runnable {
 			}
 			listener.onPointerPressed(x, y);
 			// A set sign bit marks the slot empty again.
-			KeyState.keyOne = 0x80000000;
+			KeyState.pressPoint = 0x80000000;
 		}
 
-		if (KeyState.keyTwo >> 31 == 0
+		if (KeyState.secondPressPoint >> 31 == 0
 				&& ((pendingMask & 8) == 8 || (pendingMask & 64) == 0)) {
-			int p1 = KeyState.keyTwo & 0x3fffffff;
-			listener.onPointerReleased(p1 & 0x7FFF, p1 >> 15);
-			KeyState.keyTwo = 0x80000000;
+			int p1 = KeyState.secondPressPoint & 0x3fffffff;
+			listener.onSecondPointerPressed(p1 & 0x7FFF, p1 >> 15);
+			KeyState.secondPressPoint = 0x80000000;
 
 		}
 
-		if (KeyState.keyFive >> 31 == 0
+		if (KeyState.dragPoint >> 31 == 0
 				&& ((pendingMask & 2) == 2 || (pendingMask & 64) == 0)) {
-			int p1 = KeyState.keyFive & 0x3fffffff;
+			int p1 = KeyState.dragPoint & 0x3fffffff;
 			int x = p1 & 0x7FFF;
 			int y = p1 >> 15;
 
@@ -167,38 +167,38 @@ public class GameLoop extends javax.a.b.sprite.Sprite implements Runnable {
 				EventScheduler.schedule(8, (x << 16) | y, false);
 			}
 
-			listener.onKeyReleased(x, y);
+			listener.onPointerDragged(x, y);
 
-			KeyState.keyFive = 0x80000000;
+			KeyState.dragPoint = 0x80000000;
 		}
 
-		if (KeyState.keySix >> 31 == 0
+		if (KeyState.sizeChange >> 31 == 0
 				&& ((pendingMask & 16) == 16 || (pendingMask & 64) == 0)) {
-			int p1 = KeyState.keySix & 0x3fffffff;
+			int p1 = KeyState.sizeChange & 0x3fffffff;
 			listener.onSizeChanged(p1 & 0x7FFF, p1 >> 15);
-			KeyState.keySix = 0x80000000;
+			KeyState.sizeChange = 0x80000000;
 		}
 
-		if (KeyState.keyThree >> 31 == 0
+		if (KeyState.releasePoint >> 31 == 0
 				&& ((pendingMask & 4) == 4 || (pendingMask & 64) == 0)) {
-			int p1 = KeyState.keyThree & 0x3fffffff;
+			int p1 = KeyState.releasePoint & 0x3fffffff;
 			int x = p1 & 0x7FFF;
 			int y = p1 >> 15;
 
 			if (y < MapRenderer.viewHeight) {
 				EventScheduler.schedule(7, (x << 16) | y, false);
 			}
-			listener.onPointerDragged(x, y);
+			listener.onPointerReleased(x, y);
 
-			KeyState.keyThree = 0x80000000;
+			KeyState.releasePoint = 0x80000000;
 		}
 
-		if (KeyState.keyFour >> 31 == 0
+		if (KeyState.secondReleasePoint >> 31 == 0
 				&& ((pendingMask & 32) == 32 || (pendingMask & 64) == 0)) {
-			int p1 = KeyState.keyFour & 0x3fffffff;
-			// Cleared before the callback, so a value stored during onKeyPressed is kept.
-			KeyState.keyFour = 0x80000000;
-			listener.onKeyPressed(p1 & 0x7FFF, p1 >> 15);
+			int p1 = KeyState.secondReleasePoint & 0x3fffffff;
+			// Cleared before the callback, so a value stored during onSecondPointerReleased is kept.
+			KeyState.secondReleasePoint = 0x80000000;
+			listener.onSecondPointerReleased(p1 & 0x7FFF, p1 >> 15);
 		}
 
 		// With the mask cleared, the next frame dispatches every pending slot.
@@ -217,7 +217,7 @@ public class GameLoop extends javax.a.b.sprite.Sprite implements Runnable {
 			else
 				sq.clear();
 		}
-		KeyState.setKeyFive(x, y);
+		KeyState.setDragPoint(x, y);
 	}
 
 	@Override
@@ -245,7 +245,7 @@ public class GameLoop extends javax.a.b.sprite.Sprite implements Runnable {
 				sq.clear();
 		}
 
-		KeyState.setKeyOne(x, y);
+		KeyState.setPressPoint(x, y);
 	}
 
 	@Override
@@ -265,7 +265,7 @@ public class GameLoop extends javax.a.b.sprite.Sprite implements Runnable {
 	@Override
 	protected void onPointerDown(int x, int y) {
 		// Unlike the other handlers, this neither calls super nor records to the sequence.
-		KeyState.setKeyTwo(x, y);
+		KeyState.setSecondPressPoint(x, y);
 	}
 
 	@Override
@@ -279,7 +279,7 @@ public class GameLoop extends javax.a.b.sprite.Sprite implements Runnable {
 				sq.clear();
 			}
 		}
-		KeyState.setKeyThree(x, y);
+		KeyState.setReleasePoint(x, y);
 	}
 
 	protected void update() {
@@ -300,7 +300,7 @@ public class GameLoop extends javax.a.b.sprite.Sprite implements Runnable {
 
 	@Override
 	protected void onPointerUp(int x, int y) {
-		KeyState.setKeyFour(x, y);
+		KeyState.setSecondReleasePoint(x, y);
 	}
 
 	public void run() {
