@@ -210,7 +210,7 @@ public class _MIDlet extends GameCanvas {
     }
 
     @Override
-    public GameScreen getKeys() {
+    public GameScreen getCurrentScreen() {
         return gameView;
     }
 
@@ -261,7 +261,7 @@ public class _MIDlet extends GameCanvas {
             KeyState.releasePoint = Integer.MIN_VALUE;
             EventScheduler.cancelById(7);
             AutoMoveController.setOverride(-1, -1);
-            GameCanvas.instance2.getKeys().stage.getHandle().runCall(pageId, new int[]{-1, -1});
+            GameCanvas.instance2.getCurrentScreen().stage.getHandle().runCall(pageId, new int[]{-1, -1});
             directionPending = false;
         } else {
             int key = keyFromPoint(x, y);
@@ -292,7 +292,7 @@ public class _MIDlet extends GameCanvas {
         if (directionPending) {
             KeyState.secondReleasePoint = Integer.MIN_VALUE;
             AutoMoveController.setOverride(-1, -1);
-            GameCanvas.instance2.getKeys().stage.getHandle().runCall(pageId, new int[]{-1, -1});
+            GameCanvas.instance2.getCurrentScreen().stage.getHandle().runCall(pageId, new int[]{-1, -1});
             directionPending = false;
         }
     }
@@ -304,7 +304,7 @@ public class _MIDlet extends GameCanvas {
                 sendDirection(x, y);
             } else {
                 AutoMoveController.setOverride(-1, -1);
-                GameCanvas.instance2.getKeys().stage.getHandle().runCall(pageId, new int[]{-1, -1});
+                GameCanvas.instance2.getCurrentScreen().stage.getHandle().runCall(pageId, new int[]{-1, -1});
             }
             KeyState.dragPoint = Integer.MIN_VALUE;
             EventScheduler.cancelById(8);
@@ -438,7 +438,7 @@ public class _MIDlet extends GameCanvas {
         // stop it and clears this flag.
         directionPending = true;
         AutoMoveController.setOverride(type, lastDirection);
-        GameCanvas.instance2.getKeys().stage.getHandle().runCall(pageId, new int[]{type, lastDirection});
+        GameCanvas.instance2.getCurrentScreen().stage.getHandle().runCall(pageId, new int[]{type, lastDirection});
     }
 
     @Override
@@ -462,7 +462,7 @@ public class _MIDlet extends GameCanvas {
     public void paint(Graphics g) {
 
         if (gameView != null) {
-            GameScene gameScreen = (GameScene) GameCanvas.instance2.getKeys();
+            GameScene gameScreen = (GameScene) GameCanvas.instance2.getCurrentScreen();
             // The map and lower layers are drawn only while the cache is idle. The cache overlay
             // and upper layers are still drawn every frame.
             if (CacheManager.isIdle(false) && gameScreen != null && gameScreen.gameCore != null) {
@@ -519,7 +519,7 @@ public class _MIDlet extends GameCanvas {
             try {
                 long time = System.currentTimeMillis();
 
-                GameScene gameScreen = (GameScene) GameCanvas.instance2.getKeys();
+                GameScene gameScreen = (GameScene) GameCanvas.instance2.getCurrentScreen();
                 if (gameScreen != null && gameScreen.gameCore != null) {
                     // Upper layers (100-200) update before cache and packet processing. Lower
                     // layers (0-100) update after the view is re-centred, so the renderer scrolls

@@ -89,7 +89,7 @@ public class _SysCall extends ScriptRunner {
             AppConfig.retries = args[0];
             break;
          case 20493:
-            ((GameScene)GameCanvas.instance2.getKeys()).setWorldLoaded(args[0] == 1);
+            ((GameScene)GameCanvas.instance2.getCurrentScreen()).setWorldLoaded(args[0] == 1);
             break;
          case 20497:
             return this.storeObject((Object)Unit.randomPoints(args[0], args[1], args[2], args[3], args[4]));
@@ -155,7 +155,7 @@ public class _SysCall extends ScriptRunner {
             break;
          case 20629: {
             // Offsets are applied to the current screen first, whichever branch runs below.
-            GameScreen screen = GameCanvas.instance2.getKeys();
+            GameScreen screen = GameCanvas.instance2.getCurrentScreen();
             screen.setOffsets(args[0], args[1], args[2], args[3]);
             // lastX/lastY are seeded from this call only while both are still 0, so the first
             // position reported wins. Later calls leave them alone unless something else resets
@@ -184,7 +184,7 @@ public class _SysCall extends ScriptRunner {
             break;
          }
          case 20630: {
-            TileMap level = GameCanvas.instance2.getKeys().getLevel();
+            TileMap level = GameCanvas.instance2.getCurrentScreen().getLevel();
             // -1 means no level is loaded, keeping it apart from a level whose flags are 0.
             return level == null?-1:level.flags;
          }
@@ -298,7 +298,7 @@ public class _SysCall extends ScriptRunner {
          case 20698: {
             // The screen is cast to GameScene even though it is held as a GameScreen, so a
             // non-scene screen throws here before the null check.
-            GameScreen screen = (GameScene)GameCanvas.instance2.getKeys();
+            GameScreen screen = (GameScene)GameCanvas.instance2.getCurrentScreen();
             if(screen != null && screen.currentLevel != null) {
                return this.storeObject((Object)screen.currentLevel.name);
             }
@@ -306,16 +306,16 @@ public class _SysCall extends ScriptRunner {
          }
          case 20737: {
             Actor actor = (Actor)this.resolveValue(args[0]);
-            ((GameScene)GameCanvas.instance2.getKeys()).world.add(actor);
+            ((GameScene)GameCanvas.instance2.getCurrentScreen()).world.add(actor);
             break;
          }
          case 20738: {
             Actor actor = (Actor)this.resolveValue(args[0]);
-            ((GameScene)GameCanvas.instance2.getKeys()).world.remove(actor);
+            ((GameScene)GameCanvas.instance2.getCurrentScreen()).world.remove(actor);
             break;
          }
          case 20739:
-            return this.storeObject(((GameScene)GameCanvas.instance2.getKeys()).world.findById(args[0]));
+            return this.storeObject(((GameScene)GameCanvas.instance2.getCurrentScreen()).world.findById(args[0]));
          case 20740:
             // The minimum layer, maximum layer and layer count are set together from one call.
             ObjectList.minLayer = args[0];
@@ -323,7 +323,7 @@ public class _SysCall extends ScriptRunner {
             ObjectList.layerCount = args[2];
             break;
          case 20741:
-            ((GameScene)GameCanvas.instance2.getKeys()).world.clear();
+            ((GameScene)GameCanvas.instance2.getCurrentScreen()).world.clear();
             break;
          case 20742:
             _MIDlet.pageId = args[0];
@@ -333,7 +333,7 @@ public class _SysCall extends ScriptRunner {
             break;
          case 20752: {
             int[] data = (int[])((int[])this.resolveValue(args[1]));
-            ((GameScene)GameCanvas.instance2.getKeys()).world.removeById(args[0]);
+            ((GameScene)GameCanvas.instance2.getCurrentScreen()).world.removeById(args[0]);
             return this.storeObject(new Actor(args[0], data));
          }
          case 20753:

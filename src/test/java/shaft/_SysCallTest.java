@@ -23,7 +23,7 @@ public class _SysCallTest extends GameRig.Case {
 	public void theMapChangeLoadsTheMapAndPlacesTheAvatar() throws Exception {
 		// 20629 to a map not loaded: its package is downloaded, loaded, and the world told (10122)
 		rig.enterMap(40, 100);
-		GameScreen screen = rig.midlet.getKeys();
+		GameScreen screen = rig.midlet.getCurrentScreen();
 		assertEquals(MapFixture.MAP_ID, screen.getLevel().flags);
 		assertTrue(screen.gameCore instanceof WorldView);
 		assertSame(screen.gameCore, MapRenderer.instance);

@@ -81,8 +81,8 @@ public class Unit extends Sprite {
         super(kind, index);
         alpha = 255;
         size = 48;
-        if (GameCanvas.instance2.getKeys().stage != null) {
-            dispatcher = GameCanvas.instance2.getKeys().stage.getHandle();
+        if (GameCanvas.instance2.getCurrentScreen().stage != null) {
+            dispatcher = GameCanvas.instance2.getCurrentScreen().stage.getHandle();
         }
         // A new unit starts on the avatar's map and line.
         if (Avatar.instance != null) {

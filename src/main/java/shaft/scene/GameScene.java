@@ -52,8 +52,8 @@ public class GameScene extends GameScreen {
          avatar.setMapId(this.currentLevel.flags);
          avatar.setZoneId(this.pendingIndex);
          AutoMoveController.instance.clearTarget();
-         if(GameCanvas.instance2.getKeys().stageX != 0) {
-            GameCanvas.instance2.getScene().setPosition(GameCanvas.instance2.getKeys().stageX, GameCanvas.instance2.getKeys().stageY);
+         if(GameCanvas.instance2.getCurrentScreen().stageX != 0) {
+            GameCanvas.instance2.getScene().setPosition(GameCanvas.instance2.getCurrentScreen().stageX, GameCanvas.instance2.getCurrentScreen().stageY);
          }
 
          // The pending position is read after the pending action has run.

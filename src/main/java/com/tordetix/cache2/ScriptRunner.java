@@ -454,11 +454,11 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 return Math.abs(args[0]);
             }
             case 97: {
-                return ScriptVm.storeObject(GameCanvas.instance2.getKeys());
+                return ScriptVm.storeObject(GameCanvas.instance2.getCurrentScreen());
             }
             case 101: {
                 String key = (String) resolveValue(args[0]);
-                Object entry = GameCanvas.instance2.getKeys().getBuffer().get(key);
+                Object entry = GameCanvas.instance2.getCurrentScreen().getBuffer().get(key);
                 if (entry instanceof Packet) {
                     Packet pkt = (Packet) entry;
                     // A cached Packet is finished and its header is skipped before the script sees
@@ -491,16 +491,16 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 break;
             }
             case 113: {
-                return GameCanvas.instance2.getKeys().levelId;
+                return GameCanvas.instance2.getCurrentScreen().levelId;
             }
             case 114: {
-                return GameCanvas.instance2.getKeys().pendingIndex;
+                return GameCanvas.instance2.getCurrentScreen().pendingIndex;
             }
             case 115: {
-                return GameCanvas.instance2.getKeys().currentIndex;
+                return GameCanvas.instance2.getCurrentScreen().currentIndex;
             }
             case 116: {
-                return ScriptVm.storeObject(GameCanvas.instance2.getKeys().gameCore);
+                return ScriptVm.storeObject(GameCanvas.instance2.getCurrentScreen().gameCore);
             }
             case 120: {
                 ResourceCache.reset();
@@ -1508,7 +1508,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 break;
             }
             case 2817: {
-                GameCanvas.instance2.getKeys().dirty = args[0] == 1;
+                GameCanvas.instance2.getCurrentScreen().dirty = args[0] == 1;
                 break;
             }
             case 2818: {

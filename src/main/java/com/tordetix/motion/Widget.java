@@ -219,7 +219,7 @@ public class Widget implements ResourceListener {
    */
   private void placeCursor(byte direction) {
     int oldX = posX, oldY = posY;
-    GameScreen gamescreen = GameCanvas.instance2.getKeys();
+    GameScreen gamescreen = GameCanvas.instance2.getCurrentScreen();
     if (autoPosition) {
       int[] box = getHitRect(tmpBounds, false);
       int x = box[0], y = box[1], width = box[2], height = box[3];

@@ -52,7 +52,7 @@ public class RequestWorker implements Runnable {
      */
     private void notifyLoaded(Request req) {
         int handle = CacheManager.open(req.key, (byte) 0);
-        SceneManager scene = GameCanvas.instance2.getKeys().stage;
+        SceneManager scene = GameCanvas.instance2.getCurrentScreen().stage;
         if (scene != null) {
             ScriptVm vm = scene.getHandle();
             synchronized (vm) {
@@ -153,7 +153,7 @@ public class RequestWorker implements Runnable {
      * from levelData, and levelData is dropped only after that.
      */
     public void reloadMap() throws IOException {
-        GameScreen screen = GameCanvas.instance2.getKeys();
+        GameScreen screen = GameCanvas.instance2.getCurrentScreen();
         if (GameView.useGlSurface) {
             TextureCache.unload("map");
         }
@@ -320,7 +320,7 @@ public class RequestWorker implements Runnable {
                                 }
                                 break;
                             case 7:
-                                GameCanvas.instance2.getKeys().loadNext();
+                                GameCanvas.instance2.getCurrentScreen().loadNext();
                                 req.done = true;
                                 break;
                             // Ops 100 to 103 unregister their id on completion.
@@ -352,7 +352,7 @@ public class RequestWorker implements Runnable {
                 }
                 // Store writes are delivered only while the screen is dirty. Otherwise the thread
                 // sleeps 20 ms with work left, or 80 ms when idle.
-                if (finished.size() > 0 && GameCanvas.instance2.getKeys().dirty) {
+                if (finished.size() > 0 && GameCanvas.instance2.getCurrentScreen().dirty) {
                     synchronized (queue) {
                         synchronized (incoming) {
                             deliverFinished();

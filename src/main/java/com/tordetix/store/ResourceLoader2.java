@@ -158,7 +158,7 @@ public class ResourceLoader2 {
      */
     private void openPackage(byte[] data) {
         setRunning(false);
-        GameCanvas.instance2.getKeys().levelData = data;
+        GameCanvas.instance2.getCurrentScreen().levelData = data;
         GameLoop.requestWorker.addRequest((byte) 6, null, null);
         GameLoop.requestWorker.addCallbackRequest((byte) 111, store, null, null, 1);
     }
@@ -214,7 +214,7 @@ public class ResourceLoader2 {
      * screen dirty, so that it delivers them.
      */
     public void setRunning(boolean running) {
-        GameScreen screen = GameCanvas.instance2.getKeys();
+        GameScreen screen = GameCanvas.instance2.getCurrentScreen();
         if (screen != null) {
             screen.dirty = !running;
         }

@@ -128,10 +128,10 @@ public class DownloadQueue {
             DebugLog.logMessage("RECV File : " + resId + "->" + filename + "<-");
             // An empty filename is stored under the id alone.
             if (filename.equals("")) {
-                GameCanvas.instance2.getKeys().pendingLoader.replaceEntry(new Integer(resId), data);
+                GameCanvas.instance2.getCurrentScreen().pendingLoader.replaceEntry(new Integer(resId), data);
             } else {
                 try {
-                    GameCanvas.instance2.getKeys().pendingLoader.replaceTileResource(new Integer(resId), filename, data);
+                    GameCanvas.instance2.getCurrentScreen().pendingLoader.replaceTileResource(new Integer(resId), filename, data);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -24,7 +24,7 @@ public interface GameCallbacks {
 
 	void onPointerReleased(int i, int j);
 
-	GameScreen getKeys();
+	GameScreen getCurrentScreen();
 
 	void onSecondPointerReleased(int i, int j);
 

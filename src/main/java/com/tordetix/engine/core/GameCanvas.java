@@ -146,7 +146,7 @@ public class GameCanvas extends javax.a.host.ActivityHost implements GameCallbac
 	public static Thread loopThread;
 
 	@Override
-	public GameScreen getKeys() {
+	public GameScreen getCurrentScreen() {
 		return null;
 	}
 

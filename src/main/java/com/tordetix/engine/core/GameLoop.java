@@ -92,7 +92,7 @@ public class GameLoop extends javax.a.b.sprite.Sprite implements Runnable {
 		KeyState.reset();
 
 		// getKeys is null until the game's MIDlet has built its first screen in onReady.
-		if (GameCanvas.instance2.getKeys() != null) GameCanvas.instance2.getKeys().release();
+		if (GameCanvas.instance2.getCurrentScreen() != null) GameCanvas.instance2.getCurrentScreen().release();
 
 		if (mode == 0)
 			NetworkRequest.closeConnection();
@@ -307,8 +307,8 @@ public class GameLoop extends javax.a.b.sprite.Sprite implements Runnable {
 		long frameDuration = now();
 		while (GameCanvas.running) {
 			long start = GameClock.now();
-			if (listener.getKeys() != null && !listener.getKeys().dirty
-					&& listener.getKeys().gameCore != null)
+			if (listener.getCurrentScreen() != null && !listener.getCurrentScreen().dirty
+					&& listener.getCurrentScreen().gameCore != null)
 				busy = true;
 			try {
 				frameDuration = now();
@@ -392,7 +392,7 @@ public class GameLoop extends javax.a.b.sprite.Sprite implements Runnable {
 			g.fillRect(0, 0, MapRenderer.viewWidth, MapRenderer.viewHeight);
 
 			listener.paint(g);
-			GameScreen gscreen = listener.getKeys();
+			GameScreen gscreen = listener.getCurrentScreen();
 			if (gscreen != null)
 				gscreen.paintLevel(g, 0, 99);
 

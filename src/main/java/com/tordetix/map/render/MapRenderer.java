@@ -594,7 +594,7 @@ public abstract class MapRenderer {
 
   public static void centerView() {
     if ((GameCanvas.instance2.getScene() == null)
-        || (GameCanvas.instance2.getKeys().getLevel() == null)) {
+        || (GameCanvas.instance2.getCurrentScreen().getLevel() == null)) {
       return;
     }
     // Centres on the scene point, with the view placed 50 pixels higher, then clamps to the map.
@@ -608,8 +608,8 @@ public abstract class MapRenderer {
       scrollY = 0;
     }
 
-    short maxX = (short) (GameCanvas.instance2.getKeys().getLevel().pixelWidth - MapRenderer.scaledWidth);
-    short maxY = (short) (GameCanvas.instance2.getKeys().getLevel().pixelHeight - MapRenderer.scaledHeight);
+    short maxX = (short) (GameCanvas.instance2.getCurrentScreen().getLevel().pixelWidth - MapRenderer.scaledWidth);
+    short maxY = (short) (GameCanvas.instance2.getCurrentScreen().getLevel().pixelHeight - MapRenderer.scaledHeight);
     if (scrollX > maxX) {
       scrollX = maxX;
     }

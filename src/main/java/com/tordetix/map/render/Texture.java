@@ -36,7 +36,7 @@ public abstract class Texture
   public static String tileFileName()
   {
     // The high bits and the low 4 bits of the level's flags form the name, so 0x23 gives "2_3.png".
-    return Integer.toString(GameCanvas.instance2.getKeys().currentLevel.flags >> 4) + "_" + Integer.toString(GameCanvas.instance2.getKeys().currentLevel.flags & 0xF) + ".png";
+    return Integer.toString(GameCanvas.instance2.getCurrentScreen().currentLevel.flags >> 4) + "_" + Integer.toString(GameCanvas.instance2.getCurrentScreen().currentLevel.flags & 0xF) + ".png";
   }
   
   public void release() {}
@@ -63,7 +63,7 @@ public abstract class Texture
   {
     // Loads only when no image exists and the screen has a level. If the bytes are absent, a
     // download starts and decoding waits for loadBytes.
-    if ((image == null) && (GameCanvas.instance2.getKeys() != null) && (GameCanvas.instance2.getKeys().currentLevel != null))
+    if ((image == null) && (GameCanvas.instance2.getCurrentScreen() != null) && (GameCanvas.instance2.getCurrentScreen().currentLevel != null))
     {
       String fileName = tileFileName();
       byte[] data = GameLoop.timer.loadResource(fileName);

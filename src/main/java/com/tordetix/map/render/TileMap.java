@@ -231,7 +231,7 @@ public class TileMap
       if (map.stage != null) {
         // The low 4 bits of the variant pick the resource "<n>.mc". Without a stage, the previous
         // collisionData is reused.
-        int variant = GameCanvas.instance2.getKeys().levelId & 0xF;
+        int variant = GameCanvas.instance2.getCurrentScreen().levelId & 0xF;
         collisionData = (byte[])(byte[])map.stage.getEntry(variant + ".mc");
       }
       collisionGrid = Stage.readBlocks(collisionData, gridRows, gridCols);
