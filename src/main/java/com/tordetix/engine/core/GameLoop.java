@@ -91,7 +91,7 @@ public class GameLoop extends javax.a.b.sprite.Sprite implements Runnable {
 		EventScheduler.clearAll();
 		KeyState.reset();
 
-		// getKeys is null until the game's MIDlet has built its first screen in onReady.
+		// getCurrentScreen is null until the game's MIDlet has built its first screen in onReady.
 		if (GameCanvas.instance2.getCurrentScreen() != null) GameCanvas.instance2.getCurrentScreen().release();
 
 		if (mode == 0)
