@@ -213,7 +213,7 @@ public class AutoMoveController {
             if (keyPressed) {
                 pendingItemId = 0;
                 pendingItemName = null;
-            } else if (pendingItemId != 0 && !actor.isVisible()) {
+            } else if (pendingItemId != 0 && !actor.isWalking()) {
                 Sprite targetItem = ObjectRegistry.findById(pendingItemId);
                 if (targetItem != null) {
                     actor.animator.startPath(actor.getX(), actor.getY(), targetItem.getX(), targetItem.getY(), 20, actor.getTextMode(), -1, null, true);
@@ -225,10 +225,10 @@ public class AutoMoveController {
             // While key 4 is held with a target, movement is skipped and the target gets command
             // 10900 with 1.
             if (!KeyState.isKeyPressed(4, true) || Avatar.instance.linked == null) {
-                if (actor.isVisible() || actor.animator.hasPath) {
+                if (actor.isWalking() || actor.animator.hasPath) {
                     checkRetarget();
                 }
-                if (actor.isVisible()) {
+                if (actor.isWalking()) {
                     findHoverCandidate();
                 }
                 // Manual input overrides an active path. The saved retarget flag is restored and
@@ -260,7 +260,7 @@ public class AutoMoveController {
             }
         } else {
             // A locked or loading actor still has its position reported.
-            autoMove(actor.isVisible(), actor.getAlignment());
+            autoMove(actor.isWalking(), actor.getAlignment());
         }
     }
 

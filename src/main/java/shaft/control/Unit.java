@@ -317,7 +317,7 @@ public class Unit extends Sprite {
         try {
             super.updateItems();
             update();
-            if (isVisible()) {
+            if (isWalking()) {
                 layoutChildren();
             }
             // Only units near the controlled actor keep their name label shown.

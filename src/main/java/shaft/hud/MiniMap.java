@@ -181,7 +181,7 @@ public class MiniMap extends Texture {
 		}
 		// Re-centres only while the actor moves or animates.
 		if (AutoMoveController.instance.getActor() != null && 
-				(AutoMoveController.instance.getActor().isVisible() || AutoMoveController.instance.getActor().animator.hasPath)) 
+				(AutoMoveController.instance.getActor().isWalking() || AutoMoveController.instance.getActor().animator.hasPath)) 
 			centerOnPlayer();
 		if (image != null && layout[0] > 0) {
 			g.resetClip(layout[1], layout[2], layout[3], layout[4]);

@@ -49,7 +49,7 @@ public class AutoMoveControllerTest extends GameRig.Case {
 		assertTrue(rig.frames(() -> avatar.getX() > 110));
 		key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT);
 		rig.frame();
-		assertFalse(avatar.isVisible());
+		assertFalse(avatar.isWalking());
 		int x = avatar.getX();
 		rig.frame();
 		assertEquals(x, avatar.getX());

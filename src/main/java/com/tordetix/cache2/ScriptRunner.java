@@ -1989,12 +1989,12 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             }
             case 12402: {
                 com.tordetix.motion.Sprite sp = (com.tordetix.motion.Sprite) resolveValue(args[0]);
-                return sp.isVisible() ? 1 : 0;
+                return sp.isWalking() ? 1 : 0;
             }
             case 12403: {
                 com.tordetix.motion.Sprite sp = (com.tordetix.motion.Sprite) resolveValue(args[0]);
-                boolean visible = args[1] == 1;
-                sp.setVisible(visible);
+                boolean walking = args[1] == 1;
+                sp.setWalking(walking);
                 break;
             }
             case 12404: {

@@ -270,14 +270,14 @@ public abstract class Sprite extends Widget implements FrameListener, Geometry, 
    */
   public boolean updateState(int align, boolean vis, boolean frc) {
     boolean done = false;
-    boolean showC = (isVisible() != vis);
+    boolean showC = (isWalking() != vis);
     boolean pChanged = (getAlignment() != align);
     if (pChanged || frc || showC) {
       if (pChanged) {
         setAlignment(align);
         setState(align);
       }
-      setVisible(vis);
+      setWalking(vis);
       if (showC) {
         if (vis) {
           sendCommand(10040, new Integer(3));
@@ -544,7 +544,7 @@ public abstract class Sprite extends Widget implements FrameListener, Geometry, 
   protected void onLayoutChanged() {
     super.onLayoutChanged();
     // Forced with the current values, so the script receives code 6.
-    updateState(getAlignment(), isVisible(), true);
+    updateState(getAlignment(), isWalking(), true);
   }
 
   /**

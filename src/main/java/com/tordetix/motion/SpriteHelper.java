@@ -60,9 +60,9 @@ public class SpriteHelper {
     Sprite target = ObjectRegistry.findById(targetid);
     // Only acts when the target exists and the direction actually differs.
     if (target != null && (dir = GeoMath.directionOf(sprite.getX(), sprite.getY(), target.getX(), target.getY(), sprite.useDiagonal)) != sprite.getAlignment()) {
-      // While visible, only the state turns and the alignment stays. A hidden sprite takes the new
+      // While walking, only the state turns and the alignment stays. A sprite at rest takes the new
       // alignment at once.
-      if (!sprite.isVisible()) {
+      if (!sprite.isWalking()) {
         sprite.setAlignment(dir);
       }
       sprite.setState(dir);

@@ -37,7 +37,7 @@ public class Widget implements ResourceListener {
   protected byte alignment;
   // Widget state
   public byte altAlignment = -1;
-  protected boolean visible, enabled, animating, autoPosition;
+  protected boolean walking, enabled, animating, autoPosition;
   protected int timer, contentHeight, unit, anchorY = -1;
   protected int pixelRemainder;
   private boolean dirty;
@@ -80,8 +80,8 @@ public class Widget implements ResourceListener {
     return state;
   }
 
-  public boolean isVisible() {
-    return visible;
+  public boolean isWalking() {
+    return walking;
   }
 
   public boolean isEnabled() {
@@ -98,9 +98,9 @@ public class Widget implements ResourceListener {
 
   // -------------------------------------------------------------------------------------------
   public void update() {
-    // skin must be set whenever animating is true, because skin.moving is read once visible
+    // skin must be set whenever animating is true, because skin.moving is read once walking
     // passes. While the skin moves, no cursor placement happens.
-    if (animating && (visible || skin.moving)) {
+    if (animating && (walking || skin.moving)) {
       if (skin.moving) {
         skin.tick();
       } else {
@@ -638,8 +638,8 @@ public class Widget implements ResourceListener {
     anchorY = y;
   }
 
-  public void setVisible(boolean visible) {
-    this.visible = visible;
+  public void setWalking(boolean walking) {
+    this.walking = walking;
   }
 
   public int getFrameCount() {
