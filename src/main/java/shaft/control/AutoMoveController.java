@@ -216,9 +216,9 @@ public class AutoMoveController {
             } else if (pendingItemId != 0 && !actor.isWalking()) {
                 Sprite targetItem = ObjectRegistry.findById(pendingItemId);
                 if (targetItem != null) {
-                    actor.animator.startPath(actor.getX(), actor.getY(), targetItem.getX(), targetItem.getY(), 20, actor.getTextMode(), -1, null, true);
+                    actor.animator.startPath(actor.getX(), actor.getY(), targetItem.getX(), targetItem.getY(), 20, actor.getMoveSpeed(), -1, null, true);
                 } else {
-                    actor.animator.startPath(actor.getX(), actor.getY(), pendingX, pendingY, 0, actor.getTextMode(), -1, null, true);
+                    actor.animator.startPath(actor.getX(), actor.getY(), pendingX, pendingY, 0, actor.getMoveSpeed(), -1, null, true);
                 }
             }
 
@@ -281,7 +281,7 @@ public class AutoMoveController {
             pendingItemName = entity.getName2();
             pendingX = entity.getX();
             pendingY = entity.getY();
-            result = actor.animator.startPath(actor.getX(), actor.getY(), pendingX, pendingY, 20, actor.getTextMode(), -1, null, true);
+            result = actor.animator.startPath(actor.getX(), actor.getY(), pendingX, pendingY, 20, actor.getMoveSpeed(), -1, null, true);
             if (result) {
                 Packet pkt = new Packet(1687);
                 try {

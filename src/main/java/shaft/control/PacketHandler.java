@@ -46,7 +46,7 @@ public class PacketHandler {
             if (direct) {
                 hud.setPosition(cellX, cellY);
             } else {
-                hud.moveTo(cellX, cellY, false, 0, 0, hud.getTextMode(), -1);
+                hud.moveTo(cellX, cellY, false, 0, 0, hud.getMoveSpeed(), -1);
             }
         }
     }
@@ -159,7 +159,7 @@ public class PacketHandler {
                         break;
                     }
                     case 12: {
-                        hud.setTextMode(packet.getShort());
+                        hud.setMoveSpeed(packet.getShort());
                         break;
                     }
                     case 5: {
@@ -252,7 +252,7 @@ public class PacketHandler {
                                 target.addChild(hud);
                             } else {
                                 hud.animator.startPath(hud.getX(), hud.getY(), target.getX(), target.getY(),
-                                        hud.size, hud.getTextMode(), target.getId(), null, true);
+                                        hud.size, hud.getMoveSpeed(), target.getId(), null, true);
                             }
                         }
                         break;
@@ -263,7 +263,7 @@ public class PacketHandler {
                         break;
                     }
                     case 17: {
-                        hud.moveTo(packet.getShort(), packet.getShort(), false, 0, 0, hud.getTextMode(), -1);
+                        hud.moveTo(packet.getShort(), packet.getShort(), false, 0, 0, hud.getMoveSpeed(), -1);
                         break;
                     }
                     case 18: {

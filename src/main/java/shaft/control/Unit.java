@@ -263,8 +263,8 @@ public class Unit extends Sprite {
     }
 
     @Override
-    public void setTextMode(int scale) {
-        textMode = (short) scale;
+    public void setMoveSpeed(int scale) {
+        moveSpeed = (short) scale;
         skin.setSpeed(scale);
         animator.setSpeed(scale);
     }

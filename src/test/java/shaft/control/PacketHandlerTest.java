@@ -23,7 +23,7 @@ public class PacketHandlerTest extends GameRig.Case {
 		Unit bob = (Unit) ObjectRegistry.findById(7);
 		assertTrue(bob instanceof Ally);
 		assertEquals("Bob", bob.getName2());
-		assertEquals(200, bob.getTextMode());
+		assertEquals(200, bob.getMoveSpeed());
 		assertEquals(100, bob.getX());
 		assertEquals(120, bob.getY());
 		Chest chest = (Chest) ObjectRegistry.findById(9);

@@ -1968,7 +1968,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             case 12390: {
                 com.tordetix.motion.Sprite sp = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 int mode = args[1];
-                sp.setTextMode(mode);
+                sp.setMoveSpeed(mode);
                 break;
             }
             case 12393: {

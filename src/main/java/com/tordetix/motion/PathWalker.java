@@ -190,7 +190,7 @@ public class PathWalker
 		this.pathComplete = false;
 		this.tolerance = 0;
 		this.targetId = -1;
-		this.stepSize = this.owner.getTextMode();
+		this.stepSize = this.owner.getMoveSpeed();
 		this.waypoints.removeAllElements();
 		this.lastPoint = null;
 		this.waypointIds = null;
@@ -228,6 +228,6 @@ public class PathWalker
 		this.owner.pendingMoves.removeAllElements();
 		this.owner.pathBuf = null;
 		this.owner.changed = false;
-		this.owner.stride = this.owner.getTextMode();
+		this.owner.stride = this.owner.getMoveSpeed();
 	}
 }

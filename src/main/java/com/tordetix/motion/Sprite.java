@@ -98,7 +98,7 @@ public abstract class Sprite extends Widget implements FrameListener, Geometry, 
     this.skin.board = this;
 
     setLabelLayout(defaultBounds);
-    setTextMode(60);
+    setMoveSpeed(60);
   }
 
   @Override
@@ -424,7 +424,7 @@ public abstract class Sprite extends Widget implements FrameListener, Geometry, 
             if (child.getX() != spid || child.getY() != width) {
               // Moves are only issued once map data is loaded and moved is false.
               if (!moved && MapRenderer.instance != null && MapRenderer.instance.data != null) {
-                child.skin.moveTo(spid, width, child.getTextMode());
+                child.skin.moveTo(spid, width, child.getMoveSpeed());
               }
             }
           }

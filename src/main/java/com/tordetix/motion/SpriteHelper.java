@@ -111,8 +111,8 @@ public class SpriteHelper {
     // The animator is stopped even when no renderer exists and false is returned.
     sprite.animator.resetQueued();
     if (MapRenderer.instance != null) {
-      // A negative delay falls back to getTextMode().
-      delay = delay < 0 ? sprite.getTextMode() : delay;
+      // A negative delay falls back to getMoveSpeed().
+      delay = delay < 0 ? sprite.getMoveSpeed() : delay;
       // Passes -1 where startMoveTo passes the target's id.
       result = sprite.animator.startPath(sprite.getX(), sprite.getY(), y, z, x, delay, -1, range, backward);
     }
@@ -123,7 +123,7 @@ public class SpriteHelper {
     boolean result = false;
     sprite.animator.resetQueued();
     if (MapRenderer.instance != null) {
-      gs2 = gs2 < 0 ? sprite.getTextMode() : gs2;
+      gs2 = gs2 < 0 ? sprite.getMoveSpeed() : gs2;
       // lastValue must be non-null whenever a renderer exists.
       result = sprite.animator.startPath(sprite.getX(), sprite.getY(), lastValue.getX(), lastValue.getY(), gs1, gs2, lastValue.getId(), range, backward);
     }

@@ -46,7 +46,7 @@ public class Widget implements ResourceListener {
   protected Vector labels = new Vector(), sprites = new Vector();
   private Vector queuedSprites = new Vector();
   protected Vector animQueue = new Vector();
-  protected short textMode;
+  protected short moveSpeed;
   protected int[] labelLayout = new int[6]; // placement, line spacing, text style, x offset, y offset, draw order
   public byte state;
   public Navigator skin;
@@ -202,12 +202,12 @@ public class Widget implements ResourceListener {
   }
 
   /**
-   * Fixed-point step with 1/100 pixel resolution: textMode*timeLimit/10 hundredths are added each
+   * Fixed-point step with 1/100 pixel resolution: moveSpeed*timeLimit/10 hundredths are added each
    * tick, the whole part becomes unit and the rest carries over. With remainder 90 and an
    * increment of 15, the sum is 105, so unit is 1 and 5 carries.
    */
   private void getBuffer() {
-    pixelRemainder += (textMode *  AppConfig.timeLimit / 10);
+    pixelRemainder += (moveSpeed *  AppConfig.timeLimit / 10);
     unit = pixelRemainder / 100;
     pixelRemainder -= (unit * 100);
     GameLoop.profiling = true;
@@ -646,8 +646,8 @@ public class Widget implements ResourceListener {
     return scale;
   }
 
-  public void setTextMode(int textMode) {
-    this.textMode = (short)textMode;
+  public void setMoveSpeed(int moveSpeed) {
+    this.moveSpeed = (short)moveSpeed;
   }
 
   public void removeChild(String name) {
@@ -788,8 +788,8 @@ public class Widget implements ResourceListener {
     return alignment;
   }
 
-  public int getTextMode() {
-    return textMode;
+  public int getMoveSpeed() {
+    return moveSpeed;
   }
 
   public AnimationPlayer getBody() {
