@@ -107,10 +107,10 @@ public class PacketHandler {
                 }
                 case 35: {
                     hud = new Carrier(entityId);
-                    // Carrier fields are tag, rule, then display scale.
+                    // Carrier fields are tag, rule, then draw layer.
                     hud.tag = stream.getByte();
                     ((Carrier) hud).rule = stream.getByte();
-                    hud.setScale(stream.getByte());
+                    hud.setLayer(stream.getByte());
                     break;
                 }
             }

@@ -214,7 +214,7 @@ public class WorldView extends MapRenderer {
          if(GeoMath.intersects(this.scratchRect[0], this.scratchRect[1], this.scratchRect[2], this.scratchRect[3], scrollX, scrollY, viewWidth, viewHeight)) {
             this.drawList[count++] = 0;
             this.drawList[count++] = (short)index;
-            this.drawList[count++] = (short)(object.getY() + map.pixelHeight * (object.getFrameCount() - 2));
+            this.drawList[count++] = (short)(object.getY() + map.pixelHeight * (object.getLayer() - 2));
             this.drawList[count++] = (short)object.getX();
          }
       }

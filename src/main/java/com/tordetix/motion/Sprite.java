@@ -486,7 +486,7 @@ public abstract class Sprite extends Widget implements FrameListener, Geometry, 
   }
 
   public boolean isGameOver() {
-    return scale == 5;
+    return drawLayer == 5;
   }
 
   public byte[] getData() {

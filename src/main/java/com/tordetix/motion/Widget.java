@@ -27,7 +27,7 @@ import java.util.Vector;
 import javax.ui.Graphics;
 
 public class Widget implements ResourceListener {
-  protected int scale = 2;
+  protected int drawLayer = 2;
   public Vector children = new Vector();
   protected Hashtable childrenByName = new Hashtable();
   protected Vector pendingChildren = new Vector();
@@ -384,11 +384,11 @@ public class Widget implements ResourceListener {
       // advances.
       switch (labelLayout[2]) {
         case 0:
-          if (bit15) MapRenderer.overlay.queueText(text, pfx, y, color, 0, 36, true, zoomed, scale);
+          if (bit15) MapRenderer.overlay.queueText(text, pfx, y, color, 0, 36, true, zoomed, drawLayer);
           else DrawHelper.drawOutlinedText(g, text, pfx, y, color, 0, 36);
           break;
         case 1:
-          if (bit15) MapRenderer.overlay.queueText(text, pfx, y, color, 0, 36, false, zoomed, scale);
+          if (bit15) MapRenderer.overlay.queueText(text, pfx, y, color, 0, 36, false, zoomed, drawLayer);
           else {
             g.setColor(color);
             DrawHelper.drawTextAt(g, text, pfx, y, 36);
@@ -642,8 +642,8 @@ public class Widget implements ResourceListener {
     this.walking = walking;
   }
 
-  public int getFrameCount() {
-    return scale;
+  public int getLayer() {
+    return drawLayer;
   }
 
   public void setMoveSpeed(int moveSpeed) {
@@ -720,8 +720,8 @@ public class Widget implements ResourceListener {
     return skin;
   }
 
-  public void setScale(int scale) {
-    this.scale = scale;
+  public void setLayer(int drawLayer) {
+    this.drawLayer = drawLayer;
   }
 
   /**

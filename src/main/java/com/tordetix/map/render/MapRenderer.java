@@ -978,7 +978,7 @@ public abstract class MapRenderer {
           scratchRect[3], scrollX, scrollY, scaledWidth, scaledHeight)) {
         drawList[index++] = 0;
         drawList[index++] = (short) i;
-        drawList[index++] = (short) (r.getY() + (r.getFrameCount() - 2)
+        drawList[index++] = (short) (r.getY() + (r.getLayer() - 2)
             * limit);
         drawList[index++] = (short) r.getX();
       }

@@ -7,7 +7,7 @@ import javax.ui.Graphics;
  */
 public abstract interface Renderable
 {
-  public abstract int getFrameCount();
+  public abstract int getLayer();
   
   public abstract int[] transform(int[] points);
   
