@@ -76,7 +76,7 @@ public abstract class GameScreen implements Geometry {
    /**
     * Without a loaded map the requested distance is returned unchanged.
     */
-   public int clampToBounds(int x, int y, int width, int height, int direction, int distance, int targetX, int targetY, boolean flag) {
+   public int getFreeDistance(int x, int y, int width, int height, int direction, int distance, int targetX, int targetY, boolean flying) {
       int result = distance;
       if(MapRenderer.instance != null && MapRenderer.instance.data != null && MapRenderer.instance.data.map != null) {
          int[] bounds = this.getBounds(direction);
@@ -102,7 +102,7 @@ public abstract class GameScreen implements Geometry {
          }
 
          byte mode;
-         if(flag) {
+         if(flying) {
             mode = 4;
          } else {
             mode = 2;

@@ -140,7 +140,7 @@ public class PathWalker
 		int toRow = destY / MapRenderer.instance.data.cellHeight;
 		int strategy = 2;
 
-		if (this.owner.isGameOver())
+		if (this.owner.isFlying())
 			strategy = 4;
 
 		// Without autoPosition the path is empty rather than null, which gives a straight walk

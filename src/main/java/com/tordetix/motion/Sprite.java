@@ -485,7 +485,7 @@ public abstract class Sprite extends Widget implements FrameListener, Geometry, 
     return id;
   }
 
-  public boolean isGameOver() {
+  public boolean isFlying() {
     return drawLayer == 5;
   }
 
