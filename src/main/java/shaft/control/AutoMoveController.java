@@ -181,17 +181,17 @@ public class AutoMoveController {
         // Input is read only when the actor is unlocked and loadState is -1. Otherwise only
         // position reports run.
         if (!actor.locked && CacheManager.loadState == -1) {
-            byte direction = actor.getAlignment();
+            byte direction = actor.getDirection();
             boolean keyPressed;
 
             // An override takes precedence over keys. Keys are checked in order and the first
             // pressed one wins.
             if (overrideMode != -1) {
                 direction = overrideMode;
-                actor.altAlignment = overrideDirection;
+                actor.turnDirection = overrideDirection;
                 keyPressed = true;
             } else {
-                actor.altAlignment = -1;
+                actor.turnDirection = -1;
                 if (KeyState.isKeyPressed(1, false)) {
                     direction = 0;
                     keyPressed = true;
@@ -249,7 +249,7 @@ public class AutoMoveController {
                 if (forcedMode == 1) {
                     keyPressed = false;
                 } else if (forcedMode == 2) {
-                    direction = actor.getAlignment();
+                    direction = actor.getDirection();
                     keyPressed = false;
                 }
 
@@ -260,7 +260,7 @@ public class AutoMoveController {
             }
         } else {
             // A locked or loading actor still has its position reported.
-            autoMove(actor.isWalking(), actor.getAlignment());
+            autoMove(actor.isWalking(), actor.getDirection());
         }
     }
 

@@ -59,15 +59,15 @@ public class Carrier extends Unit {
     }
 
     @Override
-    public boolean updateState(int bit, boolean on, boolean simple) {
-        boolean changed = super.updateState(bit, on, simple);
+    public boolean updateState(int direction, boolean walking, boolean force) {
+        boolean changed = super.updateState(direction, walking, force);
         if (changed) {
             Enumeration keys = slots.keys();
             while (keys.hasMoreElements()) {
                 Integer index = (Integer) keys.nextElement();
                 Unit child = (Unit) slots.get(index);
-                // Any change on the carrier clears the same bit on every rider.
-                child.updateState(bit, false, false);
+                // Any change on the carrier turns every rider the same way and stops it.
+                child.updateState(direction, false, false);
             }
         }
         return changed;

@@ -1904,12 +1904,12 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             }
             case 12374: {
                 com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
-                return sprite.getAlignment();
+                return sprite.getDirection();
             }
             case 12375: {
                 com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 int value = args[1];
-                SpriteHelper.setAlignmentAndState(sprite, value);
+                SpriteHelper.setDirectionAndState(sprite, value);
                 break;
             }
             case 12376: {

@@ -140,17 +140,17 @@ public class Navigator {
             this.leading = false;
             this.moving = true;
             startMoving();
-            this.board.setState(this.board.getAlignment());
-            this.board.updateState(this.board.getAlignment(), true, false);
+            this.board.setState(this.board.getDirection());
+            this.board.updateState(this.board.getDirection(), true, false);
             return;
         }
         this.moving = false;
         if (this.retreat) {
-            this.board.setAlignment(this.board.getAlignment());
-            this.board.setState(this.board.getAlignment());
+            this.board.setDirection(this.board.getDirection());
+            this.board.setState(this.board.getDirection());
         }
         if (allowFrameChange && this.board != null) {
-            this.board.updateState(this.board.getAlignment(), false, false);
+            this.board.updateState(this.board.getDirection(), false, false);
         }
     }
 

@@ -87,7 +87,7 @@ public abstract class Sprite extends Widget implements FrameListener, Geometry, 
     this.kind = (byte) kind;
     this.id = id;
     name = "\u672a\u77e5";
-    setAlignment(0);
+    setDirection(0);
     setState(0);
     setAnimating(true);
     setAutoPosition(false);
@@ -264,22 +264,22 @@ public abstract class Sprite extends Widget implements FrameListener, Geometry, 
   }
 
   /**
-   * Returns true when anything was applied. Command 10040 codes: 3 shown, 4 hidden, 5 alignment
-   * changed with visibility unchanged, 6 forced with nothing changed. A visibility change outranks
-   * an alignment change.
+   * Returns true when anything was applied. Command 10040 codes: 3 walking, 4 stopped, 5 direction
+   * changed with walking unchanged, 6 forced with nothing changed. A walking change outranks a
+   * direction change.
    */
-  public boolean updateState(int align, boolean vis, boolean frc) {
+  public boolean updateState(int direction, boolean walking, boolean force) {
     boolean done = false;
-    boolean showC = (isWalking() != vis);
-    boolean pChanged = (getAlignment() != align);
-    if (pChanged || frc || showC) {
+    boolean showC = (isWalking() != walking);
+    boolean pChanged = (getDirection() != direction);
+    if (pChanged || force || showC) {
       if (pChanged) {
-        setAlignment(align);
-        setState(align);
+        setDirection(direction);
+        setState(direction);
       }
-      setWalking(vis);
+      setWalking(walking);
       if (showC) {
-        if (vis) {
+        if (walking) {
           sendCommand(10040, new Integer(3));
         }
         else {
@@ -397,28 +397,28 @@ public abstract class Sprite extends Widget implements FrameListener, Geometry, 
     if (sz > 0) {
       int hw;
       int vw;
-      if (getAlignment() != 0 && getAlignment() != 3) {
+      if (getDirection() != 0 && getDirection() != 3) {
         hw = 30;
         vw = sz == 2 ? 15 : 30;
       }
       else {
-        // Alignments 0 and 3 space along x, the others along y. With exactly two children that
+        // Directions 0 and 3 space along x, the others along y. With exactly two children that
         // spacing is 15 instead of 30.
         hw = sz == 2 ? 15 : 30;
         vw = 30;
       }
-      int xpos = getX() + hw * Directions.diagY[(getAlignment() << 1) + 0];
-      int ypos = getY() + vw * Directions.diagY[(getAlignment() << 1) + 1];
+      int xpos = getX() + hw * Directions.diagY[(getDirection() << 1) + 0];
+      int ypos = getY() + vw * Directions.diagY[(getDirection() << 1) + 1];
       for (int i = 0; i < sz; i++) {
         Sprite child = (Sprite)children2.elementAt(i);
         if (child.getMapId() == getMapId() && child.getZoneId() == getZoneId()) {
           // child.parent is this sprite. A child standing on this sprite's spot clears moved and
           // stops layout for all later children.
           if (child.getX() != child.parent.getX() || child.getY() != child.parent.getY()) {
-            int gw = Directions.gridOffsets[ ( (getAlignment() == 0 || getAlignment() == 3) ? 0 : 1) + (i << 1)];
-            int gh = Directions.gridOffsets[ ( (getAlignment() == 0 || getAlignment() == 3) ? 1 : 0) + (i << 1)];
-            int rx = gw * Directions.diagX[ (getAlignment() << 1) + 0];
-            int ry = gh * Directions.diagX[ (getAlignment() << 1) + 1];
+            int gw = Directions.gridOffsets[ ( (getDirection() == 0 || getDirection() == 3) ? 0 : 1) + (i << 1)];
+            int gh = Directions.gridOffsets[ ( (getDirection() == 0 || getDirection() == 3) ? 1 : 0) + (i << 1)];
+            int rx = gw * Directions.diagX[ (getDirection() << 1) + 0];
+            int ry = gh * Directions.diagX[ (getDirection() << 1) + 1];
             int spid = xpos + rx;
             int width = ypos + ry;
             if (child.getX() != spid || child.getY() != width) {
@@ -544,7 +544,7 @@ public abstract class Sprite extends Widget implements FrameListener, Geometry, 
   protected void onLayoutChanged() {
     super.onLayoutChanged();
     // Forced with the current values, so the script receives code 6.
-    updateState(getAlignment(), isWalking(), true);
+    updateState(getDirection(), isWalking(), true);
   }
 
   /**

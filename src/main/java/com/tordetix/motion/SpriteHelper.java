@@ -41,9 +41,9 @@ public class SpriteHelper {
     return item.getId();
   }
 
-  public static void setAlignmentAndState(Sprite sprite, int align) {
-    sprite.setAlignment(align);
-    sprite.setState(align);
+  public static void setDirectionAndState(Sprite sprite, int direction) {
+    sprite.setDirection(direction);
+    sprite.setState(direction);
   }
 
   public static void setPositions(Sprite sprite, int xpos, int ypos, int offset, int targetid, int stocks, int movePercent) {
@@ -59,11 +59,11 @@ public class SpriteHelper {
     int dir;
     Sprite target = ObjectRegistry.findById(targetid);
     // Only acts when the target exists and the direction actually differs.
-    if (target != null && (dir = GeoMath.directionOf(sprite.getX(), sprite.getY(), target.getX(), target.getY(), sprite.useDiagonal)) != sprite.getAlignment()) {
-      // While walking, only the state turns and the alignment stays. A sprite at rest takes the new
-      // alignment at once.
+    if (target != null && (dir = GeoMath.directionOf(sprite.getX(), sprite.getY(), target.getX(), target.getY(), sprite.useDiagonal)) != sprite.getDirection()) {
+      // While walking, only the state turns and the direction stays. A sprite at rest takes the new
+      // direction at once.
       if (!sprite.isWalking()) {
-        sprite.setAlignment(dir);
+        sprite.setDirection(dir);
       }
       sprite.setState(dir);
       if (turning) {
@@ -157,9 +157,9 @@ public class SpriteHelper {
   }
 
   public static void restoreState(Sprite sprite, int state) {
-    // A negative state restores the state matching the current alignment.
+    // A negative state restores the state matching the current direction.
     if (state < 0) {
-      sprite.setState(sprite.getAlignment());
+      sprite.setState(sprite.getDirection());
     }
     else {
       sprite.setState(state);

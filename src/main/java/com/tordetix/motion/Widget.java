@@ -34,9 +34,9 @@ public class Widget implements ResourceListener {
   protected Hashtable properties = new Hashtable();
   protected int posX = -1000;
   protected int posY, selectedIndex = -1;
-  protected byte alignment;
+  protected byte direction;
   // Widget state
-  public byte altAlignment = -1;
+  public byte turnDirection = -1;
   protected boolean walking, enabled, animating, autoPosition;
   protected int timer, contentHeight, unit, anchorY = -1;
   protected int pixelRemainder;
@@ -105,20 +105,20 @@ public class Widget implements ResourceListener {
         skin.tick();
       } else {
         getBuffer();
-        if (altAlignment == -1) placeCursor(alignment);
+        if (turnDirection == -1) placeCursor(direction);
         else {
           int saveUnit = unit;
-          if (alignment == 2 || alignment == 1) {
+          if (direction == 2 || direction == 1) {
             unit = GeoMath.divideRounded(saveUnit * 8, 10);
-            placeCursor(alignment);
+            placeCursor(direction);
             unit = GeoMath.divideRounded(saveUnit * 6, 10);
-            placeCursor(altAlignment);
+            placeCursor(turnDirection);
             unit = saveUnit;
           } else {
             unit = GeoMath.divideRounded(saveUnit * 6, 10);
-            placeCursor(alignment);
+            placeCursor(direction);
             unit = GeoMath.divideRounded(saveUnit * 8, 10);
-            placeCursor(altAlignment);
+            placeCursor(turnDirection);
             unit = saveUnit;
           }
         }
@@ -682,14 +682,14 @@ public class Widget implements ResourceListener {
 
   public int[] getCursorPoint(int initialOffset) {
     if (boundsDirty) computeBounds();
-    int x = posX + (GeoMath.dirXProduct((byte) 0, alignment, contentBounds[2]) * initialOffset);
-    int y = posY + (GeoMath.dirXProduct((byte) 1, alignment, contentBounds[3]) * initialOffset);
-    return new int[] { alignment, x, y };
+    int x = posX + (GeoMath.dirXProduct((byte) 0, direction, contentBounds[2]) * initialOffset);
+    int y = posY + (GeoMath.dirXProduct((byte) 1, direction, contentBounds[3]) * initialOffset);
+    return new int[] { direction, x, y };
   }
 
-  public void setAlignment(int alignment) {
-    // Out-of-range alignments become 0.
-    this.alignment = (byte)((alignment < 0 || alignment > 3) ? 0 : alignment);
+  public void setDirection(int direction) {
+    // Out-of-range directions become 0.
+    this.direction = (byte)((direction < 0 || direction > 3) ? 0 : direction);
   }
 
   public void deactivateChild(String name) {
@@ -784,8 +784,8 @@ public class Widget implements ResourceListener {
     return anchorY;
   }
 
-  public byte getAlignment() {
-    return alignment;
+  public byte getDirection() {
+    return direction;
   }
 
   public int getMoveSpeed() {
