@@ -55,7 +55,7 @@ public class _MIDlet extends GameCanvas {
     public static byte clickCount = 0;
 
     @Override
-    public ScriptRunner findHandler(Object res) {
+    public ScriptRunner createRunner(Object res) {
         return new _SysCall(res);
     }
 
@@ -64,7 +64,7 @@ public class _MIDlet extends GameCanvas {
     }
 
     @Override
-    public MapRenderer createScreen(TileMap level) {
+    public MapRenderer createRenderer(TileMap level) {
         return new WorldView(level);
     }
 
@@ -442,19 +442,19 @@ public class _MIDlet extends GameCanvas {
     }
 
     @Override
-    public Sprite getScene() {
+    public Sprite getActor() {
         return AutoMoveController.instance.actor;
     }
 
 
     @Override
-    public Texture getLayout() {
+    public Texture createMapTexture() {
         return new MiniMap();
     }
 
 
     @Override
-    public Navigator getOverlay() {
+    public Navigator createNavigator() {
         return new Navigator();
     }
 

@@ -17,7 +17,7 @@ public class TargetSelector extends ShellSorter {
 
 	public Sprite findNextTarget(Sprite target) {
 		int maxDist = GameSettings.targetRange;
-		Unit player = (Unit) GameCanvas.instance2.getScene();
+		Unit player = (Unit) GameCanvas.instance2.getActor();
 		int py = player.getY();
 		Unit e;
 		int targetIndex = -1;
@@ -28,7 +28,7 @@ public class TargetSelector extends ShellSorter {
 		for (int i = 0; i < size; ++i) {
 			// Assumes every active entry is a Unit.
 			e = (Unit) ObjectRegistry.activeList.elementAt(i);
-			if (e == GameCanvas.instance2.getScene() || e instanceof Wall) {
+			if (e == GameCanvas.instance2.getActor() || e instanceof Wall) {
 				continue;
 			}
 			if (e == target) {
@@ -75,7 +75,7 @@ public class TargetSelector extends ShellSorter {
 
 	public Sprite findNearestTarget(boolean revalidate) {
 		int maxDist = GameSettings.targetRange;
-		Unit player = (Unit) GameCanvas.instance2.getScene();
+		Unit player = (Unit) GameCanvas.instance2.getActor();
 		Unit e;
 		int targetIndex = -1;
 		int py = player.getY();
@@ -83,7 +83,7 @@ public class TargetSelector extends ShellSorter {
 		for (int i = 0; i < size; ++i) {
 			e = (Unit) ObjectRegistry.activeList.elementAt(i);
 			// The player's owner is also never picked.
-			if (e == GameCanvas.instance2.getScene() || e == player.getOwner() || e instanceof Wall) {
+			if (e == GameCanvas.instance2.getActor() || e == player.getOwner() || e instanceof Wall) {
 				continue;
 			}
 			int d = GeoMath.distance(player.getX(), py, e.getX(), e.getY())

@@ -53,7 +53,7 @@ public class GameScene extends GameScreen {
          avatar.setZoneId(this.pendingIndex);
          AutoMoveController.instance.clearTarget();
          if(GameCanvas.instance2.getCurrentScreen().stageX != 0) {
-            GameCanvas.instance2.getScene().setPosition(GameCanvas.instance2.getCurrentScreen().stageX, GameCanvas.instance2.getCurrentScreen().stageY);
+            GameCanvas.instance2.getActor().setPosition(GameCanvas.instance2.getCurrentScreen().stageX, GameCanvas.instance2.getCurrentScreen().stageY);
          }
 
          // The pending position is read after the pending action has run.

@@ -306,7 +306,7 @@ public class CacheManager
 	 */
 	private static void preloadDependencies(byte[] data) throws IOException
 	{
-		ScriptVm compiler = GameCanvas.instance2.findHandler((Object) null);
+		ScriptVm compiler = GameCanvas.instance2.createRunner((Object) null);
 		compiler.parseEtf(data);
 
 		for (int i = 0; i < compiler.externalNames.length; i++)

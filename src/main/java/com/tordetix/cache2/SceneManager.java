@@ -62,7 +62,7 @@ public class SceneManager {
 			deferred = true;
 		}
 
-		handle = GameCanvas.instance2.findHandler(this);
+		handle = GameCanvas.instance2.createRunner(this);
 		if (mode == 2) {
 			handle.name = name;
 			ScriptVm.registerModule(handle);

@@ -144,9 +144,9 @@ public abstract class GameScreen implements Geometry {
          this.gameCore.releaseTileCache();
       }
 
-      this.gameCore = GameCanvas.instance2.createScreen(this.currentLevel);
-      if(GameCanvas.instance2.getScene() != null) {
-         GameCanvas.instance2.getScene().setMapId(this.currentLevel.flags);
+      this.gameCore = GameCanvas.instance2.createRenderer(this.currentLevel);
+      if(GameCanvas.instance2.getActor() != null) {
+         GameCanvas.instance2.getActor().setMapId(this.currentLevel.flags);
       }
 
       // Downloads still queued for the previous level are dropped before requesting this level's.

@@ -10,7 +10,7 @@ import java.util.Vector;
 
 /**
  * A server-driven script instance (a quest or a scripted map object), registered under its session
- * id. Its runner comes from GameCanvas.findHandler with the context as owner, which puts the VM in
+ * id. Its runner comes from GameCanvas.createRunner with the context as owner, which puts the VM in
  * master mode: every global the script writes is sent to the server as packet 162. Codes 16384 to
  * 20479 that the script calls reach execute and go on to the world script's GameCommand, the way
  * map objects send theirs.
@@ -69,7 +69,7 @@ public class ScriptContext {
       ScriptContext context = find(id, false);
       if(context != null) {
          context.release();
-         ScriptRunner runner = GameCanvas.instance2.findHandler(context);
+         ScriptRunner runner = GameCanvas.instance2.createRunner(context);
          runner.load(etf);
          runner.linkModules();
          context.handle = runner;

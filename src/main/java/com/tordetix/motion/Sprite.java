@@ -94,7 +94,7 @@ public abstract class Sprite extends Widget implements FrameListener, Geometry, 
     this.animator = new PathWalker(this);
     // The skin comes from the canvas overlay and is bound back to this sprite. Both moveTo calls
     // in this class go through it.
-    this.skin = GameCanvas.instance2.getOverlay();
+    this.skin = GameCanvas.instance2.createNavigator();
     this.skin.board = this;
 
     setLabelLayout(defaultBounds);
@@ -177,7 +177,7 @@ public abstract class Sprite extends Widget implements FrameListener, Geometry, 
   public void moveTo(int spid, int width, boolean stance, int adelt, int nitems, int from, int dmgW) {
     // Walks only when this sprite is on the scene's current map and zone. Otherwise it jumps
     // straight to the target.
-    if (GameCanvas.instance2.getScene().getMapId() == getMapId() && GameCanvas.instance2.getScene().getZoneId() == getZoneId()) {
+    if (GameCanvas.instance2.getActor().getMapId() == getMapId() && GameCanvas.instance2.getActor().getZoneId() == getZoneId()) {
       skin.moveTo(spid, width, stance, adelt, nitems, from, true, dmgW);
     }
     else {

@@ -65,7 +65,7 @@ public class GameCanvas extends javax.a.host.ActivityHost implements GameCallbac
 	 * Returns a MapRenderer for the supplied TileMap. The base implementation
 	 * simply returns null.
 	 */
-	public MapRenderer createScreen(TileMap engine) {
+	public MapRenderer createRenderer(TileMap engine) {
 		return null;
 	}
 
@@ -91,7 +91,7 @@ public class GameCanvas extends javax.a.host.ActivityHost implements GameCallbac
 	 * implementation always returns null; subclasses may return a real
 	 * handler depending on the supplied object.
 	 */
-	public ScriptRunner findHandler(Object obj) {
+	public ScriptRunner createRunner(Object obj) {
 		return null;
 	}
 
@@ -186,7 +186,7 @@ public class GameCanvas extends javax.a.host.ActivityHost implements GameCallbac
 	 * Returns the current Navigator. Subclasses override this method to
 	 * provide an active instance.
 	 */
-	public Navigator getOverlay() {
+	public Navigator createNavigator() {
 		return null;
 	}
 
@@ -194,7 +194,7 @@ public class GameCanvas extends javax.a.host.ActivityHost implements GameCallbac
 	 * Returns the current Sprite. Subclasses override this method to
 	 * supply it.
 	 */
-	public Sprite getScene() {
+	public Sprite getActor() {
 		return null;
 	}
 
@@ -202,7 +202,7 @@ public class GameCanvas extends javax.a.host.ActivityHost implements GameCallbac
 	 * Returns the current Texture object. Subclasses override this method
 	 * to expose it.
 	 */
-	public Texture getLayout() {
+	public Texture createMapTexture() {
 		return null;
 	}
 

@@ -593,13 +593,13 @@ public abstract class MapRenderer {
   }
 
   public static void centerView() {
-    if ((GameCanvas.instance2.getScene() == null)
+    if ((GameCanvas.instance2.getActor() == null)
         || (GameCanvas.instance2.getCurrentScreen().getLevel() == null)) {
       return;
     }
     // Centres on the scene point, with the view placed 50 pixels higher, then clamps to the map.
-    scrollX = (short) (GameCanvas.instance2.getScene().getX() - (MapRenderer.scaledWidth / 2));
-    scrollY = (short) (GameCanvas.instance2.getScene().getY()
+    scrollX = (short) (GameCanvas.instance2.getActor().getX() - (MapRenderer.scaledWidth / 2));
+    scrollY = (short) (GameCanvas.instance2.getActor().getY()
         - (MapRenderer.scaledHeight / 2) - 50);
     if (scrollX < 0) {
       scrollX = 0;

@@ -48,7 +48,7 @@ public class TileMap
   public TileMap(com.tordetix.tilemap.TileMap map)
   {
     this.map = map;
-    texture = GameCanvas.instance2.getLayout();
+    texture = GameCanvas.instance2.createMapTexture();
     initialized = true;
     load();
   }
