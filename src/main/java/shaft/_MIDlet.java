@@ -84,7 +84,7 @@ public class _MIDlet extends GameCanvas {
         // tried again on the next paint.
         if (keyboardImage == null) {
             try {
-                keyboardImage = new FrameSprite(GameLoop.timer.load("keyBoard.pip"));
+                keyboardImage = new FrameSprite(GameLoop.resourceLoader.load("keyBoard.pip"));
             } catch (IOException ignored) {
                 return;
             }
@@ -465,8 +465,8 @@ public class _MIDlet extends GameCanvas {
             GameScene gameScreen = (GameScene) GameCanvas.instance2.getCurrentScreen();
             // The map and lower layers are drawn only while the cache is idle. The cache overlay
             // and upper layers are still drawn every frame.
-            if (CacheManager.isIdle(false) && gameScreen != null && gameScreen.gameCore != null) {
-                gameScreen.gameCore.draw(g, MapRenderer.scrollX, MapRenderer.scrollY);
+            if (CacheManager.isIdle(false) && gameScreen != null && gameScreen.renderer != null) {
+                gameScreen.renderer.draw(g, MapRenderer.scrollX, MapRenderer.scrollY);
                 gameScreen.world.paintRange(g, 0, 100);
                 com.tordetix.map.render.TileMap.texture.draw(g);
             }
@@ -474,7 +474,7 @@ public class _MIDlet extends GameCanvas {
             // renderer left set.
             g.resetClip(0, 0, MapRenderer.viewWidth, MapRenderer.viewHeight);
             CacheManager.handleEvent(g);
-            if (gameScreen != null && gameScreen.gameCore != null) {
+            if (gameScreen != null && gameScreen.renderer != null) {
                 gameScreen.world.paintRange(g, 100, 200);
             }
             PathListeners.broadcast(g);
@@ -520,7 +520,7 @@ public class _MIDlet extends GameCanvas {
                 long time = System.currentTimeMillis();
 
                 GameScene gameScreen = (GameScene) GameCanvas.instance2.getCurrentScreen();
-                if (gameScreen != null && gameScreen.gameCore != null) {
+                if (gameScreen != null && gameScreen.renderer != null) {
                     // Upper layers (100-200) update before cache and packet processing. Lower
                     // layers (0-100) update after the view is re-centred, so the renderer scrolls
                     // to the new position.
@@ -535,9 +535,9 @@ public class _MIDlet extends GameCanvas {
 
                     MapRenderer.centerView();
 
-                    if (gameScreen.gameCore != null) {
+                    if (gameScreen.renderer != null) {
                         gameScreen.world.updateRange(0, 100);
-                        gameScreen.gameCore.onSizeChanged(MapRenderer.scrollX, MapRenderer.scrollY);
+                        gameScreen.renderer.onSizeChanged(MapRenderer.scrollX, MapRenderer.scrollY);
                     }
                 }
 

@@ -175,10 +175,10 @@ public class _SysCall extends ScriptRunner {
                // The package name is args[0] shifted right by 4. For example, args[0] = 291
                // (0x123) opens "18.pkg". Ids that differ only in their low 4 bits share one
                // package.
-               GameLoop.timer.open((args[0] >> 4) + ".pkg", args[4]);
-               // Both the screen's core and the renderer singleton are cleared after the package
+               GameLoop.resourceLoader.open((args[0] >> 4) + ".pkg", args[4]);
+               // Both the screen's renderer and the MapRenderer singleton are cleared after the package
                // open is started, so neither still points at the old map once this call returns.
-               screen.gameCore = null;
+               screen.renderer = null;
                MapRenderer.instance = null;
             }
             break;
@@ -1396,10 +1396,10 @@ public class _SysCall extends ScriptRunner {
          case 22177:
             return this.storeObject((Object)GameActivity.getPhoneNumber());
          case 22178:
-            GameLoop.timer.load((String)this.resolveValue(args[0]), (byte[])((byte[])this.resolveValue(args[1])), args[2]);
+            GameLoop.resourceLoader.load((String)this.resolveValue(args[0]), (byte[])((byte[])this.resolveValue(args[1])), args[2]);
             break;
          case 22179:
-            GameLoop.timer.flush();
+            GameLoop.resourceLoader.flush();
             break;
          case 22192:
             return ((SceneManager)this.owner).isReady()?1:0;

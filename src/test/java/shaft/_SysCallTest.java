@@ -25,8 +25,8 @@ public class _SysCallTest extends GameRig.Case {
 		rig.enterMap(40, 100);
 		GameScreen screen = rig.midlet.getCurrentScreen();
 		assertEquals(MapFixture.MAP_ID, screen.getLevel().flags);
-		assertTrue(screen.gameCore instanceof WorldView);
-		assertSame(screen.gameCore, MapRenderer.instance);
+		assertTrue(screen.renderer instanceof WorldView);
+		assertSame(screen.renderer, MapRenderer.instance);
 		assertEquals(MapFixture.MAP_ID, rig.receive(133).getInt());
 		Avatar avatar = Avatar.instance;
 		assertEquals(MapFixture.MAP_ID, avatar.getMapId());
@@ -39,6 +39,6 @@ public class _SysCallTest extends GameRig.Case {
 		assertEquals(2, ScriptRunner.getIntVariable("varEntered"));
 		assertEquals(120, avatar.getX());
 		assertEquals(150, avatar.getY());
-		assertSame(screen.gameCore, MapRenderer.instance);
+		assertSame(screen.renderer, MapRenderer.instance);
 	}
 }

@@ -73,7 +73,7 @@ public class Device {
 		while (GameCanvas.gameLoop == oldLoop && System.currentTimeMillis() < end) {
 			Thread.sleep(5);
 		}
-		GameLoop.timer.saveFile("game_init.etf", GameInit.build(), 0);
+		GameLoop.resourceLoader.saveFile("game_init.etf", GameInit.build(), 0);
 		if (freePort) {
 			// over the jad key, which the game has copied to the system properties by now
 			System.setProperty("ServerUrl", url.substring(0, url.lastIndexOf(':') + 1) + server.getPort());

@@ -26,7 +26,7 @@ public class XuanyuanActivity extends GameActivity {
 	
 	@Override
 	public byte[] loadResourceBytes(String name) {
-		return GameLoop.timer.load(name);
+		return GameLoop.resourceLoader.load(name);
 	}
 
 	@SuppressWarnings("deprecation")

@@ -45,8 +45,8 @@ public class ResourceCache
         Object value = loaded.get(key);
         if (value == null)
         {
-            byte[] data = GameLoop.timer.readBytes(key);
-            ResourceLoader2 rl = GameLoop.timer;
+            byte[] data = GameLoop.resourceLoader.readBytes(key);
+            ResourceLoader2 rl = GameLoop.resourceLoader;
             switch (ResourceLoader2.typeOf(key))
             {
             // Each image of the bundle is loaded recursively with the same cache flag before the
@@ -94,7 +94,7 @@ public class ResourceCache
             case 7:
                 try
                 {
-                    GameLoop.stateMachine.getPlayer(key, 0);
+                    GameLoop.playerManager.getPlayer(key, 0);
                 }
                 catch (Exception ignore)
                 {
@@ -366,7 +366,7 @@ public class ResourceCache
             list = new Vector();
             pending.put(key, list);
             list.addElement(bc);
-            GameLoop.timer.request(key);
+            GameLoop.resourceLoader.request(key);
         }
         else
             list.addElement(bc);

@@ -72,7 +72,7 @@ public class CacheManager
 
 		if (data == null)
 		{
-			data = GameLoop.timer.load(key + ".etf");
+			data = GameLoop.resourceLoader.load(key + ".etf");
 			compressed = true;
 		}
 
@@ -80,7 +80,7 @@ public class CacheManager
 		{
 			CacheManager.pendingEntries.put(key,new CacheEntry(id,System.currentTimeMillis()));
 			CacheManager.pendingModes.put(key,new Byte(mode));
-			GameLoop.timer.delete(key + ".etf");
+			GameLoop.resourceLoader.delete(key + ".etf");
 
 			// Only the first miss starts a request. Later misses just join pendingEntries until
 			// resetIfEmpty clears the state.
@@ -316,7 +316,7 @@ public class CacheManager
 			if (findByKey(name) != null)
 				continue;
 
-			byte[] raw = GameLoop.timer.load(name + ".etf");
+			byte[] raw = GameLoop.resourceLoader.load(name + ".etf");
 			CacheManager.addEntry(CacheManager.idGenerator.next(),name,Decompressor.decompress(raw),(byte) 2);
 		}
 	}

@@ -500,7 +500,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 return GameCanvas.instance2.getCurrentScreen().currentIndex;
             }
             case 116: {
-                return ScriptVm.storeObject(GameCanvas.instance2.getCurrentScreen().gameCore);
+                return ScriptVm.storeObject(GameCanvas.instance2.getCurrentScreen().renderer);
             }
             case 120: {
                 ResourceCache.reset();
@@ -893,10 +893,10 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 Object[] arrayObj = (Object[]) resolveValue(args[0]);
                 FrameSprite[] frameArrayObj = new FrameSprite[arrayObj.length];
                 // The same element rule as command 1025 applies here, but the byte data is loaded
-                // by name through GameLoop.timer instead of being passed in.
+                // by name through GameLoop.resourceLoader instead of being passed in.
                 System.arraycopy(arrayObj, 0, frameArrayObj, 0, arrayObj.length);
                 String dataFolder = (String) resolveValue(args[1]);
-                byte[] dataBytes = GameLoop.timer.load(dataFolder);
+                byte[] dataBytes = GameLoop.resourceLoader.load(dataFolder);
                 Sprite spriteResult = new Sprite(frameArrayObj, dataBytes);
                 return ScriptVm.storeObject(spriteResult);
             }
@@ -932,17 +932,17 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             case 1277: {
                 String cacheName = (String) resolveValue(args[0]);
                 int cacheIndex = args[1];
-                Object stateObj = GameLoop.stateMachine.getPlayer(cacheName, cacheIndex);
+                Object stateObj = GameLoop.playerManager.getPlayer(cacheName, cacheIndex);
                 return ScriptVm.storeObject(stateObj);
             }
             case 1278: {
                 String name = (String) resolveValue(args[0]);
-                GameLoop.stateMachine.preload(name);
+                GameLoop.playerManager.preload(name);
                 // The file is requested first; a player asked for before it arrives waits for it.
-                return GameLoop.stateMachine.startPlayer(name, args[1], args[2], args[3]);
+                return GameLoop.playerManager.startPlayer(name, args[1], args[2], args[3]);
             }
             case 1279: {
-                GameLoop.stateMachine.stopPlayer(args[0]);
+                GameLoop.playerManager.stopPlayer(args[0]);
                 break;
             }
             case 1280: {
@@ -2462,7 +2462,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             }
             case 13312: {
                 String name = (String) resolveValue(args[0]);
-                // The bytes come from GameLoop.timer through loadBytes.
+                // The bytes come from GameLoop.resourceLoader through loadBytes.
                 byte[] contents = loadBytes(name);
                 return ScriptVm.storeObject(contents);
             }
@@ -2525,25 +2525,25 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             }
             case 13329: {
                 boolean paused = args[0] == 1;
-                GameLoop.timer.setPaused(paused);
+                GameLoop.resourceLoader.setPaused(paused);
                 break;
             }
             case 13330: {
-                GameLoop.timer.reset();
+                GameLoop.resourceLoader.reset();
                 break;
             }
             case 13331: {
-                GameLoop.timer.start();
+                GameLoop.resourceLoader.start();
                 break;
             }
             case 13332: {
                 String name = (String) resolveValue(args[0]);
-                Object value = GameLoop.timer.load(name);
+                Object value = GameLoop.resourceLoader.load(name);
                 return ScriptVm.storeObject(value);
             }
             case 13333: {
                 String name = (String) resolveValue(args[0]);
-                GameLoop.timer.remove(name);
+                GameLoop.resourceLoader.remove(name);
                 break;
             }
             case 13334: {
@@ -2579,13 +2579,13 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             }
             case 13338: {
                 Packet packet = (Packet) resolveValue(args[0]);
-                Object result = GameLoop.timer.storePacket(packet);
+                Object result = GameLoop.resourceLoader.storePacket(packet);
                 return ScriptVm.storeObject(result);
             }
             case 13339: {
                 String packageName = (String) resolveValue(args[0]);
                 int value = args[1];
-                GameLoop.timer.schedule(packageName, value);
+                GameLoop.resourceLoader.schedule(packageName, value);
                 break;
             }
             case 13344: {
@@ -3744,7 +3744,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
     }
 
     protected byte[] loadBytes(String slot) {
-        return GameLoop.timer.load(slot);
+        return GameLoop.resourceLoader.load(slot);
     }
 
     /**

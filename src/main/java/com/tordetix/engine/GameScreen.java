@@ -19,7 +19,7 @@ import java.util.Vector;
 import javax.ui.Graphics;
 
 public abstract class GameScreen implements Geometry {
-   public MapRenderer gameCore;
+   public MapRenderer renderer;
    public Stage pendingLoader;
    public TileMap currentLevel;
    public int levelId;
@@ -139,12 +139,12 @@ public abstract class GameScreen implements Geometry {
 
    public void setLevel(TileMap level) {
       this.currentLevel = level;
-      if(this.gameCore != null) {
+      if(this.renderer != null) {
          // The previous renderer's tile cache is released before a new renderer replaces it.
-         this.gameCore.releaseTileCache();
+         this.renderer.releaseTileCache();
       }
 
-      this.gameCore = GameCanvas.instance2.createRenderer(this.currentLevel);
+      this.renderer = GameCanvas.instance2.createRenderer(this.currentLevel);
       if(GameCanvas.instance2.getActor() != null) {
          GameCanvas.instance2.getActor().setMapId(this.currentLevel.flags);
       }
@@ -182,11 +182,11 @@ public abstract class GameScreen implements Geometry {
       this.pendingLoader = null;
       this.currentIndex = -1;
       this.currentLevel = null;
-      if(this.gameCore != null) {
-         this.gameCore.releaseTileCache();
+      if(this.renderer != null) {
+         this.renderer.releaseTileCache();
       }
 
-      this.gameCore = null;
+      this.renderer = null;
       ObjectRegistry.clearAll();
    }
 

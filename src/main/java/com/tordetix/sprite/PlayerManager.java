@@ -45,7 +45,7 @@ public class PlayerManager {
         if (pb != null) {
             fp = pb.openSegment(pi, null);
         } else {
-            byte[] ppi = GameLoop.timer.readBytes(path);
+            byte[] ppi = GameLoop.resourceLoader.readBytes(path);
             if (ppi != null) {
                 pb = new PathBundle(path, ppi);
                 pendingNames.remove(path);
@@ -97,7 +97,7 @@ public class PlayerManager {
         if (loadedPlayers.get(fileName) == null && pendingNames.get(fileName) == null) {
             pendingNames.put(fileName, fileName);
             
-            GameLoop.timer.prefetch(fileName);
+            GameLoop.resourceLoader.prefetch(fileName);
         }
     }
 }

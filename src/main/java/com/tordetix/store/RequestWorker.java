@@ -116,7 +116,7 @@ public class RequestWorker implements Runnable {
                     break;
             }
         }
-        GameLoop.timer.setRunning(true);
+        GameLoop.resourceLoader.setRunning(true);
         finished.removeAllElements();
         idByKey.clear();
     }
@@ -157,9 +157,9 @@ public class RequestWorker implements Runnable {
         if (GameView.useGlSurface) {
             TextureCache.unload("map");
         }
-        if (screen.gameCore != null) {
-            screen.gameCore.releaseTileCache();
-            screen.gameCore = null;
+        if (screen.renderer != null) {
+            screen.renderer.releaseTileCache();
+            screen.renderer = null;
         }
         TileMap.sharedPalettes = null;
         screen.pendingLoader = new Stage(screen.levelData);
@@ -294,7 +294,7 @@ public class RequestWorker implements Runnable {
                         req = (Request) requestsById.get(id);
                         switch (req.type) {
                             case 0:
-                                req.data = GameLoop.timer.loadBytes(req.key);
+                                req.data = GameLoop.resourceLoader.loadBytes(req.key);
                                 req.done = true;
                                 break;
                             case 1:
@@ -343,7 +343,7 @@ public class RequestWorker implements Runnable {
                                 req.done = true;
                                 break;
                             case 103:
-                                GameLoop.timer.removeEntry(req.key);
+                                GameLoop.resourceLoader.removeEntry(req.key);
                                 requestsById.remove(id);
                                 req.done = true;
                                 break;

@@ -58,7 +58,7 @@ public class DownloadQueue {
             return;
         }
         byte[] data = pkt.getByteArray();
-        GameLoop.timer.finishDownload(path, status, data);
+        GameLoop.resourceLoader.finishDownload(path, status, data);
         processNext();
     }
 
@@ -115,7 +115,7 @@ public class DownloadQueue {
         int chunkIdx = pkt.getInt();
         int totalSize = pkt.getInt();
         byte[] chunkData = pkt.getByteArray();
-        GameLoop.timer.storeChunk(path, downloadId, chunkIdx, totalSize, chunkData);
+        GameLoop.resourceLoader.storeChunk(path, downloadId, chunkIdx, totalSize, chunkData);
     }
 
     public static void onFilesReceived(Packet pkt) {
@@ -142,7 +142,7 @@ public class DownloadQueue {
             if (saveName.endsWith("pip")) {
                 saveName = "_" + saveName;
             }
-            GameLoop.timer.saveFile(Integer.toHexString(resId) + saveName, data, fileIdx);
+            GameLoop.resourceLoader.saveFile(Integer.toHexString(resId) + saveName, data, fileIdx);
         }
     }
 }

@@ -147,13 +147,13 @@ public class ConnectionTest {
 		// comes back whole, and the next one starts
 		char[] name = new char[300];
 		Arrays.fill(name, 'x');
-		GameLoop.timer.request(new String(name) + ".pip");
-		GameLoop.timer.request("srv_b.pip");
+		GameLoop.resourceLoader.request(new String(name) + ".pip");
+		GameLoop.resourceLoader.request("srv_b.pip");
 		// a large file comes in chunks, and those reach the scripts' packet entry
-		GameLoop.timer.request("srv_big.dat");
-		assertTrue(loop.frames(() -> ResourceCache.isLoaded("srv_b.pip") && GameLoop.timer.readBytes("srv_big.dat") != null));
-		assertArrayEquals(png, GameLoop.timer.readBytes("srv_b.pip"));
-		assertArrayEquals(big, GameLoop.timer.readBytes("srv_big.dat"));
+		GameLoop.resourceLoader.request("srv_big.dat");
+		assertTrue(loop.frames(() -> ResourceCache.isLoaded("srv_b.pip") && GameLoop.resourceLoader.readBytes("srv_big.dat") != null));
+		assertArrayEquals(png, GameLoop.resourceLoader.readBytes("srv_b.pip"));
+		assertArrayEquals(big, GameLoop.resourceLoader.readBytes("srv_big.dat"));
 		assertEquals(99, ScriptRunner.getIntVariable("varPacket"));
 	}
 

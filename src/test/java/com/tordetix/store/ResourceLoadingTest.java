@@ -191,8 +191,8 @@ public class ResourceLoadingTest {
 
     @Test
     public void aPngAndAnIndexedImageLoadByNameAndReachTheirListener() throws Exception {
-        GameLoop.timer.saveFile("a.png", png(6, 4, RED, BLUE), 0);
-        GameLoop.timer.saveFile("b.pip", pip(4, 3, new int[] { 0, GREEN, YELLOW },
+        GameLoop.resourceLoader.saveFile("a.png", png(6, 4, RED, BLUE), 0);
+        GameLoop.resourceLoader.saveFile("b.pip", pip(4, 3, new int[] { 0, GREEN, YELLOW },
                 new byte[] { 1, 1, 2, 2, 1, 0, 0, 2, 1, 1, 2, 2 }), 0);
         ResourceCache.requestResource(listener, "a.png");
         ResourceCache.requestResource(listener, "b.pip");
@@ -219,9 +219,9 @@ public class ResourceLoadingTest {
 
     @Test
     public void aSpriteBundleLoadsWithItsImagesAndIsHandedOn() throws Exception {
-        GameLoop.timer.saveFile("h0.png", png(6, 4, RED, RED), 0);
-        GameLoop.timer.saveFile("h1.pip", pip(2, 2, new int[] { BLUE }, new byte[4]), 0);
-        GameLoop.timer.saveFile("h.ctn", ctn("h0.png", "h1.pip"), 0);
+        GameLoop.resourceLoader.saveFile("h0.png", png(6, 4, RED, RED), 0);
+        GameLoop.resourceLoader.saveFile("h1.pip", pip(2, 2, new int[] { BLUE }, new byte[4]), 0);
+        GameLoop.resourceLoader.saveFile("h.ctn", ctn("h0.png", "h1.pip"), 0);
         ResourceCache.requestResource(listener, "h.ctn");
         await("h.ctn");
 
@@ -247,7 +247,7 @@ public class ResourceLoadingTest {
     public void aMapPackageOpensAndGivesItsTileMap() throws Exception {
         // as syscall 20629 does; the package is nowhere yet, so it is downloaded
         screen.setOffsets(MapFixture.MAP_ID, 0, 0, 0);
-        GameLoop.timer.open("1.pkg", 2);
+        GameLoop.resourceLoader.open("1.pkg", 2);
         DownloadQueue.onDownloadReturn(downloaded("1.pkg", MapFixture.pkg()));
         await(() -> screen.currentLevel != null);
 
@@ -264,8 +264,8 @@ public class ResourceLoadingTest {
     public void aNameIsLookedUpOnTheClassPathThenInTheCacheThenDownloaded() throws Exception {
         // the class path comes before a cached copy
         byte[] jad = ByteStreams.readAll(getClass().getResourceAsStream("/jad.properties"));
-        GameLoop.timer.saveFile("jad.properties", new byte[] { 1 }, 0);
-        assertArrayEquals(jad, GameLoop.timer.load("jad.properties"));
+        GameLoop.resourceLoader.saveFile("jad.properties", new byte[] { 1 }, 0);
+        assertArrayEquals(jad, GameLoop.resourceLoader.load("jad.properties"));
 
         // a missing one is downloaded
         Socket peer = connect();
@@ -310,15 +310,15 @@ public class ResourceLoadingTest {
     public void aCorruptOrTruncatedFileTakesItsLoadersErrorPathAndTheGameGoesOn() throws Exception {
         byte[] image = pip(2, 2, new int[] { RED }, new byte[4]);
         byte[] map = MapFixture.pkg();
-        GameLoop.timer.saveFile("bad.png", new byte[] { (byte) 0x89, 'P', 'N', 'G', 1, 2, 3 }, 0);
-        GameLoop.timer.saveFile("cut.pip", Arrays.copyOf(image, image.length - 3), 0);
-        GameLoop.timer.saveFile("cut.ctn", new byte[] { 0, 1, 2 }, 0);
-        GameLoop.timer.saveFile("ok.pip", image, 0);
+        GameLoop.resourceLoader.saveFile("bad.png", new byte[] { (byte) 0x89, 'P', 'N', 'G', 1, 2, 3 }, 0);
+        GameLoop.resourceLoader.saveFile("cut.pip", Arrays.copyOf(image, image.length - 3), 0);
+        GameLoop.resourceLoader.saveFile("cut.ctn", new byte[] { 0, 1, 2 }, 0);
+        GameLoop.resourceLoader.saveFile("ok.pip", image, 0);
         ResourceCache.requestResource(listener, "bad.png");
         ResourceCache.requestResource(listener, "cut.pip");
         ResourceCache.requestResource(listener, "cut.ctn");
         screen.setOffsets(0x25, 0, 0, 0);
-        GameLoop.timer.open("2.pkg", 1);
+        GameLoop.resourceLoader.open("2.pkg", 1);
         DownloadQueue.onDownloadReturn(downloaded("2.pkg", Arrays.copyOf(map, map.length / 2)));
         // the worker takes requests in order, so the last one comes after every failure
         ResourceCache.requestResource(listener, "ok.pip");

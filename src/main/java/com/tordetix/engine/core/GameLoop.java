@@ -25,7 +25,7 @@ import javax.ui.Graphics;
  */
 public class GameLoop extends javax.a.b.sprite.Sprite implements Runnable {
 	public static RequestWorker requestWorker = new RequestWorker();
-	public static PlayerManager stateMachine = new PlayerManager();
+	public static PlayerManager playerManager = new PlayerManager();
 	public static int frameCounter;
 	public static int frameTimeSum = 0;
 	public static int[] frameTimes = new int[1000];
@@ -79,7 +79,7 @@ public class GameLoop extends javax.a.b.sprite.Sprite implements Runnable {
 
 	public static void refreshGame() {
 		requestWorker.clear();
-		timer.reset();
+		resourceLoader.reset();
 
 		// Only mode 0 also resets CacheManager and closes the connection.
 		if (mode == 0) {
@@ -100,10 +100,10 @@ public class GameLoop extends javax.a.b.sprite.Sprite implements Runnable {
 		if(javax.ui.GameView.useGlSurface){
 			TextureCache.unload("map");
 		}
-		stateMachine.clear();
+		playerManager.clear();
 	}
 
-	public static ResourceLoader2 timer = new ResourceLoader2();
+	public static ResourceLoader2 resourceLoader = new ResourceLoader2();
 
 	public static long now() {
 		return System.currentTimeMillis();
@@ -308,7 +308,7 @@ public class GameLoop extends javax.a.b.sprite.Sprite implements Runnable {
 		while (GameCanvas.running) {
 			long start = GameClock.now();
 			if (listener.getCurrentScreen() != null && !listener.getCurrentScreen().dirty
-					&& listener.getCurrentScreen().gameCore != null)
+					&& listener.getCurrentScreen().renderer != null)
 				busy = true;
 			try {
 				frameDuration = now();

@@ -66,7 +66,7 @@ public abstract class Texture
     if ((image == null) && (GameCanvas.instance2.getCurrentScreen() != null) && (GameCanvas.instance2.getCurrentScreen().currentLevel != null))
     {
       String fileName = tileFileName();
-      byte[] data = GameLoop.timer.loadResource(fileName);
+      byte[] data = GameLoop.resourceLoader.loadResource(fileName);
       if (data == null) {
         DownloadQueue.startDownload(fileName);
       } else {

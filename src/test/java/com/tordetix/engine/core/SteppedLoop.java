@@ -30,7 +30,7 @@ public class SteppedLoop extends GameLoop {
 	/** The device: its resources come from the game's store, as in the game's own activity. */
 	public static class Device extends PortActivity {
 		public byte[] loadResourceBytes(String name) {
-			return GameLoop.timer.load(name);
+			return GameLoop.resourceLoader.load(name);
 		}
 	}
 
@@ -64,15 +64,15 @@ public class SteppedLoop extends GameLoop {
 		Thread.sleep(200);
 		GameCanvas.running = true;
 		GameLoop.requestWorker = new RequestWorker();
-		GameLoop.timer = new ResourceLoader2();
+		GameLoop.resourceLoader = new ResourceLoader2();
 	}
 
 	/** Stores game_init and the files, then runs the MIDlet's onReady, which opens game_init. */
 	public void ready(EtfBuilder init, Object... files) {
-		timer.saveFile("game_init.etf", init.build(), 0);
+		resourceLoader.saveFile("game_init.etf", init.build(), 0);
 		for (int i = 0; i < files.length; i += 2) {
 			Object file = files[i + 1];
-			timer.saveFile((String) files[i], file instanceof EtfBuilder ? ((EtfBuilder) file).build() : (byte[]) file, 0);
+			resourceLoader.saveFile((String) files[i], file instanceof EtfBuilder ? ((EtfBuilder) file).build() : (byte[]) file, 0);
 		}
 		midlet.onReady();
 	}

@@ -49,7 +49,7 @@ public class MapRendererTest {
 		Bitmap bitmap = Bitmap.createBitmap(256, 192, Bitmap.Config.ARGB_8888);
 		Graphics g = new Graphics(bitmap);
 		GameCanvas.instance2.onUpdate();
-		scene.gameCore.draw(g, MapRenderer.scrollX, MapRenderer.scrollY);
+		scene.renderer.draw(g, MapRenderer.scrollX, MapRenderer.scrollY);
 
 		// tile set 1 where the map has it, and on its neighbours; set 0 elsewhere
 		assertEquals(BROWN, bitmap.getPixel(5, 5));
@@ -64,7 +64,7 @@ public class MapRendererTest {
 		// the animated sprite shows its next frame on the next draw
 		assertEquals(BLUE, bitmap.getPixel(105, 25));
 		GameCanvas.instance2.onUpdate();
-		scene.gameCore.draw(g, MapRenderer.scrollX, MapRenderer.scrollY);
+		scene.renderer.draw(g, MapRenderer.scrollX, MapRenderer.scrollY);
 		assertEquals(YELLOW, bitmap.getPixel(105, 25));
 	}
 
@@ -100,7 +100,7 @@ public class MapRendererTest {
 		GameLoop.requestWorker.reloadMap();
 		Bitmap bitmap = Bitmap.createBitmap(256, 192, Bitmap.Config.ARGB_8888);
 		GameCanvas.instance2.onUpdate();
-		scene.gameCore.draw(new Graphics(bitmap), MapRenderer.scrollX, MapRenderer.scrollY);
+		scene.renderer.draw(new Graphics(bitmap), MapRenderer.scrollX, MapRenderer.scrollY);
 		assertEquals(YELLOW, bitmap.getPixel(200, 150));
 	}
 
@@ -119,7 +119,7 @@ public class MapRendererTest {
 			assertEquals(step[2], MapRenderer.scrollX);
 			assertEquals(step[3], MapRenderer.scrollY);
 			// the view shows the map moved by the scroll
-			scene.gameCore.draw(g, MapRenderer.scrollX, MapRenderer.scrollY);
+			scene.renderer.draw(g, MapRenderer.scrollX, MapRenderer.scrollY);
 			assertEquals(step[2] == 0 ? BLUE : YELLOW, bitmap.getPixel(step[4] - step[2], step[5] - step[3]));
 		}
 		assertEquals(GREEN, bitmap.getPixel(185 - 122, 65 - 36));
