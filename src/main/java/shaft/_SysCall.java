@@ -176,7 +176,7 @@ public class _SysCall extends ScriptRunner {
                // (0x123) opens "18.pkg". Ids that differ only in their low 4 bits share one
                // package.
                GameLoop.resourceLoader.open((args[0] >> 4) + ".pkg", args[4]);
-               // Both the screen's renderer and the MapRenderer singleton are cleared after the package
+               // The screen's renderer and the MapRenderer singleton are cleared after the package
                // open is started, so neither still points at the old map once this call returns.
                screen.renderer = null;
                MapRenderer.instance = null;
