@@ -199,12 +199,12 @@ public class _MIDlet extends GameCanvas {
         ScriptRunner.setVariable("varJVMCode", GameSettings.getDeviceModel());
         ScriptRunner.setVariable("varRevision", "PiP");
         GameLoop.debugOverlay = false;
-        AppConfig.vibrateOn = true;
+        AppConfig.compressedSprites = true;
         KeyState.resetKeys();
         // On this platform the keypad is enabled before the screen size is recomputed.
         if (AppConfig.getPlatformName().equals("N5800")) {
-            AppConfig.soundOn = true;
-            AppConfig.pauseCount = 159;
+            AppConfig.keypadShown = true;
+            AppConfig.keypadHeight = 159;
             GameLoop.current.updateScreenSize();
         }
     }
@@ -224,10 +224,10 @@ public class _MIDlet extends GameCanvas {
             // on-screen key pressed
             selectedKey = key;
         } else {
-            if (GameSettings.debugMode) {
+            if (GameSettings.showDirectionPad) {
                 if (CacheManager.liveCount <= 0) {
                     if (MapRenderer.instance != null) {
-                        if (GeoMath.containsPointInRect(x, y, GameSettings.slotOffsets)) {
+                        if (GeoMath.containsPointInRect(x, y, GameSettings.directionPadBox)) {
                             sendDirection(x, y);
                             // A steer consumes the press. The mark is reset and scheduled event 6
                             // is cancelled.
@@ -242,8 +242,8 @@ public class _MIDlet extends GameCanvas {
 
     @Override
     public void onSecondPointerPressed(int x, int y) {
-        if (GameSettings.debugMode && CacheManager.liveCount <= 0 && MapRenderer.instance != null
-                && GeoMath.containsPointInRect(x, y, GameSettings.slotOffsets)) {
+        if (GameSettings.showDirectionPad && CacheManager.liveCount <= 0 && MapRenderer.instance != null
+                && GeoMath.containsPointInRect(x, y, GameSettings.directionPadBox)) {
             sendDirection(x, y);
             KeyState.secondPressPoint = Integer.MIN_VALUE;
         }
@@ -254,7 +254,7 @@ public class _MIDlet extends GameCanvas {
         // A release clears the stored touch origin. onPointerDragged measures scroll distance from
         // it.
         lastTouchX = lastTouchY = -1;
-        if (GameSettings.autoAttack && WorldView.activeMover != null && WorldView.activeMover.listener == null) {
+        if (GameSettings.viewDraggable && WorldView.activeMover != null && WorldView.activeMover.listener == null) {
             WorldView.activeMover.finish();
             KeyState.resetKeys();
         } else if (directionPending) {
@@ -300,7 +300,7 @@ public class _MIDlet extends GameCanvas {
     @Override
     public void onPointerDragged(int x, int y) {
         if (directionPending) {
-            if (GameSettings.debugMode && MapRenderer.instance != null) {
+            if (GameSettings.showDirectionPad && MapRenderer.instance != null) {
                 sendDirection(x, y);
             } else {
                 AutoMoveController.setOverride(-1, -1);
@@ -308,8 +308,8 @@ public class _MIDlet extends GameCanvas {
             }
             KeyState.dragPoint = Integer.MIN_VALUE;
             EventScheduler.cancelById(8);
-        } else if (GameSettings.debugMode && CacheManager.liveCount <= 0 && MapRenderer.instance != null
-                && GeoMath.containsPointInRect(x, y, GameSettings.slotOffsets)) {
+        } else if (GameSettings.showDirectionPad && CacheManager.liveCount <= 0 && MapRenderer.instance != null
+                && GeoMath.containsPointInRect(x, y, GameSettings.directionPadBox)) {
             sendDirection(x, y);
             KeyState.pressPoint = Integer.MIN_VALUE;
             EventScheduler.cancelById(6);
@@ -319,7 +319,7 @@ public class _MIDlet extends GameCanvas {
                 selectedKey = key;
             }
 
-            if (GameSettings.autoAttack) {
+            if (GameSettings.viewDraggable) {
                 int magnitude = 20;
                 if ((WorldView.activeMover == null || WorldView.activeMover.listener == null) && CacheManager.liveCount <= 0) {
                     // A 5 px margin at the top and left edges is ignored. A release outside the
@@ -372,10 +372,10 @@ public class _MIDlet extends GameCanvas {
         // lastDirection -1 means no diagonal component.
         int type = 3;
         int lastDirection = -1;
-        // The pad centre is the middle of the slotOffsets rectangle (x, y, width, height). Screen
-        // y grows downward, so a positive dy means below the centre.
-        int centerX = GameSettings.slotOffsets[0] + GameSettings.slotOffsets[2] / 2;
-        int centerY = GameSettings.slotOffsets[1] + GameSettings.slotOffsets[3] / 2;
+        // The pad centre is the middle of the directionPadBox rectangle (x, y, width, height).
+        // Screen y grows downward, so a positive dy means below the centre.
+        int centerX = GameSettings.directionPadBox[0] + GameSettings.directionPadBox[2] / 2;
+        int centerY = GameSettings.directionPadBox[1] + GameSettings.directionPadBox[3] / 2;
 
         int dx = x - centerX;
         int dy = y - centerY;
@@ -481,8 +481,8 @@ public class _MIDlet extends GameCanvas {
 
         }
 
-        // soundOn also gates the on-screen keypad here and in keyFromPoint.
-        if (AppConfig.soundOn) {
+        // keypadShown also gates the on-screen keypad here and in keyFromPoint.
+        if (AppConfig.keypadShown) {
             drawKeyboard(g);
         }
     }
@@ -675,7 +675,7 @@ public class _MIDlet extends GameCanvas {
         then keys 1 - 5 and *,
         then keys 6 - 9, 0 and #
         */
-        if (!AppConfig.soundOn) {
+        if (!AppConfig.keypadShown) {
             key = -1;
         } else if (y < MapRenderer.viewHeight) {
             key = -1;

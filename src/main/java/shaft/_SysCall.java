@@ -86,7 +86,7 @@ public class _SysCall extends ScriptRunner {
             AutoMoveController.instance.sendPosition(AutoMoveController.instance.actor.getX(), AutoMoveController.instance.actor.getY());
             break;
          case 20485:
-            AppConfig.retries = args[0];
+            AppConfig.textOutlineStyle = args[0];
             break;
          case 20493:
             ((GameScene)GameCanvas.instance2.getCurrentScreen()).setWorldLoaded(args[0] == 1);

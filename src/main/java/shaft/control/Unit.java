@@ -321,7 +321,7 @@ public class Unit extends Sprite {
                 layoutChildren();
             }
             // Only units near the controlled actor keep their name label shown.
-            if ((GameSettings.soundEnabled || this instanceof Wall) && Avatar.instance != null
+            if ((GameSettings.autoShowNames || this instanceof Wall) && Avatar.instance != null
                     && this != Avatar.instance.linked && getKind() != 0
                     && ownership == 0) {
                 // Skips the avatar's target, kind 0 and units with nonzero ownership, and runs
@@ -329,9 +329,9 @@ public class Unit extends Sprite {
                 // which may be a carrier.
                 int dx = getX() - AutoMoveController.instance.actor.getX();
                 int dy = getY() - AutoMoveController.instance.actor.getY();
-                // Near means within hudHeight on both axes. A near unit is shown only if
+                // Near means within nameShowDistance on both axes. A near unit is shown only if
                 // targetFinder matches it or it is a Wall, and it is never hidden in this branch.
-                if (Math.abs(dx) < GameSettings.hudHeight && Math.abs(dy) < GameSettings.hudHeight) {
+                if (Math.abs(dx) < GameSettings.nameShowDistance && Math.abs(dy) < GameSettings.nameShowDistance) {
                     if (AutoMoveController.targetFinder.validateTarget(this) != null || this instanceof Wall) {
                         setLayoutEnabled(true);
                     }

@@ -8,15 +8,15 @@ import com.tordetix.engine.AppConfig;
  */
 public class GameSettings extends AppConfig {
     public static int tileSize = 80;
-    public static int hudHeight = 80;
+    public static int nameShowDistance = 80;
     public static int targetRange = 160;
     public static int syncDistance = 20;
     public static int moveInterval = 2000;
-    public static int[] slotOffsets = new int[4];
-    public static boolean autoAttack = true;
+    public static int[] directionPadBox = new int[4];
+    public static boolean viewDraggable = true;
     public static int searchRadius = 140;
-    public static boolean debugMode = false;
-    public static boolean soundEnabled = true;
+    public static boolean showDirectionPad = false;
+    public static boolean autoShowNames = true;
 
     /**
      * Loads the base and gameplay settings from an integer array.
@@ -26,27 +26,27 @@ public class GameSettings extends AppConfig {
         // Fields are set in index order until the first missing index. A 10-element array sets
         // fields 0..9, and moveInterval onward keeps its values.
         try {
-            mode = values[0];
-            difficulty = values[1];
-            maxLevel = values[2];
-            playerCount = values[3];
+            glyphStartFrame = values[0];
+            defaultDigitSet = values[1];
+            framesPerDigitSet = values[2];
+            effectStartDelay = values[3];
             aiCount = values[4];
-            maxItems = values[5];
-            bonus = values[6];
+            maxVisibleAllies = values[5];
+            keepGoingDistance = values[6];
             searchRadius = values[7];
             targetRange = values[8];
             syncDistance = values[9];
             moveInterval = values[10];
             tileSize = values[11];
             // These flags are true only for exactly 1.
-            soundEnabled = values[12] == 1;
-            hudHeight = values[13];
-            autoAttack = values[14] == 1;
-            debugMode = values[15] == 1;
-            // Slot offsets come from indices 16 to 19; an 18-element array sets only the first
-            // two.
+            autoShowNames = values[12] == 1;
+            nameShowDistance = values[13];
+            viewDraggable = values[14] == 1;
+            showDirectionPad = values[15] == 1;
+            // The direction pad box comes from indices 16 to 19; an 18-element array sets only its
+            // first two.
             for (int i = 0; i < 4; i++) {
-                slotOffsets[i] = values[16 + i];
+                directionPadBox[i] = values[16 + i];
             }
         } catch (Exception e) {
             // missing values are ignored

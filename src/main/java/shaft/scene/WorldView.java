@@ -199,11 +199,11 @@ public class WorldView extends MapRenderer {
 
       for(int index = 0; index < objectCount; ++index) {
          Renderable object = (Renderable)ObjectRegistry.activeList.elementAt(index);
-         // Every ally past maxItems in list order is marked culled and skipped, whether or
+         // Every ally past maxVisibleAllies in list order is marked culled and skipped, whether or
          // not it is on screen.
          if(object instanceof Ally) {
             ++allyCount;
-            if(allyCount > GameSettings.maxItems) {
+            if(allyCount > GameSettings.maxVisibleAllies) {
                ((Ally)object).culled = true;
                continue;
             }

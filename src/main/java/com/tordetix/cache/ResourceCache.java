@@ -189,7 +189,7 @@ public class ResourceCache
                 waiters.remove(key);
                 // Unless forced, release is postponed until the next flushDeferred()
                 if (!deferredRelease.containsKey(key))
-                    if (released || AppConfig.score == 2)
+                    if (released || AppConfig.cacheReleaseMode == 2)
                     {
                         if (pinned.get(key) == null)
                         {

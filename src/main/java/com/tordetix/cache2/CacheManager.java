@@ -186,7 +186,7 @@ public class CacheManager
 	 */
 	private static void addEntry(int id,String key,byte[] data,byte mode) throws IOException
 	{
-		if (AppConfig.settings.containsKey(key))
+		if (AppConfig.cachedScriptKeys.containsKey(key))
 			rawData.put(key,data);
 
 		CacheManager.preloadDependencies(data);

@@ -432,7 +432,7 @@ public class SceneManager {
 					// A node's recording is replayed instead of rerun while isVisible() is false
 					// and its absolute position still equals zOrder and spareValue. Moving the
 					// node forces it to be recorded again.
-					if (javax.ui.GameView.useGlSurface && AppConfig.fullScreen && !node.isFocusableFlag()) {
+					if (javax.ui.GameView.useGlSurface && AppConfig.renderCache && !node.isFocusableFlag()) {
 						node.computeAbsolutePosition(position);
 						if (!node.isVisible() && node.zOrder == position.x && node.spareValue == position.y) {
 							((GlCanvas) DrawHelper.canvas).addShapesOffset(node.renderer, 0, 0);
@@ -467,7 +467,7 @@ public class SceneManager {
 						DrawHelper.canvas = previous;
 						RenderContext.getInstance().setGraphics(previous);
 						((GlCanvas) DrawHelper.canvas).addShapesOffset(node.renderer, 0, 0);
-					} else if (AppConfig.fullScreen && !node.isFocusableFlag()) {
+					} else if (AppConfig.renderCache && !node.isFocusableFlag()) {
 						node.computeAbsolutePosition(position);
 						if (!node.isVisible() && node.zOrder == position.x && node.spareValue == position.y) {
 							node.recording.replay(DrawHelper.canvas, 0, 0);

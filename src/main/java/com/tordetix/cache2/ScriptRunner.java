@@ -201,7 +201,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             case 13: {
                 String key = (String) resolveValue(args[0]);
                 // The key is stored as both key and value, so only its presence is recorded.
-                AppConfig.settings.put(key, key);
+                AppConfig.cachedScriptKeys.put(key, key);
                 break;
             }
             case 14: {
@@ -2609,7 +2609,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             }
             case 13346: {
                 boolean flag = args[0] == 1;
-                AppConfig.fullScreen = flag;
+                AppConfig.renderCache = flag;
                 break;
             }
             case 13568: {
@@ -2763,7 +2763,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             }
             case 13593: {
                 FrameSprite sprite = (FrameSprite) resolveValue(args[0]);
-                AppConfig.displayHandler = sprite;
+                AppConfig.numberImage = sprite;
                 break;
             }
             case 13594: {

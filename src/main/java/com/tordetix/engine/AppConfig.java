@@ -14,27 +14,27 @@ import java.util.Hashtable;
 public class AppConfig {
    public static AnimationPlayer[] tileSets;
    public static AnimationPlayer[] spriteSets;
-   public static FrameSprite displayHandler;
-   public static int startLives = 7;
-   public static int timeLimit = 80;
-   public static int score = 0;
-   public static Hashtable settings = new Hashtable();
-   public static int mode = 0;
-   public static int difficulty = 0;
-   public static int maxLevel = 12;
-   public static int playerCount = 2;
+   public static FrameSprite numberImage;
+   public static int layerCount = 7;
+   public static int frameMillis = 80;
+   public static int cacheReleaseMode = 0;
+   public static Hashtable cachedScriptKeys = new Hashtable();
+   public static int glyphStartFrame = 0;
+   public static int defaultDigitSet = 0;
+   public static int framesPerDigitSet = 12;
+   public static int effectStartDelay = 2;
    public static int aiCount = 2;
-   public static int maxItems = 20;
-   public static int bonus = 0;
-   public static boolean soundOn = false;
-   public static int pauseCount = 0;
-   public static int retries = 0;
+   public static int maxVisibleAllies = 20;
+   public static int keepGoingDistance = 0;
+   public static boolean keypadShown = false;
+   public static int keypadHeight = 0;
+   public static int textOutlineStyle = 0;
    public static boolean debugOn = false;
-   public static int volume = 10;
-   public static int speed = 1;
+   public static int collisionMaxStep = 10;
+   public static int collisionStepAdd = 1;
    public static boolean musicOn = false;
-   public static boolean vibrateOn = false;
-   public static boolean fullScreen = false;
+   public static boolean compressedSprites = false;
+   public static boolean renderCache = false;
 
    /**
     * Falls back to a fixed code when the setting is absent.

@@ -201,7 +201,7 @@ public abstract class GameScreen implements Geometry {
    public final void loadNext() {
       try {
          this.removeObjects();
-         if(AppConfig.score == 1) {
+         if(AppConfig.cacheReleaseMode == 1) {
             ResourceCache.flushDeferred();
          }
 

@@ -59,7 +59,7 @@ public class Navigator {
         }
         // The catch-up path runs only with applyBonus set, a negative packedTarget and a positive
         // AppConfig.bonus.
-        if (!applyBonus || packedTarget >= 0 || AppConfig.bonus <= 0) {
+        if (!applyBonus || packedTarget >= 0 || AppConfig.keepGoingDistance <= 0) {
             this.startX = this.board.getX();
             this.startY = this.board.getY();
             // A packed value of 0 uses targetX and targetY instead. 0x00640032 gives (100, 50).
@@ -78,7 +78,7 @@ public class Navigator {
             // GeoMath.cos and sin results are divided by 10000, and the long cast keeps the
             // product within range. 500 ms at 200 px/s moves it 100 px.
             int elapsedMs = GameClock.elapsedMillis() - startMs;
-            int bonusPixels = AppConfig.bonus;
+            int bonusPixels = AppConfig.keepGoingDistance;
             int bonusOriginX = targetX;
             int bonusOriginY = targetY;
             if (elapsedMs > 0) {

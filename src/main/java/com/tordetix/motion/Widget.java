@@ -202,12 +202,12 @@ public class Widget implements ResourceListener {
   }
 
   /**
-   * Fixed-point step with 1/100 pixel resolution: moveSpeed*timeLimit/10 hundredths are added each
-   * tick, the whole part becomes unit and the rest carries over. With remainder 90 and an
+   * Fixed-point step with 1/100 pixel resolution: moveSpeed*frameMillis/10 hundredths are added
+   * each tick, the whole part becomes unit and the rest carries over. With remainder 90 and an
    * increment of 15, the sum is 105, so unit is 1 and 5 carries.
    */
   private void getBuffer() {
-    pixelRemainder += (moveSpeed *  AppConfig.timeLimit / 10);
+    pixelRemainder += (moveSpeed *  AppConfig.frameMillis / 10);
     unit = pixelRemainder / 100;
     pixelRemainder -= (unit * 100);
     GameLoop.profiling = true;
@@ -230,7 +230,7 @@ public class Widget implements ResourceListener {
       }
       if (collision != 0) shiftPosition(direction, collision);
       // blocked: try sliding sideways around the obstacle
-      for (int depth=1; depth<=AppConfig.volume; depth += AppConfig.speed) {
+      for (int depth=1; depth<=AppConfig.collisionMaxStep; depth += AppConfig.collisionStepAdd) {
         int d = depth * unit;
         byte dirA = direction;
         // Directions 0 and 3 probe 2 and 1; directions 1 and 2 probe 3 and 0.
@@ -433,8 +433,8 @@ public class Widget implements ResourceListener {
     for (int i=0; i<count; i++) if (sprites.elementAt(i).equals(sprite)) return;
     count = queuedSprites.size();
     for (int i=0; i<count; i++) if (((Object[])queuedSprites.elementAt(i))[0].equals(sprite)) return;
-    // The initial delay is AppConfig.playerCount update ticks.
-    queuedSprites.addElement(new Object[] {sprite, new Integer(AppConfig.playerCount)});
+    // The initial delay is AppConfig.effectStartDelay update ticks.
+    queuedSprites.addElement(new Object[] {sprite, new Integer(AppConfig.effectStartDelay)});
   }
 
   public void updateChild(String name, int locomotion, int pose, int variant, Object context, boolean all) {

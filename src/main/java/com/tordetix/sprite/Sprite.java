@@ -131,8 +131,8 @@ public class Sprite {
 				tmp2 = tmp;
 			}
 		}
-		// vibrateOn decides whether entries 0 and 1 go through Decompressor.
-		if(AppConfig.vibrateOn) {
+		// compressedSprites decides whether entries 0 and 1 go through Decompressor.
+		if(AppConfig.compressedSprites) {
 			// The header must be read before read() merges entry 0, because mergeCells uses the
 			// cell tables.
 			sprite = new Sprite(images, Decompressor.decompress(tmp3));

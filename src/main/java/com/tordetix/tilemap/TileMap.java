@@ -145,7 +145,7 @@ public class TileMap {
     public void load(DataInputStream inputStream) throws IOException {
 		int v;
 	if (layers == null) {
-	    layers = new Vector[AppConfig.startLives];
+	    layers = new Vector[AppConfig.layerCount];
 	    entries = new Vector();
 	}
 	else {
@@ -159,9 +159,9 @@ public class TileMap {
 	name = ByteStreams.readModifiedUtf(inputStream);
 	pixelWidth = inputStream.readShort();
 	pixelHeight = inputStream.readShort();
-	// The header must carry AppConfig.startLives + 1, then 1. Otherwise loading stops with
+	// The header must carry AppConfig.layerCount + 1, then 1. Otherwise loading stops with
 	// IllegalArgumentException.
-	if (inputStream.readByte() != AppConfig.startLives + 1) {
+	if (inputStream.readByte() != AppConfig.layerCount + 1) {
 	    throw new IllegalArgumentException();
 	}
 	if (inputStream.readByte() != 1) {
@@ -176,7 +176,7 @@ public class TileMap {
 	for (v = 0; v < rows; v++) {
 	    inputStream.readFully(tiles[v]);
 	}
-	for (v = 0; v < AppConfig.startLives; ++v) {
+	for (v = 0; v < AppConfig.layerCount; ++v) {
 	    Vector layer = new Vector();
 	    // Each layer block opens with marker 2, then one byte that is skipped.
 	    if (inputStream.readByte() != 2) {

@@ -197,7 +197,7 @@ public class DrawHelper {
 		String italic = extractItalic(str);
 		if (italic != null) {
 			// we've got italic text, draw with the glyph system.
-			drawX += drawGlyphString(g, AppConfig.displayHandler, AppConfig.mode, 
+			drawX += drawGlyphString(g, AppConfig.numberImage, AppConfig.glyphStartFrame, 
 					italic, drawX, y + lineHeight / 2, 0, 6);
 			drawX += 2;
 		} else  {
@@ -268,15 +268,15 @@ public class DrawHelper {
 	}
 	
 	/**
-	 * Draws text with an outline or shadow; the style is chosen by AppConfig.retries.
+	 * Draws text with an outline or shadow; the style is chosen by AppConfig.textOutlineStyle.
 	 */
 	public static void drawOutlinedText(Graphics g, String str, int x, int y, int color, int outColor, int align) {
 	    // When GameView.useGlSurface is set, g must be a GlCanvas, because the cast is unconditional.
 	    if (GameView.useGlSurface) {
 	        GlCanvas glCanvas = (GlCanvas)g;
-	        // Styles: retries 2 draws a 1 px shadow, then the text at x,y. Values 0 and 1 use the
+	        // Styles: 2 draws a 1 px shadow, then the text at x,y. Values 0 and 1 use the
 	        // GlCanvas shadow call. Any other value draws a single copy at x+1,y+1.
-	        switch (AppConfig.retries) {
+	        switch (AppConfig.textOutlineStyle) {
     	        case 2:
     	            g.setColor(outColor);
     	            drawTextAt(g, str, x + 1, y + 1, align);
@@ -297,7 +297,7 @@ public class DrawHelper {
     		// Style 0 paints the outline color on all 8 cells around (x+1, y+1). Style 1 paints
     		// only the 4 edge neighbours. Both then fall through to draw the text at (x+1, y+1),
     		// centred in that ring.
-    		switch (AppConfig.retries) {
+    		switch (AppConfig.textOutlineStyle) {
     		    case 0:
     		    	g.setColor(outColor);
     		        drawTextAt(g, str, x + 2, y, align);
@@ -592,9 +592,9 @@ public class DrawHelper {
             int frameNum = digits[i] + dimension;
             
             // draw 'em
-            AppConfig.displayHandler.paintFrame(g, frameNum, x, y);
+            AppConfig.numberImage.paintFrame(g, frameNum, x, y);
             // Each frame advances x by its own width.
-            x += AppConfig.displayHandler.getFrameWidth(frameNum);
+            x += AppConfig.numberImage.getFrameWidth(frameNum);
         }
     }
     
@@ -666,15 +666,15 @@ public class DrawHelper {
         // A dimension of 0 means AppConfig.difficulty is used. With dimension 3, mode 2 and
         // maxLevel 10, startDimension is 23 and digit 5 paints frame 28. The centring width
         // assumes every frame is as wide as frame 23.
-        int startDimension = (dimension == 0 ? AppConfig.difficulty : dimension) + mode * AppConfig.maxLevel;
-        int totalWidth = digits.length * AppConfig.displayHandler.getFrameWidth(startDimension);
+        int startDimension = (dimension == 0 ? AppConfig.defaultDigitSet : dimension) + mode * AppConfig.framesPerDigitSet;
+        int totalWidth = digits.length * AppConfig.numberImage.getFrameWidth(startDimension);
         int offX = centerX - totalWidth / 2;
         int offY = baseY - (lineHeight * percent / 100);
         
         for (int i = 0; i < digits.length; i++) {
             int frameNum = digits[i] + startDimension;
-            AppConfig.displayHandler.paintFrame(g, frameNum, offX, offY);
-            offX += AppConfig.displayHandler.getFrameWidth(frameNum);
+            AppConfig.numberImage.paintFrame(g, frameNum, offX, offY);
+            offX += AppConfig.numberImage.getFrameWidth(frameNum);
         }
    }
     
@@ -875,7 +875,7 @@ public class DrawHelper {
 	 */
 	public static int getTextOffsetY() {
 		int offY = font.getLineHeight();
-		switch (AppConfig.retries) {
+		switch (AppConfig.textOutlineStyle) {
 			case 2:
 				offY += 1;
 				break;
@@ -892,7 +892,7 @@ public class DrawHelper {
 	public static int getTextWidthPadded(String dpText) {
 	    if (dpText == null) return 0;
 		int width = font.measureString(dpText);
-		switch (AppConfig.retries) {
+		switch (AppConfig.textOutlineStyle) {
 			case 2:
 				width += 1;
 				break;

@@ -166,7 +166,7 @@ public class TextUtil {
                                 }
                                 // The width comes from a draw call with a null target, plus 2 as a
                                 // gap after the number.
-                                int newWidth = DrawHelper.drawGlyphString(null, AppConfig.displayHandler, AppConfig.mode, number, 0, 0, 0, 20) + 2;
+                                int newWidth = DrawHelper.drawGlyphString(null, AppConfig.numberImage, AppConfig.glyphStartFrame, number, 0, 0, 0, 20) + 2;
                                 info = new Object[7];
                                 // A null color makes toMarkupLines write slot 2, the raw
                                 // "<i>…</i>" text, back as is.

@@ -122,9 +122,9 @@ public class GameLoop extends javax.a.b.sprite.Sprite implements Runnable {
 
 		// Average frame time in ms; with all slots at 80 the sum is 80000 and this gives 80,
 		// capped at 160.
-		AppConfig.timeLimit = frameTimeSum / 1000;
-		if (AppConfig.timeLimit > 160)
-			AppConfig.timeLimit = 160;
+		AppConfig.frameMillis = frameTimeSum / 1000;
+		if (AppConfig.frameMillis > 160)
+			AppConfig.frameMillis = 160;
 	}
 
 	// Pending events pack x into the low 15 bits and y above them; a set
@@ -374,8 +374,8 @@ public class GameLoop extends javax.a.b.sprite.Sprite implements Runnable {
 				MapRenderer.viewHeight = 208;
 		}
 
-		if (AppConfig.soundOn)
-			MapRenderer.viewHeight -= AppConfig.pauseCount;
+		if (AppConfig.keypadShown)
+			MapRenderer.viewHeight -= AppConfig.keypadHeight;
 
 		MapRenderer.scaledWidth = MapRenderer.viewWidth;
 		MapRenderer.scaledHeight = MapRenderer.viewHeight;

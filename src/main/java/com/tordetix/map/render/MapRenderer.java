@@ -122,7 +122,7 @@ public abstract class MapRenderer {
     // and map corners shifts sprite map coordinates into buffer space.
     for (int i = 0; i < dirtyRects.size(); i++) {
       int[] rect = (int[]) dirtyRects.elementAt(i);
-      for (int x = 0; x < AppConfig.startLives; x++) {
+      for (int x = 0; x < AppConfig.layerCount; x++) {
         drawSpriteList(data.graphics, data.map.layers[x], rect[4], rect[5],
             rect[6], rect[7], rect[0] - rect[4], rect[1] - rect[5]);
       }
