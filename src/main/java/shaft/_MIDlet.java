@@ -261,7 +261,7 @@ public class _MIDlet extends GameCanvas {
             KeyState.releasePoint = Integer.MIN_VALUE;
             EventScheduler.cancelById(7);
             AutoMoveController.setOverride(-1, -1);
-            GameCanvas.instance2.getCurrentScreen().stage.getHandle().runCall(pageId, new int[]{-1, -1});
+            GameCanvas.instance2.getCurrentScreen().stage.getHandle().runCall(directionCallbackId, new int[]{-1, -1});
             directionPending = false;
         } else {
             int key = keyFromPoint(x, y);
@@ -292,7 +292,7 @@ public class _MIDlet extends GameCanvas {
         if (directionPending) {
             KeyState.secondReleasePoint = Integer.MIN_VALUE;
             AutoMoveController.setOverride(-1, -1);
-            GameCanvas.instance2.getCurrentScreen().stage.getHandle().runCall(pageId, new int[]{-1, -1});
+            GameCanvas.instance2.getCurrentScreen().stage.getHandle().runCall(directionCallbackId, new int[]{-1, -1});
             directionPending = false;
         }
     }
@@ -304,7 +304,7 @@ public class _MIDlet extends GameCanvas {
                 sendDirection(x, y);
             } else {
                 AutoMoveController.setOverride(-1, -1);
-                GameCanvas.instance2.getCurrentScreen().stage.getHandle().runCall(pageId, new int[]{-1, -1});
+                GameCanvas.instance2.getCurrentScreen().stage.getHandle().runCall(directionCallbackId, new int[]{-1, -1});
             }
             KeyState.dragPoint = Integer.MIN_VALUE;
             EventScheduler.cancelById(8);
@@ -365,7 +365,7 @@ public class _MIDlet extends GameCanvas {
     public void onSizeChanged(int x, int y) {
     }
 
-    public static int pageId;
+    public static int directionCallbackId;
 
     public void sendDirection(int x, int y) {
         // Type stays 3 for a point straight above or on the centre, and for steep upward angles.
@@ -438,7 +438,7 @@ public class _MIDlet extends GameCanvas {
         // stop it and clears this flag.
         directionPending = true;
         AutoMoveController.setOverride(type, lastDirection);
-        GameCanvas.instance2.getCurrentScreen().stage.getHandle().runCall(pageId, new int[]{type, lastDirection});
+        GameCanvas.instance2.getCurrentScreen().stage.getHandle().runCall(directionCallbackId, new int[]{type, lastDirection});
     }
 
     @Override

@@ -269,7 +269,7 @@ public class _SysCall extends ScriptRunner {
             Unit unit = (Unit)this.resolveValue(args[0]);
             if(unit != null) {
                // Only the low 8 bits are kept. For example, 300 becomes 44 and 200 becomes -56.
-               unit.layer = (byte)args[1];
+               unit.mapMarker = (byte)args[1];
             }
             break;
          }
@@ -317,16 +317,16 @@ public class _SysCall extends ScriptRunner {
          case 20739:
             return this.storeObject(((GameScene)GameCanvas.instance2.getCurrentScreen()).world.findById(args[0]));
          case 20740:
-            // The minimum layer, maximum layer and layer count are set together from one call.
-            ObjectList.minLayer = args[0];
-            ObjectList.maxLayer = args[1];
-            ObjectList.layerCount = args[2];
+            // The timer, key and touch event functions are set together from one call.
+            ObjectList.timerEvent = args[0];
+            ObjectList.keyEvent = args[1];
+            ObjectList.touchEvent = args[2];
             break;
          case 20741:
             ((GameScene)GameCanvas.instance2.getCurrentScreen()).world.clear();
             break;
          case 20742:
-            _MIDlet.pageId = args[0];
+            _MIDlet.directionCallbackId = args[0];
             break;
          case 20743:
             AutoMoveController.setOverride(-1, -1);
@@ -469,7 +469,7 @@ public class _SysCall extends ScriptRunner {
          }
          case 21029: {
             Unit unit = (Unit)this.resolveValue(args[0]);
-            // Narrowed to a byte like the layer in 20693, so values outside -128..127 wrap.
+            // Narrowed to a byte like the map marker in 20693, so values outside -128..127 wrap.
             unit.facing = (byte)args[1];
             break;
          }

@@ -10,7 +10,7 @@ public class Avatar extends Unit {
         super(0, index);
         // Constructing an avatar makes it the auto-move actor.
         AutoMoveController.instance.setActor(this);
-        layer = 2;
+        mapMarker = 2;
         fillColor = 0;
         borderColor = 0xFFFFFF;
         interactive = false;

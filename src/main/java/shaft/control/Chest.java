@@ -9,7 +9,7 @@ public class Chest extends Unit {
 
     public Chest(int index) {
         super(2, index);
-        layer = 5;
+        mapMarker = 5;
     }
 
     @Override

@@ -40,7 +40,7 @@ public class Unit extends Sprite {
 
     public int gridY;
 
-    public byte layer;
+    public byte mapMarker;
 
     public boolean frozen;
 

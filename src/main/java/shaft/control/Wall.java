@@ -8,7 +8,7 @@ public class Wall extends Unit {
         super(8, index);
         setActive(true);
         fillColor = 0xFF0000;
-        layer = 4;
+        mapMarker = 4;
         interactive = false;
     }
 }

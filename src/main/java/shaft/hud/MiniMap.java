@@ -147,13 +147,13 @@ public class MiniMap extends Texture {
 			} catch (Exception e) {
 				return;
 			}
-			// Layer 0 or below is hidden. Allies show only on the avatar's map and line, while
+			// Marker 0 or below is hidden. Allies show only on the avatar's map and line, while
 			// other units show wherever they are.
-			if (unit.layer > 0 && 
+			if (unit.mapMarker > 0 && 
 					(unit.getMapId() == Avatar.instance.getMapId() && unit.getZoneId() == Avatar.instance.getZoneId() || !(unit instanceof Ally))) {
-				// Layers 1 to 3 draw markers (3 is clamped to the edge). Layer 4 draws a clamped
-				// object, and layer 5 draws an object that is skipped when outside.
-				switch (unit.layer) {
+				// Markers 1 to 3 draw markers (3 is clamped to the edge). Marker 4 draws a clamped
+				// object, and marker 5 draws an object that is skipped when outside.
+				switch (unit.mapMarker) {
 					case 1:
 						drawMarker(g, unit.getX(), unit.getY(), unit.fillColor, -1, false);
 						break;

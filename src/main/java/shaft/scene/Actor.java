@@ -321,7 +321,7 @@ public class Actor {
          if(this.repeatInterval >= 0) {
             ++this.repeatCounter;
             if(this.repeatCounter >= (long)this.repeatInterval) {
-               GameCanvas.instance2.getCurrentScreen().stage.getHandle().runCall(ObjectList.minLayer, new int[]{this.objectId});
+               GameCanvas.instance2.getCurrentScreen().stage.getHandle().runCall(ObjectList.timerEvent, new int[]{this.objectId});
                this.repeatCounter = 0L;
             }
          }
@@ -336,7 +336,7 @@ public class Actor {
          // events.
          if(this.triggerKey >= 0) {
             if(KeyState.isKeyPressed(this.triggerKey, this.keyHeld)) {
-               GameCanvas.instance2.getCurrentScreen().stage.getHandle().runCall(ObjectList.maxLayer, new int[]{this.objectId, this.triggerKey});
+               GameCanvas.instance2.getCurrentScreen().stage.getHandle().runCall(ObjectList.keyEvent, new int[]{this.objectId, this.triggerKey});
                return;
             }
          } else if(this.triggerKey == -2) {
@@ -345,7 +345,7 @@ public class Actor {
             }
          } else if(this.triggerKey == -3) {
             if(KeyState.isAnyPressed()) {
-               GameCanvas.instance2.getCurrentScreen().stage.getHandle().runCall(ObjectList.maxLayer, new int[]{this.objectId, this.triggerKey});
+               GameCanvas.instance2.getCurrentScreen().stage.getHandle().runCall(ObjectList.keyEvent, new int[]{this.objectId, this.triggerKey});
                return;
             }
          } else if(this.triggerKey == -4 && KeyState.isAnyPressed()) {
@@ -353,7 +353,7 @@ public class Actor {
                KeyState.reset();
             }
 
-            GameCanvas.instance2.getCurrentScreen().stage.getHandle().runCall(ObjectList.maxLayer, new int[]{this.objectId, this.triggerKey});
+            GameCanvas.instance2.getCurrentScreen().stage.getHandle().runCall(ObjectList.keyEvent, new int[]{this.objectId, this.triggerKey});
             return;
          }
 
@@ -372,7 +372,7 @@ public class Actor {
             GameLoop.pendingMask = GameLoop.pendingMask | 72;
             if(pointX > this.posX && pointX < this.posX + this.width && pointY > this.posY && pointY < this.posY + this.height) {
                KeyState.secondPressPoint = Integer.MIN_VALUE;
-               GameCanvas.instance2.getCurrentScreen().stage.getHandle().runCall(ObjectList.layerCount, new int[]{this.objectId | 0x10000});
+               GameCanvas.instance2.getCurrentScreen().stage.getHandle().runCall(ObjectList.touchEvent, new int[]{this.objectId | 0x10000});
                this.pressed = true;
                GameLoop.pendingMask = GameLoop.pendingMask & 0x77;
             }
@@ -388,7 +388,7 @@ public class Actor {
             if(pointX > this.posX && pointX < this.posX + this.width && pointY > this.posY && pointY < this.posY + this.height && !_MIDlet.directionPending) {
                KeyState.pressPoint = Integer.MIN_VALUE;
                EventScheduler.cancelById(6);
-               GameCanvas.instance2.getCurrentScreen().stage.getHandle().runCall(ObjectList.layerCount, new int[]{this.objectId | 0x10000});
+               GameCanvas.instance2.getCurrentScreen().stage.getHandle().runCall(ObjectList.touchEvent, new int[]{this.objectId | 0x10000});
                this.pressed = true;
                GameLoop.pendingMask = GameLoop.pendingMask & 0x7e;
             }
@@ -418,12 +418,12 @@ public class Actor {
             int pointY = packed >> 15;
             GameLoop.pendingMask = GameLoop.pendingMask | 96;
             if(pointX > this.posX && pointX < this.posX + this.width && pointY > this.posY && pointY < this.posY + this.height) {
-               GameCanvas.instance2.getCurrentScreen().stage.getHandle().runCall(ObjectList.layerCount, new int[]{this.objectId | 0});
+               GameCanvas.instance2.getCurrentScreen().stage.getHandle().runCall(ObjectList.touchEvent, new int[]{this.objectId | 0});
                KeyState.secondReleasePoint = Integer.MIN_VALUE;
                GameLoop.pendingMask = GameLoop.pendingMask & 0x5f;
             }
 
-            GameCanvas.instance2.getCurrentScreen().stage.getHandle().runCall(ObjectList.layerCount, new int[]{this.objectId | 131072});
+            GameCanvas.instance2.getCurrentScreen().stage.getHandle().runCall(ObjectList.touchEvent, new int[]{this.objectId | 131072});
             this.pressed = false;
          }
 
@@ -435,13 +435,13 @@ public class Actor {
             int pointY = packed >> 15;
             GameLoop.pendingMask = GameLoop.pendingMask | 68;
             if(!_MIDlet.directionPending && pointX > this.posX && pointX < this.posX + this.width && pointY > this.posY && pointY < this.posY + this.height) {
-               GameCanvas.instance2.getCurrentScreen().stage.getHandle().runCall(ObjectList.layerCount, new int[]{this.objectId | 0});
+               GameCanvas.instance2.getCurrentScreen().stage.getHandle().runCall(ObjectList.touchEvent, new int[]{this.objectId | 0});
                KeyState.releasePoint = Integer.MIN_VALUE;
                EventScheduler.cancelById(7);
                GameLoop.pendingMask = GameLoop.pendingMask & 0x7b;
             }
 
-            GameCanvas.instance2.getCurrentScreen().stage.getHandle().runCall(ObjectList.layerCount, new int[]{this.objectId | 131072});
+            GameCanvas.instance2.getCurrentScreen().stage.getHandle().runCall(ObjectList.touchEvent, new int[]{this.objectId | 131072});
             this.pressed = false;
          }
 

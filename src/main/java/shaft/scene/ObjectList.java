@@ -6,13 +6,13 @@ import javax.ui.Graphics;
 
 public class ObjectList {
 
-    public static int maxLayer;
+    public static int keyEvent;
     /**
      * The list is static, so every ObjectList instance shares one list.
      */
     private static Vector items;
-    public static int layerCount;
-    public static int minLayer;
+    public static int touchEvent;
+    public static int timerEvent;
 
     public ObjectList() {
     }

@@ -33,7 +33,7 @@ public class MiniMapTest extends GameRig.Case {
 	/** As scripts set a unit's marker: 20693 the layer, 20694 the colour. */
 	private static Unit mark(Unit unit, int x, int y, int color) {
 		unit.setPosition(x, y);
-		unit.layer = 1;
+		unit.mapMarker = 1;
 		if (color != 0) {
 			unit.fillColor = unit.borderColor = color;
 		}
