@@ -156,7 +156,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 return isPressed((byte) args[0], (byte) args[1]) ? 1 : 0;
             }
             case 2: {
-                return takeFreeHandle() ? 1 : 0;
+                return isNoKeyHeld() ? 1 : 0;
             }
             case 3: {
                 KeyState.tapKey(args[0]);
@@ -549,7 +549,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             }
             case 261: {
                 Graphics g = getGraphics(args[0]);
-                drawRect(g, args[1], args[2], args[3], args[4]);
+                setClip(g, args[1], args[2], args[3], args[4]);
                 break;
             }
             case 262: {
@@ -633,7 +633,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             }
             case 288: {
                 Graphics g = getGraphics(args[0]);
-                this.fillRect(g, args[1], args[2], args[3], args[4]);
+                this.drawRectOutline(g, args[1], args[2], args[3], args[4]);
                 break;
             }
             case 289: {
@@ -3732,7 +3732,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
         }
     }
 
-    protected void fillRect(Graphics g, int x, int y, int width, int height) {
+    protected void drawRectOutline(Graphics g, int x, int y, int width, int height) {
         g.drawRectOutline(x, y, width, height);
     }
 
@@ -3840,7 +3840,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
         return 1;
     }
 
-    protected void drawRect(Graphics g, int x, int y, int width, int height) {
+    protected void setClip(Graphics g, int x, int y, int width, int height) {
         // The four values are passed unchanged to resetClip.
         g.resetClip(x, y, width, height);
     }
@@ -3848,7 +3848,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
     /**
      * Command 2 reports 1 only while no key is held.
      */
-    protected boolean takeFreeHandle() {
+    protected boolean isNoKeyHeld() {
         return !KeyState.isAnyPressed();
     }
 
