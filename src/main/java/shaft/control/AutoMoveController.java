@@ -242,7 +242,7 @@ public class AutoMoveController {
 
                 // Auto-pathing counts as held input. forcedMode below then clears it; mode 2 also
                 // keeps the current facing.
-                if (actor.skin.moving) {
+                if (actor.navigator.moving) {
                     keyPressed = true;
                 }
 

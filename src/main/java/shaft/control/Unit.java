@@ -265,7 +265,7 @@ public class Unit extends Sprite {
     @Override
     public void setMoveSpeed(int scale) {
         moveSpeed = (short) scale;
-        skin.setSpeed(scale);
+        navigator.setSpeed(scale);
         animator.setSpeed(scale);
     }
 

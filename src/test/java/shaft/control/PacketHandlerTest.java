@@ -37,9 +37,9 @@ public class PacketHandlerTest extends GameRig.Case {
 		rig.send(1686, 9, (short) 320, (short) 210);
 		assertTrue(rig.frames(() -> chest.getX() == 320));
 		assertEquals(210, chest.getY());
-		assertTrue(bob.skin.moving);
+		assertTrue(bob.navigator.moving);
 		assertTrue(bob.getX() < 200);
-		assertTrue(rig.frames(() -> bob.getX() == 200 && !bob.skin.moving));
+		assertTrue(rig.frames(() -> bob.getX() == 200 && !bob.navigator.moving));
 		assertEquals(120, bob.getY());
 
 		// an update renames Bob and changes the monster's team

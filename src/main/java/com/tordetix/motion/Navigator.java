@@ -5,11 +5,11 @@ import com.tordetix.engine.GameClock;
 import com.tordetix.util.GeoMath;
 
 /**
- * Moves the board sprite from a start point to a target over time, in two legs when a lead point
+ * Moves the owner sprite from a start point to a target over time, in two legs when a lead point
  * is queued.
  */
 public class Navigator {
-    public Sprite board;
+    public Sprite owner;
     public int startX;
     public int startY;
     public int targetX;
@@ -28,7 +28,7 @@ public class Navigator {
 
     public int startMoving() {
         this.distance = GeoMath.distance(this.startX, this.startY, this.targetX, this.targetY);
-        int angle = GeoMath.directionOf(this.startX, this.startY, this.targetX, this.targetY, this.board.useDiagonal);
+        int angle = GeoMath.directionOf(this.startX, this.startY, this.targetX, this.targetY, this.owner.useDiagonal);
         // With zero distance, the start time and deadline keep their earlier values.
         if (this.distance > 0) {
             this.startTime = GameClock.elapsedMillis();
@@ -54,14 +54,14 @@ public class Navigator {
     }
 
     public void moveTo(int targetX, int targetY, boolean applyBonus, int angle, int startMs, int speed, boolean updateAngle, int packedTarget) {
-        if (this.board.locked) {
+        if (this.owner.locked) {
             return;
         }
         // The catch-up path runs only with applyBonus set, a negative packedTarget and a positive
         // AppConfig.bonus.
         if (!applyBonus || packedTarget >= 0 || AppConfig.keepGoingDistance <= 0) {
-            this.startX = this.board.getX();
-            this.startY = this.board.getY();
+            this.startX = this.owner.getX();
+            this.startY = this.owner.getY();
             // A packed value of 0 uses targetX and targetY instead. 0x00640032 gives (100, 50).
             if (packedTarget > 0) {
                 // high 16 bits hold x, low 16 bits hold y
@@ -86,12 +86,12 @@ public class Navigator {
                 bonusOriginX += (int) ((GeoMath.cos(angle) * ((long) leadPixels)) / 10000);
                 bonusOriginY += (int) ((GeoMath.sin(angle) * ((long) leadPixels)) / 10000);
             }
-            int distanceToBonusOrigin = GeoMath.distance(this.board.getX(), this.board.getY(), bonusOriginX, bonusOriginY);
+            int distanceToBonusOrigin = GeoMath.distance(this.owner.getX(), this.owner.getY(), bonusOriginX, bonusOriginY);
             // Already on the reference point, so go straight to the spot bonus pixels ahead of it
             // in one leg.
             if (distanceToBonusOrigin == 0) {
-                this.startX = this.board.getX();
-                this.startY = this.board.getY();
+                this.startX = this.owner.getX();
+                this.startY = this.owner.getY();
                 this.targetX = bonusOriginX + ((int) ((GeoMath.cos(angle) * ((long) bonusPixels)) / 10000));
                 this.targetY = bonusOriginY + ((int) ((GeoMath.sin(angle) * ((long) bonusPixels)) / 10000));
                 this.speed = speed;
@@ -105,9 +105,9 @@ public class Navigator {
                 int bonusCatchUpPixels = speed * catchUpMs / 1000;
                 int catchUpX = bonusOriginX + ((int) ((GeoMath.cos(angle) * ((long) bonusCatchUpPixels)) / 10000));
                 int catchUpY = bonusOriginY + ((int) ((GeoMath.sin(angle) * ((long) bonusCatchUpPixels)) / 10000));
-                int catchUpBonusSpeed = GeoMath.distance(this.board.getX(), this.board.getY(), catchUpX, catchUpY) * 1000 / catchUpMs;
-                this.startX = this.board.getX();
-                this.startY = this.board.getY();
+                int catchUpBonusSpeed = GeoMath.distance(this.owner.getX(), this.owner.getY(), catchUpX, catchUpY) * 1000 / catchUpMs;
+                this.startX = this.owner.getX();
+                this.startY = this.owner.getY();
                 this.targetX = catchUpX;
                 this.targetY = catchUpY;
                 this.speed = catchUpBonusSpeed;
@@ -126,40 +126,40 @@ public class Navigator {
         }
         this.moving = true;
         int facing = startMoving();
-        this.board.updateState(facing, true, false);
+        this.owner.updateState(facing, true, false);
     }
 
     public void arrive(boolean allowFrameChange) {
         // A queued lead point starts the second leg instead of stopping, so moving stays true.
         if (this.leading) {
-            this.startX = this.board.getX();
-            this.startY = this.board.getY();
+            this.startX = this.owner.getX();
+            this.startY = this.owner.getY();
             this.targetX = this.leadX;
             this.targetY = this.leadY;
             this.speed = this.leadSpeed;
             this.leading = false;
             this.moving = true;
             startMoving();
-            this.board.setState(this.board.getDirection());
-            this.board.updateState(this.board.getDirection(), true, false);
+            this.owner.setState(this.owner.getDirection());
+            this.owner.updateState(this.owner.getDirection(), true, false);
             return;
         }
         this.moving = false;
         if (this.retreat) {
-            this.board.setDirection(this.board.getDirection());
-            this.board.setState(this.board.getDirection());
+            this.owner.setDirection(this.owner.getDirection());
+            this.owner.setState(this.owner.getDirection());
         }
-        if (allowFrameChange && this.board != null) {
-            this.board.updateState(this.board.getDirection(), false, false);
+        if (allowFrameChange && this.owner != null) {
+            this.owner.updateState(this.owner.getDirection(), false, false);
         }
     }
 
     public void tick() {
-        if (GameClock.elapsedMillis() <= this.deadline && !this.board.locked) {
+        if (GameClock.elapsedMillis() <= this.deadline && !this.owner.locked) {
             // Snaps to the target once both coordinates fall in the same 5-pixel cell by integer
             // division.
-            if ((this.board.getX() / 5) == (this.targetX / 5) && (this.board.getY() / 5) == (this.targetY / 5)) {
-                this.board.setPosition(this.targetX, this.targetY);
+            if ((this.owner.getX() / 5) == (this.targetX / 5) && (this.owner.getY() / 5) == (this.targetY / 5)) {
+                this.owner.setPosition(this.targetX, this.targetY);
                 arrive(true);
                 return;
             }
@@ -167,8 +167,8 @@ public class Navigator {
             // here without a jump.
             if (this.speed == 0) {
                 this.startTime = GameClock.elapsedMillis();
-                this.startX = this.board.getX();
-                this.startY = this.board.getY();
+                this.startX = this.owner.getX();
+                this.startY = this.owner.getY();
                 return;
             }
             // Aims 50 ms ahead. From (0,0) to (300,400), with distance 500 and speed 100, 950 ms
@@ -179,11 +179,11 @@ public class Navigator {
             int elapsedPixelDistance = elapsedMs * this.speed / 1000;
             int interpolatedX = this.distance == 0 ? this.targetX : deltaX * elapsedPixelDistance / this.distance + this.startX;
             int interpolatedY = this.distance == 0 ? this.targetY : elapsedPixelDistance * deltaY / this.distance + this.startY;
-            this.board.setPosition(interpolatedX, interpolatedY);
+            this.owner.setPosition(interpolatedX, interpolatedY);
             return;
         }
         // Past the deadline or while blocked, snap to the target and finish.
-        this.board.setPosition(this.targetX, this.targetY);
+        this.owner.setPosition(this.targetX, this.targetY);
         arrive(true);
     }
 }

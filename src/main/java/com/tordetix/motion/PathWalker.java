@@ -59,7 +59,7 @@ public class PathWalker
 			// exactly.
 			if (this.tolerance > 0 && GeoMath.distance(this.owner.getX(),this.owner.getY(),ref[0],ref[1]) <= this.tolerance)
 			{
-				this.owner.skin.arrive(true);
+				this.owner.navigator.arrive(true);
 				this.waypoints.removeAllElements();
 			}
 			else
@@ -78,7 +78,7 @@ public class PathWalker
 				// moveTo is issued only when the next waypoint changes, not on every tick.
 				if (this.lastPoint == null || this.lastPoint[0] != dest[0] || this.lastPoint[1] != dest[1])
 				{
-					this.owner.skin.moveTo(dest[0],dest[1],this.stepSize);
+					this.owner.navigator.moveTo(dest[0],dest[1],this.stepSize);
 					this.lastPoint = dest;
 				}
 			}
@@ -194,7 +194,7 @@ public class PathWalker
 		this.waypoints.removeAllElements();
 		this.lastPoint = null;
 		this.waypointIds = null;
-		this.owner.skin.arrive(!this.owner.moveEnabled);
+		this.owner.navigator.arrive(!this.owner.moveEnabled);
 		resetQueued();
 	}
 
@@ -214,7 +214,7 @@ public class PathWalker
 			// As in advance, moveTo is issued only when the queued target changes.
 			if (this.owner.pathBuf == null || this.owner.pathBuf[0] != pos[0] || this.owner.pathBuf[1] != pos[1])
 			{
-				this.owner.skin.moveTo(pos[0],pos[1],this.owner.stride);
+				this.owner.navigator.moveTo(pos[0],pos[1],this.owner.stride);
 				this.owner.pathBuf = pos;
 			}
 		}

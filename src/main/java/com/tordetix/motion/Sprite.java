@@ -92,10 +92,10 @@ public abstract class Sprite extends Widget implements FrameListener, Geometry, 
     setAnimating(true);
     setAutoPosition(false);
     this.animator = new PathWalker(this);
-    // The skin comes from the canvas overlay and is bound back to this sprite. Both moveTo calls
+    // The navigator comes from the canvas and is bound back to this sprite. Both moveTo calls
     // in this class go through it.
-    this.skin = GameCanvas.instance2.createNavigator();
-    this.skin.board = this;
+    this.navigator = GameCanvas.instance2.createNavigator();
+    this.navigator.owner = this;
 
     setLabelLayout(defaultBounds);
     setMoveSpeed(60);
@@ -178,7 +178,7 @@ public abstract class Sprite extends Widget implements FrameListener, Geometry, 
     // Walks only when this sprite is on the scene's current map and zone. Otherwise it jumps
     // straight to the target.
     if (GameCanvas.instance2.getActor().getMapId() == getMapId() && GameCanvas.instance2.getActor().getZoneId() == getZoneId()) {
-      skin.moveTo(spid, width, stance, adelt, nitems, from, true, dmgW);
+      navigator.moveTo(spid, width, stance, adelt, nitems, from, true, dmgW);
     }
     else {
       setPosition(spid, width);
@@ -424,7 +424,7 @@ public abstract class Sprite extends Widget implements FrameListener, Geometry, 
             if (child.getX() != spid || child.getY() != width) {
               // Moves are only issued once map data is loaded and moved is false.
               if (!moved && MapRenderer.instance != null && MapRenderer.instance.data != null) {
-                child.skin.moveTo(spid, width, child.getMoveSpeed());
+                child.navigator.moveTo(spid, width, child.getMoveSpeed());
               }
             }
           }

@@ -49,7 +49,7 @@ public class Widget implements ResourceListener {
   protected short moveSpeed;
   protected int[] labelLayout = new int[6]; // placement, line spacing, text style, x offset, y offset, draw order
   public byte state;
-  public Navigator skin;
+  public Navigator navigator;
   private int borderOffset;
   public boolean layoutEnabled;
 
@@ -98,11 +98,11 @@ public class Widget implements ResourceListener {
 
   // -------------------------------------------------------------------------------------------
   public void update() {
-    // skin must be set whenever animating is true, because skin.moving is read once walking
-    // passes. While the skin moves, no cursor placement happens.
-    if (animating && (walking || skin.moving)) {
-      if (skin.moving) {
-        skin.tick();
+    // navigator must be set whenever animating is true, because navigator.moving is read once
+    // walking passes. While the navigator moves, no step is taken.
+    if (animating && (walking || navigator.moving)) {
+      if (navigator.moving) {
+        navigator.tick();
       } else {
         getBuffer();
         if (turnDirection == -1) placeCursor(direction);
@@ -223,7 +223,7 @@ public class Widget implements ResourceListener {
     if (autoPosition) {
       int[] box = getHitRect(tmpBounds, false);
       int x = box[0], y = box[1], width = box[2], height = box[3];
-      int collision = gamescreen.getFreeDistance(x + GeoMath.dirYProduct((byte) 0, direction, unit), y + GeoMath.dirYProduct((byte) 1, direction, unit), width, height, direction, unit, x, y, skin.board.isFlying());
+      int collision = gamescreen.getFreeDistance(x + GeoMath.dirYProduct((byte) 0, direction, unit), y + GeoMath.dirYProduct((byte) 1, direction, unit), width, height, direction, unit, x, y, navigator.owner.isFlying());
       if (collision >= unit) {
         shiftPosition(direction, collision);
         return;
@@ -257,16 +257,16 @@ public class Widget implements ResourceListener {
         }
         int cx1 = GeoMath.dirYProduct((byte) 0, dirA, d);
         int cy1 = GeoMath.dirYProduct((byte) 1, dirA, d);
-        int collision1 = gamescreen.getFreeDistance(x + cx1, y + cy1, width, height, dirA, d, x, y, skin.board.isFlying());
+        int collision1 = gamescreen.getFreeDistance(x + cx1, y + cy1, width, height, dirA, d, x, y, navigator.owner.isFlying());
         int cx2 = GeoMath.dirYProduct((byte) 0, dirB, d);
         int cy2 = GeoMath.dirYProduct((byte) 1, dirB, d);
-        int collision2 = gamescreen.getFreeDistance(x + cx2, y + cy2, width, height, dirB, d, x, y, skin.board.isFlying());
+        int collision2 = gamescreen.getFreeDistance(x + cx2, y + cy2, width, height, dirB, d, x, y, navigator.owner.isFlying());
         if (collision1 != collision2) {
           if (collision1 > collision2) {
-            if (gamescreen.getFreeDistance(x + cx1, y + cy1, width, height, dirA, unit * 5, x, y, skin.board.isFlying()) < unit * 5) return;
+            if (gamescreen.getFreeDistance(x + cx1, y + cy1, width, height, dirA, unit * 5, x, y, navigator.owner.isFlying()) < unit * 5) return;
             shiftPosition(dirA, Math.min(collision1, unit));
           } else {
-            if (gamescreen.getFreeDistance(x + cx2, y + cy2, width, height, dirB, unit * 5, x, y, skin.board.isFlying()) < unit * 5) return;
+            if (gamescreen.getFreeDistance(x + cx2, y + cy2, width, height, dirB, unit * 5, x, y, navigator.owner.isFlying()) < unit * 5) return;
             shiftPosition(dirB, Math.min(collision2, unit));
           }
           return;

@@ -45,6 +45,6 @@ public class PathWalkerTest {
 		assertTrue(passedUnder && frames > 5);
 		assertEquals(104, avatar.getX());
 		assertEquals(56, avatar.getY());
-		assertFalse(avatar.skin.moving);
+		assertFalse(avatar.navigator.moving);
 	}
 }
