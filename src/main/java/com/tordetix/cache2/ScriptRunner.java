@@ -2140,7 +2140,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             case 12443: {
                 com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 int code = args[1];
-                sprite.placeCursor((byte) code);
+                sprite.setKind((byte) code);
                 break;
             }
             case 12444: {

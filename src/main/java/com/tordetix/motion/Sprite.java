@@ -106,7 +106,7 @@ public abstract class Sprite extends Widget implements FrameListener, Geometry, 
     return style;
   }
 
-  public void placeCursor(byte kind) {
+  public void setKind(byte kind) {
     this.kind = kind;
   }
 

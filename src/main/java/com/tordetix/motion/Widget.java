@@ -105,20 +105,20 @@ public class Widget implements ResourceListener {
         navigator.tick();
       } else {
         getBuffer();
-        if (turnDirection == -1) placeCursor(direction);
+        if (turnDirection == -1) step(direction);
         else {
           int saveUnit = unit;
           if (direction == 2 || direction == 1) {
             unit = GeoMath.divideRounded(saveUnit * 8, 10);
-            placeCursor(direction);
+            step(direction);
             unit = GeoMath.divideRounded(saveUnit * 6, 10);
-            placeCursor(turnDirection);
+            step(turnDirection);
             unit = saveUnit;
           } else {
             unit = GeoMath.divideRounded(saveUnit * 6, 10);
-            placeCursor(direction);
+            step(direction);
             unit = GeoMath.divideRounded(saveUnit * 8, 10);
-            placeCursor(turnDirection);
+            step(turnDirection);
             unit = saveUnit;
           }
         }
@@ -217,7 +217,7 @@ public class Widget implements ResourceListener {
    * Without autoPosition the widget always moves a full unit. With it, the 8x4 footprint from
    * getHitRect is checked first, and a free distance of at least unit is taken whole.
    */
-  private void placeCursor(byte direction) {
+  private void step(byte direction) {
     int oldX = posX, oldY = posY;
     GameScreen gamescreen = GameCanvas.instance2.getCurrentScreen();
     if (autoPosition) {
@@ -797,7 +797,7 @@ public class Widget implements ResourceListener {
   }
 
   /**
-   * Scratch box reused by placeCursor on every step.
+   * Scratch box reused by every step.
    */
   private int[] tmpBounds = new int[4];
   
