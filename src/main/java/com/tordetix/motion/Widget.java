@@ -104,7 +104,7 @@ public class Widget implements ResourceListener {
       if (navigator.moving) {
         navigator.tick();
       } else {
-        getBuffer();
+        accumulateStep();
         if (turnDirection == -1) step(direction);
         else {
           int saveUnit = unit;
@@ -206,7 +206,7 @@ public class Widget implements ResourceListener {
    * each tick, the whole part becomes unit and the rest carries over. With remainder 90 and an
    * increment of 15, the sum is 105, so unit is 1 and 5 carries.
    */
-  private void getBuffer() {
+  private void accumulateStep() {
     pixelRemainder += (moveSpeed *  AppConfig.frameMillis / 10);
     unit = pixelRemainder / 100;
     pixelRemainder -= (unit * 100);
