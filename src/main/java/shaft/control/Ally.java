@@ -9,8 +9,8 @@ public class Ally extends Unit {
         super(1, index);
         fillColor = 0xFF00;
         borderColor = 0xFFFFFF;
-        setSelectedIndex(-12);
-        setAnchorY(-55);
+        setOffsetX(-12);
+        setOffsetY(-55);
     }
 
     @Override

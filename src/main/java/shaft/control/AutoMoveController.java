@@ -152,7 +152,7 @@ public class AutoMoveController {
         if (GameClock.elapsedMillis() - lastMoveTime < GameSettings.moveInterval) {
             return;
         }
-        int[] pos = actor.getCursorPoint(0);
+        int[] pos = actor.getPositionData(0);
         int deltaX = Math.abs(pos[1] - lastX);
         int deltaY = Math.abs(pos[2] - lastY);
 

@@ -14,8 +14,8 @@ public class Avatar extends Unit {
         fillColor = 0;
         borderColor = 0xFFFFFF;
         interactive = false;
-        setSelectedIndex(-12);
-        setAnchorY(-55);
+        setOffsetX(-12);
+        setOffsetY(-55);
     }
 
     /**

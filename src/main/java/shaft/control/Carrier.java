@@ -88,8 +88,8 @@ public class Carrier extends Unit {
     }
 
     @Override
-    public void onChildRemoved(String path) {
-        super.onChildRemoved(path);
+    public void onChildAdded(String path) {
+        super.onChildAdded(path);
         Enumeration keys = slots.keys();
         while (keys.hasMoreElements()) {
             Integer index = (Integer) keys.nextElement();

@@ -61,7 +61,7 @@ public class Missile extends Unit {
     }
 
     @Override
-    public int[] transform(int[] temp) {
+    public int[] getBounds(int[] temp) {
         temp[0] = getX();
         temp[1] = getY();
         temp[2] = totalLength + 10;

@@ -194,7 +194,7 @@ public class Unit extends Sprite {
     }
 
     @Override
-    public void onChildRemoved(String path) {
+    public void onChildAdded(String path) {
         if (extraTags != null) {
             AnimationPlayer parent = (AnimationPlayer) childrenByName.get("body");
             if (parent != null) {
@@ -210,7 +210,7 @@ public class Unit extends Sprite {
         }
         // Re-read because the removed child may have carried the HEAD chunk.
         updateHeadFrame();
-        super.onChildRemoved(path);
+        super.onChildAdded(path);
     }
 
     @Override
@@ -230,7 +230,7 @@ public class Unit extends Sprite {
                 g.resetClip(xs, ys, 22, 22);
                 player.getBundle().setCallback(player.getRegistry());
                 player.getBundle().drawPart(g, 0, GameLoop.frameCounter
-                        % player.getBundle().getWidth(0), xs - getSelectedIndex(), ys - getAnchorY());
+                        % player.getBundle().getWidth(0), xs - getOffsetX(), ys - getOffsetY());
             }
             player.setFlipped(isFlipped);
             g.resetClip(0, 0, MapRenderer.viewWidth, MapRenderer.viewHeight);

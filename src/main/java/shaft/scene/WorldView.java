@@ -43,7 +43,7 @@ public class WorldView extends MapRenderer {
       for(int i = 0; i < ObjectRegistry.activeList.size(); ++i) {
          Unit unit = (Unit)ObjectRegistry.activeList.elementAt(i);
          if(unit instanceof Wall) {
-            scratchRect2 = unit.transform(scratchRect2);
+            scratchRect2 = unit.getBounds(scratchRect2);
             if(GeoMath.containsPointInRect(x, y, scratchRect2)) {
                return true;
             }
@@ -79,7 +79,7 @@ public class WorldView extends MapRenderer {
          Unit unit = (Unit)ObjectRegistry.activeList.elementAt(index);
          int distance;
          if(AutoMoveController.targetFinder.validateTarget(unit) != null) {
-            scratchRect2 = unit.transform(scratchRect2);
+            scratchRect2 = unit.getBounds(scratchRect2);
             int[] edgeBounds = unit.getEdgeBounds();
             if(edgeBounds != null) {
                scratchRect2 = edgeBounds;
@@ -145,7 +145,7 @@ public class WorldView extends MapRenderer {
             if(index < ObjectRegistry.activeList.size()) {
                Renderable object = (Renderable)ObjectRegistry.activeList.elementAt(index);
                object.draw(g, x, y);
-               this.scratchRect = object.transform(this.scratchRect);
+               this.scratchRect = object.getBounds(this.scratchRect);
                this.addRect(this.scratchRect, x, y);
             }
             break;
@@ -209,7 +209,7 @@ public class WorldView extends MapRenderer {
             }
          }
 
-         this.scratchRect = object.transform(this.scratchRect);
+         this.scratchRect = object.getBounds(this.scratchRect);
          // Only objects whose bounds overlap the view get an entry.
          if(GeoMath.intersects(this.scratchRect[0], this.scratchRect[1], this.scratchRect[2], this.scratchRect[3], scrollX, scrollY, viewWidth, viewHeight)) {
             this.drawList[count++] = 0;

@@ -1793,11 +1793,11 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             }
             case 12343: {
                 com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
-                return sprite.getSelectedIndex();
+                return sprite.getOffsetX();
             }
             case 12344: {
                 com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
-                return sprite.getAnchorY();
+                return sprite.getOffsetY();
             }
             case 12345: {
                 com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
@@ -2064,7 +2064,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 Widget widget = (Widget) resolveValue(args[0]);
                 if (widget != null) {
                     int index = args[1];
-                    widget.setSelectedIndex(index);
+                    widget.setOffsetX(index);
                 }
                 break;
             }
@@ -2072,7 +2072,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 Widget widget = (Widget) resolveValue(args[0]);
                 if (widget != null) {
                     int anchorY = args[1];
-                    widget.setAnchorY(anchorY);
+                    widget.setOffsetY(anchorY);
                 }
                 break;
             }

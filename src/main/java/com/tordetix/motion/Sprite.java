@@ -337,7 +337,7 @@ public abstract class Sprite extends Widget implements FrameListener, Geometry, 
   }
 
   @Override
-  public void onChildRemoved(String value) {
+  public void onChildAdded(String value) {
     sendCommand(10020, value);
     setEnabled(true);
   }
@@ -494,7 +494,7 @@ public abstract class Sprite extends Widget implements FrameListener, Geometry, 
   }
 
   public int[] getBounds() {
-    return transform(Sprite.bounds);
+    return getBounds(Sprite.bounds);
   }
 
   // Picks the horizontal reference point selected by the anchor bits

@@ -33,12 +33,12 @@ public class Widget implements ResourceListener {
   protected Vector pendingChildren = new Vector();
   protected Hashtable properties = new Hashtable();
   protected int posX = -1000;
-  protected int posY, selectedIndex = -1;
+  protected int posY, offsetX = -1;
   protected byte direction;
   // Widget state
   public byte turnDirection = -1;
   protected boolean walking, enabled, animating, autoPosition;
-  protected int timer, contentHeight, unit, anchorY = -1;
+  protected int timer, contentHeight, unit, offsetY = -1;
   protected int pixelRemainder;
   private boolean dirty;
   protected int[] contentBounds = new int[] { 0, 0, 0, 0};
@@ -524,7 +524,7 @@ public class Widget implements ResourceListener {
       }
       p.setPlaying(true);
       addChild(p);
-      onChildRemoved(name);
+      onChildAdded(name);
     }
   }
 
@@ -533,7 +533,7 @@ public class Widget implements ResourceListener {
     ResourceCache.requestResource(this, url);
   }
 
-  protected void onChildRemoved(String name) {
+  protected void onChildAdded(String name) {
   }
 
   /**
@@ -562,7 +562,7 @@ public class Widget implements ResourceListener {
     paintAll(g, x, y, false);
   }
 
-  public int[] transform(int[] box) {
+  public int[] getBounds(int[] box) {
     if (boundsDirty) computeBounds();
     box[0] = contentBounds[0] + posX;
     box[1] = contentBounds[1] + posY;
@@ -575,8 +575,8 @@ public class Widget implements ResourceListener {
     return posX;
   }
 
-  public void setSelectedIndex(int selection) {
-    selectedIndex = selection;
+  public void setOffsetX(int offsetX) {
+    this.offsetX = offsetX;
   }
 
   /**
@@ -634,8 +634,8 @@ public class Widget implements ResourceListener {
     return (AnimationPlayer)childrenByName.get(name);
   }
 
-  public void setAnchorY(int y) {
-    anchorY = y;
+  public void setOffsetY(int offsetY) {
+    this.offsetY = offsetY;
   }
 
   public void setWalking(boolean walking) {
@@ -680,7 +680,7 @@ public class Widget implements ResourceListener {
     this.animating = anim;
   }
 
-  public int[] getCursorPoint(int initialOffset) {
+  public int[] getPositionData(int initialOffset) {
     if (boundsDirty) computeBounds();
     int x = posX + (GeoMath.dirXProduct((byte) 0, direction, contentBounds[2]) * initialOffset);
     int y = posY + (GeoMath.dirXProduct((byte) 1, direction, contentBounds[3]) * initialOffset);
@@ -776,12 +776,12 @@ public class Widget implements ResourceListener {
     }
   }
 
-  public int getSelectedIndex() {
-    return selectedIndex;
+  public int getOffsetX() {
+    return offsetX;
   }
 
-  public int getAnchorY() {
-    return anchorY;
+  public int getOffsetY() {
+    return offsetY;
   }
 
   public byte getDirection() {

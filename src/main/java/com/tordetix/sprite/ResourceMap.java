@@ -99,7 +99,7 @@ public class ResourceMap {
 			tiles[bid].applyIndex(tick, pixels);
 		}
 		if (handlers != null && handlers[bid] != null) {
-			handlers[bid].transform(pixels);
+			handlers[bid].getBounds(pixels);
 		}
 	}
 

@@ -973,7 +973,7 @@ public abstract class MapRenderer {
     int first = index;
     for (i = 0; i < l; i++) {
       Renderable r = (Renderable) ObjectRegistry.activeList.elementAt(i);
-      scratchRect = r.transform(scratchRect);
+      scratchRect = r.getBounds(scratchRect);
       if (GeoMath.intersects(scratchRect[0], scratchRect[1], scratchRect[2],
           scratchRect[3], scrollX, scrollY, scaledWidth, scaledHeight)) {
         drawList[index++] = 0;

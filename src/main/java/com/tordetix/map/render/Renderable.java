@@ -9,7 +9,7 @@ public abstract interface Renderable
 {
   public abstract int getLayer();
   
-  public abstract int[] transform(int[] points);
+  public abstract int[] getBounds(int[] points);
   
   public abstract void draw(Graphics graphics, int x, int y);
   
