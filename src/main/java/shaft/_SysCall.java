@@ -120,21 +120,21 @@ public class _SysCall extends ScriptRunner {
          }
          case 20592:
             // Without a home base this returns 0 rather than a stored handle.
-            if(Avatar.instance.linked != null) {
-               return this.storeObject(Avatar.instance.linked);
+            if(Avatar.instance.target != null) {
+               return this.storeObject(Avatar.instance.target);
             }
             break;
          case 20599:
             // The distance is only queried when a home base exists. Otherwise the result is 0, the
             // same as a zero distance.
-            if(Avatar.instance.linked != null) {
+            if(Avatar.instance.target != null) {
                return AutoMoveController.instance.distanceToTarget();
             }
             break;
          case 20605:
             // retargetPending follows the script flag (set when args[0] is 0) only when a home
             // base exists and is not the avatar's owner. In every other case it is forced to true.
-            if(Avatar.instance.linked != null && Avatar.instance.linked != Avatar.instance.owner) {
+            if(Avatar.instance.target != null && Avatar.instance.target != Avatar.instance.owner) {
                AutoMoveController.retargetPending = args[0] == 0;
             } else {
                AutoMoveController.retargetPending = true;

@@ -22,9 +22,9 @@ public class Ally extends Unit {
     }
 
     @Override
-    public boolean canMove() {
+    public boolean canDestroy() {
         // Moves only once it has reached the grid cell the server last sent, unless forced.
-        return super.canMove() && !frozen && (getX() == gridX && getY() == gridY || forced);
+        return super.canDestroy() && !frozen && (getX() == gridX && getY() == gridY || forced);
     }
 
     @Override

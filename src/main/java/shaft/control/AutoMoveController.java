@@ -107,17 +107,17 @@ public class AutoMoveController {
     public void setTargetItem(Sprite item) {
         // Reselecting the current target does nothing, so no select or deselect command is sent
         // again.
-        if (item != Avatar.instance.linked) {
+        if (item != Avatar.instance.target) {
             // Deselect previous
-            if (Avatar.instance.linked != null) {
-                Avatar.instance.linked.sendCommand(10100, new Integer(0));
-                Avatar.instance.linked = null;
+            if (Avatar.instance.target != null) {
+                Avatar.instance.target.sendCommand(10100, new Integer(0));
+                Avatar.instance.target = null;
             }
             // Select new
             if (item != null) {
                 item.sendCommand(10100, new Integer(1));
             }
-            Avatar.instance.linked = item;
+            Avatar.instance.target = item;
         }
     }
 
@@ -224,7 +224,7 @@ public class AutoMoveController {
 
             // While key 4 is held with a target, movement is skipped and the target gets command
             // 10900 with 1.
-            if (!KeyState.isKeyPressed(4, true) || Avatar.instance.linked == null) {
+            if (!KeyState.isKeyPressed(4, true) || Avatar.instance.target == null) {
                 if (actor.isWalking() || actor.animator.hasPath) {
                     checkRetarget();
                 }
@@ -256,7 +256,7 @@ public class AutoMoveController {
                 autoMove(keyPressed, direction);
                 actor.updateState(direction, keyPressed, false);
             } else {
-                Avatar.instance.linked.sendCommand(10900, new Integer(1));
+                Avatar.instance.target.sendCommand(10900, new Integer(1));
             }
         } else {
             // A locked or loading actor still has its position reported.
@@ -301,7 +301,7 @@ public class AutoMoveController {
      */
     public void checkRetarget() {
         Sprite next = null;
-        if (Avatar.instance.linked == null) {
+        if (Avatar.instance.target == null) {
             resumeRetarget();
             retargetPending = true;
         } else if (distanceToTarget() > GameSettings.targetRange) {
@@ -315,7 +315,7 @@ public class AutoMoveController {
         if (retargetPending) {
             if (MapRenderer.instance != null) {
                 next = targetFinder.findNearestTarget(true);
-                if (next != null && !next.interactive) {
+                if (next != null && !next.targetable) {
                     next = null;
                 }
             }
@@ -328,9 +328,9 @@ public class AutoMoveController {
      */
     public void clearTarget() {
         // Deselects directly with command 10100 and 0 rather than through setTargetItem.
-        if (Avatar.instance.linked != null) {
-            Avatar.instance.linked.sendCommand(10100, new Integer(0));
-            Avatar.instance.linked = null;
+        if (Avatar.instance.target != null) {
+            Avatar.instance.target.sendCommand(10100, new Integer(0));
+            Avatar.instance.target = null;
         }
         retargetPending = true;
     }
@@ -343,7 +343,7 @@ public class AutoMoveController {
         // Turns off automatic retargeting and moves on from the current target.
         retargetPending = false;
         if (MapRenderer.instance != null) {
-            next = targetFinder.findNextTarget(Avatar.instance.linked);
+            next = targetFinder.findNextTarget(Avatar.instance.target);
         }
         setTargetItem(next);
     }
@@ -384,7 +384,7 @@ public class AutoMoveController {
     public int distanceToTarget() {
         // Requires a non-null target.
         return GeoMath.distance(
-                Avatar.instance.linked.getX(), Avatar.instance.linked.getY(),
+                Avatar.instance.target.getX(), Avatar.instance.target.getY(),
                 actor.getX(), actor.getY());
     }
 

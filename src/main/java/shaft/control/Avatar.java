@@ -13,7 +13,7 @@ public class Avatar extends Unit {
         mapMarker = 2;
         fillColor = 0;
         borderColor = 0xFFFFFF;
-        interactive = false;
+        targetable = false;
         setOffsetX(-12);
         setOffsetY(-55);
     }

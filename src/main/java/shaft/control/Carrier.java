@@ -40,7 +40,7 @@ public class Carrier extends Unit {
                     avatarAttached = true;
                 }
                 AutoMoveController.instance.setActor(this);
-                Avatar.instance.layoutMode = 2;
+                Avatar.instance.mode = 2;
             }
             child.sendCommand(10040, new Integer(2));
         }
@@ -134,7 +134,7 @@ public class Carrier extends Unit {
             if (child == Avatar.instance) {
                 avatarAttached = false;
                 AutoMoveController.instance.setActor(Avatar.instance);
-                Avatar.instance.layoutMode = 0;
+                Avatar.instance.mode = 0;
             }
         }
     }

@@ -56,7 +56,7 @@ public class Missile extends Unit {
             points[i] = x;
             points[i + 1] = y;
         }
-        interactive = false;
+        targetable = false;
         setActive(true);
     }
 

@@ -145,12 +145,12 @@ public class PacketHandler {
                             String epName = props + ".ep";
                             String key = "" + (props & 0x1F);
                             hud.tag = packet.getByte();
-                            hud.layoutMode = 1;
+                            hud.mode = 1;
                             hud.setProperty(key, epName);
                         } else {
                             hud.removeProperty("" + packet.getByte());
                             hud.tag = 0;
-                            hud.layoutMode = 0;
+                            hud.mode = 0;
                         }
                         break;
                     }

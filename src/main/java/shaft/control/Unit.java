@@ -240,7 +240,7 @@ public class Unit extends Sprite {
     public void drawSelf(Graphics g, int originX, int originY) {
         // Drawn only when isVisible2 is false and the unit is not riding a carrier. Paint errors
         // are swallowed.
-        if (!isVisible2() && parent2 == null) {
+        if (!isHidden() && parent2 == null) {
             g.resetClip(0, 0, MapRenderer.viewWidth, MapRenderer.viewHeight);
             try {
                 paintSprites(g, originX, originY, true);
@@ -289,7 +289,7 @@ public class Unit extends Sprite {
     }
 
     public void setMode(int mode) {
-        layoutMode = mode;
+        this.mode = mode;
     }
 
     public String getBodyText(String group) {
@@ -301,14 +301,14 @@ public class Unit extends Sprite {
     public void clearChildren() {
         super.clearChildren();
         // Drops the auto-move target if the avatar was aiming at this unit.
-        if (Avatar.instance != null && Avatar.instance.linked == this) {
+        if (Avatar.instance != null && Avatar.instance.target == this) {
             AutoMoveController.instance.clearTarget();
         }
     }
 
     @Override
-    public boolean canMove() {
-        return super.canMove() && !frozen;
+    public boolean canDestroy() {
+        return super.canDestroy() && !frozen;
     }
 
     @Override
@@ -322,7 +322,7 @@ public class Unit extends Sprite {
             }
             // Only units near the controlled actor keep their name label shown.
             if ((GameSettings.autoShowNames || this instanceof Wall) && Avatar.instance != null
-                    && this != Avatar.instance.linked && getKind() != 0
+                    && this != Avatar.instance.target && getKind() != 0
                     && ownership == 0) {
                 // Skips the avatar's target, kind 0 and units with nonzero ownership, and runs
                 // without sound only for walls. Distance is measured from the auto-move actor,
@@ -356,7 +356,7 @@ public class Unit extends Sprite {
     @Override
     public AnimationPlayer getBody() {
         // Mode 3 uses the trans child in place of body.
-        return layoutMode == 3 ?
+        return mode == 3 ?
                 (AnimationPlayer) childrenByName.get("trans") :
                 (AnimationPlayer) childrenByName.get("body");
     }

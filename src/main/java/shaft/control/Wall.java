@@ -9,6 +9,6 @@ public class Wall extends Unit {
         setActive(true);
         fillColor = 0xFF0000;
         mapMarker = 4;
-        interactive = false;
+        targetable = false;
     }
 }

@@ -103,7 +103,7 @@ public class TargetSelector extends ShellSorter {
 	public Sprite validateTarget(Sprite sprite) {
 		Unit e, res = null;
 		e = (Unit) sprite;
-		if (e == null || !e.interactive) {
+		if (e == null || !e.targetable) {
 			return null;
 		}
 		switch (e.getKind()) {

@@ -33,7 +33,7 @@ public class GameScene extends GameScreen {
       byte kind = sprite.getKind();
       if(kind == 1 && ((Ally)sprite).removed) {
          sprite.setActive(true);
-         sprite.interactive = false;
+         sprite.targetable = false;
       } else if(kind != 0) {
          return true;
       }

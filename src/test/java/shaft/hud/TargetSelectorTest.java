@@ -45,21 +45,21 @@ public class TargetSelectorTest extends GameRig.Case {
 		place(new Chest(25), 100, 290, 1);
 
 		step();
-		assertSame(first, Avatar.instance.linked);
+		assertSame(first, Avatar.instance.target);
 		// as syscall 20611 asks: on to the next nearest, then round again
 		AutoMoveController.instance.restoreTarget();
-		assertSame(second, Avatar.instance.linked);
+		assertSame(second, Avatar.instance.target);
 		AutoMoveController.instance.restoreTarget();
-		assertSame(third, Avatar.instance.linked);
+		assertSame(third, Avatar.instance.target);
 		AutoMoveController.instance.restoreTarget();
-		assertSame(first, Avatar.instance.linked);
+		assertSame(first, Avatar.instance.target);
 
 		// a target out of range is dropped for the nearest one
 		first.setPosition(300, 100);
 		step();
-		assertSame(second, Avatar.instance.linked);
+		assertSame(second, Avatar.instance.target);
 		second.setPosition(100, 300);
 		AutoMoveController.instance.restoreTarget();
-		assertSame(third, Avatar.instance.linked);
+		assertSame(third, Avatar.instance.target);
 	}
 }

@@ -2000,12 +2000,12 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             case 12404: {
                 com.tordetix.motion.Sprite sp = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 boolean hidden = args[1] == 1;
-                sp.setVisible2(hidden);
+                sp.setHidden(hidden);
                 break;
             }
             case 12405: {
                 com.tordetix.motion.Sprite sp = (com.tordetix.motion.Sprite) resolveValue(args[0]);
-                return sp.isVisible2() ? 1 : 0;
+                return sp.isHidden() ? 1 : 0;
             }
             case 12406: {
                 com.tordetix.motion.Sprite sp = (com.tordetix.motion.Sprite) resolveValue(args[0]);
@@ -2049,7 +2049,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             }
             case 12421: {
                 com.tordetix.motion.Sprite sp = (com.tordetix.motion.Sprite) resolveValue(args[0]);
-                return sp.isVisible2() ? 1 : 0;
+                return sp.isHidden() ? 1 : 0;
             }
             case 12425: {
                 com.tordetix.motion.Sprite sp = (com.tordetix.motion.Sprite) resolveValue(args[0]);

@@ -76,7 +76,7 @@ public class ObjectRegistry {
 
          for(int i = 0; i < count; ++i) {
             Sprite sprite = (Sprite)pendingList.elementAt(i);
-            if(sprite.canMove()) {
+            if(sprite.canDestroy()) {
                ready.addElement(sprite);
             } else {
                waiting.addElement(sprite);
@@ -89,7 +89,7 @@ public class ObjectRegistry {
             destroy((Sprite)ready.elementAt(i));
          }
 
-         // The replacement list holds only sprites whose canMove() was false, and they are retried
+         // The replacement list holds only sprites whose canDestroy() was false, and they are retried
          // on the next flush.
          pendingList = waiting;
       }

@@ -33,19 +33,19 @@ public abstract class Sprite extends Widget implements FrameListener, Geometry, 
   private int id;
 
   public short gridX, gridY;
-  public int layoutMode;
+  public int mode;
 
-  public Sprite linked;
+  public Sprite target;
   public String[] tags;
   public ObjectStore style = new TableMap();
 
-  private boolean visible2;
+  private boolean hidden;
   public boolean moved;
   private int[] flags;
 
 
   public static final int[] defaultBounds = { 3, 0, 0, 0, 0, 0 };
-  public boolean interactive = true;
+  public boolean targetable = true;
   public boolean labelsSet = false;
   public boolean needsLayout = false;
 
@@ -254,8 +254,8 @@ public abstract class Sprite extends Widget implements FrameListener, Geometry, 
     }
   }
 
-  public void setVisible2(boolean vis) {
-    visible2 = vis;
+  public void setHidden(boolean hidden) {
+    this.hidden = hidden;
   }
 
   @Override
@@ -363,8 +363,8 @@ public abstract class Sprite extends Widget implements FrameListener, Geometry, 
     }
   }
 
-  public boolean isVisible2() {
-    return visible2;
+  public boolean isHidden() {
+    return hidden;
   }
 
   public byte getKind() {
@@ -446,7 +446,7 @@ public abstract class Sprite extends Widget implements FrameListener, Geometry, 
   /**
    * True when not busy and no item is holding; an empty list counts. Busy is always false.
    */
-  public boolean canMove() {
+  public boolean canDestroy() {
     boolean result = false;
     if (isBusy() || items.size() != 0) {
       if (!isBusy()) {
