@@ -531,7 +531,7 @@ public class _MIDlet extends GameCanvas {
                 PacketDispatcher.processQueue();
 
                 if (gameScreen != null) {
-                    gameScreen.flushCaches();
+                    gameScreen.update();
 
                     MapRenderer.centerView();
 

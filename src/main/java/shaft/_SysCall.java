@@ -156,7 +156,7 @@ public class _SysCall extends ScriptRunner {
          case 20629: {
             // Offsets are applied to the current screen first, whichever branch runs below.
             GameScreen screen = GameCanvas.instance2.getCurrentScreen();
-            screen.setOffsets(args[0], args[1], args[2], args[3]);
+            screen.setNextLevel(args[0], args[1], args[2], args[3]);
             // lastX/lastY are seeded from this call only while both are still 0, so the first
             // position reported wins. Later calls leave them alone unless something else resets
             // them to 0.
@@ -168,7 +168,7 @@ public class _SysCall extends ScriptRunner {
             // The level is only moved within when the loaded level's flags equal args[0]. In that
             // case the avatar is placed at (args[2], args[3]) and command 10122 carries the same
             // id. Otherwise a package is opened instead.
-            if(screen.getLevel() != null && screen.getLevel().flags == args[0]) {
+            if(screen.getLevel() != null && screen.getLevel().id == args[0]) {
                Avatar.instance.setPosition(args[2], args[3]);
                screen.sendCommand(10122, new Integer(args[0]));
             } else {
@@ -186,7 +186,7 @@ public class _SysCall extends ScriptRunner {
          case 20630: {
             TileMap level = GameCanvas.instance2.getCurrentScreen().getLevel();
             // -1 means no level is loaded, keeping it apart from a level whose flags are 0.
-            return level == null?-1:level.flags;
+            return level == null?-1:level.id;
          }
          case 20631: {
             com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite)this.resolveValue(args[0]);

@@ -24,7 +24,7 @@ public class _SysCallTest extends GameRig.Case {
 		// 20629 to a map not loaded: its package is downloaded, loaded, and the world told (10122)
 		rig.enterMap(40, 100);
 		GameScreen screen = rig.midlet.getCurrentScreen();
-		assertEquals(MapFixture.MAP_ID, screen.getLevel().flags);
+		assertEquals(MapFixture.MAP_ID, screen.getLevel().id);
 		assertTrue(screen.renderer instanceof WorldView);
 		assertSame(screen.renderer, MapRenderer.instance);
 		assertEquals(MapFixture.MAP_ID, rig.receive(133).getInt());

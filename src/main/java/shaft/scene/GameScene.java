@@ -29,7 +29,7 @@ public class GameScene extends GameScreen {
    }
 
    @Override
-   public boolean acceptsObject(Sprite sprite) {
+   public boolean removesOnLoad(Sprite sprite) {
       byte kind = sprite.getKind();
       if(kind == 1 && ((Ally)sprite).removed) {
          sprite.setActive(true);
@@ -49,17 +49,17 @@ public class GameScene extends GameScreen {
          // index, so the pending action starts with no target.
          AutoMoveController.instance.clearTarget();
          avatar.animator.reset();
-         avatar.setMapId(this.currentLevel.flags);
+         avatar.setMapId(this.currentLevel.id);
          avatar.setZoneId(this.pendingIndex);
          AutoMoveController.instance.clearTarget();
-         if(GameCanvas.instance2.getCurrentScreen().stageX != 0) {
-            GameCanvas.instance2.getActor().setPosition(GameCanvas.instance2.getCurrentScreen().stageX, GameCanvas.instance2.getCurrentScreen().stageY);
+         if(GameCanvas.instance2.getCurrentScreen().spawnX != 0) {
+            GameCanvas.instance2.getActor().setPosition(GameCanvas.instance2.getCurrentScreen().spawnX, GameCanvas.instance2.getCurrentScreen().spawnY);
          }
 
          // The pending position is read after the pending action has run.
          AutoMoveController.pendingX = AutoMoveController.instance.actor.getX();
          AutoMoveController.pendingY = AutoMoveController.instance.actor.getY();
-         this.sendCommand(10122, new Integer(this.currentLevel.flags));
+         this.sendCommand(10122, new Integer(this.currentLevel.id));
       }
 
    }

@@ -497,7 +497,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
                 return GameCanvas.instance2.getCurrentScreen().pendingIndex;
             }
             case 115: {
-                return GameCanvas.instance2.getCurrentScreen().currentIndex;
+                return GameCanvas.instance2.getCurrentScreen().packageId;
             }
             case 116: {
                 return ScriptVm.storeObject(GameCanvas.instance2.getCurrentScreen().renderer);

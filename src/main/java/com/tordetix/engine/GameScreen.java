@@ -23,14 +23,14 @@ public abstract class GameScreen implements Geometry {
    public Stage pendingLoader;
    public TileMap currentLevel;
    public int levelId;
-   public int stageX;
-   public int stageY;
+   public int spawnX;
+   public int spawnY;
    public SceneManager stage;
    private int[] limits;
    public byte[] levelData = null;
    public boolean dirty = false;
    public int[][] clipBounds = (int[][])null;
-   public int currentIndex = -1;
+   public int packageId = -1;
    public int pendingIndex = -1;
    private ObjectStore store;
 
@@ -119,11 +119,11 @@ public abstract class GameScreen implements Geometry {
       return this.store;
    }
 
-   public void setOffsets(int levelId, int pendingIndex, int stageX, int stageY) {
+   public void setNextLevel(int levelId, int pendingIndex, int spawnX, int spawnY) {
       this.levelId = levelId;
       this.pendingIndex = pendingIndex;
-      this.stageX = stageX;
-      this.stageY = stageY;
+      this.spawnX = spawnX;
+      this.spawnY = spawnY;
    }
 
    /**
@@ -146,12 +146,12 @@ public abstract class GameScreen implements Geometry {
 
       this.renderer = GameCanvas.instance2.createRenderer(this.currentLevel);
       if(GameCanvas.instance2.getActor() != null) {
-         GameCanvas.instance2.getActor().setMapId(this.currentLevel.flags);
+         GameCanvas.instance2.getActor().setMapId(this.currentLevel.id);
       }
 
       // Downloads still queued for the previous level are dropped before requesting this level's.
       DownloadQueue.clearQueue();
-      DownloadQueue.requestInfo(this.currentLevel.flags);
+      DownloadQueue.requestInfo(this.currentLevel.id);
    }
 
    public void paintLevel(Graphics graphics, int x, int y) {
@@ -165,7 +165,7 @@ public abstract class GameScreen implements Geometry {
    /**
     * The default accepts every sprite, so removeObjects empties the active list.
     */
-   public boolean acceptsObject(Sprite sprite) {
+   public boolean removesOnLoad(Sprite sprite) {
       return true;
    }
 
@@ -180,7 +180,7 @@ public abstract class GameScreen implements Geometry {
 
    public void release() {
       this.pendingLoader = null;
-      this.currentIndex = -1;
+      this.packageId = -1;
       this.currentLevel = null;
       if(this.renderer != null) {
          this.renderer.releaseTileCache();
@@ -190,9 +190,9 @@ public abstract class GameScreen implements Geometry {
       ObjectRegistry.clearAll();
    }
 
-   public void flushCaches() {
+   public void update() {
       ObjectRegistry.updateAll();
-      ScriptContext.clearAll();
+      ScriptContext.tick();
    }
 
    /**
@@ -230,7 +230,7 @@ public abstract class GameScreen implements Geometry {
       int j;
       for(int i = 0; i < ObjectRegistry.activeList.size(); ++i) {
          Sprite sprite = (Sprite)ObjectRegistry.activeList.elementAt(i);
-         if(this.acceptsObject(sprite)) {
+         if(this.removesOnLoad(sprite)) {
             removed.addElement(sprite);
          }
       }

@@ -147,7 +147,7 @@ public class ScriptContext {
     * The per-frame tick: queued signals reach every loaded script (function 6, with the signal as
     * argument), then each script runs its update function 1.
     */
-   public static void clearAll() {
+   public static void tick() {
       ScriptContext[] all = snapshot();
       while(signals.size() > 0) {
          int signal = ((Integer)signals.elementAt(0)).intValue();

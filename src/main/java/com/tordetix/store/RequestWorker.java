@@ -163,7 +163,7 @@ public class RequestWorker implements Runnable {
         }
         TileMap.sharedPalettes = null;
         screen.pendingLoader = new Stage(screen.levelData);
-        screen.currentIndex = screen.pendingLoader.layerBits;
+        screen.packageId = screen.pendingLoader.packageId;
         screen.levelData = null;
         // Pulls in requests added so far before loading starts.
         moveIncoming();

@@ -17,7 +17,7 @@ public class Stage extends Archive {
     public int scale;
     public int tileWidth;
     public int tileHeight;
-    public int layerBits;
+    public int packageId;
     public String stageName;
     private Sprite[] tileSets;
     private WeightedTileSet[] layerCache;
@@ -31,7 +31,7 @@ public class Stage extends Archive {
 	tileWidth = inputStream.readShort();
 	tileHeight = inputStream.readShort();
 	// Kept as unsigned 16 bits; loadTileMap later shifts it into flags.
-	layerBits = inputStream.readShort() &0xffff;
+	packageId = inputStream.readShort() &0xffff;
 	stageName = ByteStreams.readModifiedUtf(inputStream);
 	// initialize sprites
 	Archive common = new Archive((byte[]) getEntry("npc.anp"));
@@ -111,8 +111,8 @@ public class Stage extends Archive {
 	    Decompressor.decompress(((byte[]) getEntry(index + ".m")))));
 	TileMap nextMap = new TileMap(this);
 	nextMap.load(inputStream);
-	// layerBits sits above the low four bits of flags.
-	nextMap.flags |= (layerBits << 4);
+	// packageId sits above the low four bits of the id.
+	nextMap.id |= (packageId << 4);
 	return nextMap;
     }
     public Sprite[] getTileSets() {

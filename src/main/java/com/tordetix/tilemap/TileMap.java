@@ -15,7 +15,7 @@ public class TileMap {
     public int pixelHeight;
     public int seed;
     public int tileSetIndex;
-    public int flags;
+    public int id;
     public String name;
     public Vector[] layers;
     public Vector entries;
@@ -155,7 +155,7 @@ public class TileMap {
 	    entries = new Vector();
 	}
 	// Field order must match the stream exactly.
-	flags = inputStream.readByte();
+	id = inputStream.readByte();
 	name = ByteStreams.readModifiedUtf(inputStream);
 	pixelWidth = inputStream.readShort();
 	pixelHeight = inputStream.readShort();

@@ -246,13 +246,13 @@ public class ResourceLoadingTest {
     @Test
     public void aMapPackageOpensAndGivesItsTileMap() throws Exception {
         // as syscall 20629 does; the package is nowhere yet, so it is downloaded
-        screen.setOffsets(MapFixture.MAP_ID, 0, 0, 0);
+        screen.setNextLevel(MapFixture.MAP_ID, 0, 0, 0);
         GameLoop.resourceLoader.open("1.pkg", 2);
         DownloadQueue.onDownloadReturn(downloaded("1.pkg", MapFixture.pkg()));
         await(() -> screen.currentLevel != null);
 
         TileMap map = screen.currentLevel;
-        assertEquals(MapFixture.MAP_ID, map.flags);
+        assertEquals(MapFixture.MAP_ID, map.id);
         assertEquals("test", map.name);
         assertEquals(256, map.pixelWidth);
         assertEquals(12, map.tiles.length);
@@ -317,7 +317,7 @@ public class ResourceLoadingTest {
         ResourceCache.requestResource(listener, "bad.png");
         ResourceCache.requestResource(listener, "cut.pip");
         ResourceCache.requestResource(listener, "cut.ctn");
-        screen.setOffsets(0x25, 0, 0, 0);
+        screen.setNextLevel(0x25, 0, 0, 0);
         GameLoop.resourceLoader.open("2.pkg", 1);
         DownloadQueue.onDownloadReturn(downloaded("2.pkg", Arrays.copyOf(map, map.length / 2)));
         // the worker takes requests in order, so the last one comes after every failure

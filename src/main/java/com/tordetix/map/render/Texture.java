@@ -36,7 +36,7 @@ public abstract class Texture
   public static String tileFileName()
   {
     // The high bits and the low 4 bits of the level's flags form the name, so 0x23 gives "2_3.png".
-    return Integer.toString(GameCanvas.instance2.getCurrentScreen().currentLevel.flags >> 4) + "_" + Integer.toString(GameCanvas.instance2.getCurrentScreen().currentLevel.flags & 0xF) + ".png";
+    return Integer.toString(GameCanvas.instance2.getCurrentScreen().currentLevel.id >> 4) + "_" + Integer.toString(GameCanvas.instance2.getCurrentScreen().currentLevel.id & 0xF) + ".png";
   }
   
   public void release() {}

@@ -58,7 +58,7 @@ public class MapFixture {
 		MapRenderer.viewWidth = MapRenderer.scaledWidth = viewWidth;
 		MapRenderer.viewHeight = MapRenderer.scaledHeight = viewHeight;
 		MapRenderer.scrollX = MapRenderer.scrollY = 0;
-		scene.setOffsets(MAP_ID, 0, 0, 0);
+		scene.setNextLevel(MAP_ID, 0, 0, 0);
 		scene.levelData = pkg(sprites);
 		GameLoop.requestWorker.reloadMap();
 		return scene;
