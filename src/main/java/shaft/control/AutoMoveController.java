@@ -163,7 +163,7 @@ public class AutoMoveController {
         if (shouldMove) {
             // While a path is being walked, the position is sent only from a passable cell. Signal
             // 2 is still raised.
-            if (actor.changed) {
+            if (actor.trackingPath) {
                 if (MapRenderer.instance.data.isPassable(actor.getX(), actor.getY(), false)) {
                     sendPosition(pos[1], pos[2]);
                 }

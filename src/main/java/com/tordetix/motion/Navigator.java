@@ -28,7 +28,7 @@ public class Navigator {
 
     public int startMoving() {
         this.distance = GeoMath.distance(this.startX, this.startY, this.targetX, this.targetY);
-        int angle = GeoMath.directionOf(this.startX, this.startY, this.targetX, this.targetY, this.owner.useDiagonal);
+        int angle = GeoMath.directionOf(this.startX, this.startY, this.targetX, this.targetY, this.owner.allowVertical);
         // With zero distance, the start time and deadline keep their earlier values.
         if (this.distance > 0) {
             this.startTime = GameClock.elapsedMillis();

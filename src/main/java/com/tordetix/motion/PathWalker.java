@@ -22,13 +22,13 @@ public class PathWalker
 
 	public int[] waypointIds;
 
-	protected int stepSize;
+	protected int speed;
 
 	protected Vector waypoints = new Vector();
 
 	protected short[] lastPoint;
 
-	protected boolean pathComplete;
+	protected boolean looping;
 
 	public PathWalker(Sprite owner)
 	{
@@ -78,14 +78,14 @@ public class PathWalker
 				// moveTo is issued only when the next waypoint changes, not on every tick.
 				if (this.lastPoint == null || this.lastPoint[0] != dest[0] || this.lastPoint[1] != dest[1])
 				{
-					this.owner.navigator.moveTo(dest[0],dest[1],this.stepSize);
+					this.owner.navigator.moveTo(dest[0],dest[1],this.speed);
 					this.lastPoint = dest;
 				}
 			}
 		}
 
 		if (this.waypoints.size() == 0)
-			if (!this.pathComplete)
+			if (!this.looping)
 			{
 				// These are taken before reset, which clears waypointIds.
 				int[] ids = this.waypointIds;
@@ -109,8 +109,8 @@ public class PathWalker
 				Sprite target = ObjectRegistry.findById(this.targetId);
 
 				if (target != null && GeoMath.distance(last[0],last[1],target.getX(),target.getY()) > this.tolerance)
-					startPath(this.owner.getX(),this.owner.getY(),target.getX(),target.getY(),this.tolerance,this.stepSize,this.targetId,
-							this.waypointIds,this.pathComplete);
+					startPath(this.owner.getX(),this.owner.getY(),target.getX(),target.getY(),this.tolerance,this.speed,this.targetId,
+							this.waypointIds,this.looping);
 				else if (target == null)
 					reset();
 			}
@@ -120,7 +120,7 @@ public class PathWalker
 
 	public void setSpeed(int speed)
 	{
-		this.stepSize = speed;
+		this.speed = speed;
 	}
 
 	/**
@@ -152,14 +152,14 @@ public class PathWalker
 		if (looping)
 		{
 			this.hasPath = true;
-			this.pathComplete = true;
+			this.looping = true;
 		}
 
 		if (path != null)
 		{
 			this.hasPath = true;
 			this.tolerance = tol;
-			this.stepSize = step;
+			this.speed = step;
 			this.targetId = target;
 			this.lastPoint = null;
 			this.waypointIds = ids;
@@ -187,10 +187,10 @@ public class PathWalker
 	public void reset()
 	{
 		this.hasPath = false;
-		this.pathComplete = false;
+		this.looping = false;
 		this.tolerance = 0;
 		this.targetId = -1;
-		this.stepSize = this.owner.getMoveSpeed();
+		this.speed = this.owner.getMoveSpeed();
 		this.waypoints.removeAllElements();
 		this.lastPoint = null;
 		this.waypointIds = null;
@@ -212,10 +212,10 @@ public class PathWalker
 			}
 
 			// As in advance, moveTo is issued only when the queued target changes.
-			if (this.owner.pathBuf == null || this.owner.pathBuf[0] != pos[0] || this.owner.pathBuf[1] != pos[1])
+			if (this.owner.lastTarget == null || this.owner.lastTarget[0] != pos[0] || this.owner.lastTarget[1] != pos[1])
 			{
-				this.owner.navigator.moveTo(pos[0],pos[1],this.owner.stride);
-				this.owner.pathBuf = pos;
+				this.owner.navigator.moveTo(pos[0],pos[1],this.owner.queuedSpeed);
+				this.owner.lastTarget = pos;
 			}
 		}
 
@@ -226,8 +226,8 @@ public class PathWalker
 	public void resetQueued()
 	{
 		this.owner.pendingMoves.removeAllElements();
-		this.owner.pathBuf = null;
-		this.owner.changed = false;
-		this.owner.stride = this.owner.getMoveSpeed();
+		this.owner.lastTarget = null;
+		this.owner.trackingPath = false;
+		this.owner.queuedSpeed = this.owner.getMoveSpeed();
 	}
 }

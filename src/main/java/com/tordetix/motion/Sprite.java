@@ -67,7 +67,7 @@ public abstract class Sprite extends Widget implements FrameListener, Geometry, 
   public int level;
 
   public boolean paused;
-  public boolean changed;
+  public boolean trackingPath;
 
   Vector pendingMoves = new Vector();
   /**
@@ -76,9 +76,9 @@ public abstract class Sprite extends Widget implements FrameListener, Geometry, 
    */
   private static int[] bounds = new int[4];
   public int[] lastPosition = null;
-  public boolean useDiagonal = true;
-  int[] pathBuf;
-  int stride;
+  public boolean allowVertical = true;
+  int[] lastTarget;
+  int queuedSpeed;
 
   protected Vector children2 = new Vector();
   public Vector items = new Vector();
@@ -473,7 +473,7 @@ public abstract class Sprite extends Widget implements FrameListener, Geometry, 
       }
     }
     // A pending path set by SpriteHelper.setPath takes precedence over an ongoing move.
-    if (changed) {
+    if (trackingPath) {
       animator.advanceQueued();
     }
     else if (animator.hasPath) {

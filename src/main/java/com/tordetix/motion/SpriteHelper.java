@@ -59,7 +59,7 @@ public class SpriteHelper {
     int dir;
     Sprite target = ObjectRegistry.findById(targetid);
     // Only acts when the target exists and the direction actually differs.
-    if (target != null && (dir = GeoMath.directionOf(sprite.getX(), sprite.getY(), target.getX(), target.getY(), sprite.useDiagonal)) != sprite.getDirection()) {
+    if (target != null && (dir = GeoMath.directionOf(sprite.getX(), sprite.getY(), target.getX(), target.getY(), sprite.allowVertical)) != sprite.getDirection()) {
       // While walking, only the state turns and the direction stays. A sprite at rest takes the new
       // direction at once.
       if (!sprite.isWalking()) {
@@ -102,8 +102,8 @@ public class SpriteHelper {
     if (width) {
       sprite.pendingMoves.addElement(new int[] { nextIndex, nextCond});
     }
-    sprite.stride = stance;
-    sprite.changed = true;
+    sprite.queuedSpeed = stance;
+    sprite.trackingPath = true;
   }
 
   public static boolean startMove(Sprite sprite, int x, int y, int z, int delay, int[] range, boolean backward) {
