@@ -223,7 +223,7 @@ public class Widget implements ResourceListener {
     if (autoPosition) {
       int[] box = getHitRect(tmpBounds, false);
       int x = box[0], y = box[1], width = box[2], height = box[3];
-      int collision = gamescreen.getFreeDistance(x + GeoMath.dirYProduct((byte) 0, direction, unit), y + GeoMath.dirYProduct((byte) 1, direction, unit), width, height, direction, unit, x, y, navigator.owner.isFlying());
+      int collision = gamescreen.getFreeDistance(x + GeoMath.moveDelta((byte) 0, direction, unit), y + GeoMath.moveDelta((byte) 1, direction, unit), width, height, direction, unit, x, y, navigator.owner.isFlying());
       if (collision >= unit) {
         shiftPosition(direction, collision);
         return;
@@ -255,11 +255,11 @@ public class Widget implements ResourceListener {
             dirB = 0;
             break;
         }
-        int cx1 = GeoMath.dirYProduct((byte) 0, dirA, d);
-        int cy1 = GeoMath.dirYProduct((byte) 1, dirA, d);
+        int cx1 = GeoMath.moveDelta((byte) 0, dirA, d);
+        int cy1 = GeoMath.moveDelta((byte) 1, dirA, d);
         int collision1 = gamescreen.getFreeDistance(x + cx1, y + cy1, width, height, dirA, d, x, y, navigator.owner.isFlying());
-        int cx2 = GeoMath.dirYProduct((byte) 0, dirB, d);
-        int cy2 = GeoMath.dirYProduct((byte) 1, dirB, d);
+        int cx2 = GeoMath.moveDelta((byte) 0, dirB, d);
+        int cy2 = GeoMath.moveDelta((byte) 1, dirB, d);
         int collision2 = gamescreen.getFreeDistance(x + cx2, y + cy2, width, height, dirB, d, x, y, navigator.owner.isFlying());
         if (collision1 != collision2) {
           if (collision1 > collision2) {
@@ -403,8 +403,8 @@ public class Widget implements ResourceListener {
 
   // -------------------------------------------------------------------------------------------
   private void shiftPosition(int direction, int distance) {
-    posX += GeoMath.dirYProduct((byte) 0, direction, distance);
-    posY += GeoMath.dirYProduct((byte) 1, direction, distance);
+    posX += GeoMath.moveDelta((byte) 0, direction, distance);
+    posY += GeoMath.moveDelta((byte) 1, direction, distance);
   }
 
   public void setPosition(int x, int y) {
@@ -682,8 +682,8 @@ public class Widget implements ResourceListener {
 
   public int[] getPositionData(int initialOffset) {
     if (boundsDirty) computeBounds();
-    int x = posX + (GeoMath.dirXProduct((byte) 0, direction, contentBounds[2]) * initialOffset);
-    int y = posY + (GeoMath.dirXProduct((byte) 1, direction, contentBounds[3]) * initialOffset);
+    int x = posX + (GeoMath.reverseDelta((byte) 0, direction, contentBounds[2]) * initialOffset);
+    int y = posY + (GeoMath.reverseDelta((byte) 1, direction, contentBounds[3]) * initialOffset);
     return new int[] { direction, x, y };
   }
 

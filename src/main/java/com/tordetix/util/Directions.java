@@ -2,10 +2,11 @@ package com.tordetix.util;
 
 public class Directions {
     /**
-     * Each X table lines up index by index with its Y table, and every entry is -1, 0 or 1.
+     * Each of the four direction tables holds an x,y pair per direction, and every entry is -1, 0
+     * or 1.
      */
-    public static final int[] dirX = {0, -1, -1, 0, 1, 0, 0, 1};
-    public static final int[] dirY = {0, 1, 1, 0, -1, 0, 0, -1};
+    public static final int[] reverseVectors = {0, -1, -1, 0, 1, 0, 0, 1};
+    public static final int[] moveVectors = {0, 1, 1, 0, -1, 0, 0, -1};
     public static final int[] diagX = {1, -1, -1, -1, 1, 1, -1, 1};
     public static final int[] diagY = {-1, -1, -1, 1, 1, -1, 1, 1};
     /**

@@ -20,7 +20,7 @@ public class GeoMath
   /**
    * Two entries per direction, with component selecting the entry.
    */
-  public static int dirYProduct(byte component, int direction, int scale) { return Directions.dirY[((direction << 1) + component)] * scale; }
+  public static int moveDelta(byte component, int direction, int scale) { return Directions.moveVectors[((direction << 1) + component)] * scale; }
 
   // Sine of an angle in degrees, scaled by 10000
   public static int sin(int degrees) {
@@ -222,8 +222,8 @@ public class GeoMath
     return intersects(rect1[0], rect1[1], rect1[2], rect1[3], rect2[0], rect2[1], rect2[2], rect2[3]);
   }
 
-  public static int dirXProduct(byte component, int direction, int scale) {
-    return Directions.dirX[((direction << 1) + component)] * scale;
+  public static int reverseDelta(byte component, int direction, int scale) {
+    return Directions.reverseVectors[((direction << 1) + component)] * scale;
   }
 
   /**
