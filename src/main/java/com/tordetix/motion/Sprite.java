@@ -121,13 +121,13 @@ public abstract class Sprite extends Widget implements FrameListener, Geometry, 
     // Kind 0 shows an icon taken from stat; any other kind shows the label text. The unused field
     // is left unset.
     if (emblem.kind == 0) {
-      emblem.anchorX = stat;
+      emblem.number = stat;
     }
     else {
       emblem.name = label;
     }
     emblem.axisX = reward;
-    emblem.anchorY = value;
+    emblem.color = value;
     emblem.stepCount = bonus;
     emblem.speed = growth;
     emblem.fadeOut = ratio;
@@ -138,28 +138,28 @@ public abstract class Sprite extends Widget implements FrameListener, Geometry, 
     // Total life is fade-in plus hold plus fade-out, e.g. 5 + 20 + 5 = 30.
     emblem.frameCount = bonus + dmgW + ratio;
     emblem.eventId = val;
-    emblem.stepSize = time;
+    emblem.layer = time;
     queueSprite(emblem);
   }
 
   public void addItem(byte type, String name, int width, int height, int attack, int defence, int ac_range, int st, int at, int layer, Object skillId, ScriptRunner stunt, byte[] effectMask, int matchHits, int hasRange) {
     com.tordetix.map.render.Sprite emblem = new com.tordetix.map.render.Sprite(this, null, height);
     emblem.kind = type;
-    emblem.stepSize = layer;
+    emblem.layer = layer;
     emblem.tag = skillId;
     emblem.listener = stunt;
     if (emblem.kind == 0) {
-      emblem.anchorX = width;
+      emblem.number = width;
     }
     else {
       emblem.name = name;
     }
-    emblem.anchorY = attack;
-    emblem.tint = defence;
+    emblem.color = attack;
+    emblem.riseHeight = defence;
     emblem.frameCount = ac_range;
     emblem.delayTicks = st;
     emblem.eventId = at;
-    emblem.collisionMask = effectMask;
+    emblem.frameOffsets = effectMask;
     emblem.startFrame = matchHits;
     emblem.endFrame = hasRange;
     queueSprite(emblem);

@@ -284,24 +284,24 @@ public class Widget implements ResourceListener {
     for (int i=0; i<count; i++) {
       Sprite s = (Sprite)sprites.elementAt(i);
       if (s.delayTicks > 0) continue;
-      if (behind != (s.stepSize == 2)) continue;
-      if (s.stepSize == 0) {
+      if (behind != (s.layer == 2)) continue;
+      if (s.layer == 0) {
         MapRenderer.overlay.queueRenderable(s, x, y, false);
-      } else if (s.stepSize == 3) {
+      } else if (s.layer == 3) {
         MapRenderer.overlay.queueRenderable(s, x, y, true);
       } else if (s.moving) {
         // Moving sprites go through three phases: they rise speed per frame for stepCount frames,
         // hold for pauseFrames, then rise stepY per frame. With speed 2, stepCount 5, pauseFrames
         // 3 and stepY 4, frame 3 is at -6, frame 7 at -10, and frame 10 at -18.
-        if (s.frameIndex <= s.stepCount) s.draw(g, x + (s.speed * s.frameIndex * s.axisX), y + (-s.speed * s.frameIndex), s.anchorX, s.anchorY, 0, 0, 0 );
-        else if (s.frameIndex - s.stepCount < s.pauseFrames) s.draw(g, x + (s.speed * s.stepCount * s.axisX), y + (-s.speed * s.stepCount), s.anchorX, s.anchorY, 0, 0, 0);
+        if (s.frameIndex <= s.stepCount) s.draw(g, x + (s.speed * s.frameIndex * s.axisX), y + (-s.speed * s.frameIndex), s.number, s.color, 0, 0, 0 );
+        else if (s.frameIndex - s.stepCount < s.pauseFrames) s.draw(g, x + (s.speed * s.stepCount * s.axisX), y + (-s.speed * s.stepCount), s.number, s.color, 0, 0, 0);
         else {
           int iter = s.frameIndex - s.stepCount - s.pauseFrames;
-          s.draw(g, x + (s.speed * s.stepCount * s.axisX), y + (-s.speed * s.stepCount) - iter * s.stepY, s.anchorX, s.anchorY, 0, 0, 0);
+          s.draw(g, x + (s.speed * s.stepCount * s.axisX), y + (-s.speed * s.stepCount) - iter * s.stepY, s.number, s.color, 0, 0, 0);
         }
       } else {
         // frameCount must be nonzero; progress is given as a percentage.
-        s.draw(g, x, y, s.anchorX, s.anchorY, s.tint, s.frameIndex * 100 / s.frameCount, s.frameIndex);
+        s.draw(g, x, y, s.number, s.color, s.riseHeight, s.frameIndex * 100 / s.frameCount, s.frameIndex);
       }
     }
   }

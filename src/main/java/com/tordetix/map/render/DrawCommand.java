@@ -109,25 +109,25 @@ public class DrawCommand
         {
           x += sprite.speed * sprite.frameIndex * sprite.axisX;
           y -= sprite.speed * sprite.frameIndex;
-          sprite.draw(graphics, x, y, sprite.anchorX, sprite.anchorY, 0, 0, 0);
+          sprite.draw(graphics, x, y, sprite.number, sprite.color, 0, 0, 0);
         }
         else if (sprite.frameIndex - sprite.stepCount < sprite.pauseFrames)
         {
           x += sprite.speed * sprite.stepCount * sprite.axisX;
           y -= sprite.speed * sprite.stepCount;
-          sprite.draw(graphics, x, y, sprite.anchorX, sprite.anchorY, 0, 0, 0);
+          sprite.draw(graphics, x, y, sprite.number, sprite.color, 0, 0, 0);
         }
         else
         {
           int fallFrames = sprite.frameIndex - sprite.stepCount - sprite.pauseFrames;
           x += sprite.speed * sprite.stepCount * sprite.axisX;
           y = (y - sprite.speed * sprite.stepCount - fallFrames * sprite.stepY);
-          sprite.draw(graphics, x, y, sprite.anchorX, sprite.anchorY, 0, 0, 0);
+          sprite.draw(graphics, x, y, sprite.number, sprite.color, 0, 0, 0);
         }
       }
       else {
         // frameCount must be nonzero. Frame 3 of 4 draws at 75 percent with frame argument 2.
-        sprite.draw(graphics, x, y, sprite.anchorX, sprite.anchorY, sprite.tint, sprite.frameIndex * 100 / sprite.frameCount, sprite.frameIndex - 1);
+        sprite.draw(graphics, x, y, sprite.number, sprite.color, sprite.riseHeight, sprite.frameIndex * 100 / sprite.frameCount, sprite.frameIndex - 1);
       }
       break;
     case 2: 

@@ -17,20 +17,20 @@ public class Sprite
   public String name;
   public int frameIndex;
   public int frameCount;
-  public int stepSize;
+  public int layer;
   public int delayTicks;
-  public byte[] collisionMask;
+  public byte[] frameOffsets;
   public int shiftX;
   public int shiftY;
   public int eventId;
   public ScriptRunner listener;
   public long timestamp;
   public byte kind;
-  public int cachedPaletteKey = Integer.MAX_VALUE;
-  public int[] palette = new int[0];
-  public int anchorX;
-  public int anchorY;
-  public int tint;
+  public int cachedNumber = Integer.MAX_VALUE;
+  public int[] digits = new int[0];
+  public int number;
+  public int color;
+  public int riseHeight;
   public boolean moving;
   public int stepCount;
   public int pauseFrames;
@@ -47,17 +47,17 @@ public class Sprite
     this.colorIndex = colorIndex;
   }
   
-  public void draw(Graphics graphics, int x, int y, int paletteKey, int anchor, int tintColor, int percent, int frame)
+  public void draw(Graphics graphics, int x, int y, int number, int anchor, int riseHeight, int percent, int frame)
   {
-    if (collisionMask != null)
+    if (frameOffsets != null)
     {
-      tintColor = 0;
+      riseHeight = 0;
       percent = 100;
-      // collisionMask holds per-frame (dx, dy) offsets
+      // frameOffsets holds per-frame (dx, dy) offsets
       if (frameIndex > 0)
       {
-        shiftX += collisionMask[((frameIndex - 1 << 1))];
-        shiftY += collisionMask[((frameIndex - 1 << 1) + 1)];
+        shiftX += frameOffsets[((frameIndex - 1 << 1))];
+        shiftY += frameOffsets[((frameIndex - 1 << 1) + 1)];
       }
       x -= shiftX;
       y -= shiftY;
@@ -65,19 +65,19 @@ public class Sprite
     switch (kind)
     {
     case 0: 
-      // The digit array is rebuilt only when paletteKey differs from the last one used.
-      if (cachedPaletteKey != paletteKey)
+      // The digit array is rebuilt only when number differs from the last one used.
+      if (cachedNumber != number)
       {
-        palette = DrawHelper.toDigitArray(paletteKey, true);
-        cachedPaletteKey = paletteKey;
+        digits = DrawHelper.toDigitArray(number, true);
+        cachedNumber = number;
       }
-      DrawHelper.drawNumberSprites(graphics, x, y, palette, colorIndex, anchorY, tintColor, percent, frame);
+      DrawHelper.drawNumberSprites(graphics, x, y, digits, colorIndex, color, riseHeight, percent, frame);
       break;
     case 1: 
-      DrawHelper.drawPercentText(graphics, x, y, name, anchorY, tintColor, percent, frame, false);
+      DrawHelper.drawPercentText(graphics, x, y, name, color, riseHeight, percent, frame, false);
       break;
     case 2: 
-      DrawHelper.drawPercentText(graphics, x, y, name, anchorY, tintColor, percent, frame, true);
+      DrawHelper.drawPercentText(graphics, x, y, name, color, riseHeight, percent, frame, true);
       break;
     default:
       break;
@@ -99,9 +99,9 @@ public class Sprite
     else
     {
       frameIndex += 1;
-      if (collisionMask != null)
+      if (frameOffsets != null)
       {
-        if (frameIndex > collisionMask.length / 2) {
+        if (frameIndex > frameOffsets.length / 2) {
           finished = true;
         }
       }
@@ -121,6 +121,6 @@ public class Sprite
     // Only nonzero kinds compare equal, so a kind-0 sprite is never equal even to itself. Any
     // argument that is not a Sprite throws on the cast.
     Sprite other = (Sprite)obj;
-    return (other.kind != 0) && (kind == other.kind) && (name != null) && (name.equals(other.name)) && (anchorY == other.anchorY);
+    return (other.kind != 0) && (kind == other.kind) && (name != null) && (name.equals(other.name)) && (color == other.color);
   }
 }
