@@ -110,58 +110,58 @@ public abstract class Sprite extends Widget implements FrameListener, Geometry, 
     this.kind = kind;
   }
 
-  public void addItem(byte kind, String name, int cost, int gold, int attf1, int attf2, int attf3, int effk) {
-    // Delegates to the full overload with height 0 and no layer, user data, script or effect mask.
-    addItem(kind, name, cost, 0, gold, attf1, attf2, attf3, effk, 0, null, null, null, 0, 0);
+  public void addItem(byte kind, String name, int number, int color, int riseHeight, int lifetime, int delay, int eventId) {
+    // Delegates to the full overload with colour index 0 and no layer, tag, script or offsets.
+    addItem(kind, name, number, 0, color, riseHeight, lifetime, delay, eventId, 0, null, null, null, 0, 0);
   }
 
-  public void addItem(byte type, String label, int stat, int value, int reward, int bonus, int growth, int ratio, int dmgW, int dmgH, int delay, int val, int time) {
+  public void addItem(byte type, String label, int number, int color, int axisX, int riseFrames, int speed, int fadeOut, int holdFrames, int stepY, int delay, int eventId, int layer) {
     com.tordetix.map.render.Sprite emblem = new com.tordetix.map.render.Sprite(this, null, 0);
     emblem.kind = type;
-    // Kind 0 shows an icon taken from stat; any other kind shows the label text. The unused field
-    // is left unset.
+    // Kind 0 shows the number; any other kind shows the label text. The unused field is left
+    // unset.
     if (emblem.kind == 0) {
-      emblem.number = stat;
+      emblem.number = number;
     }
     else {
       emblem.name = label;
     }
-    emblem.axisX = reward;
-    emblem.color = value;
-    emblem.stepCount = bonus;
-    emblem.speed = growth;
-    emblem.fadeOut = ratio;
-    emblem.pauseFrames = dmgW;
-    emblem.stepY = dmgH;
+    emblem.axisX = axisX;
+    emblem.color = color;
+    emblem.stepCount = riseFrames;
+    emblem.speed = speed;
+    emblem.fadeOut = fadeOut;
+    emblem.pauseFrames = holdFrames;
+    emblem.stepY = stepY;
     emblem.delayTicks = delay;
     emblem.moving = true;
     // Total life is fade-in plus hold plus fade-out, e.g. 5 + 20 + 5 = 30.
-    emblem.frameCount = bonus + dmgW + ratio;
-    emblem.eventId = val;
-    emblem.layer = time;
+    emblem.frameCount = riseFrames + holdFrames + fadeOut;
+    emblem.eventId = eventId;
+    emblem.layer = layer;
     queueSprite(emblem);
   }
 
-  public void addItem(byte type, String name, int width, int height, int attack, int defence, int ac_range, int st, int at, int layer, Object skillId, ScriptRunner stunt, byte[] effectMask, int matchHits, int hasRange) {
-    com.tordetix.map.render.Sprite emblem = new com.tordetix.map.render.Sprite(this, null, height);
+  public void addItem(byte type, String name, int number, int colorIndex, int color, int riseHeight, int lifetime, int delay, int eventId, int layer, Object tag, ScriptRunner listener, byte[] frameOffsets, int startFrame, int endFrame) {
+    com.tordetix.map.render.Sprite emblem = new com.tordetix.map.render.Sprite(this, null, colorIndex);
     emblem.kind = type;
     emblem.layer = layer;
-    emblem.tag = skillId;
-    emblem.listener = stunt;
+    emblem.tag = tag;
+    emblem.listener = listener;
     if (emblem.kind == 0) {
-      emblem.number = width;
+      emblem.number = number;
     }
     else {
       emblem.name = name;
     }
-    emblem.color = attack;
-    emblem.riseHeight = defence;
-    emblem.frameCount = ac_range;
-    emblem.delayTicks = st;
-    emblem.eventId = at;
-    emblem.frameOffsets = effectMask;
-    emblem.startFrame = matchHits;
-    emblem.endFrame = hasRange;
+    emblem.color = color;
+    emblem.riseHeight = riseHeight;
+    emblem.frameCount = lifetime;
+    emblem.delayTicks = delay;
+    emblem.eventId = eventId;
+    emblem.frameOffsets = frameOffsets;
+    emblem.startFrame = startFrame;
+    emblem.endFrame = endFrame;
     queueSprite(emblem);
   }
 
