@@ -20,11 +20,11 @@ public class AnimationPlayer
     protected String name;
     public int tick;
     protected int frameIndex;
-    protected int alpha;
-    protected int speed;
+    protected int anchor;
+    protected int paintPass;
     protected boolean playing;
     protected boolean finished;
-    protected int holdTicks;
+    protected int eventId;
     protected FrameListener listener;
     protected Object listenerData;
     protected int loopMode;
@@ -49,8 +49,8 @@ public class AnimationPlayer
     {
         name = n;
         parent = null;
-        alpha = 192;
-        speed = 1;
+        anchor = 192;
+        paintPass = 1;
         id = ids.next();
     }
 
@@ -130,9 +130,9 @@ public class AnimationPlayer
         }
     }
 
-    public void setAlpha(int a)
+    public void setAnchor(int a)
     {
-        alpha = a;
+        anchor = a;
     }
 
     public void setOffset(int x, int y)
@@ -141,18 +141,18 @@ public class AnimationPlayer
         offsetY = y;
     }
 
-    public void play(int frame, int loop, int hold, FrameListener listener, Object data)
+    public void play(int frame, int loop, int eventId, FrameListener listener, Object data)
     {
-        play(frame, loop, hold, listener, data, 0);
+        play(frame, loop, eventId, listener, data, 0);
     }
 
     /**
      * Out-of-range frames wrap: with 5 entries, -1 becomes 4 and 5 becomes 0. The tick resets only
-     * when the frame changes or hold is non-negative.
+     * when the frame changes or eventId is non-negative.
      */
-    public void play(int frame, int loop, int hold, FrameListener listener, Object data, int offset)
+    public void play(int frame, int loop, int eventId, FrameListener listener, Object data, int offset)
     {
-        if (frame != frameIndex || hold >= 0)
+        if (frame != frameIndex || eventId >= 0)
         {
             if (frame < 0)
                 frame = bundle.getFrameCount() - 1;
@@ -164,25 +164,25 @@ public class AnimationPlayer
         finished = false;
         stopAt = offset;
         loopMode = loop;
-        holdTicks = hold;
+        this.eventId = eventId;
         this.listener = listener;
         listenerData = data;
     }
 
     /**
-     * With a queue, the listener is not called; the call goes to the script VM, and only when hold
-     * is positive.
+     * With a queue, the listener is not called; the call goes to the script VM, and only when
+     * eventId is positive.
      */
-    public void notifyFrame(int hold, FrameListener listener, Object data)
+    public void notifyFrame(int eventId, FrameListener listener, Object data)
     {
         if (queue == null)
-            listener.onFrame(hold, id, data);
-        else if (hold > 0)
+            listener.onFrame(eventId, id, data);
+        else if (eventId > 0)
         {
             int[] data2 = new int[2];
             data2[0] = id;
             data2[1] = ScriptVm.storeObject(data);
-            queue.handle.runCall(hold, data2);
+            queue.handle.runCall(eventId, data2);
         }
     }
 
@@ -222,9 +222,9 @@ public class AnimationPlayer
         playing = state;
     }
 
-    public void setSpeed(int s)
+    public void setPaintPass(int s)
     {
-        speed = s;
+        paintPass = s;
     }
 
     public String getName()
@@ -257,9 +257,9 @@ public class AnimationPlayer
         loopMode = m;
     }
 
-    public int getAlpha()
+    public int getAnchor()
     {
-        return alpha;
+        return anchor;
     }
 
     public void setEndOffset(int d)
@@ -267,9 +267,9 @@ public class AnimationPlayer
         endOffset = d;
     }
 
-    public int getSpeed()
+    public int getPaintPass()
     {
-        return speed;
+        return paintPass;
     }
 
     public void setFrame(int index)
@@ -294,9 +294,9 @@ public class AnimationPlayer
             {
                 ++tick;
                 if (stopAt > 0 && !holdLast && bundle.getWidth(frameIndex) - tick == stopAt)
-                    notifyFrame(holdTicks, listener, listenerData);
+                    notifyFrame(eventId, listener, listenerData);
                 else if (stopAt > 0 && holdLast && bundle.getWidth(frameIndex) - tick <= stopAt)
-                    notifyFrame(holdTicks, listener, listenerData);
+                    notifyFrame(eventId, listener, listenerData);
                 else if (tick >= bundle.getWidth(frameIndex))
                 {
                     // 0 loops, 1 and 2 stay on the last tick
@@ -311,10 +311,10 @@ public class AnimationPlayer
                         --tick;
                         break;
                     }
-                    if (holdTicks > 0 && !finished)
+                    if (eventId > 0 && !finished)
                     {
                         finished = true;
-                        notifyFrame(holdTicks, listener, listenerData);
+                        notifyFrame(eventId, listener, listenerData);
                     }
                     else
                         finished = true;
@@ -337,7 +337,7 @@ public class AnimationPlayer
 
     public boolean isHolding()
     {
-        return loopMode != 0 && holdTicks > 0 && !finished && playing;
+        return loopMode != 0 && eventId > 0 && !finished && playing;
     }
 
     public boolean isFlipped()

@@ -819,8 +819,8 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             }
             case 776: {
                 AnimationPlayer player = (AnimationPlayer) resolveValue(args[0]);
-                player.setAlpha(args[1]);
-                ((AnimationPlayer) resolveValue(args[0])).setSpeed(args[2]);
+                player.setAnchor(args[1]);
+                ((AnimationPlayer) resolveValue(args[0])).setPaintPass(args[2]);
                 break;
             }
             case 777: {

@@ -228,16 +228,16 @@ public abstract class Sprite extends Widget implements FrameListener, Geometry, 
     getBounds();
     for (int i = 0; i < items.size(); i++) {
       AnimationPlayer item = (AnimationPlayer)items.elementAt(i);
-      int xp = computeX(item.getAlpha(), Sprite.bounds);
-      int yp = computeY(item.getAlpha(), Sprite.bounds);
+      int xp = computeX(item.getAnchor(), Sprite.bounds);
+      int yp = computeY(item.getAnchor(), Sprite.bounds);
 
       if (lower) {
-        if (item.getSpeed() == 2) {
+        if (item.getPaintPass() == 2) {
           item.draw(g, xp - xpos, yp - ypos);
         }
       }
       else {
-        switch (item.getSpeed()) {
+        switch (item.getPaintPass()) {
           case 0: {
             MapRenderer.overlay.queueAnimation(item, xp - xpos, yp - ypos, false);
             break;

@@ -34,8 +34,8 @@ public class SpriteHelper {
    * Sprite.paintSprites.
    */
   public static int addItem(Sprite sprite, AnimationPlayer item, int alpha, int speed) {
-    item.setAlpha(alpha);
-    item.setSpeed(speed);
+    item.setAnchor(alpha);
+    item.setPaintPass(speed);
     item.setPlaying(true);
     sprite.items.addElement(item);
     return item.getId();

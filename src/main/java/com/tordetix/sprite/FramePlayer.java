@@ -53,11 +53,11 @@ public class FramePlayer extends AnimationPlayer {
     }
 
     @Override
-    public void play(int frameIndex, int loopMode, int holdTicks,
+    public void play(int frameIndex, int loopMode, int eventId,
             FrameListener listener, Object context, int tStop) {
         // The index wraps: a negative value picks the last entry and one past the end picks 0.
-        // tick restarts only on a new index or when holdTicks is not negative.
-        if (frameIndex != this.frameIndex || holdTicks >= 0) {
+        // tick restarts only on a new index or when eventId is not negative.
+        if (frameIndex != this.frameIndex || eventId >= 0) {
             if (frameIndex < 0) {
                 frameIndex = entries.size() - 1;
             } else if (frameIndex >= entries.size()) {
@@ -72,7 +72,7 @@ public class FramePlayer extends AnimationPlayer {
         finished = false;
         stopAt = tStop;
         this.loopMode = loopMode;
-        this.holdTicks = holdTicks;
+        this.eventId = eventId;
         this.listener = listener;
         this.listenerData = context;
     }
@@ -101,9 +101,9 @@ public class FramePlayer extends AnimationPlayer {
         // Without holdLast the listener fires once, exactly stopAt ticks before the end. With
         // holdLast it fires on every tick inside that window.
         if (stopAt > 0 && !holdLast && (fi - tick) == stopAt) {
-            notifyFrame(holdTicks, listener, listenerData);
+            notifyFrame(eventId, listener, listenerData);
         } else if (stopAt > 0 && holdLast && (fi - tick) <= stopAt) {
-            notifyFrame(holdTicks, listener, listenerData);
+            notifyFrame(eventId, listener, listenerData);
         } else if (tick >= fi) {
             switch (loopMode) {
                 // Mode 0 restarts: reset puts tick one before startFrame and the increment lands
@@ -117,11 +117,11 @@ public class FramePlayer extends AnimationPlayer {
                     tick--;
                     break;
             }
-            if (holdTicks <= 0 || finished) {
+            if (eventId <= 0 || finished) {
                 finished = true;
             } else {
                 finished = true;
-                notifyFrame(holdTicks, listener, listenerData);
+                notifyFrame(eventId, listener, listenerData);
             }
         }
 
