@@ -180,7 +180,7 @@ public class PacketHandler {
                         // Ownership 2 also shows the name, and Unit.setLayoutEnabled will not hide it
                         // later.
                         if ((hud.ownership = packet.getByte()) == 2) {
-                            hud.setLayoutEnabled(true);
+                            hud.setLabelsShown(true);
                         }
                         break;
                     }

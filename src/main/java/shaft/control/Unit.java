@@ -252,13 +252,13 @@ public class Unit extends Sprite {
     }
 
     @Override
-    public void setLayoutEnabled(boolean visible) {
+    public void setLabelsShown(boolean shown) {
         // Ownership 0 follows the request. Ownership 2 can be shown but never hidden here. Any
         // other ownership ignores the call.
         if (ownership == 0) {
-            super.setLayoutEnabled(visible);
-        } else if (ownership == 2 && visible) {
-            super.setLayoutEnabled(true);
+            super.setLabelsShown(shown);
+        } else if (ownership == 2 && shown) {
+            super.setLabelsShown(true);
         }
     }
 
@@ -333,10 +333,10 @@ public class Unit extends Sprite {
                 // targetFinder matches it or it is a Wall, and it is never hidden in this branch.
                 if (Math.abs(dx) < GameSettings.nameShowDistance && Math.abs(dy) < GameSettings.nameShowDistance) {
                     if (AutoMoveController.targetFinder.validateTarget(this) != null || this instanceof Wall) {
-                        setLayoutEnabled(true);
+                        setLabelsShown(true);
                     }
                 } else {
-                    setLayoutEnabled(false);
+                    setLabelsShown(false);
                 }
             }
             // The first tick only records the time. After that, 20123 with nextIntBounded(100)

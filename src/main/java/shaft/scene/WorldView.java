@@ -97,7 +97,7 @@ public class WorldView extends MapRenderer {
                   }
                }
 
-               if(unit.layoutEnabled) {
+               if(unit.labelsShown) {
                   scratchRect2[1] -= DrawHelper.lineHeight;
                   scratchRect2[3] += DrawHelper.lineHeight;
                }

@@ -1885,7 +1885,7 @@ public class ScriptRunner extends ScriptVm implements ScreenCallback {
             case 12369: {
                 com.tordetix.motion.Sprite sprite = (com.tordetix.motion.Sprite) resolveValue(args[0]);
                 boolean enabled = args[1] == 1;
-                sprite.setLayoutEnabled(enabled);
+                sprite.setLabelsShown(enabled);
                 break;
             }
             case 12370: {

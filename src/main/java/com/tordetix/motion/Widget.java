@@ -51,7 +51,7 @@ public class Widget implements ResourceListener {
   public byte state;
   public Navigator navigator;
   private int borderOffset;
-  public boolean layoutEnabled;
+  public boolean labelsShown;
 
   public String getName() {
     return getBody().getName();
@@ -313,7 +313,7 @@ public class Widget implements ResourceListener {
    */
   private void paintLabels(Graphics g, int x, int y, boolean bit15, boolean zoomed) {
     int count = labels.size();
-    if (!layoutEnabled || count == 0) {
+    if (!labelsShown || count == 0) {
       contentHeight = 0;
       return;
     }
@@ -615,8 +615,8 @@ public class Widget implements ResourceListener {
     paintSprites(g, x, y, false);
   }
 
-  public void setLayoutEnabled(boolean enabled) {
-    this.layoutEnabled = enabled;
+  public void setLabelsShown(boolean labelsShown) {
+    this.labelsShown = labelsShown;
   }
 
   /**
