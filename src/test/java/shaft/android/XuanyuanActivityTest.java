@@ -3,6 +3,7 @@ package shaft.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -57,7 +58,9 @@ public class XuanyuanActivityTest {
 			assertFalse(SoundPlayer.paused);
 			assertTrue(device.runUntil(() -> device.frames() > frames + 2, 3000));
 
-			// the same with the screen going off and on
+			// the same with the screen going off and on, heard by the one receiver of all resumes
+			assertEquals(1, shadowOf(activity.getApplication())
+					.getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).size());
 			activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 			device.run(200);
 			assertTrue(SoundPlayer.paused);

@@ -59,6 +59,7 @@ public abstract class GameActivity extends Activity implements ViewHandler {
 
 	private Handler handler;
 	protected View gameView;
+	private ScreenStateReceiver screenReceiver;
 	public Panel currentScreen;
 	protected ActivityHost midlet;
 	private Thread mainThread;
@@ -385,6 +386,9 @@ public abstract class GameActivity extends Activity implements ViewHandler {
 		} catch (Exception e) {
 			throw new RuntimeException("unable to destroy", e);
 		}
+		if (screenReceiver != null) {
+			unregisterReceiver(screenReceiver);
+		}
 		super.onDestroy();
 		if (GameView.useGlSurface) {
 			try {
@@ -482,15 +486,19 @@ public abstract class GameActivity extends Activity implements ViewHandler {
 				"onResume()"
 						+ ", ----------------------------------------------");
 
-		// A new receiver is registered on every resume.
-		this.registerReceiver(
-				new ScreenStateReceiver(this), new IntentFilter() {
-					{
-						addAction(Intent.ACTION_SCREEN_ON);
-						addAction(Intent.ACTION_SCREEN_OFF);
-						addAction(Intent.ACTION_USER_PRESENT);
-					}
-				});
+		// The receiver is registered on the first resume and stays until onDestroy, since the
+		// screen turning off reaches it after onPause.
+		if (screenReceiver == null) {
+			screenReceiver = new ScreenStateReceiver(this);
+			this.registerReceiver(
+					screenReceiver, new IntentFilter() {
+						{
+							addAction(Intent.ACTION_SCREEN_ON);
+							addAction(Intent.ACTION_SCREEN_OFF);
+							addAction(Intent.ACTION_USER_PRESENT);
+						}
+					});
+		}
 
 		// The first resume builds the MIDlet off the UI thread. Later resumes restart the existing
 		// one.
