@@ -311,12 +311,14 @@ public class RequestWorker implements Runnable {
                             case 4:
                                 req.done = true;
                                 break;
-                            // done stays false if reloadMap throws.
+                            // A reload that throws is reported done too, as the outer catch
+                            // does for the other ops.
                             case 6:
                                 try {
                                     reloadMap();
                                     req.done = true;
                                 } catch (Exception e) {
+                                    req.done = true;
                                 }
                                 break;
                             case 7:

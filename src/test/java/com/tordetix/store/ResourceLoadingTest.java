@@ -332,5 +332,9 @@ public class ResourceLoadingTest {
         // a load asked of the worker that fails, here of a missing bundle, is still reported done
         int id = GameLoop.requestWorker.addRequest((byte) 1, "none.ctn", null);
         await(() -> GameLoop.requestWorker.isDone(id));
+        // and so is a level reload that fails on a cut level
+        screen.levelData = Arrays.copyOf(map, map.length / 2);
+        int reload = GameLoop.requestWorker.addRequest((byte) 6, null, null);
+        await(() -> GameLoop.requestWorker.isDone(reload));
     }
 }
