@@ -128,7 +128,7 @@ public class Carrier extends Unit {
             }
             AnimationPlayer player = getBody();
             if (player != null && index != -1) {
-                player.getScene(getName() + "_" + index);
+                player.removeScene(getName() + "_" + index);
             }
             // Gives auto-move back to the avatar and resets its mode to 0.
             if (child == Avatar.instance) {

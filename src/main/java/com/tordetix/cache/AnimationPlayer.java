@@ -68,7 +68,7 @@ public class AnimationPlayer
         return entity;
     }
 
-    public PackFile getScene(String key)
+    public PackFile removeScene(String key)
     {
         return registry == null ? null : registry.unbind(key);
     }

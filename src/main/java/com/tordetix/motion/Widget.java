@@ -735,7 +735,7 @@ public class Widget implements ResourceListener {
     String slotName = (arr.length == 1) ? arr[0] : arr[1];
     AnimationPlayer actor = (AnimationPlayer)childrenByName.get(actorName);
     if (actor != null) {
-      PackFile old = actor.getScene(slotName);
+      PackFile old = actor.removeScene(slotName);
       if (old != null) {
         ResourceCache.removeListener(this, old.name, false);
         url = old.name;
