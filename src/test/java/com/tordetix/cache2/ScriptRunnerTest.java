@@ -2,6 +2,7 @@ package com.tordetix.cache2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,6 +52,9 @@ public class ScriptRunnerTest {
 			f.loadGlobal(0).sys(13842, 1, true).op(EtfBuilder.RETV);
 		}
 		init.fn(12).loadGlobal(0).sys(13845, 1, true).op(EtfBuilder.RETV);
+		init.fn(13).loadGlobal(0).push(0).push(100).push(0).push(0).push(0).sys(13829, 6, false)
+				.push(0).op(EtfBuilder.RETV);
+		init.fn(14).loadGlobal(0).sys(13840, 1, false).push(0).op(EtfBuilder.RETV);
 		SteppedLoop.start(init, "beep.ogg", new byte[] { 'O', 'g', 'g', 'S' });
 		ScriptVm vm = CacheManager.findByKey("game_init").handle;
 
@@ -68,6 +72,11 @@ public class ScriptRunnerTest {
 		assertEquals(1500, vm.runCall(12, null));
 		assertEquals(0, vm.runCall(11, null));
 		assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(sound.mp).getState());
+		// played again and disposed (13840), it leaves the players that pause and resume
+		vm.runCall(13, null);
+		ShadowLooper.idleMainLooper();
+		vm.runCall(14, null);
+		assertFalse(SoundPlayer.players.contains(sound));
 	}
 
 	@Test
