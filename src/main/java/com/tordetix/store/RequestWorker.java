@@ -316,10 +316,9 @@ public class RequestWorker implements Runnable {
                             case 6:
                                 try {
                                     reloadMap();
-                                    req.done = true;
                                 } catch (Exception e) {
-                                    req.done = true;
                                 }
+                                req.done = true;
                                 break;
                             case 7:
                                 GameCanvas.instance2.getCurrentScreen().loadNext();
